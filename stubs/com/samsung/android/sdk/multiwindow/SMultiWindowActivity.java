@@ -1,0 +1,27 @@
+// Stand-in for the Samsung MultiWindow SDK's SMultiWindowActivity: the split-screen zone of an activity; on a plain phone the screen is never split.
+package com.samsung.android.sdk.multiwindow;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class SMultiWindowActivity {
+	public static final int ZONE_A = 1;
+	public static final int ZONE_B = 2;
+
+	public SMultiWindowActivity(Activity activity) {
+	}
+
+	/**
+	 * 0: the activity is in no zone (full screen).
+	 */
+	public int getZoneInfo() {
+		return 0;
+	}
+
+	/**
+	 * A plain phone opens every activity full screen, so the intent is left as it is.
+	 */
+	public static Intent makeMultiWindowIntent(Intent intent, int zone) {
+		return intent;
+	}
+}
