@@ -419,7 +419,7 @@ public class SocialAuthAdp {
 
                     Object refresh_token = accessGrant.getAttribute("refresh_token");
                     Object instance_url = accessGrant.getAttribute("instance_url");
-                    String scope = accessGrant.getScope();
+                    String scope = (String) accessGrant.getAttribute("scope");
 
                     if(scope!=null)
                         accountInfo.put("scope", scope);

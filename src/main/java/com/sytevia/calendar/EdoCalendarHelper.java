@@ -72,7 +72,7 @@ public final class EdoCalendarHelper {
 		CalendarContract.Events.ACCOUNT_TYPE,
 			CalendarContract.Events.EVENT_TIMEZONE,
 			CalendarContract.Events.ORGANIZER,
-			CalendarContract.Events.SYNC_ID,
+			CalendarContract.Events._SYNC_ID,
 			CalendarContract.Events.AVAILABILITY,
 			CalendarContract.Events.ALL_DAY,
 			CalendarContract.Events.SELF_ATTENDEE_STATUS,
@@ -93,7 +93,7 @@ public final class EdoCalendarHelper {
 		CalendarContract.Events.ACCOUNT_TYPE,
 			CalendarContract.Events.EVENT_TIMEZONE,
 			CalendarContract.Events.ORGANIZER,
-			CalendarContract.Events.SYNC_ID,
+			CalendarContract.Events._SYNC_ID,
 			CalendarContract.Events.AVAILABILITY,
 			CalendarContract.Events.ALL_DAY,
 			CalendarContract.Events.SELF_ATTENDEE_STATUS,
@@ -311,7 +311,7 @@ public final class EdoCalendarHelper {
         	syncID = syncID.substring(0, index);
         }
         
-        String filter = CalendarContract.Events.SYNC_ID + " LIKE ?";
+        String filter = CalendarContract.Events._SYNC_ID + " LIKE ?";
         String[] filter_arg = new String[] { "%" + syncID };
         
         if (!TextUtils.isEmpty(syncID)) {	            
@@ -586,7 +586,7 @@ public final class EdoCalendarHelper {
 			final int OWNER_ACC = event_cursor.getColumnIndex(KEY_OWNERACCOUNT);
 			final int EVENT_TIMEZONE = event_cursor.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE);
 			final int HOST_COLUMN = event_cursor.getColumnIndex(CalendarContract.Events.ORGANIZER);
-			final int IDENTIFIER_COLUMN = event_cursor.getColumnIndex(CalendarContract.Events.SYNC_ID);
+			final int IDENTIFIER_COLUMN = event_cursor.getColumnIndex(CalendarContract.Events._SYNC_ID);
 			final int AVAILABILITY_COLUMN = event_cursor.getColumnIndex(CalendarContract.Events.AVAILABILITY);
 			final int ALLDAY_COLUMN = event_cursor.getColumnIndex(CalendarContract.Events.ALL_DAY);
 			final int SELF_ATTENDEE_COLUMN = event_cursor.getColumnIndex(CalendarContract.Events.SELF_ATTENDEE_STATUS);

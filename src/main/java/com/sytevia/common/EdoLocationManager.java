@@ -426,7 +426,7 @@ public class EdoLocationManager implements LocationListener {
 	 * The address is the key, and an empty or missing address saves nothing. A repeat visit bumps
 	 * frequency and time (epoch seconds) on the stored entry and keeps its first coordinates.
 	 */
-	public void saveRecentLocation(HashMap<String, Object> location) {
+	public void saveRecentLocation(HashMap<String, ?> location) {
 		EdoLocation loc = new EdoLocation();
 		try {
 			loc.address = location.get("address").toString();

@@ -226,7 +226,7 @@ public final class EdoContactDiscovery
     public static ArrayList<Map<String, Object>> genTrigger(int maxCount)
     {
         ArrayList<Map<String, Object>> trigger = new ArrayList<Map<String, Object>>();
-        Map<String, Map<String, Object>> set = EdoContactDuplicateExcludedDAL.query();
+        Map<String, ?> set = EdoContactDuplicateExcludedDAL.query();
         List<EdoContactMergeEntity> mList = EdoContactDuplicateHelper.findDuplicateContact();
         for(int i=0; i<mList.size() && maxCount >= 0; ++i)
         {
@@ -463,7 +463,7 @@ public final class EdoContactDiscovery
         task.deviceId = EdoUtilities.getDeviceId();
         task.location = new HashMap<String, Object>();
 
-        Map<String, Object> payload = new HashMap<String, Object>();
+        HashMap<String, Object> payload = new HashMap<String, Object>();
         if(triggers.size() > MAX_DUPS_OF_MERGEALL)
         {
         	List<Map<String, Object>> tmp = new ArrayList<Map<String, Object>>();

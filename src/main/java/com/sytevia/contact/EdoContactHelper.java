@@ -390,7 +390,7 @@ public final class EdoContactHelper {
 	 * @param account
 	 * @return inserted operation count, 0 if no name or failed
 	 */
-	public static final int addDataToContact(String suffixName, ArrayList<Map<String, Object>> contactData, Account account) {
+	public static final int addDataToContact(String suffixName, ArrayList<? extends Map<String, ?>> contactData, Account account) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		int insertSize = 0;
 		// The raw contact insert is the first operation, so index 0 is what every data row's back
@@ -413,7 +413,7 @@ public final class EdoContactHelper {
 		boolean hasName = false;
 		// Every row must carry a MIMETYPE. Only the first name row is used; later name rows are
 		// skipped here and in the second loop.
-		for (Map<String, Object> values : contactData) {
+		for (Map<String, ?> values : contactData) {
 			String mimetype = values.get(Data.MIMETYPE).toString();
 			if (CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
 				hasName = true;
@@ -457,7 +457,7 @@ public final class EdoContactHelper {
 			EdoLog.i("Contact", "has no name");
 			return 0;
 		}
-		for (Map<String, Object> values : contactData) {
+		for (Map<String, ?> values : contactData) {
 			String mimetype = values.get(Data.MIMETYPE).toString();
 			if (!CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
 				// DATA15 is not copied, so photo rows arrive without their image.

@@ -330,7 +330,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             // seconds.
             if (pref == null || pref.doSettings == null) {
                 int doId = Integer.parseInt(taskType);
-                Map<String, Object> doSettings = new HashMap<String, Object>();
+                HashMap<String, Object> doSettings = new HashMap<String, Object>();
                 doSettings.put("_taskNotifEnabled", i.get("isActive"));
 
                 Recipe recipe = RecipeManager.getInstance().getRecipeByType(taskType);
@@ -2318,7 +2318,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
      * The caller is always called back with the original list. The smart list is refreshed only
      * for a positive result.
      */
-    void fetchTasksById(final int action, final List<EdoPushContent> taskIds, final IEdoGetTasksCallback callback) {
+    void getPushTasks(final int action, final List<EdoPushContent> taskIds, final IEdoGetTasksCallback callback) {
         EdoOpHelperCallback helperCallback = new EdoOpHelperCallback() {
             @Override
             public void callback(int request, int errCode, String msg, HashMap<String, Object> result) {
@@ -2728,7 +2728,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                 locationChanged = true;
             } else if (doId == 10) {
                 if (settings instanceof HashMap<?, ?>) {
-                    HashMap<Object, Object> tmp = (HashMap<Object, Object>) settings;
+                    HashMap<String, Object> tmp = (HashMap<String, Object>) settings;
                     // The account fields are taken out of the map before it is passed to
                     // EdoAutoAddContact.
                     Object accountName = tmp.remove("accountName");

@@ -146,20 +146,19 @@ public interface IEdoDataService {
 	/**
 	 * update task for alert or notification <br />
 	 * 
+	 * @param json the task JSON
 	 * @param taskId
-	 * @param action
-	 *            For example: {@link Task#TASK_ACTION_ALERT}
 	 * @return 0 ,success<br />
 	 *         -1 ,failure <br />
 	 *         -2, task is invalidate <br />
 	 *         
 	 */
-	int updateTaskForDo(String taskId, String action);
+	int updateTaskForDo(String json, String taskId);
 	
 	/**
 	 * @see Task#TASK_STATE_BACKBURNER, Task#TASK_STATE_CAN_AUTO_TODO, etc
 	 */
-	int updateTaskStateByType(int taskState, int newTaskState);
+	int updateTaskStateByType(int taskType, int state);
 	
 	/**
 	 * Looks a task up by id. Compare updateTask(String, boolean), which takes the same id.
@@ -207,14 +206,14 @@ public interface IEdoDataService {
 	
 	boolean taskDiscard(Task task);
 	
-	ArrayList<Task> getSmartTaskByType(int offset, int count, Object object, IEdoSmartTaskCallback callback);
+	ArrayList<Task> getSmartTaskByType(int doId, int maxCount, Object param, IEdoSmartTaskCallback callback);
 	
 	/**
 	 * Add reminder to calendar.
-	 * @param time the time of reminder in milliseconds 
-	 * @param msg the message
+	 * @param dueDate the time of the reminder in seconds
+	 * @param title the reminder text
 	 */
-	boolean addReminder(long time ,String msg);
+	boolean addReminder(long dueDate, String title);
 	
 	void taskChangeNotify(boolean viewOnly);
 	

@@ -227,7 +227,7 @@ public class EdoOAuth2 implements OAuthStrategyBase {
         } else {
             accessGrant.setPermission(Permission.ALL);
         }
-        accessGrant.setScope(scope);
+        accessGrant.setAttribute("scope", scope);
         accessGrant.setProviderId(providerId);
 
         return accessGrant;

@@ -347,7 +347,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
         if (id == R.id.common_task_detail_back_btn) {
             saveAndExit();
         }else if (id == R.id.common_task_detail_btn1) {
-            String textToShare = task.getShareContent(null);
+            HashMap<String, String> textToShare = task.getShareContent(null);
             QuickActionsHelper.share(this, textToShare, null);
         }else if (id == R.id.common_task_detail_btn2) {
            Intent data = new Intent(this, RecipeDetailActivity.class);

@@ -752,7 +752,6 @@ public class PhotoViewerActivity extends BaseActivity implements ViewPager.OnPag
 			return true;
 		}
 
-		@Override
 		public void onPhotoDoubleTap(View view, float x, float y) {
 			Log.i(TAG, "onPhotoDoubleTap x="+x+";y="+y);
 		}

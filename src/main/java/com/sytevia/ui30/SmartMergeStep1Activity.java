@@ -157,7 +157,7 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 			if (id==R.id.common_task_detail_back_btn) {
 				finish();
 			}else if (id==R.id.common_task_detail_btn1) {
-				String shareContent = task.getShareContent(null);
+				HashMap<String, String> shareContent = task.getShareContent(null);
 				QuickActionsHelper.share(this, shareContent,null);
 			}else if (id==R.id.common_task_detail_btn2) {
 				Intent intent = new Intent(this, RecipeDetailActivity.class);

@@ -554,7 +554,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             }
         }else if (id == R.id.common_task_detail_btn1){
             if(null != task){
-                String content = task.getShareContent(null);
+                HashMap<String, String> content = task.getShareContent(null);
                 QuickActionsHelper.share(this, content, null);
             }
         }else if (id == R.id.common_task_detail_btn2){

@@ -1,0 +1,33 @@
+package com.sytevia.webengine40;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+
+import com.sytevia.utils.EdoLog;
+
+/**
+ * Chrome client of the card pages: their console goes to the log, and their location requests are
+ * allowed (the pages show the current location).
+ */
+public class EdoWebChromeClient extends WebChromeClient {
+
+	static final String TAG = "EdoWebChromeClient";
+
+	EdoWebView webView;
+
+	public EdoWebChromeClient(EdoWebView webView) {
+		this.webView = webView;
+	}
+
+	@Override
+	public boolean onConsoleMessage(ConsoleMessage message) {
+		EdoLog.d(TAG, "%s (%s:%d)", message.message(), message.sourceId(), message.lineNumber());
+		return true;
+	}
+
+	@Override
+	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+		callback.invoke(origin, true, false);
+	}
+}
