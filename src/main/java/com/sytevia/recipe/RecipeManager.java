@@ -51,7 +51,7 @@ public class RecipeManager
      * get Singleton of RecipeManager
      * @return  RecipeManager
      */
-    public static RecipeManager getInstance()
+    public static synchronized RecipeManager getInstance()
     {
         // The first call builds the instance. Every later call returns that same object.
         if (instance == null)

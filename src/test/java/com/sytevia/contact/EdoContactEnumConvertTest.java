@@ -8,11 +8,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Type names of restored contact fields map to the address book's codes; unknown names fall back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EdoContactEnumConvertTest {
 
 	@Test

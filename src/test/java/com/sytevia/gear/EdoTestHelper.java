@@ -1,0 +1,61 @@
+package com.sytevia.gear;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sytevia.services.IEdoDataCallback;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.stubserver.EdoStubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Waits the way a user waits: the main thread runs while background work and the server answer. */
+public final class EdoTestHelper {
+
+	private EdoTestHelper() {
+	}
+
+	public static TestEdoApplication app() {
+		return (TestEdoApplication) RuntimeEnvironment.getApplication();
+	}
+
+	public static EdoStubServer server() {
+		return TestEdoApplication.server();
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 s. */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!Boolean.TRUE.equals(condition.call())) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The data service, as EdoApplication.getDataService(callback) hands it over. */
+	public static IEdoDataService dataService() {
+		final IEdoDataService[] holder = new IEdoDataService[1];
+		final IEdoDataCallback callback = new IEdoDataCallback() {
+			@Override
+			public void callback(int result, Object data) {
+				holder[0] = (IEdoDataService) data;
+			}
+		};
+		EdoApplication.getDataService(callback);
+		waitFor("the data service", () -> holder[0] != null);
+		return holder[0];
+	}
+}

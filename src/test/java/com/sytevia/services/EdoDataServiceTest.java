@@ -1,0 +1,53 @@
+package com.sytevia.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.sytevia.dal.EdoSmartTaskDAL;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.task.Task;
+import com.sytevia.task.TaskManager;
+import com.sytevia.utils.EdoUtilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The app binds its data service at start; the service answers the smart list and task actions. */
+@RunWith(RobolectricTestRunner.class)
+public class EdoDataServiceTest {
+
+	@Test
+	public void storedTaskReachesSmartListAndActionsChangeItsState() throws Exception {
+		IEdoDataService service = EdoTestHelper.dataService();
+		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
+				+ "{\"taskId\":\"s1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Pay rent\"," + due + "},"
+				+ "{\"taskId\":\"s2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Buy milk\"," + due + "},"
+				+ "{\"taskId\":\"s3\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Walk dog\"," + due + "}]"));
+
+		// As the smart list screen does: refresh, and ask again until the list is ready.
+		final List<?>[] smart = new List<?>[1];
+		EdoTestHelper.waitFor("the smart list", () -> {
+			service.refreshSmartList();
+			service.getSmartTask(new IEdoSmartTaskCallback() {
+				@Override
+				public void callback(int result, List<Task> tasks, Object extra) {
+					smart[0] = tasks;
+				}
+			});
+			return smart[0] != null && smart[0].size() == 3;
+		});
+		Task first = (Task) smart[0].get(0);
+		assertNotNull(first.title);
+
+		service.taskAccept("s1", 2083, false);
+		service.taskReject("s2", 2083, false);
+		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("s3"));
+		assertEquals(4, EdoSmartTaskDAL.getInstance().getTaskState("s1"));
+		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("s2"));
+		assertEquals(6, EdoSmartTaskDAL.getInstance().getTaskState("s3"));
+	}
+}
