@@ -11,12 +11,12 @@ import com.sytevia.services.IEdoDataService;
 import java.util.HashMap;
 
 /** A user made on the server and logged in as the app's log-in screen does it. */
-final class RecipesTestSupport {
+public final class RecipesTestSupport {
 
 	private RecipesTestSupport() {
 	}
 
-	static IEdoDataService loginNewUser(String email, String password) {
+	public static IEdoDataService loginNewUser(String email, String password) {
 		IEdoDataService service = EdoTestHelper.dataService();
 		final Object[] created = new Object[2];
 		HashMap<String, Object> info = new HashMap<>();
