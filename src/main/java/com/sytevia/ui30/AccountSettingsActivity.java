@@ -74,6 +74,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         findViewById(R.id.activity_account_settings_faq_btn).setOnClickListener(this);
         findViewById(R.id.activity_account_settings_privacy_btn).setOnClickListener(this);
         findViewById(R.id.activity_account_settings_terms_and_conditions_btn).setOnClickListener(this);
+        findViewById(R.id.activity_account_settings_debug_btn).setOnClickListener(this);
 
         accountTypeContainer = findViewById(R.id.activity_account_settings_user_account_type_container);
         accountTypeText = (TextView) findViewById(R.id.activity_account_settings_user_account_type_txt);
