@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +42,12 @@ public class PreferencesActivityTest {
 		activity.findViewById(R.id.activity_preferences_mobileiron_btn).performClick();
 		assertNull(service.getAppPreference("mobileiron"));
 
+		// The calendar lists open over the screen.
+		activity.findViewById(R.id.activity_preferences_calendar_selection).performClick();
+		activity.findViewById(R.id.activity_preferences_default_calendar).performClick();
+		EdoTestHelper.waitFor("the calendar lists", () -> activity.getSupportFragmentManager().findFragmentByTag("calendar_accounts") != null
+				&& activity.getSupportFragmentManager().findFragmentByTag("default_calendar_account") != null);
+
 		// Celsius; distance never set. Leaving saves.
 		activity.findViewById(R.id.activity_preferences_temperature_value).performClick();
 		activity.findViewById(R.id.common_title_left_img).performClick();
@@ -52,6 +60,14 @@ public class PreferencesActivityTest {
 		NotificationSettingsActivity notifications = Robolectric.buildActivity(NotificationSettingsActivity.class, ring).setup().get();
 		final ListView list = notifications.findViewById(R.id.activity_notifications_list);
 		EdoTestHelper.waitFor("the do-it notifications", () -> list.getAdapter().getCount() == 1);
+		// The ring tone picker answers "Silent".
+		notifications.findViewById(R.id.activity_notifications_ring_btn).performClick();
+		Intent picker = shadowOf(notifications).getNextStartedActivity();
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		shadowOf(notifications).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		assertEquals("Silent", ((TextView) notifications.findViewById(R.id.activity_notifications_ring_values_txt)).getText().toString());
+		assertEquals("null", EdoUtilities.getPref("ring"));
+
 		android.view.View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Meetings", ((TextView) row.findViewById(R.id.item_recipe_title)).getText().toString());
 		row.performClick();
