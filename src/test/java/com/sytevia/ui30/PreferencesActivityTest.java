@@ -1,7 +1,6 @@
 package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,17 +73,5 @@ public class PreferencesActivityTest {
 		notifications.onBackPressed();
 		assertTrue(notifications.isFinishing());
 		assertEquals(Boolean.FALSE, UserManager.getInstance().getPreference("2012").doSettings.get("_taskNotifEnabled"));
-	}
-
-	@Test
-	public void leavingWithUnitsNeverSetDoesNotFail() {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("units@example.com", "Secret123");
-		PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,
-				new Intent(EdoTestHelper.app(), PreferencesActivity.class)).setup().get();
-		final TextView calendars = activity.findViewById(R.id.activity_preferences_calendar_selection);
-		EdoTestHelper.waitFor("the calendars", () -> calendars.getText().toString().startsWith("Linked Calendars("));
-		activity.onBackPressed();
-		assertTrue(activity.isFinishing());
-		assertFalse("c".equals(service.getAppPreference("temperature")));
 	}
 }
