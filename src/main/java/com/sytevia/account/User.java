@@ -1720,7 +1720,7 @@ public class User
         try
         {
             sb.append("\"userName\":\"").append(userName).append("\"");
-            sb.append(",\"easilydoAccessToken\":\"").append(syteviaAccessToken).append("\"");
+            sb.append(",\"syteviaAccessToken\":\"").append(syteviaAccessToken).append("\"");
             sb.append(",\"email\":\"" + email).append("\"");
             sb.append(",\"firstName\":\"").append(firstName).append("\"");
             sb.append(",\"lastName\":\"").append(lastName).append("\"");
