@@ -76,12 +76,14 @@ final class AccountTestSupport {
 	/** Waits for the app's data load that a log-in starts (the next one would be skipped while it runs). */
 	static void awaitLoad() {
 		final boolean[] done = new boolean[1];
-		EdoTestHelper.dataService().loadApplication(0, new IEdoDataCallback() {
+		// The service holds its waiting callbacks weakly: this one stays referenced until answered.
+		final IEdoDataCallback callback = new IEdoDataCallback() {
 			@Override
 			public void callback(int result, Object data) {
 				done[0] = true;
 			}
-		});
-		EdoTestHelper.waitFor("the app's data load", () -> done[0]);
+		};
+		EdoTestHelper.dataService().loadApplication(0, callback);
+		EdoTestHelper.waitFor("the app's data load", () -> done[0] && callback != null);
 	}
 }
