@@ -917,8 +917,17 @@ public class EdoStubServer {
             }
             if (phones.size() > 0)
                 payload.set("phoneNumber", phones);
-            if (!location.trim().isEmpty())
+            if (!location.trim().isEmpty()) {
                 payload.put("address", location.trim());
+                // The place of the meeting, and where the user starts from when the app sent it.
+                ObjectNode place = payload.putObject("EDOLocation");
+                place.put("taskLocationKeyString", location.trim());
+                JsonNode p = r.body.path("params");
+                if (p.has("taskStartLocationKeyLat") && p.has("taskStartLocationKeyLong")) {
+                    place.put("taskStartLocationKeyLat", text(p, "taskStartLocationKeyLat"));
+                    place.put("taskStartLocationKeyLong", text(p, "taskStartLocationKeyLong"));
+                }
+            }
             if (payload.size() > 0) {
                 ObjectNode o = out.addObject();
                 o.put("taskId", text(t, "taskId"));

@@ -1,0 +1,65 @@
+package com.sytevia.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sytevia.dal.EdoSmartTaskDAL;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.task.Task;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/** Upcoming events of the included calendars become meeting cards; an event that is gone expires its card. */
+@RunWith(RobolectricTestRunner.class)
+public class EdoCalendarDiscoveryTest {
+
+	@Before
+	public void setUp() {
+		CalendarTestSupport.registerProvider();
+	}
+
+	@Test
+	public void upcomingEventsBecomeMeetingCardsAndAGoneEventExpiresItsCard() {
+		String user = CalendarTestSupport.login();
+		IEdoDataService service = EdoTestHelper.dataService();
+		long mine = CalendarTestSupport.calendar("me@example.com", "Work", "me@example.com", "com.google", "me@example.com");
+		// A calendar the user only subscribes to is hidden by default.
+		long shared = CalendarTestSupport.calendar("team", "Team", "me@example.com", "com.google", "team@group.example.com");
+		long now = System.currentTimeMillis();
+		long meeting = CalendarTestSupport.event(mine, "Budget review", "Dial 555-123-4567", "1 Main St, Springfield",
+				now + 5 * 3600 * 1000, now + 6 * 3600 * 1000);
+		CalendarTestSupport.event(shared, "Team lunch", null, null, now + 3600 * 1000, now + 2 * 3600 * 1000);
+
+		service.discoverLocal(2);
+		EdoTestHelper.waitFor("the meeting card", () -> {
+			List<Task> cards = EdoSmartTaskDAL.getInstance().getTasksByType(2012);
+			return cards.size() == 1 && "1".equals(cards.get(0).payload.get("detected"));
+		});
+		Task card = EdoSmartTaskDAL.getInstance().getTasksByType(2012).get(0);
+		assertEquals("Budget review", card.title);
+		assertEquals("1 Main St, Springfield", card.payload.get("address"));
+		assertEquals(true, card.payload.get("singleNumber"));
+		assertEquals("#3366CC", card.payload.get("calColor"));
+		assertEquals(meeting, Long.parseLong(card.streamId.split("-")[0]));
+		// With a place, the directions do-it (63) is scheduled on the server two hours ahead.
+		EdoTestHelper.waitFor("the scheduled directions", () -> !EdoTestHelper.server().getScheduledActions(user).isEmpty());
+		Map<String, Object> scheduled = EdoTestHelper.server().getScheduledActions(user).get(0);
+		assertEquals(card.taskId, scheduled.get("taskId"));
+		assertTrue(scheduled.get("payload").toString().contains("enabledActionIds=[63]"));
+
+		CalendarTestSupport.deleteEvent(meeting);
+		EdoTestHelper.waitFor("the card to expire", () -> {
+			service.discoverLocal(2);
+			return EdoSmartTaskDAL.getInstance().getTaskState(card.taskId) == Task.TaskExpiredState;
+		});
+		EdoTestHelper.waitFor("the directions to be unscheduled",
+				() -> EdoTestHelper.server().getScheduledActions(user).isEmpty());
+	}
+}
