@@ -65,6 +65,12 @@ public final class CalendarTestSupport {
 		return ContentUris.parseId(resolver().insert(asSyncAdapter(CalendarContract.Events.CONTENT_URI), v));
 	}
 
+	/** A time on a whole minute, as calendar apps set them, this many minutes from now. */
+	public static long minutesFromNow(int minutes) {
+		long now = System.currentTimeMillis();
+		return now - now % 60000 + minutes * 60000L;
+	}
+
 	public static void deleteEvent(long eventId) {
 		resolver().delete(asSyncAdapter(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId)), null, null);
 	}

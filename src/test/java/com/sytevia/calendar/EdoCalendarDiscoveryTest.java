@@ -1,10 +1,12 @@
 package com.sytevia.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,10 +35,9 @@ public class EdoCalendarDiscoveryTest {
 		long mine = CalendarTestSupport.calendar("me@example.com", "Work", "me@example.com", "com.google", "me@example.com");
 		// A calendar the user only subscribes to is hidden by default.
 		long shared = CalendarTestSupport.calendar("team", "Team", "me@example.com", "com.google", "team@group.example.com");
-		long now = System.currentTimeMillis();
 		long meeting = CalendarTestSupport.event(mine, "Budget review", "Dial 555-123-4567", "1 Main St, Springfield",
-				now + 5 * 3600 * 1000, now + 6 * 3600 * 1000);
-		CalendarTestSupport.event(shared, "Team lunch", null, null, now + 3600 * 1000, now + 2 * 3600 * 1000);
+				CalendarTestSupport.minutesFromNow(300), CalendarTestSupport.minutesFromNow(360));
+		CalendarTestSupport.event(shared, "Team lunch", null, null, CalendarTestSupport.minutesFromNow(60), CalendarTestSupport.minutesFromNow(120));
 
 		service.discoverLocal(2);
 		EdoTestHelper.waitFor("the meeting card", () -> {
@@ -53,6 +55,19 @@ public class EdoCalendarDiscoveryTest {
 		Map<String, Object> scheduled = EdoTestHelper.server().getScheduledActions(user).get(0);
 		assertEquals(card.taskId, scheduled.get("taskId"));
 		assertTrue(scheduled.get("payload").toString().contains("enabledActionIds=[63]"));
+
+		// Discovery again: the event is still there, so its card stays as it is.
+		final Integer[] found = new Integer[1];
+		new EdoCalendarDiscovery(new EdoOpHelperCallback() {
+			@Override
+			public void callback(int request, int result, String message, HashMap<String, Object> extras) {
+				found[0] = result;
+			}
+		}).execute();
+		EdoTestHelper.waitFor("the second discovery", () -> found[0] != null);
+		assertEquals(Integer.valueOf(0), found[0]);
+		assertEquals(1, EdoSmartTaskDAL.getInstance().getTasksByType(2012).size());
+		assertNotEquals(Task.TaskExpiredState, EdoSmartTaskDAL.getInstance().getTaskState(card.taskId));
 
 		CalendarTestSupport.deleteEvent(meeting);
 		EdoTestHelper.waitFor("the card to expire", () -> {
