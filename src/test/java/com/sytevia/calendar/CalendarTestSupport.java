@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoSignupHelper;
@@ -77,10 +78,18 @@ public final class CalendarTestSupport {
 
 	/** Signs a device account up on the server and hands it to the data service; returns the user name. */
 	public static String login() {
+		return login(null);
+	}
+
+	/**
+	 * The same, with the user's profile (email, firstName, lastName) given at sign-up; the app then
+	 * loads, as after a first sign-up, and the test waits until the profile reached the user.
+	 */
+	public static String login(final HashMap<String, Object> profile) {
 		final IEdoDataService service = EdoTestHelper.dataService();
 		final String[] done = new String[1];
 		String deviceId = EdoUtilities.getDeviceId();
-		new EdoSignupHelper(EdoUserAuthHelper.ACCT_TYPE_DEVICEID).signUp(deviceId, EdoUtilities.Md5(deviceId), null,
+		new EdoSignupHelper(EdoUserAuthHelper.ACCT_TYPE_DEVICEID).signUp(deviceId, EdoUtilities.Md5(deviceId), profile,
 				new EdoOpHelperCallback() {
 					@Override
 					public void callback(int request, int status, String accessToken, HashMap<String, Object> result) {
@@ -88,11 +97,14 @@ public final class CalendarTestSupport {
 						if (status != 0 || userName == null) {
 							throw new AssertionError("sign-up failed: " + status + " " + result);
 						}
-						service.newUserLogedin(userName.toString(), accessToken, false, result);
+						service.newUserLogedin(userName.toString(), accessToken, profile != null, result);
 						done[0] = userName.toString();
 					}
 				}, true);
 		EdoTestHelper.waitFor("the sign-up", () -> done[0] != null);
+		if (profile != null) {
+			EdoTestHelper.waitFor("the profile", () -> profile.get("email").equals(UserManager.getInstance().getUserInfo(4)));
+		}
 		return done[0];
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sytevia.account.UserManager;
 import com.sytevia.calendar.CalendarTestSupport;
 import com.sytevia.calendar.EdoStoreBirthdayEvent;
 import com.sytevia.dal.EdoSmartTaskDAL;
@@ -39,9 +38,10 @@ public class FacebookBirthdayActivityTest {
 
 	@Test
 	public void birthdayCardSchedulesABirthdayEmail() {
-		String user = CalendarTestSupport.login();
-		UserManager.getInstance().setUserInfo(1, "Sam");
-		UserManager.getInstance().setUserInfo(4, "sam@example.com");
+		HashMap<String, Object> profile = new HashMap<String, Object>();
+		profile.put("email", "sam@example.com");
+		profile.put("firstName", "Sam");
+		String user = CalendarTestSupport.login(profile);
 		long birthdays = CalendarTestSupport.calendar("facebook_birthday", "Birthdays", "sam@example.com",
 				"com.facebook.auth.login", "birthdays@facebook.example");
 		CalendarTestSupport.event(birthdays, "Ann Lee's birthday", null, null,
