@@ -1,0 +1,94 @@
+package com.sytevia.ui30;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.sytevia.dal.EdoSmartTaskDAL;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.task.TaskManager;
+import com.sytevia.utils.EdoUtilities;
+import com.sytevia.webengine40.EdoWebTestSupport;
+import com.sytevia.webengine40.EdoWebView;
+import com.sytevia.webengine40.EdoWebdoEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The smart list: the user's cards go to the card page, and the page's buttons act on them. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartTaskActivityTest {
+
+	private static void storeCards() throws Exception {
+		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
+				+ "{\"taskId\":\"c1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Pay rent\"," + due + "},"
+				+ "{\"taskId\":\"c2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Buy milk\"," + due + "}]"));
+	}
+
+	private static SmartTaskActivity open() {
+		// As the login screen opens it.
+		Intent intent = new Intent(EdoTestHelper.app(), SmartTaskActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("fromLogin", true);
+		ActivityController<SmartTaskActivity> c = Robolectric.buildActivity(SmartTaskActivity.class, intent).setup();
+		return c.get();
+	}
+
+	@Test
+	public void cardsReachThePageAndAcceptAndRejectChangeThem() throws Exception {
+		IEdoDataService service = EdoWebTestSupport.loginNewUser("smart1@example.com");
+		storeCards();
+		service.refreshSmartList();
+		SmartTaskActivity activity = open();
+		EdoWebView web = EdoWebdoEngine.getWebView(EdoWebdoEngine.WEBVIEW_CARDS);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/edong/html/cards.html#/cards"));
+		EdoTestHelper.waitFor("the cards on the page", () ->
+				EdoWebTestSupport.sentJavascript(web).contains("edo.loadCardList('[") 
+				&& EdoWebTestSupport.sentJavascript(web).contains("Buy milk"));
+		assertTrue(EdoWebTestSupport.sentJavascript(web).contains("Pay rent"));
+
+		// The page's Accept and Reject buttons.
+		web.performSelector("JSAcceptTask", "c1", "2083");
+		web.performSelector("JSDeleteTask", "c2", "2083", "0");
+		assertEquals(4, EdoSmartTaskDAL.getInstance().getTaskState("c1"));
+		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("c2"));
+		assertTrue(EdoWebTestSupport.sentJavascript(web).contains("edo.removeCard('c2');"));
+	}
+
+	@Test
+	public void titleButtonsOpenTheirScreensAndBackAsksFirst() {
+		EdoWebTestSupport.loginNewUser("smart2@example.com");
+		SmartTaskActivity activity = open();
+		int[] buttons = {R.id.activity_smart_task_title_menu, R.id.activity_smart_task_title_doits,
+				R.id.activity_smart_task_title_reminder};
+		Class<?>[] screens = {AccountSettingsActivity.class, RecipeListActivity.class, RemindersActivity.class};
+		for (int i = 0; i < buttons.length; i++) {
+			activity.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		}
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(activity.getString(R.string.exit_app_confirm), ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(activity).getNextStartedActivity() != null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Intent exit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), exit.getComponent().getClassName());
+		assertTrue(exit.getBooleanExtra("shutdown", false));
+	}
+}
