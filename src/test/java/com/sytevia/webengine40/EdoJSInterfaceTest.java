@@ -1,0 +1,71 @@
+package com.sytevia.webengine40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+import com.sytevia.ui30.EdoWebActivity;
+import com.sytevia.ui30.PremiumWebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The default page bridge (a page in the app's web screen): menus, pickers and the premium flow. */
+@RunWith(RobolectricTestRunner.class)
+public class EdoJSInterfaceTest {
+
+	private static DialogFragment shown(FragmentActivity activity, String tag) {
+		EdoTestHelper.waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	@Test
+	public void pageMenusPickersAndPremiumAnswerThePage() {
+		Intent intent = new Intent(EdoTestHelper.app(), EdoWebActivity.class);
+		intent.putExtra("url", EdoWebdoEngine.getUrl("/html/tasks.html"));
+		EdoWebActivity activity = Robolectric.buildActivity(EdoWebActivity.class, intent).setup().get();
+		ViewGroup container = activity.findViewById(R.id.activity_web_container);
+		EdoWebView web = null;
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i) instanceof EdoWebView) {
+				web = (EdoWebView) container.getChildAt(i);
+			}
+		}
+		final EdoWebView page = web;
+
+		page.performSelector("JSShowMenu", "m1", "Send with", "Mail,SMS");
+		ListView menu = shown(activity, "actionSheet").getDialog().findViewById(R.id.dialog_layout_action_sheet_list);
+		menu.performItemClick(null, 1, 1);
+		assertTrue(EdoWebTestSupport.sentJavascript(page).contains("edo.selectMenu('m1','1', 'SMS');"));
+		EdoTestHelper.waitFor("the menu to close",
+				() -> activity.getSupportFragmentManager().findFragmentByTag("actionSheet") == null);
+
+		page.performSelector("JSShowWheelPicker", "onSize", "[[\"S\",\"M\",\"L\"]]", "0");
+		ListView wheel = shown(activity, "actionSheet").getDialog().findViewById(R.id.dialog_layout_action_sheet_list);
+		wheel.performItemClick(null, 2, 2);
+		assertTrue(EdoWebTestSupport.sentJavascript(page).contains("onSize(true, 2)"));
+
+		page.performSelector("JSDateTimePicker", "onDate", "{\"mode\":1,\"default\":\"1767225600\"}");
+		AlertDialog picker = (AlertDialog) shown(activity, "date_time_picker").getDialog();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		EdoTestHelper.waitFor("the chosen date on the page",
+				() -> EdoWebTestSupport.sentJavascript(page).contains("edo.callback('onDate',1767225600);"));
+
+		page.performSelector("JSStartPremiumFlow", "onPremium", "5");
+		Intent premium = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PremiumWebActivity.class.getName(), premium.getComponent().getClassName());
+		assertTrue(premium.getBooleanExtra("is_activity_result", false));
+	}
+}
