@@ -25,7 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import in.srain.cube.views.ptr.PtrHandler;
+
+import com.sytevia.common.EdoEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The smart list: the user's cards go to the card page, and the page's buttons act on them. */
@@ -67,6 +75,36 @@ public class SmartTaskActivityTest {
 		assertEquals(4, EdoSmartTaskDAL.getInstance().getTaskState("c1"));
 		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("c2"));
 		assertTrue(EdoWebTestSupport.sentJavascript(web).contains("edo.removeCard('c2');"));
+	}
+
+	@Test
+	public void pullDownLoadsCardsAddedOnTheServer() throws Exception {
+		IEdoDataService service = EdoWebTestSupport.loginNewUser("smart3@example.com");
+		SmartTaskActivity activity = open();
+		EdoWebView web = EdoWebdoEngine.getWebView(EdoWebdoEngine.WEBVIEW_CARDS);
+		EdoTestHelper.waitFor("the first list", () -> EdoWebTestSupport.sentJavascript(web).contains("edo.loadCardList("));
+
+		// A pull while the app is still loading joins that load: wait for it as the app's callers do.
+		final boolean[] loaded = new boolean[1];
+		service.loadApplication(0, (result, data) -> loaded[0] = true);
+		EdoTestHelper.waitFor("the running load", () -> loaded[0]);
+
+		// Another device of this user stores a card on the server.
+		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
+		HttpURLConnection post = (HttpURLConnection) new URL(EdoEnvironment.getServerUrl()
+				+ "/persistence/storeData?accessToken=" + EdoUtilities.getPref("syteviaAccessToken")).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "application/json");
+		post.getOutputStream().write(("{\"genericList\":[{\"taskId\":\"c9\",\"taskType\":2083,\"group\":2,"
+				+ "\"state\":1,\"title\":\"Water plants\"," + due + "}]}").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, post.getResponseCode());
+
+		// The pull itself: the widget's scroll animation never settles under a paused looper, so the
+		// test calls the screen's refresh handler as the widget does when the pull is released.
+		PtrHandler pull = ReflectionHelpers.getField(activity.refreshLayout, "mPtrHandler");
+		pull.onRefreshBegin(activity.refreshLayout);
+		EdoTestHelper.waitFor("the server's card on the page",
+				() -> EdoWebTestSupport.sentJavascript(web).contains("Water plants"));
 	}
 
 	@Test
