@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -16,13 +20,15 @@ import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.ui30.EdoWebActivity;
 import com.sytevia.ui30.PremiumWebActivity;
+import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
-/** The default page bridge (a page in the app's web screen): menus, pickers and the premium flow. */
+/** The default page bridge (a page in the app's web screen): menus, pickers, account choice, permissions and the premium flow. */
 @RunWith(RobolectricTestRunner.class)
 public class EdoJSInterfaceTest {
 
@@ -32,7 +38,7 @@ public class EdoJSInterfaceTest {
 	}
 
 	@Test
-	public void pageMenusPickersAndPremiumAnswerThePage() {
+	public void pageMenusPickersAccountsAndPremiumAnswerThePage() {
 		Intent intent = new Intent(EdoTestHelper.app(), EdoWebActivity.class);
 		intent.putExtra("url", EdoWebdoEngine.getUrl("/html/tasks.html"));
 		EdoWebActivity activity = Robolectric.buildActivity(EdoWebActivity.class, intent).setup().get();
@@ -62,6 +68,20 @@ public class EdoJSInterfaceTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		EdoTestHelper.waitFor("the chosen date on the page",
 				() -> EdoWebTestSupport.sentJavascript(page).contains("edo.callback('onDate',1767225600);"));
+
+		// The device has a Google account that syncs contacts.
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+				new SyncAdapterType(ContactsContract.AUTHORITY, "com.google", true, true)});
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("me@example.com", "com.google"));
+		page.performSelector("JSShowAccounts", "onAccount", "", "");
+		ListView accounts = shown(activity, "show_accounts").getView().findViewById(R.id.dialog_layout_action_sheet_list);
+		accounts.performItemClick(null, 1, 1);
+		assertTrue(EdoWebTestSupport.sentJavascript(page).contains(
+				"edo.selectedAccount('onAccount','me@example.com','com.google');"));
+		assertEquals("me@example.com", EdoUtilities.getPref("defaultAccountName"));
+
+		page.performSelector("JSRequestPermissions", "Contacts", "onPermission");
+		assertTrue(EdoWebTestSupport.sentJavascript(page).contains("edo.actionPermissionCallback('onPermission',true);"));
 
 		page.performSelector("JSStartPremiumFlow", "onPremium", "5");
 		Intent premium = shadowOf(activity).getNextStartedActivity();
