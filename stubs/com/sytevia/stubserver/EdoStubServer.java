@@ -235,6 +235,14 @@ public class EdoStubServer {
         a.points.merge(featureId, 1, Integer::sum);
     }
 
+    /** A task the server found for the user (as discovery would): getData and getTasksById give it out. */
+    public synchronized void addTask(String userName, Map<String, Object> task) {
+        Account a = accounts.get(key(userName));
+        ObjectNode t = JSON.valueToTree(task);
+        a.tasks.put(text(t, "taskId"), t);
+        a.taskTimes.put(text(t, "taskId"), nowSec());
+    }
+
     /** A mail account the /service/imap|exchange|pop validation accepts. */
     public synchronized void addMailAccount(String host, String account, String password) {
         mailAccounts.add(new String[] {host, account, password});

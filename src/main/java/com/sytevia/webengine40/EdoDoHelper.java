@@ -763,6 +763,7 @@ public final class EdoDoHelper {
     		HashMap<String, Object> jsonBody = new HashMap<String, Object>();
     		jsonBody.put("doId",task.getTaskId());
 			jsonBody.put("actions",actions);
+			jsonBody.putAll(userParam);
 			
 			jsonString = EdoUtilities.objToJsonString(jsonBody);
         	

@@ -167,6 +167,7 @@ public final class EdoDoServerAction {
                 // Requires a task, since its id becomes the doId.
                 params.put("doId", this.task.getTaskId());
                 params.put("actions", actions);
+                params.putAll(body);
 
                 String postData = EdoUtilities.objToJsonString(params);
 

@@ -1,0 +1,88 @@
+package com.sytevia.gear;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sytevia.op.EdoOpHelperCallback;
+import com.sytevia.op.EdoUserAuthHelper;
+import com.sytevia.task.Task;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A user as the app makes one: an account created through the server, then the login screen's steps. */
+public final class DoitTestSupport {
+
+	private DoitTestSupport() {
+	}
+
+	/** Creates the account (with the server's tasks for it), logs in and waits until the app holds those tasks. */
+	public static String login(String name, String password, List<Map<String, Object>> serverTasks) {
+		final Object[] created = new Object[1];
+		HashMap<String, Object> info = new HashMap<>();
+		info.put("email", name);
+		info.put("firstName", "Ann");
+		info.put("lastName", "Lee");
+		EdoUserAuthHelper.create(name, password, info, new EdoOpHelperCallback() {
+			@Override
+			public void callback(int op, int status, String token, HashMap<String, Object> extras) {
+				created[0] = status;
+			}
+		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL);
+		EdoTestHelper.waitFor("the account", () -> created[0] != null);
+		for (Map<String, Object> t : serverTasks) {
+			EdoTestHelper.server().addTask(name, t);
+		}
+		final Object[] login = new Object[3];
+		EdoUserAuthHelper.login(name, password, new EdoOpHelperCallback() {
+			@Override
+			public void callback(int op, int status, String token, HashMap<String, Object> extras) {
+				login[1] = token;
+				login[2] = extras;
+				login[0] = status;
+			}
+		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL, null, true);
+		EdoTestHelper.waitFor("the login", () -> login[0] != null);
+		if (!Integer.valueOf(0).equals(login[0])) {
+			throw new AssertionError("login failed: " + login[0]);
+		}
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> extras = (HashMap<String, Object>) login[2];
+		EdoTestHelper.dataService().newUserLogedin(extras.get("userName").toString(), (String) login[1], true, extras);
+		for (Map<String, Object> t : serverTasks) {
+			String id = (String) t.get("taskId");
+			EdoTestHelper.waitFor("task " + id, () -> EdoTestHelper.dataService().getTaskById(id) != null);
+		}
+		return (String) login[1];
+	}
+
+	/** A task as the server's discovery stores it. */
+	public static Map<String, Object> task(String id, int type, String title, Map<String, Object> payload) {
+		Map<String, Object> t = new HashMap<>();
+		t.put("taskId", id);
+		t.put("taskType", type);
+		t.put("group", 2);
+		t.put("state", 1);
+		t.put("title", title);
+		t.put("dueDate", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+		t.put("payload", payload == null ? new HashMap<String, Object>() : payload);
+		return t;
+	}
+
+	/** Presses a button (1 positive, 2 negative) of the alert/confirm dialog the screen shows under tag. */
+	public static void press(FragmentActivity activity, String tag, int button) {
+		EdoTestHelper.waitFor("the " + tag + " dialog",
+				() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		int id = button == 1 ? R.id.dialog_layout_alert_button1 : R.id.dialog_layout_alert_button2;
+		View v = f.getView() != null ? f.getView().findViewById(id) : f.getDialog().findViewById(id);
+		v.performClick();
+		EdoTestHelper.waitFor("the dialog to close", () -> true);
+	}
+
+	public static Task stored(String id) {
+		return EdoTestHelper.dataService().getTaskById(id);
+	}
+}
