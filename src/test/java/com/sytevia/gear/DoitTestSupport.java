@@ -1,5 +1,6 @@
 package com.sytevia.gear;
 
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -7,6 +8,12 @@ import android.view.View;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoUserAuthHelper;
 import com.sytevia.task.Task;
+import com.sytevia.ui30.ActivityUtils;
+import com.sytevia.ui30.TaskDetailActivity;
+import com.sytevia.webengine40.EdoWebView;
+import com.sytevia.webengine40.EdoWebdoEngine;
+
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,8 +30,6 @@ public final class DoitTestSupport {
 		final Object[] created = new Object[1];
 		HashMap<String, Object> info = new HashMap<>();
 		info.put("email", name);
-		info.put("firstName", "Ann");
-		info.put("lastName", "Lee");
 		EdoUserAuthHelper.create(name, password, info, new EdoOpHelperCallback() {
 			@Override
 			public void callback(int op, int status, String token, HashMap<String, Object> extras) {
@@ -80,6 +85,26 @@ public final class DoitTestSupport {
 		View v = f.getView() != null ? f.getView().findViewById(id) : f.getDialog().findViewById(id);
 		v.performClick();
 		EdoTestHelper.waitFor("the dialog to close", () -> true);
+	}
+
+	/** Opens the card screen for a stored task with the intent the app builds for it. */
+	public static TaskDetailActivity openTask(String id) {
+		Intent intent = ActivityUtils.getIntent(EdoTestHelper.app(), stored(id));
+		TaskDetailActivity a = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+		EdoTestHelper.waitFor("the task on screen (accepted)", () -> stored(id).state != 1);
+		return a;
+	}
+
+	/** What the card page does: GAJavaScript.performSelector(name, args...). */
+	public static void page(String name, String... args) {
+		EdoWebView v = EdoWebdoEngine.getWebView(1);
+		if (args.length == 1)
+			v.performSelector(name, args[0]);
+		else if (args.length == 2)
+			v.performSelector(name, args[0], args[1]);
+		else
+			v.performSelector(name);
+		EdoTestHelper.waitFor(name, () -> true);
 	}
 
 	public static Task stored(String id) {
