@@ -400,7 +400,7 @@ public final class EdoDoHelper {
     	
     	if (action != null) {
     		if (action.executorType == 1) {
-    			EdoBaseAction a = EdoBaseAction.getClientAction(webHost, actionId, null, inScreenParams);
+    			EdoBaseAction a = EdoBaseAction.getClientAction(webHost, actionId, task, inScreenParams);
     			if (a != null)
     				clientActions.add(a);
     		}

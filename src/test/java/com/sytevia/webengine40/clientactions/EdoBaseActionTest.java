@@ -1,0 +1,71 @@
+package com.sytevia.webengine40.clientactions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.sytevia.gear.DoitTestSupport;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.ui30.TaskDetailActivity;
+import com.sytevia.utils.EdoUtilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A do-it's client actions run one after another, each going on when the user comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class EdoBaseActionTest {
+
+	@Test
+	public void clientActionsRunInOrderThenTheCardCompletes() {
+		Map<String, Object> payload = new HashMap<>();
+		// e-mail, SMS, open URL, directions, complete task, and an id with no client side.
+		payload.put("enabledActionIds", List.of(53, 2123, 31, 40, 39, 777));
+		payload.put("emailRecipientEmail", "sam@example.com");
+		payload.put("emailSubject", "Lunch");
+		payload.put("smsTo", "5550001");
+		payload.put("smsText", "On my way");
+		payload.put("targetUrl", "http://example.com/menu");
+		payload.put("useBrowser", "true");
+		Map<String, Object> loc = new HashMap<>();
+		loc.put("taskLocationKeyString", "1 Main St");
+		loc.put("taskStartLocationKeyLat", 37.5);
+		loc.put("taskStartLocationKeyLong", -122.25);
+		payload.put("EDOLocation", loc);
+		DoitTestSupport.login("fay@example.com", "secret4", List.of(DoitTestSupport.task("a1", 2083, "Lunch with Sam", payload)));
+
+		TaskDetailActivity a = DoitTestSupport.openTask("a1");
+		DoitTestSupport.page("JSExecuteTask", EdoUtilities.objToJsonString(DoitTestSupport.stored("a1")),
+				"{\"taskId\":\"a1\",\"taskType\":2083}");
+
+		Intent mail = returnFrom(a);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getDataString().startsWith("mailto:sam@example.com"));
+		Intent sms = returnFrom(a);
+		assertEquals("smsto:5550001", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").startsWith("On my way"));
+		Intent web = returnFrom(a);
+		assertEquals("http://example.com/menu", web.getDataString());
+		EdoTestHelper.waitFor("directions", () -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("geo:37.5,-122.25?q=1+Main+St", shadowOf(a).getNextStartedActivity().getDataString());
+
+		EdoTestHelper.waitFor("the card completed", () -> DoitTestSupport.stored("a1").state == 6);
+		assertTrue(a.isFinishing());
+	}
+
+	/** The screen an action opened, after the user comes back from it. */
+	private static Intent returnFrom(TaskDetailActivity a) {
+		EdoTestHelper.waitFor("the next action's screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
+		return i;
+	}
+}
