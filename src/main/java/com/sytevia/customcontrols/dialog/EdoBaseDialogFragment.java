@@ -27,6 +27,17 @@ public class EdoBaseDialogFragment extends DialogFragment implements DialogInter
     }
 
     /**
+     * Callers dismiss dialogs they may not have shown (the loading dialog after an in-screen
+     * action): only a shown dialog closes.
+     */
+    @Override
+    public void dismiss() {
+        if (getFragmentManager() != null) {
+            super.dismiss();
+        }
+    }
+
+    /**
      * Closes the dialog as a cancel: the callback hears cancel() rather than a button.
      */
     @Override

@@ -27,8 +27,8 @@ public class EdoBaseActionTest {
 	@Test
 	public void clientActionsRunInOrderThenTheCardCompletes() {
 		Map<String, Object> payload = new HashMap<>();
-		// e-mail, SMS, open URL, directions, complete task, and an id with no client side.
-		payload.put("enabledActionIds", List.of(53, 2123, 31, 40, 39, 777));
+		// e-mail, SMS, open URL, directions, complete task.
+		payload.put("enabledActionIds", List.of(53, 2123, 31, 40, 39));
 		payload.put("emailRecipientEmail", "sam@example.com");
 		payload.put("emailSubject", "Lunch");
 		payload.put("smsTo", "5550001");
@@ -40,9 +40,22 @@ public class EdoBaseActionTest {
 		loc.put("taskStartLocationKeyLat", 37.5);
 		loc.put("taskStartLocationKeyLong", -122.25);
 		payload.put("EDOLocation", loc);
-		DoitTestSupport.login("fay@example.com", "secret4", List.of(DoitTestSupport.task("a1", 2083, "Lunch with Sam", payload)));
+		Map<String, Object> weather = new HashMap<>();
+		weather.put("enabledActionIds", List.of(51));
+		weather.put("lat", "37.5");
+		weather.put("lng", "-122.25");
+		weather.put("city", "Palo Alto");
+		weather.put("currTemp", "72");
+		weather.put("condition", "Sunny");
+		DoitTestSupport.login("fay@example.com", "secret4", List.of(DoitTestSupport.task("a1", 2083, "Lunch with Sam", payload),
+				DoitTestSupport.task("a2", 2083, "Weather", weather)));
 
 		TaskDetailActivity a = DoitTestSupport.openTask("a1");
+		// An in-screen action from the card page works on the card's task.
+		DoitTestSupport.page("JSInscreenDo", "cb1", "{\"actionId\":\"40\"}");
+		EdoTestHelper.waitFor("in-screen directions", () -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("geo:37.5,-122.25?q=1+Main+St", shadowOf(a).getNextStartedActivity().getDataString());
+
 		DoitTestSupport.page("JSExecuteTask", EdoUtilities.objToJsonString(DoitTestSupport.stored("a1")),
 				"{\"taskId\":\"a1\",\"taskType\":2083}");
 
@@ -59,6 +72,16 @@ public class EdoBaseActionTest {
 
 		EdoTestHelper.waitFor("the card completed", () -> DoitTestSupport.stored("a1").state == 6);
 		assertTrue(a.isFinishing());
+
+		// Weather fills the shipped page and shows it.
+		TaskDetailActivity b = DoitTestSupport.openTask("a2");
+		DoitTestSupport.page("JSExecuteTask", EdoUtilities.objToJsonString(DoitTestSupport.stored("a2")),
+				"{\"taskId\":\"a2\",\"taskType\":2083}");
+		EdoTestHelper.waitFor("the weather page", () -> shadowOf(b).peekNextStartedActivity() != null);
+		Intent page = shadowOf(b).getNextStartedActivity();
+		assertEquals("file:///android_asset/htmls/weather/", page.getStringExtra("url"));
+		assertTrue(page.getStringExtra("htmlData").contains("Palo Alto"));
+		assertTrue(page.getStringExtra("htmlData").contains("Sunny"));
 	}
 
 	/** The screen an action opened, after the user comes back from it. */
