@@ -91,7 +91,11 @@ public final class DoitTestSupport {
 	public static TaskDetailActivity openTask(String id) {
 		Intent intent = ActivityUtils.getIntent(EdoTestHelper.app(), stored(id));
 		TaskDetailActivity a = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
-		EdoTestHelper.waitFor("the task on screen (accepted)", () -> stored(id).state != 1);
+		EdoTestHelper.waitFor("the task on screen", () -> {
+			java.lang.reflect.Field f = TaskDetailActivity.class.getDeclaredField("doHelper");
+			f.setAccessible(true);
+			return f.get(a) != null;
+		});
 		return a;
 	}
 
