@@ -3,29 +3,19 @@ package com.sytevia.webengine40;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.sytevia.gear.DoitTestSupport;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.op.EdoUserAuthHelper;
 import com.sytevia.ui30.TaskDetailActivity;
-import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A server refusal of a do-it's server action: the client actions are reverted and the failure shown.

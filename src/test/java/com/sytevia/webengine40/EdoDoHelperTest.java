@@ -1,7 +1,6 @@
 package com.sytevia.webengine40;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import com.sytevia.gear.DoitTestSupport;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.op.EdoUserAuthHelper;
 import com.sytevia.ui30.TaskDetailActivity;
 import com.sytevia.utils.EdoUtilities;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
