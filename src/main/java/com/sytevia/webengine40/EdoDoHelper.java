@@ -400,7 +400,7 @@ public final class EdoDoHelper {
     	
     	if (action != null) {
     		if (action.executorType == 1) {
-    			EdoBaseAction a = EdoBaseAction.getClientAction(webHost, actionId, null, inScreenParams);
+    			EdoBaseAction a = EdoBaseAction.getClientAction(webHost, actionId, task, inScreenParams);
     			if (a != null)
     				clientActions.add(a);
     		}
@@ -763,6 +763,7 @@ public final class EdoDoHelper {
     		HashMap<String, Object> jsonBody = new HashMap<String, Object>();
     		jsonBody.put("doId",task.getTaskId());
 			jsonBody.put("actions",actions);
+			jsonBody.putAll(userParam);
 			
 			jsonString = EdoUtilities.objToJsonString(jsonBody);
         	
