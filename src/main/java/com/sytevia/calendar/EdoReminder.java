@@ -27,6 +27,7 @@ public final class EdoReminder {
 		task.expiryDate = dueDate + 3600;
 		task.reminder = Task.TaskReminderDayOf;
 		task.group = 2;
+		task.recurringCompletionCounter = -1;
 		task.inputStream = Task.TaskStreamReminder;
 		task.taskAction = DoDiscoveryRules.getTaskActionFromTaskType(Task.TaskTypeReminders);
 		task.formatSubtitle();

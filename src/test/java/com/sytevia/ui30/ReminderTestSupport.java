@@ -1,0 +1,89 @@
+package com.sytevia.ui30;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytevia.gear.R;
+import com.sytevia.ui30.adapter.ReminderAdapter;
+
+import java.time.Duration;
+
+/** A finger on the reminder lists: tap a row, or drag it most of its width and let go. */
+final class ReminderTestSupport {
+
+	private ReminderTestSupport() {
+	}
+
+	/** Waits (up to a minute on a busy machine) until the list shows these titles, in this order. */
+	static void awaitTitles(final ReminderAdapter adapter, String... titles) {
+		final String want = java.util.Arrays.asList(titles).toString();
+		await("the rows " + want, () -> {
+			java.util.List<String> got = new java.util.ArrayList<>();
+			if (adapter.getData() != null) {
+				for (com.sytevia.task.Task t : adapter.getData()) {
+					got.add(t.title);
+				}
+			}
+			return want.equals(got.toString());
+		});
+	}
+
+	static void await(String what, java.util.concurrent.Callable<Boolean> condition) {
+		for (int i = 0; ; i++) {
+			try {
+				com.sytevia.gear.EdoTestHelper.waitFor(what, condition);
+				return;
+			} catch (AssertionError e) {
+				if (i == 2) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** The shown row whose title is the given text. */
+	static View row(ListView list, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.item_reminder_title);
+			if (text != null && title.contentEquals(text.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	static void tap(View row) {
+		touch(row, MotionEvent.ACTION_DOWN, 20);
+		touch(row, MotionEvent.ACTION_UP, 20);
+		settle();
+	}
+
+	static void swipe(View row, boolean toRight) {
+		float start = toRight ? 20 : row.getWidth() - 20;
+		float end = toRight ? row.getWidth() - 20 : 20;
+		touch(row, MotionEvent.ACTION_DOWN, start);
+		touch(row, MotionEvent.ACTION_MOVE, (start + end) / 2);
+		touch(row, MotionEvent.ACTION_MOVE, end);
+		touch(row, MotionEvent.ACTION_UP, end);
+		settle();
+	}
+
+	/** Lets the slide-back animation end and the one-second click guard pass. */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+	}
+
+	private static void touch(View row, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, row.getHeight() / 2f, 0);
+		row.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}
