@@ -23,15 +23,26 @@ final class ReminderTestSupport {
 	/** Waits (up to a minute on a busy machine) until the list shows these titles, in this order. */
 	static void awaitTitles(final ReminderAdapter adapter, String... titles) {
 		final String want = java.util.Arrays.asList(titles).toString();
-		await("the rows " + want, () -> {
+		await("the rows " + want + ", settled", () -> {
 			java.util.List<String> got = new java.util.ArrayList<>();
 			if (adapter.getData() != null) {
 				for (com.sytevia.task.Task t : adapter.getData()) {
 					got.add(t.title);
 				}
 			}
-			return want.equals(got.toString());
+			return want.equals(got.toString()) && quiet(adapter);
 		});
+	}
+
+	/** True when the list was not reloaded during the last second (late reloads re-lay the rows out mid-gesture). */
+	private static boolean quiet(ReminderAdapter adapter) throws InterruptedException {
+		Object before = adapter.getData();
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return before == adapter.getData();
 	}
 
 	static void await(String what, java.util.concurrent.Callable<Boolean> condition) {
