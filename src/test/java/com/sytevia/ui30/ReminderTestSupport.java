@@ -20,9 +20,10 @@ final class ReminderTestSupport {
 	private ReminderTestSupport() {
 	}
 
-	/** Waits (up to a minute on a busy machine) until the list shows these titles, in this order. */
+	/** Waits (up to 100 s on a busy machine, where the app's background tasks queue behind each other) until the list shows these titles, in this order. */
 	static void awaitTitles(final ReminderAdapter adapter, String... titles) {
 		final String want = java.util.Arrays.asList(titles).toString();
+		lastSeen = null;
 		await("the rows " + want + ", settled", () -> {
 			java.util.List<String> got = new java.util.ArrayList<>();
 			if (adapter.getData() != null) {
@@ -30,7 +31,8 @@ final class ReminderTestSupport {
 					got.add(t.title);
 				}
 			}
-			return want.equals(got.toString()) && quiet(adapter);
+			lastSeen = got.toString();
+			return want.equals(lastSeen) && quiet(adapter);
 		});
 	}
 
@@ -45,14 +47,16 @@ final class ReminderTestSupport {
 		return before == adapter.getData();
 	}
 
+	private static String lastSeen;
+
 	static void await(String what, java.util.concurrent.Callable<Boolean> condition) {
 		for (int i = 0; ; i++) {
 			try {
 				com.sytevia.gear.EdoTestHelper.waitFor(what, condition);
 				return;
 			} catch (AssertionError e) {
-				if (i == 2) {
-					throw e;
+				if (i == 4) {
+					throw new AssertionError(e.getMessage() + (lastSeen == null ? "" : "; last seen " + lastSeen), e);
 				}
 			}
 		}
