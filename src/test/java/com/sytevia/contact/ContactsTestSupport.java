@@ -1,0 +1,78 @@
+package com.sytevia.contact;
+
+import android.content.ContentProviderOperation;
+import android.content.SyncAdapterType;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.sytevia.account.UserManager;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.op.EdoOpHelperCallback;
+import com.sytevia.op.EdoSignupHelper;
+import com.sytevia.services.DataServiceTestSupport;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.utils.EdoUtilities;
+import com.sytevia.stubprovider.EdoContactsProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** The device's address book for contact tests: the stand-in provider, filled as a user's contacts app would. */
+public final class ContactsTestSupport {
+
+	private ContactsTestSupport() {
+	}
+
+	/** Signs the device up as a guest, as the first-run screen does, and waits until the app has loaded. */
+	public static IEdoDataService signUpGuest() {
+		final IEdoDataService service = EdoTestHelper.dataService();
+		final String deviceId = EdoUtilities.getDeviceId();
+		new EdoSignupHelper(0).signUp(deviceId, EdoUtilities.Md5(deviceId), null, new EdoOpHelperCallback() {
+			@Override
+			public void callback(int requestCode, int result, String body, HashMap<String, Object> extras) {
+				service.newUserLogedin(extras != null && extras.containsKey("userName") ? extras.get("userName").toString()
+						: deviceId, body, true, extras);
+			}
+		}, true);
+		EdoTestHelper.waitFor("the guest sign-up", () -> UserManager.getInstance().isLogined());
+		EdoTestHelper.waitFor("the local data", () -> !DataServiceTestSupport.isLoadingLocalData(service));
+		return service;
+	}
+
+	public static void installAddressBook() {
+		Robolectric.setupContentProvider(EdoContactsProvider.class, ContactsContract.AUTHORITY);
+		// A device without account sync adapters (Robolectric answers null where a device answers none).
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+	}
+
+	/** Adds a raw contact without account; returns its id. phone, email and company may be null. */
+	public static long addContact(String first, String last, String phone, String email, String company) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+				.withValue(RawContacts.ACCOUNT_NAME, null).withValue(RawContacts.ACCOUNT_TYPE, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.GIVEN_NAME, first).withValue(StructuredName.FAMILY_NAME, last).build());
+		if (phone != null)
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, phone)
+					.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		if (email != null)
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+					.withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, email)
+					.withValue(Email.TYPE, Email.TYPE_WORK).build());
+		if (company != null)
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+					.withValue(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, company).build());
+		return Long.parseLong(EdoTestHelper.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0]
+				.uri.getLastPathSegment());
+	}
+}
