@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Patterns;
 
 import com.androidquery.util.AQUtility;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -71,8 +72,10 @@ public final class EdoUtilities {
         "yyyy-MM-dd"
     };
 
+    // Null values are left out: readers test a key's presence (containsKey) and then use its text.
     private static final ObjectMapper mapper = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
     // Same settings, and ContentValues written as a map of their values.
     private static final ObjectMapper mapper2 = mapper.copy()

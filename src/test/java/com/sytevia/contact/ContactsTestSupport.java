@@ -75,4 +75,27 @@ public final class ContactsTestSupport {
 		return Long.parseLong(EdoTestHelper.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0]
 				.uri.getLastPathSegment());
 	}
+
+	/** The raw contacts not deleted, as [first name, phones, e-mails], by raw contact id. */
+	public static java.util.List<String> liveContacts() {
+		java.util.List<String> out = new ArrayList<String>();
+		android.database.Cursor c = EdoTestHelper.app().getContentResolver().query(RawContacts.CONTENT_URI,
+				new String[] { RawContacts._ID }, RawContacts.DELETED + "=0", null, RawContacts._ID);
+		while (c.moveToNext()) {
+			StringBuilder sb = new StringBuilder();
+			android.database.Cursor d = EdoTestHelper.app().getContentResolver().query(Data.CONTENT_URI,
+					new String[] { Data.MIMETYPE, Data.DATA1 }, Data.RAW_CONTACT_ID + "=?", new String[] { c.getString(0) },
+					Data._ID);
+			while (d.moveToNext()) {
+				if (!StructuredName.CONTENT_ITEM_TYPE.equals(d.getString(0)) && !Phone.CONTENT_ITEM_TYPE.equals(d.getString(0))
+						&& !Email.CONTENT_ITEM_TYPE.equals(d.getString(0)))
+					continue;
+				sb.append(sb.length() == 0 ? "" : "|").append(d.getString(1));
+			}
+			d.close();
+			out.add(sb.toString());
+		}
+		c.close();
+		return out;
+	}
 }
