@@ -98,4 +98,17 @@ public final class ContactsTestSupport {
 		c.close();
 		return out;
 	}
+
+	/** Answers the open EdoAlertDialogFragment with its first button (BUTTON_POSITIVE). */
+	public static void confirmDialog(android.support.v4.app.FragmentActivity activity) {
+		EdoTestHelper.waitFor("the dialog", () -> findAlert(activity) != null);
+		findAlert(activity).getDialog().findViewById(com.sytevia.gear.R.id.dialog_layout_alert_button1).performClick();
+	}
+
+	private static com.sytevia.customcontrols.dialog.EdoAlertDialogFragment findAlert(android.support.v4.app.FragmentActivity a) {
+		for (Object f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof com.sytevia.customcontrols.dialog.EdoAlertDialogFragment)
+				return (com.sytevia.customcontrols.dialog.EdoAlertDialogFragment) f;
+		return null;
+	}
 }
