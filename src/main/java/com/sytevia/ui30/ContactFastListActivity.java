@@ -168,13 +168,13 @@ public class ContactFastListActivity extends BaseActivity implements View.OnClic
         TextView name=(TextView)view.findViewById(R.id.item_contact_name);
         TextView emailOrTel=(TextView)view.findViewById(R.id.item_contact_tel_email);
         Intent intent=new Intent();
-        intent.putExtra("name", name.getText());
+        intent.putExtra("name", name.getText().toString());
         intent.putExtra(MODE,contactMode);
 
         if(contactMode==0){
-            intent.putExtra("phone", emailOrTel.getText());
+            intent.putExtra("phone", emailOrTel.getText().toString());
         }else{
-            intent.putExtra("email",emailOrTel.getText());
+            intent.putExtra("email",emailOrTel.getText().toString());
         }
         setResult(RESULT_OK,intent);
         finish();
