@@ -797,6 +797,20 @@ public class EdoStubServer {
                     return rpcError(r, 404, "No scheduled action for task " + text(p, "taskId"));
                 return rpcResult(r, JSON.createObjectNode().put("code", 200).put("message", "Unscheduled"));
             }
+            case "emailContactsList": {
+                // The contacts stored through /storage/contact, e-mailed to the given address.
+                if (empty(text(p, "email")))
+                    return rpcError(r, 400, "No email address");
+                int n = 0;
+                for (ObjectNode c : a.contacts.values())
+                    if (!c.path("deleted").asBoolean() && !c.path("softDeleted").asBoolean())
+                        n++;
+                if (n == 0)
+                    return rpcResult(r, JSON.createObjectNode().put("code", 404).put("message", "No contacts are backed up yet"));
+                e.put("contactCount", n);
+                executedActions.add(e);
+                return rpcResult(r, JSON.createObjectNode().put("code", 200).put("message", "Sent"));
+            }
             case "unscheduleMultipleActions": {
                 executedActions.add(e);
                 int n = 0;
