@@ -2,22 +2,15 @@ package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.sytevia.contact.ContactsTestSupport;
 import com.sytevia.dal.EdoContactDuplicateRestoreDAL;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
-import com.sytevia.gear.R;
-import com.sytevia.task.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -26,36 +19,11 @@ import java.util.Arrays;
 public class DuplicateContactActivityTest {
 
 	@Test
-	public void mergeJoinsTheDuplicatesAndCompletesTheCard() {
-		ContactsTestSupport.installAddressBook();
-		try {
-			ContactsTestSupport.addContact("Ann", "Lee", "555-0101", null, "Acme");
-			ContactsTestSupport.addContact("Ann", "Lee", null, "ann@acme.test", "Acme");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		ContactsTestSupport.signUpGuest().discoverLocal(1);
-		EdoTestHelper.waitFor("a merge card", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7) == 1);
-		Task card = EdoSmartTaskDAL.getInstance().getSmartTaskByType(7, 1).get(0);
-
-		DuplicateContactActivity screen = Robolectric.buildActivity(DuplicateContactActivity.class,
-				ActivityUtils.getIntent(EdoTestHelper.app(), card)).setup().get();
-		EdoTestHelper.waitFor("the checked duplicates", () -> screen.contacts.get(0).containsKey("v2"));
-		screen.footerView.findViewById(R.id.activity_duplicate_contact_merge_btn).performClick();
-		ShadowActivity.IntentForResult step2Intent = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(SmartMergeStep2Activity.class.getName(), step2Intent.intent.getComponent().getClassName());
-
-		SmartMergeStep2Activity step2 = Robolectric.buildActivity(SmartMergeStep2Activity.class, step2Intent.intent)
-				.setup().get();
-		EdoTestHelper.waitFor("the contacts to merge", () -> "Ann Lee".contentEquals(step2.nameText.getText()));
-		step2.findViewById(R.id.common_title_right_txt).performClick();
-		EdoTestHelper.waitFor("the merge", step2::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(step2).getResultCode());
-
-		shadowOf(screen).receiveResult(step2Intent.intent, Activity.RESULT_OK, null);
+	public void mergeJoinsTheDuplicatesAndCompletesTheCard() throws Exception {
+		DuplicateContactActivity screen = ContactScreensTestSupport.mergeFreeCard();
 		assertEquals(Arrays.asList("Ann Lee|555-0101|ann@acme.test"), ContactsTestSupport.liveContacts());
 		assertEquals(1, EdoContactDuplicateRestoreDAL.query().size());
-		assertEquals(6, EdoSmartTaskDAL.getInstance().getTaskState(card.taskId));
+		assertEquals(6, EdoSmartTaskDAL.getInstance().getTaskState(screen.task.taskId));
 		assertTrue(screen.isFinishing());
 	}
 }
