@@ -22,6 +22,7 @@ public class EdoDataServiceTest {
 	@Test
 	public void storedTaskReachesSmartListAndActionsChangeItsState() throws Exception {
 		IEdoDataService service = EdoTestHelper.dataService();
+		EdoTestHelper.waitFor("the local data", () -> !DataServiceTestSupport.isLoadingLocalData(service));
 		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
 		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
 				+ "{\"taskId\":\"s1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Pay rent\"," + due + "},"
@@ -29,9 +30,9 @@ public class EdoDataServiceTest {
 				+ "{\"taskId\":\"s3\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Walk dog\"," + due + "}]"));
 
 		// As the smart list screen does: refresh, and ask again until the list is ready.
+		service.refreshSmartList();
 		final List<?>[] smart = new List<?>[1];
 		EdoTestHelper.waitFor("the smart list", () -> {
-			service.refreshSmartList();
 			service.getSmartTask(new IEdoSmartTaskCallback() {
 				@Override
 				public void callback(int result, List<Task> tasks, Object extra) {
