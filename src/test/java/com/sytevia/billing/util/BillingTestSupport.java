@@ -1,0 +1,68 @@
+package com.sytevia.billing.util;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Base64;
+import android.widget.ListView;
+
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+
+import org.json.JSONObject;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+
+/**
+ * A test's own billing: its own RSA key pair (the public half set as edo.key.billingPubKey, so
+ * Security.getPubKey gives it), purchases it signs and hands to the Play stand-in, and the store
+ * choice sheet the purchase screens show.
+ */
+public final class BillingTestSupport {
+
+	private static KeyPair keys;
+
+	private BillingTestSupport() {
+	}
+
+	/** Makes the app trust this test's key pair. */
+	public static void useTestKey() throws Exception {
+		if (keys == null) {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(2048);
+			keys = g.generateKeyPair();
+		}
+		System.setProperty("edo.key.billingPubKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+	}
+
+	/** The store's purchase JSON for productId, bought with developer payload, holding token. */
+	public static String purchaseJson(String productId, String token, String payload) throws Exception {
+		return new JSONObject().put("orderId", "GPA.1-" + token).put("packageName", "com.sytevia.gear")
+				.put("productId", productId).put("purchaseTime", 1700000000000L).put("purchaseState", 0)
+				.put("developerPayload", payload).put("purchaseToken", token).toString();
+	}
+
+	public static String sign(String json) throws Exception {
+		Signature s = Signature.getInstance("SHA1withRSA");
+		s.initSign(keys.getPrivate());
+		s.update(json.getBytes("UTF-8"));
+		return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
+	}
+
+	/** The Play store now holds this purchase, signed with the test's key, and the server knows its receipt. */
+	public static void paidOnPlay(String productId, String token, String payload) throws Exception {
+		useTestKey();
+		String json = purchaseJson(productId, token, payload);
+		IabHelper.setTestPurchase(json, sign(json));
+		EdoTestHelper.server().acceptReceipt(token);
+	}
+
+	/** Picks option index on the "actionSheet" the activity shows (e.g. 0 Samsung, 1 Google Play). */
+	public static void pickOption(final FragmentActivity activity, int index) {
+		EdoTestHelper.waitFor("the store choice", () -> activity.getSupportFragmentManager().findFragmentByTag("actionSheet") != null);
+		DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("actionSheet");
+		ListView list = sheet.getDialog().findViewById(R.id.dialog_layout_action_sheet_list);
+		list.performItemClick(null, index, index);
+	}
+}

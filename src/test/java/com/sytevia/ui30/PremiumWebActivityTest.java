@@ -1,0 +1,79 @@
+package com.sytevia.ui30;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+
+import com.sytevia.account.UserManager;
+import com.sytevia.billing.util.BillingTestSupport;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The premium plan page: a monthly plan offers Samsung or Google Play; only a paid, signed purchase upgrades the user. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumWebActivityTest {
+
+	private static final String USER = "plan@example.com";
+
+	static PremiumWebActivity screen() {
+		final PremiumWebActivity activity = Robolectric.buildActivity(PremiumWebActivity.class,
+				new Intent(EdoTestHelper.app(), PremiumWebActivity.class)).setup().get();
+		EdoTestHelper.waitFor("the plan page", () -> activity.url != null);
+		return activity;
+	}
+
+	private static int accessType() {
+		return ((Number) EdoTestHelper.server().getUser(USER).get("accessType")).intValue();
+	}
+
+	@Test
+	public void unpaidLeavesTheUserFreeAndPaidMakesThemPremium() throws Exception {
+		RecipesTestSupport.loginNewUser(USER, "Secret123");
+		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(UserManager.getInstance().getUserInfo(1)));
+		PremiumWebActivity activity = screen();
+		assertTrue(activity.url, activity.url.contains("/edong/html/premium-3.6.html?osType=android"));
+		assertTrue(activity.url, activity.url.contains("&accessType=0&firstName=Ada&lastName=Lovelace"));
+
+		// Monthly: the user picks Google Play, and leaves the store without paying.
+		activity.JSPurchase("edo_premium_monthly", "1");
+		BillingTestSupport.pickOption(activity, 1);
+		EdoTestHelper.waitFor("the store's answer", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("User canceled.", ShadowToast.getTextOfLatestToast());
+
+		// Monthly again, from the screen opened again: Samsung has nothing to sell.
+		ShadowToast.reset();
+		activity = screen();
+		activity.JSPurchase("edo_premium_monthly", "1");
+		BillingTestSupport.pickOption(activity, 0);
+		EdoTestHelper.waitFor("Samsung's answer", () -> ShadowToast.getLatestToast() != null);
+		assertEquals(0, accessType());
+		assertTrue(EdoTestHelper.server().getPurchases().isEmpty());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("congratulations"));
+
+		// Annual, paid on Google Play: the server upgrades the user and the congratulations show.
+		BillingTestSupport.paidOnPlay("edo_premium_annual_01", "play-token-1", USER);
+		final PremiumWebActivity paid = screen();
+		paid.JSPurchase("edo_premium_annual_01", "1");
+		EdoTestHelper.waitFor("the congratulations",
+				() -> paid.getSupportFragmentManager().findFragmentByTag("congratulations") != null);
+		assertEquals(1, accessType());
+		assertEquals("play-token-1", EdoTestHelper.server().getPurchases().get(0).get("receiptId"));
+
+		DialogFragment congrats = (DialogFragment) paid.getSupportFragmentManager().findFragmentByTag("congratulations");
+		congrats.getDialog().findViewById(R.id.fragment_premium_congratulations_btn).performClick();
+		EdoTestHelper.waitFor("the smart list", () -> shadowOf(paid).peekNextStartedActivity() != null);
+		Intent next = shadowOf(paid).getNextStartedActivity();
+		assertEquals(SmartTaskActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("from_premium", false));
+	}
+}
