@@ -3,6 +3,7 @@ package com.sytevia.billing.util;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ListView;
 
 import com.sytevia.gear.EdoTestHelper;
@@ -64,5 +65,16 @@ public final class BillingTestSupport {
 		DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("actionSheet");
 		ListView list = sheet.getDialog().findViewById(R.id.dialog_layout_action_sheet_list);
 		list.performItemClick(null, index, index);
+	}
+
+	/** Clicks the view id of the dialog fragment shown under tag, once it shows. */
+	public static void clickInDialog(final FragmentActivity activity, final String tag, int id) {
+		EdoTestHelper.waitFor("the dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		View view = dialog.getView() != null ? dialog.getView().findViewById(id) : null;
+		if (view == null) {
+			view = dialog.getDialog().findViewById(id);
+		}
+		view.performClick();
 	}
 }

@@ -1,0 +1,62 @@
+package com.sytevia.ui30;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sytevia.billing.util.BillingTestSupport;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.utils.EdoUtilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Catch All Contacts for a mail account: an in-app item, verified by the server before it is consumed. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsCatchupWebActivityTest {
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void paidCatchAllIsVerifiedThenMarksTheMailAccount() throws Exception {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("catch@example.com", "Secret123");
+		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
+		HashMap<String, Object> gmail = new HashMap<>();
+		gmail.put("account", "ada@gmail.com");
+		gmail.put("type", "21");
+		gmail.put("state", "1");
+		service.addAccount(21, gmail);
+
+		final ContactsCatchupWebActivity activity = Robolectric.buildActivity(ContactsCatchupWebActivity.class,
+				new Intent(EdoTestHelper.app(), ContactsCatchupWebActivity.class)).setup().get();
+		EdoTestHelper.waitFor("the mail accounts", () -> "ada@gmail.com".equals(activity.selectedAccountName));
+		assertTrue(activity.url, activity.url.contains("/edong/html/contactCatchAll-3.6.html?osType=android"));
+
+		BillingTestSupport.paidOnPlay("flashback_01", "play-catchall-1", "catch@example.com");
+		activity.JSPurchase("flashback_01");
+		EdoTestHelper.waitFor("the price", () -> activity.getSupportFragmentManager().findFragmentByTag("alert") != null);
+		BillingTestSupport.clickInDialog(activity, "alert", R.id.dialog_layout_alert_button1);
+		BillingTestSupport.pickOption(activity, 1);
+		EdoTestHelper.waitFor("the congratulations",
+				() -> activity.getSupportFragmentManager().findFragmentByTag("congratulations") != null);
+
+		Map<String, Object> bought = EdoTestHelper.server().getPurchases().get(0);
+		assertEquals("inapp", bought.get("kind"));
+		assertEquals("play-catchall-1", bought.get("receiptId"));
+		Map<String, Object> payload = (Map<String, Object>) bought.get("payload");
+		assertEquals(12, ((Number) payload.get("flashbackMonths")).intValue());
+		assertTrue(((Map<String, Object>) payload.get("emailAccounts")).containsKey("ada@gmail.com"));
+		assertEquals("1", ((Map<String, Object>) service.getConnection(21).get("ada@gmail.com")).get("catchAllType"));
+		// Consumed after the server's yes: nothing is left to retry.
+		assertEquals(null, EdoUtilities.getPref("pendingConsumes1"));
+	}
+}
