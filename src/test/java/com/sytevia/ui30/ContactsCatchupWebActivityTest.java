@@ -1,11 +1,9 @@
 package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.gear.EdoTestHelper;
@@ -25,10 +23,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsCatchupWebActivityTest {
 
-	@SuppressWarnings("unchecked")
-	@Test
-	public void paidCatchAllIsVerifiedThenMarksTheMailAccount() throws Exception {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("catch@example.com", "Secret123");
+	/** Connects ada@gmail.com, opens Catch All Contacts and buys flashback_01 on Google Play for it. */
+	public static ContactsCatchupWebActivity buyForGmail(IEdoDataService service) {
 		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
 		HashMap<String, Object> gmail = new HashMap<>();
 		gmail.put("account", "ada@gmail.com");
@@ -41,11 +37,19 @@ public class ContactsCatchupWebActivityTest {
 		EdoTestHelper.waitFor("the mail accounts", () -> "ada@gmail.com".equals(activity.selectedAccountName));
 		assertTrue(activity.url, activity.url.contains("/edong/html/contactCatchAll-3.6.html?osType=android"));
 
-		BillingTestSupport.paidOnPlay("flashback_01", "play-catchall-1", "catch@example.com");
 		activity.JSPurchase("flashback_01");
 		EdoTestHelper.waitFor("the price", () -> activity.getSupportFragmentManager().findFragmentByTag("alert") != null);
 		BillingTestSupport.clickInDialog(activity, "alert", R.id.dialog_layout_alert_button1);
 		BillingTestSupport.pickOption(activity, 1);
+		return activity;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void paidCatchAllIsVerifiedThenMarksTheMailAccount() throws Exception {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("catch@example.com", "Secret123");
+		BillingTestSupport.paidOnPlay("flashback_01", "play-catchall-1", "catch@example.com");
+		final ContactsCatchupWebActivity activity = buyForGmail(service);
 		EdoTestHelper.waitFor("the congratulations",
 				() -> activity.getSupportFragmentManager().findFragmentByTag("congratulations") != null);
 

@@ -490,6 +490,7 @@ public class EdoPurchaseHelper {
         payloadMap.put("productId", sku);
 
         kvPairs.put("payload", payloadMap);
+        EdoUtilities.setPref(sku, EdoUtilities.objToJsonString(payloadMap));
 
         EdoUtilities.setPref("pendingConsumes1", purchase.toString());
         // extras must hold at least one entry. Only its first key is stored, and an empty map

@@ -392,9 +392,9 @@ public class EdoPurchaseQuery {
             body.put("packageName", purchase.getPackageName());
 
             try {
-                // The stored payload is read from a pref keyed by the SKU plus a fixed suffix.
+                // The stored payload is read from the pref keyed by the SKU (EdoPurchaseHelper writes it).
                 // Parse failures are ignored and leave the payload field as it was.
-                String payload = EdoUtilities.getPref(purchase.getSku()+"-103838632468");
+                String payload = EdoUtilities.getPref(purchase.getSku());
                 if(payload!=null && payload.length()>0)
                 {
                     JsonNode node = EdoUtilities.jsonMapper().readTree(payload);
