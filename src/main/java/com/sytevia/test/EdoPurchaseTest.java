@@ -327,7 +327,7 @@ public class EdoPurchaseTest {
         String url = EdoEnvironment.getServerUrl() + "/persistence/upgradeUser";
         Map<String, Object> entity = new HashMap<String, Object>();
         entity.put("userName", UserManager.getInstance().getEdoAccessToken());
-        entity.put("receiptId", "purchaseToken");
+        entity.put("receiptId", purchase.getToken());
         entity.put("storeId", "1");
         entity.put("productId", purchase.getSku());
         entity.put("orderId", purchase.getOrderId());
@@ -358,7 +358,7 @@ public class EdoPurchaseTest {
         String url = EdoEnvironment.getServerUrl() + "/payment/verifyInAppPurchase";
         Map<String, Object> entity = new HashMap<String, Object>();
         entity.put("userName", UserManager.getInstance().getEdoAccessToken());
-        entity.put("receiptId", "purchaseToken");
+        entity.put("receiptId", purchase.getToken());
         String sku = purchase.getSku();
         entity.put("productId", sku);
         entity.put("orderId", purchase.getOrderId());
