@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.sytevia.account.UserManager;
 import com.sytevia.billing.util.BillingTestSupport;
+import com.sytevia.billing.util.IabHelper;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 
@@ -59,6 +60,20 @@ public class PremiumWebActivityTest {
 		assertEquals(0, accessType());
 		assertTrue(EdoTestHelper.server().getPurchases().isEmpty());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("congratulations"));
+
+		// A purchase whose signature the app cannot check (no store key set) is refused, even with
+		// a receipt the server would take.
+		ShadowToast.reset();
+		String json = BillingTestSupport.purchaseJson("edo_premium_annual_01", "play-unsigned", USER);
+		BillingTestSupport.useTestKey();
+		String signature = BillingTestSupport.sign(json);
+		System.clearProperty("edo.key.billingPubKey");
+		IabHelper.setTestPurchase(json, signature);
+		EdoTestHelper.server().acceptReceipt("play-unsigned");
+		screen().JSPurchase("edo_premium_annual_01", "1");
+		EdoTestHelper.waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("Oops! Purchase failed!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, accessType());
 
 		// Annual, paid on Google Play: the server upgrades the user and the congratulations show.
 		BillingTestSupport.paidOnPlay("edo_premium_annual_01", "play-token-1", USER);
