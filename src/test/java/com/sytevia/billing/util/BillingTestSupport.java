@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.services.IEdoDataService;
 
 import org.json.JSONObject;
 
@@ -76,5 +77,12 @@ public final class BillingTestSupport {
 			view = dialog.getDialog().findViewById(id);
 		}
 		view.performClick();
+	}
+
+	/** Waits until the app's current load, and the checks it runs after it (purchase retry), are done. */
+	public static void loadDone(IEdoDataService service) {
+		final Object[] loaded = {null};
+		service.loadApplication(0, (r, d) -> loaded[0] = r);
+		EdoTestHelper.waitFor("the load", () -> loaded[0] != null);
 	}
 }

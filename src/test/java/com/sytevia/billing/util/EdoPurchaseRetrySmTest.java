@@ -29,6 +29,7 @@ public class EdoPurchaseRetrySmTest {
 	public void refusedSamsungSubscriptionIsDroppedAfterThreeDays() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(USER, "Secret123");
 		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
+		BillingTestSupport.loadDone(service);
 		SamsungIapHelper.setTestPurchase("{\"mItemId\":\"edo_premium_monthly\",\"mPaymentId\":\"pay-9\",\"mPurchaseId\":\"sm-late-9\",\"mVerifyUrl\":\"https://iap.example.com/verify\"}");
 
 		final PremiumWebActivity activity = Robolectric.buildActivity(PremiumWebActivity.class,
@@ -39,11 +40,10 @@ public class EdoPurchaseRetrySmTest {
 		assertEquals("The receipt was not issued by a billing service", ShadowToast.getTextOfLatestToast());
 		assertNotNull(EdoUtilities.getPref("pendingSubscriptions2"));
 
-		// Three days and a second later (the retry window and the once-a-minute mark moved back),
-		// the next load drops the purchase without sending it.
+		// Three days and a second later (the purchase's date moved back), the next load drops it
+		// without sending it.
 		EdoTestHelper.server().acceptReceipt("sm-late-9");
 		EdoUtilities.setPrefLong("pendingSubsDate2", EdoUtilities.getPrefLong("pendingSubsDate2") - EdoPurchaseRetryGo.RETRY_DURATION - 1);
-		EdoUtilities.setPrefLong("lastCheckPurchase", 0);
 		final Object[] loaded = {null};
 		service.loadApplication(0, (r, d) -> loaded[0] = r);
 		EdoTestHelper.waitFor("the load and the retry check", () -> loaded[0] != null

@@ -33,6 +33,7 @@ public class EdoPurchaseRetryTest {
 	public void refusedSubscriptionIsSentAgainOnTheNextLoad() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(USER, "Secret123");
 		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
+		BillingTestSupport.loadDone(service);
 		// Paid on Play, but the server does not know the receipt yet.
 		BillingTestSupport.useTestKey();
 		String json = BillingTestSupport.purchaseJson("edo_premium_annual_01", "play-late-2", USER);
@@ -40,18 +41,16 @@ public class EdoPurchaseRetryTest {
 
 		final PremiumWebActivity activity = Robolectric.buildActivity(PremiumWebActivity.class,
 				new Intent(EdoTestHelper.app(), PremiumWebActivity.class)).setup().get();
-		EdoTestHelper.waitFor("the data service", () -> activity.getSupportFragmentManager().findFragmentByTag("loading") != null);
+		EdoTestHelper.waitFor("the screen", () -> activity.getSupportFragmentManager().findFragmentByTag("loading") != null);
 		activity.JSPurchase("edo_premium_annual_01", "1");
 		EdoTestHelper.waitFor("the server's answer", () -> ShadowToast.getLatestToast() != null);
 		assertEquals("The receipt was not issued by a billing service", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, accessType());
 		assertNotNull(EdoUtilities.getPref("pendingSubscriptions"));
 
-		// The billing service's receipt reaches the server; the next load sends the purchase again.
-		// Retries run at most once a minute; a minute later (lastCheckPurchase cleared, as the app's
-		// purchase test screen does) the next load sends the purchase again.
+		// The billing service's receipt reaches the server; the next load (no retry made within the
+		// last minute) sends the purchase again.
 		EdoTestHelper.server().acceptReceipt("play-late-2");
-		EdoUtilities.setPrefLong("lastCheckPurchase", 0);
 		service.loadApplication(0, null);
 		EdoTestHelper.waitFor("the upgrade", () -> accessType() == 1);
 		EdoTestHelper.waitFor("the pending purchase to go", () -> EdoUtilities.getPref("pendingSubscriptions") == null);
