@@ -9,7 +9,6 @@ import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.services.IEdoDataService;
-import com.sytevia.ui30.RecipesTestSupport;
 import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,13 +25,7 @@ public class EdoPurchaseTestTest {
 
 	@Test
 	public void testScreenBuysASubscriptionAndACatchAllItem() throws Exception {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("tester@example.com", "Secret123");
-		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
-		HashMap<String, Object> gmail = new HashMap<>();
-		gmail.put("account", "ada@gmail.com");
-		gmail.put("type", "21");
-		gmail.put("state", "1");
-		service.addAccount(21, gmail);
+		IEdoDataService service = BillingTestSupport.loginWithGmail("tester@example.com");
 		TestPurchaseActivity activity = Robolectric.buildActivity(TestPurchaseActivity.class,
 				new Intent(EdoTestHelper.app(), TestPurchaseActivity.class)).setup().get();
 		ListView rows = activity.findViewById(R.id.list_view);

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** The catch-all choice on a connected mail account: an in-app item bought for that account. */
@@ -27,13 +26,7 @@ public class AccountInfoActivityCatchAllTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void catchAllChoiceBuysTheItemForTheAccount() throws Exception {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("info@example.com", "Secret123");
-		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
-		HashMap<String, Object> gmail = new HashMap<>();
-		gmail.put("account", "ada@gmail.com");
-		gmail.put("type", "21");
-		gmail.put("state", "1");
-		service.addAccount(21, gmail);
+		IEdoDataService service = BillingTestSupport.loginWithGmail("info@example.com");
 
 		final AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class,
 				new Intent(EdoTestHelper.app(), AccountInfoActivity.class).putExtra(AccountInfoActivity.ACCOUNT_ID, 21)).setup().get();

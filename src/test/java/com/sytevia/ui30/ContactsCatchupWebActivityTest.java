@@ -16,22 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** Catch All Contacts for a mail account: an in-app item, verified by the server before it is consumed. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsCatchupWebActivityTest {
 
-	/** Connects ada@gmail.com, opens Catch All Contacts and buys flashback_01 on Google Play for it. */
+	/** With ada@gmail.com connected, opens Catch All Contacts and buys flashback_01 on Google Play for it. */
 	public static ContactsCatchupWebActivity buyForGmail(IEdoDataService service) {
-		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
-		HashMap<String, Object> gmail = new HashMap<>();
-		gmail.put("account", "ada@gmail.com");
-		gmail.put("type", "21");
-		gmail.put("state", "1");
-		service.addAccount(21, gmail);
-
 		final ContactsCatchupWebActivity activity = Robolectric.buildActivity(ContactsCatchupWebActivity.class,
 				new Intent(EdoTestHelper.app(), ContactsCatchupWebActivity.class)).setup().get();
 		EdoTestHelper.waitFor("the mail accounts", () -> "ada@gmail.com".equals(activity.selectedAccountName));
@@ -47,7 +39,7 @@ public class ContactsCatchupWebActivityTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void paidCatchAllIsVerifiedThenMarksTheMailAccount() throws Exception {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("catch@example.com", "Secret123");
+		IEdoDataService service = BillingTestSupport.loginWithGmail("catch@example.com");
 		BillingTestSupport.paidOnPlay("flashback_01", "play-catchall-1", "catch@example.com");
 		final ContactsCatchupWebActivity activity = buyForGmail(service);
 		EdoTestHelper.waitFor("the congratulations",

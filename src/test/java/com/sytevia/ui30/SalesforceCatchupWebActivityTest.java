@@ -35,13 +35,7 @@ public class SalesforceCatchupWebActivityTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void paidOnSamsungMarksTheMailAccountForSalesforce() throws Exception {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("sf@example.com", "Secret123");
-		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
-		HashMap<String, Object> gmail = new HashMap<>();
-		gmail.put("account", "ada@gmail.com");
-		gmail.put("type", "21");
-		gmail.put("state", "1");
-		service.addAccount(21, gmail);
+		IEdoDataService service = BillingTestSupport.loginWithGmail("sf@example.com");
 
 		// Without Salesforce the user is asked to connect it first.
 		SalesforceCatchupWebActivity first = open();

@@ -85,4 +85,16 @@ public final class BillingTestSupport {
 		service.loadApplication(0, (r, d) -> loaded[0] = r);
 		EdoTestHelper.waitFor("the load", () -> loaded[0] != null);
 	}
+
+	/** A new logged-in user (first name Ada) with the Gmail account ada@gmail.com connected. */
+	public static IEdoDataService loginWithGmail(String userName) throws Exception {
+		final IEdoDataService service = com.sytevia.ui30.RecipesTestSupport.loginNewUser(userName, "Secret123");
+		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
+		java.util.HashMap<String, Object> gmail = new java.util.HashMap<>();
+		gmail.put("account", "ada@gmail.com");
+		gmail.put("type", "21");
+		gmail.put("state", "1");
+		service.addAccount(21, gmail);
+		return service;
+	}
 }

@@ -8,7 +8,6 @@ import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.ui30.ContactsCatchupWebActivity;
 import com.sytevia.ui30.ContactsCatchupWebActivityTest;
-import com.sytevia.ui30.RecipesTestSupport;
 import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class EdoPurchaseQueryTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void ownedItemIsVerifiedWithTheSavedPayload() throws Exception {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("owned@example.com", "Secret123");
+		IEdoDataService service = BillingTestSupport.loginWithGmail("owned@example.com");
 		BillingTestSupport.useTestKey();
 		String json = BillingTestSupport.purchaseJson("flashback_01", "play-owned-1", "owned@example.com");
 		IabHelper.setTestPurchase(json, BillingTestSupport.sign(json));
