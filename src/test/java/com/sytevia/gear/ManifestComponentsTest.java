@@ -65,7 +65,7 @@ public class ManifestComponentsTest {
 	}
 
 	/** Cards of the types whose screens open from the smart list, stored as the server sends them. */
-	private static final int[] CARD_TYPES = {100, 2071, 7, 5455, 2077, 5459, 5464, 5461, 2030};
+	private static final int[] CARD_TYPES = {100, 2071, 7, 5455, 2077, 5464, 5461, 2030};
 
 	/** The Dropbox sign-in hand-off: it has no layout, it leaves for the Dropbox flow at once. */
 	private static final String NO_LAYOUT = DbAuthActivity.class.getName();
@@ -87,7 +87,8 @@ public class ManifestComponentsTest {
 				callerIntents.put(intent.getComponent().getClassName(), intent);
 			}
 		}
-		// ActivityUtils.getIntent(activity, id, type): an attachments card, and any other type opens the detail screen.
+		// ActivityUtils.getIntent(activity, id, type): any other type opens the detail screen; an attachments card
+		// (made on the device, never stored from the server) opens its list.
 		callerIntents.put(TaskDetailActivity.class.getName(), new Intent().putExtra("TASK_TYPE", 2030)
 				.putExtra("TASK_ID", "card2030"));
 		callerIntents.put(AttachmentsActivity.class.getName(), new Intent().putExtra("TASK_TYPE", 5459)
