@@ -107,6 +107,7 @@ public class EdoStubServer {
 
     private HttpServer server;
     private ExecutorService executor;
+    private EdoStubHosts hosts;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> socialAccounts = new HashMap<>();
@@ -136,12 +137,22 @@ public class EdoStubServer {
         s.server.createContext("/", s::handle);
         s.server.start();
         LOG.info("EdoStubServer listening on port " + s.getPort());
+        String keystore = System.getProperty("edo.hosts.keystore");
+        if (keystore != null) {
+            try {
+                s.hosts = EdoStubHosts.start(keystore);
+            } catch (Exception e) {
+                throw new IOException("outside hosts stand-in: " + e, e);
+            }
+        }
         return s;
     }
 
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        if (hosts != null)
+            hosts.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -152,6 +163,11 @@ public class EdoStubServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The outside hosts' stand-ins, or null when no edo.hosts.keystore setting started them. */
+    public EdoStubHosts hosts() {
+        return hosts;
     }
 
     // ------------------------------------------------------------------ what the server holds (for tests)

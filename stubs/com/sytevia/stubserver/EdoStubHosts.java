@@ -1,0 +1,521 @@
+// Stand-in for the outside hosts the app's code names literally (Weather Underground, Google Maps geocode,
+// distance matrix and static maps, Amazon S3, Facebook Graph, Instagram): one HTTP listener on port 80 and
+// one HTTPS listener on port 443 of a loopback address, dispatching by Host header and path to small
+// handlers that work from the request. A run reaches them by a setting, never by changed URLs: the JVM's
+// jdk.net.hosts.file names a hosts-format file, which start() writes with each host name mapped to the
+// loopback address it bound (127.0.0.1, or the next free 127.0.0.x when another run holds the ports);
+// the HTTPS side uses the test-only self-signed keystore named by edo.hosts.keystore.
+package com.sytevia.stubserver;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class EdoStubHosts {
+    private static final Logger LOG = Logger.getLogger("EdoStubHosts");
+
+    /** The host names the code calls, all served here. */
+    static final String[] HOSTS = {"api.wunderground.com", "maps.googleapis.com", "www.googleapis.com",
+            "s3.amazonaws.com", "graph.facebook.com", "api.instagram.com", "login.salesforce.com",
+            "na1.salesforce.com", "api.box.com", "app.box.com", "api.twitter.com", "api.linkedin.com",
+            "accounts.google.com"};
+
+    /** Places the geocoder knows: name, state, state code, latitude, longitude. */
+    static final Object[][] PLACES = {
+            {"San Francisco", "California", "CA", 37.7749, -122.4194},
+            {"Palo Alto", "California", "CA", 37.4419, -122.1430},
+            {"San Jose", "California", "CA", 37.3382, -121.8863},
+            {"Oakland", "California", "CA", 37.8044, -122.2712},
+            {"Seattle", "Washington", "WA", 47.6062, -122.3321},
+            {"New York", "New York", "NY", 40.7128, -74.0060},
+            {"Boston", "Massachusetts", "MA", 42.3601, -71.0589},
+            {"Chicago", "Illinois", "IL", 41.8781, -87.6298}};
+
+    static final class Req {
+        String method;
+        String host;
+        String path;
+        Map<String, String> query = new LinkedHashMap<>();
+        byte[] body;
+        Map<String, String> headers = new HashMap<>();
+    }
+
+    private HttpServer http;
+    private HttpsServer https;
+    private String address;
+
+    private final Map<String, byte[]> s3 = new LinkedHashMap<>();
+    private final Map<String, String> s3Types = new HashMap<>();
+    private final Map<String, Set<String>> likes = new HashMap<>();
+    private final List<Map<String, String>> posts = new ArrayList<>();
+    private final Set<String> refusedTokens = new HashSet<>();
+
+    static EdoStubHosts start(String keystore) throws Exception {
+        EdoStubHosts h = new EdoStubHosts();
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        char[] pass = System.getProperty("edo.hosts.keystore.password", "test-only").toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        ssl.init(kmf.getKeyManagers(), null, null);
+        for (int i = 1; i < 255 && h.https == null; i++) {
+            InetAddress a = InetAddress.getByAddress(new byte[]{127, 0, 0, (byte) i});
+            HttpServer plain = null;
+            try {
+                plain = HttpServer.create(new InetSocketAddress(a, 80), 0);
+                HttpsServer secure = HttpsServer.create(new InetSocketAddress(a, 443), 0);
+                secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                h.http = plain;
+                h.https = secure;
+                h.address = a.getHostAddress();
+            } catch (BindException e) {
+                if (plain != null)
+                    plain.stop(0);
+            }
+        }
+        if (h.https == null)
+            throw new BindException("no loopback address with free ports 80 and 443");
+        for (HttpServer s : new HttpServer[]{h.http, h.https}) {
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "EdoStubHosts");
+                t.setDaemon(true);
+                return t;
+            }));
+            s.createContext("/", h::handle);
+            s.start();
+        }
+        String hostsFile = System.getProperty("jdk.net.hosts.file");
+        if (hostsFile != null) {
+            StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");
+            for (String name : HOSTS)
+                sb.append(h.address).append(' ').append(name).append('\n');
+            Files.createDirectories(Paths.get(hostsFile).toAbsolutePath().getParent());
+            Files.write(Paths.get(hostsFile), sb.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        LOG.info("EdoStubHosts listening on " + h.address + ":80 and :443");
+        return h;
+    }
+
+    void stop() {
+        http.stop(0);
+        https.stop(0);
+    }
+
+    // ------------------------------------------------------------------ what the stand-ins hold (for tests)
+
+    /** Stores an object as an upload to S3 would. */
+    public synchronized void putObject(String bucket, String key, String contentType, byte[] data) {
+        s3.put(bucket + "/" + key, data);
+        s3Types.put(bucket + "/" + key, contentType);
+    }
+
+    public synchronized byte[] getObject(String bucket, String key) {
+        return s3.get(bucket + "/" + key);
+    }
+
+    /** The tokens that liked an object on Facebook ("facebook:<id>") or Instagram ("instagram:<id>"). */
+    public synchronized Set<String> getLikes(String network, String objectId) {
+        Set<String> s = likes.get(network + ":" + objectId);
+        return s == null ? Set.of() : new HashSet<>(s);
+    }
+
+    /** Every comment and status post, in order: network, target, token, text. */
+    public synchronized List<Map<String, String>> getPosts() {
+        return new ArrayList<>(posts);
+    }
+
+    /** From now on the network answers this token as one lacking the permission (until granted again). */
+    public synchronized void refuseToken(String token) {
+        refusedTokens.add(token);
+    }
+
+    // ------------------------------------------------------------------ dispatch
+
+    private void handle(HttpExchange ex) {
+        int status = 200;
+        String type = "application/json; charset=UTF-8";
+        byte[] body;
+        try {
+            Req r = new Req();
+            r.method = ex.getRequestMethod();
+            String host = ex.getRequestHeaders().getFirst("Host");
+            r.host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            r.path = ex.getRequestURI().getRawPath();
+            r.query.putAll(form(ex.getRequestURI().getRawQuery()));
+            r.body = ex.getRequestBody().readAllBytes();
+            ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
+            String ct = r.headers.get("content-type");
+            if (ct != null && ct.startsWith("application/x-www-form-urlencoded"))
+                r.query.putAll(form(new String(r.body, StandardCharsets.UTF_8)));
+            Object[] reply;
+            synchronized (this) {
+                reply = route(r);
+            }
+            status = (Integer) reply[0];
+            if (reply[1] instanceof byte[]) {
+                type = (String) reply[2];
+                body = (byte[]) reply[1];
+            } else {
+                body = reply[1].toString().getBytes(StandardCharsets.UTF_8);
+            }
+            LOG.fine(r.method + " " + r.host + r.path + " -> " + status);
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "request failed", e);
+            status = 500;
+            body = EdoStubServer.JSON.createObjectNode().put("error", String.valueOf(e)).toString()
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        try {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(body);
+                }
+            }
+        } catch (IOException e) {
+            LOG.log(Level.FINE, "reply failed", e);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private Object[] route(Req r) throws IOException {
+        switch (r.host) {
+            case "api.wunderground.com": return weather(r);
+            case "maps.googleapis.com":
+                if (r.path.equals("/maps/api/geocode/json"))
+                    return geocode(r);
+                if (r.path.equals("/maps/api/distancematrix/json"))
+                    return distanceMatrix(r);
+                if (r.path.equals("/maps/api/staticmap"))
+                    return new Object[]{200, EdoStubPages.png(r.query.get("markers") + r.query.get("size")), "image/png"};
+                break;
+            case "s3.amazonaws.com": return s3(r);
+            case "graph.facebook.com": return facebook(r);
+            case "api.instagram.com": return instagram(r);
+            default:
+                break;
+        }
+        return new Object[]{404, EdoStubServer.JSON.createObjectNode().put("error", "Unknown " + r.host + r.path)};
+    }
+
+    // ------------------------------------------------------------------ Weather Underground
+
+    /** /api/{key}/conditions|forecast10day/q/{lat},{lng}.json: weather worked out from the latitude and the season. */
+    private Object[] weather(Req r) {
+        String[] parts = r.path.split("/");
+        if (parts.length < 6 || !parts[parts.length - 1].endsWith(".json"))
+            return new Object[]{404, "{}"};
+        String feature = parts[3];
+        String[] ll = parts[parts.length - 1].replace(".json", "").split(",");
+        double lat = Double.parseDouble(ll[0]);
+        double lng = Double.parseDouble(ll[1]);
+        Object[] place = nearest(lat, lng);
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        if (feature.equals("conditions")) {
+            double c = tempC(lat, today);
+            ObjectNode cur = root.putObject("current_observation");
+            ObjectNode dl = cur.putObject("display_location");
+            dl.put("city", (String) place[0]).put("state", (String) place[2])
+                    .put("latitude", ll[0]).put("longitude", ll[1]);
+            String[] cond = condition(lat, lng, today);
+            int solarHour = (int) Math.floorMod((long) Math.floor(java.time.LocalTime.now(ZoneOffset.UTC).getHour() + lng / 15), 24L);
+            boolean night = solarHour < 6 || solarHour >= 18;
+            cur.put("weather", cond[0]).put("icon", (night ? "nt_" : "") + cond[1]);
+            cur.put("temp_c", round1(c)).put("temp_f", round1(c * 9 / 5 + 32));
+            double feels = c - 1.5;
+            cur.put("feelslike_c", String.valueOf(round1(feels))).put("feelslike_f", String.valueOf(round1(feels * 9 / 5 + 32)));
+        } else if (feature.equals("forecast10day")) {
+            ArrayNode days = root.putObject("forecast").putObject("simpleforecast").putArray("forecastday");
+            for (int i = 0; i < 10; i++) {
+                LocalDate d = today.plusDays(i);
+                double c = tempC(lat, d);
+                ObjectNode day = days.addObject();
+                DayOfWeek dow = d.getDayOfWeek();
+                day.putObject("date").put("epoch", String.valueOf(d.atStartOfDay(ZoneOffset.UTC).toEpochSecond()))
+                        .put("weekday", dow.getDisplayName(TextStyle.FULL, Locale.US));
+                long high = Math.round(c + 5);
+                long low = Math.round(c - 5);
+                day.putObject("high").put("celsius", String.valueOf(high)).put("fahrenheit", String.valueOf(Math.round((c + 5) * 9 / 5 + 32)));
+                day.putObject("low").put("celsius", String.valueOf(low)).put("fahrenheit", String.valueOf(Math.round((c - 5) * 9 / 5 + 32)));
+                String[] cond = condition(lat, lng, d);
+                day.put("conditions", cond[0]).put("icon", cond[1]);
+            }
+        } else {
+            return new Object[]{404, "{}"};
+        }
+        return new Object[]{200, root};
+    }
+
+    /** Warm at the equator, colder toward the poles, with the season of the hemisphere. */
+    static double tempC(double lat, LocalDate day) {
+        double season = Math.cos(2 * Math.PI * (day.getDayOfYear() - 200) / 365.0) * Math.signum(lat);
+        return 30 - 0.45 * Math.abs(lat) + 8 * season;
+    }
+
+    /** Wetter at higher latitudes and on the west coasts; changes from day to day. */
+    static String[] condition(double lat, double lng, LocalDate day) {
+        String[][] conditions = {{"Clear", "clear"}, {"Partly Cloudy", "partlycloudy"}, {"Mostly Cloudy", "mostlycloudy"},
+                {"Cloudy", "cloudy"}, {"Rain", "rain"}, {"Fog", "fog"}};
+        int i = (int) (Math.abs(lat) / 10 + Math.abs(lng) / 60 + day.getDayOfYear()) % conditions.length;
+        return conditions[i];
+    }
+
+    static double round1(double v) {
+        return Math.round(v * 10) / 10.0;
+    }
+
+    // ------------------------------------------------------------------ Google Maps
+
+    static Object[] nearest(double lat, double lng) {
+        Object[] best = PLACES[0];
+        double bestKm = Double.MAX_VALUE;
+        for (Object[] p : PLACES) {
+            double km = km(lat, lng, (Double) p[3], (Double) p[4]);
+            if (km < bestKm) {
+                bestKm = km;
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    /** The known place named in an address, or null. */
+    static Object[] place(String address) {
+        String a = address.toLowerCase(Locale.ROOT);
+        for (Object[] p : PLACES)
+            if (a.contains(((String) p[0]).toLowerCase(Locale.ROOT)))
+                return p;
+        return null;
+    }
+
+    /** Great-circle distance in kilometres. */
+    static double km(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** A point given as "lat,lng" or as an address naming a known place; null when unknown. */
+    static double[] point(String s) {
+        if (s == null)
+            return null;
+        String[] ll = s.split(",");
+        if (ll.length == 2) {
+            try {
+                return new double[]{Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim())};
+            } catch (NumberFormatException e) {
+                // an address
+            }
+        }
+        Object[] p = place(s);
+        return p == null ? null : new double[]{(Double) p[3], (Double) p[4]};
+    }
+
+    /** ?latlng= finds the nearest known place; ?address= finds the known place the address names. */
+    private Object[] geocode(Req r) {
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        ArrayNode results = root.putArray("results");
+        Object[] p = null;
+        String address = r.query.get("address");
+        double[] at = null;
+        if (r.query.get("latlng") != null) {
+            at = point(r.query.get("latlng"));
+            if (at != null)
+                p = nearest(at[0], at[1]);
+        } else if (address != null) {
+            p = place(address);
+            if (p != null)
+                at = new double[]{(Double) p[3], (Double) p[4]};
+        }
+        if (p == null) {
+            root.put("status", "ZERO_RESULTS");
+            return new Object[]{200, root};
+        }
+        ObjectNode res = results.addObject();
+        res.putArray("types").add("locality").add("political");
+        ArrayNode comps = res.putArray("address_components");
+        ObjectNode city = comps.addObject().put("long_name", (String) p[0]).put("short_name", (String) p[0]);
+        city.putArray("types").add("locality").add("political");
+        ObjectNode state = comps.addObject().put("long_name", (String) p[1]).put("short_name", (String) p[2]);
+        state.putArray("types").add("administrative_area_level_1").add("political");
+        ObjectNode country = comps.addObject().put("long_name", "United States").put("short_name", "US");
+        country.putArray("types").add("country").add("political");
+        String formatted = (address != null ? address.replaceAll(",.*", "") + ", " : "") + p[0] + ", " + p[2] + ", USA";
+        res.put("formatted_address", formatted);
+        res.putObject("geometry").putObject("location").put("lat", at[0]).put("lng", at[1]);
+        root.put("status", "OK");
+        return new Object[]{200, root};
+    }
+
+    /** Driving distance as 1.3 times the great-circle distance, at 50 km/h. */
+    private Object[] distanceMatrix(Req r) {
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        double[] from = point(r.query.get("origins"));
+        double[] to = point(r.query.get("destinations"));
+        root.putArray("origin_addresses").add(String.valueOf(r.query.get("origins")));
+        root.putArray("destination_addresses").add(String.valueOf(r.query.get("destinations")));
+        ObjectNode el = root.putArray("rows").addObject().putArray("elements").addObject();
+        if (from == null || to == null) {
+            el.put("status", "NOT_FOUND");
+        } else {
+            double km = km(from[0], from[1], to[0], to[1]) * 1.3;
+            long meters = Math.round(km * 1000);
+            long seconds = Math.round(km / 50 * 3600);
+            String text = "imperial".equals(r.query.get("units"))
+                    ? String.format(Locale.US, "%.1f mi", km / 1.609344) : String.format(Locale.US, "%.1f km", km);
+            el.put("status", "OK");
+            el.putObject("distance").put("text", text).put("value", meters);
+            long mins = Math.max(1, Math.round(seconds / 60.0));
+            el.putObject("duration").put("text", mins >= 60 ? (mins / 60) + " hours " + (mins % 60) + " mins" : mins + " mins")
+                    .put("value", seconds);
+        }
+        root.put("status", "OK");
+        return new Object[]{200, root};
+    }
+
+    // ------------------------------------------------------------------ Amazon S3
+
+    /** Path-style buckets: GET an object, PUT one. */
+    private Object[] s3(Req r) {
+        String key = URLDecoder.decode(r.path.substring(1), StandardCharsets.UTF_8);
+        if (r.method.equals("PUT") || r.method.equals("POST")) {
+            s3.put(key, r.body);
+            s3Types.put(key, r.headers.getOrDefault("content-type", "application/octet-stream"));
+            return new Object[]{200, new byte[0], "application/xml"};
+        }
+        byte[] data = s3.get(key);
+        if (data == null)
+            return new Object[]{404, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code><Key>" + key
+                    + "</Key></Error>").getBytes(StandardCharsets.UTF_8), "application/xml"};
+        return new Object[]{200, data, s3Types.getOrDefault(key, "application/octet-stream")};
+    }
+
+    // ------------------------------------------------------------------ Facebook Graph and Instagram
+
+    /** /v2.2/{id}/likes (POST, DELETE), /v2.2/{id}/comments and /v2.2/me/feed (POST). */
+    private Object[] facebook(Req r) {
+        String token = r.query.get("access_token");
+        String[] parts = r.path.split("/");
+        if (parts.length != 4)
+            return new Object[]{404, fbError("Unknown path components: " + r.path, "OAuthException", 2500)};
+        if (token == null || refusedTokens.contains(token))
+            return new Object[]{403, fbError("(#200) Requires extended permission: publish_actions", "OAuthException", 200)};
+        String id = parts[2];
+        String edge = parts[3];
+        if (edge.equals("likes")) {
+            Set<String> s = likes.computeIfAbsent("facebook:" + id, k -> new HashSet<>());
+            if (r.method.equals("DELETE"))
+                s.remove(token);
+            else
+                s.add(token);
+            return new Object[]{200, "true"};
+        }
+        if (edge.equals("comments") || edge.equals("feed")) {
+            String message = r.query.get("message");
+            if (message == null || message.isEmpty())
+                return new Object[]{400, fbError("(#100) Missing message or attachment", "OAuthException", 100)};
+            post("facebook", id, token, message);
+            return new Object[]{200, EdoStubServer.JSON.createObjectNode().put("id", id + "_" + posts.size())};
+        }
+        return new Object[]{404, fbError("Unknown edge " + edge, "OAuthException", 2500)};
+    }
+
+    static ObjectNode fbError(String message, String type, int code) {
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        root.putObject("error").put("message", message).put("type", type).put("code", code);
+        return root;
+    }
+
+    /** /v1/media/{id}/likes (POST, DELETE) and /v1/media/{id}/comments (POST, text=). */
+    private Object[] instagram(Req r) {
+        String token = r.query.get("access_token");
+        String[] parts = r.path.split("/");
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        if (parts.length != 5 || !parts[2].equals("media")) {
+            root.putObject("meta").put("error_type", "APINotFoundError").put("code", 404).put("error_message", "invalid path");
+            return new Object[]{404, root};
+        }
+        if (token == null || refusedTokens.contains(token)) {
+            root.putObject("meta").put("error_type", "OAuthPermissionsException").put("code", 400)
+                    .put("error_message", "This request requires scope=likes, but this access token is not authorized with this scope.");
+            return new Object[]{400, root};
+        }
+        String id = parts[3];
+        if (parts[4].equals("likes")) {
+            Set<String> s = likes.computeIfAbsent("instagram:" + id, k -> new HashSet<>());
+            if (r.method.equals("DELETE"))
+                s.remove(token);
+            else
+                s.add(token);
+        } else if (parts[4].equals("comments")) {
+            post("instagram", id, token, r.query.get("text"));
+        }
+        root.putObject("meta").put("code", 200);
+        root.putNull("data");
+        return new Object[]{200, root};
+    }
+
+    private void post(String network, String target, String token, String text) {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("network", network);
+        p.put("target", target);
+        p.put("token", token);
+        p.put("text", text);
+        posts.add(p);
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (s == null || s.isEmpty())
+            return m;
+        for (String pair : s.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+}
