@@ -35,7 +35,40 @@ public final class SocialTestSupport {
 		assertEquals(0, status[0]);
 	}
 
+	/** Waits for the data load that the log-in started (it replaces the user and settings when it lands). */
+	public static void awaitLoad() {
+		AccountTestSupport.awaitLoad();
+	}
+
 	public static EdoStubHosts hosts() {
 		return EdoTestHelper.server().hosts();
+	}
+
+	/** A small PNG, as a photo upload would store it. */
+	public static byte[] png() throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	/** The photo page the viewer shows. */
+	static PhotoViewerActivity.TopPhotoFragment currentPage(PhotoViewerActivity activity) {
+		final PhotoViewerActivity.TopPhotoFragment[] page = new PhotoViewerActivity.TopPhotoFragment[1];
+		final android.support.v4.view.ViewPager pager = activity.findViewById(com.sytevia.gear.R.id.activity_image_viewer_view_pager);
+		EdoTestHelper.waitFor("the photo page", () -> {
+			for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+				if (f instanceof PhotoViewerActivity.TopPhotoFragment && f.getView() != null
+						&& f.getArguments().getInt("index") == pager.getCurrentItem()) {
+					page[0] = (PhotoViewerActivity.TopPhotoFragment) f;
+				}
+			}
+			return page[0] != null;
+		});
+		return page[0];
+	}
+
+	static boolean imageLoaded(PhotoViewerActivity.TopPhotoFragment page) {
+		return page.imageLoaded;
 	}
 }
