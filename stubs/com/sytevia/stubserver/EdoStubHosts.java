@@ -41,6 +41,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -83,6 +85,8 @@ public class EdoStubHosts {
     private final Map<String, Set<String>> likes = new HashMap<>();
     private final List<Map<String, String>> posts = new ArrayList<>();
     private final Set<String> refusedTokens = new HashSet<>();
+    private final Map<String, Map<String, ObjectNode>> sobjects = new HashMap<>();
+    private int nextSobjectId = 1;
 
     static EdoStubHosts start(String keystore) throws Exception {
         EdoStubHosts h = new EdoStubHosts();
@@ -161,6 +165,11 @@ public class EdoStubHosts {
         return new ArrayList<>(posts);
     }
 
+    /** The Salesforce records of one object type (e.g. "Account"), by id. */
+    public synchronized Map<String, ObjectNode> getSobjects(String type) {
+        return new LinkedHashMap<>(sobjects.getOrDefault(type, Map.of()));
+    }
+
     /** From now on the network answers this token as one lacking the permission (until granted again). */
     public synchronized void refuseToken(String token) {
         refusedTokens.add(token);
@@ -231,6 +240,11 @@ public class EdoStubHosts {
             case "s3.amazonaws.com": return s3(r);
             case "graph.facebook.com": return facebook(r);
             case "api.instagram.com": return instagram(r);
+            case "login.salesforce.com":
+                if (r.path.equals("/services/oauth2/token"))
+                    return salesforceToken(r);
+                break;
+            case "na1.salesforce.com": return salesforce(r);
             default:
                 break;
         }
@@ -495,6 +509,66 @@ public class EdoStubHosts {
         root.putObject("meta").put("code", 200);
         root.putNull("data");
         return new Object[]{200, root};
+    }
+
+    // ------------------------------------------------------------------ Salesforce
+
+    /** grant_type=refresh_token: a new access token for the instance. */
+    private Object[] salesforceToken(Req r) {
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        if (!"refresh_token".equals(r.query.getOrDefault("grant_type", "").trim()) || r.query.get("refresh_token") == null) {
+            root.put("error", "invalid_grant").put("error_description", "expired access/refresh token");
+            return new Object[]{400, root};
+        }
+        root.put("access_token", "sf-" + java.util.UUID.randomUUID()).put("instance_url", "https://na1.salesforce.com")
+                .put("token_type", "Bearer").put("issued_at", String.valueOf(System.currentTimeMillis()));
+        return new Object[]{200, root};
+    }
+
+    /** REST API v32.0: queryAll (SELECT fields FROM type [WHERE isDeleted = FALSE] [ORDER BY field]) and sobjects create. */
+    private Object[] salesforce(Req r) throws IOException {
+        String auth = r.headers.get("authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || refusedTokens.contains(auth.substring(7)))
+            return new Object[]{401, "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]"};
+        if (r.path.startsWith("/services/data/v32.0/queryAll")) {
+            Matcher m = Pattern.compile("(?i)SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(\\w+))?\\s*$")
+                    .matcher(nz(r.query.get("q")).trim());
+            if (!m.matches())
+                return new Object[]{400, "[{\"message\":\"unexpected token\",\"errorCode\":\"MALFORMED_QUERY\"}]"};
+            String[] fields = m.group(1).split("\\s*,\\s*");
+            String type = m.group(2);
+            String order = m.group(4);
+            List<ObjectNode> rows = new ArrayList<>(sobjects.getOrDefault(type, Map.of()).values());
+            if (order != null)
+                rows.sort((a, b) -> nz(a.path(order).asText(null)).compareToIgnoreCase(nz(b.path(order).asText(null))));
+            ObjectNode root = EdoStubServer.JSON.createObjectNode();
+            root.put("totalSize", rows.size()).put("done", true);
+            ArrayNode records = root.putArray("records");
+            for (ObjectNode row : rows) {
+                ObjectNode rec = records.addObject();
+                rec.putObject("attributes").put("type", type).put("url", "/services/data/v32.0/sobjects/" + type + "/" + row.path("Id").asText());
+                for (String f : fields)
+                    rec.set(f, row.get(f));
+            }
+            return new Object[]{200, root};
+        }
+        Matcher m = Pattern.compile("/services/data/v32.0/sobjects/(\\w+)/?").matcher(r.path);
+        if (m.matches() && r.method.equals("POST")) {
+            ObjectNode body = (ObjectNode) EdoStubServer.JSON.readTree(r.body);
+            if (nz(body.path("Name").asText(null)).isEmpty())
+                return new Object[]{400, "[{\"message\":\"Required fields are missing: [Name]\",\"errorCode\":\"REQUIRED_FIELD_MISSING\"}]"};
+            String id = String.format("001%015d", nextSobjectId++);
+            body.put("Id", id);
+            sobjects.computeIfAbsent(m.group(1), k -> new LinkedHashMap<>()).put(id, body);
+            ObjectNode root = EdoStubServer.JSON.createObjectNode().put("id", id).put("success", true);
+            root.putArray("errors");
+            return new Object[]{201, root};
+        }
+        return new Object[]{404, "[{\"message\":\"The requested resource does not exist\",\"errorCode\":\"NOT_FOUND\"}]"};
+    }
+
+    static String nz(String s) {
+        return s == null ? "" : s;
     }
 
     private void post(String network, String target, String token, String text) {
