@@ -191,7 +191,8 @@ public class EdoStubHosts {
             r.body = ex.getRequestBody().readAllBytes();
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
             String ct = r.headers.get("content-type");
-            if (ct != null && ct.startsWith("application/x-www-form-urlencoded"))
+            // Form fields come as a form body, or as a plain-text body in form encoding (the comment calls).
+            if (ct == null || ct.startsWith("application/x-www-form-urlencoded") || ct.startsWith("text/plain"))
                 r.query.putAll(form(new String(r.body, StandardCharsets.UTF_8)));
             Object[] reply;
             synchronized (this) {

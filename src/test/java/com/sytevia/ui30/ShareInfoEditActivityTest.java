@@ -17,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Posting from the share screen: the text goes to Facebook; a refused token asks for the permission again. */
@@ -25,6 +27,10 @@ import java.util.Map;
 public class ShareInfoEditActivityTest {
 
 	private static ShareInfoEditActivity postOnFacebook(String email, String token, String text) {
+		return postOnFacebook(email, token, text, null);
+	}
+
+	private static ShareInfoEditActivity postOnFacebook(String email, String token, String text, String objectId) {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(email, "Secret123");
 		SocialTestSupport.awaitLoad();
 		HashMap<String, Object> facebook = new HashMap<>();
@@ -33,10 +39,22 @@ public class ShareInfoEditActivityTest {
 		facebook.put("permissions", "email,publish_actions");
 		service.addAccount(2, facebook);
 		Intent intent = new Intent(EdoTestHelper.app(), ShareInfoEditActivity.class)
-				.putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, 2).putExtra(ShareInfoEditActivity.SHARE_TEXT, text);
+				.putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, 2).putExtra(ShareInfoEditActivity.SHARE_TEXT, text)
+				.putExtra(ShareInfoEditActivity.COMMENT_OBJECT_ID, objectId);
 		ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, intent).setup().get();
 		activity.findViewById(R.id.common_title_right_txt).performClick();
 		return activity;
+	}
+
+	/** What the networks received with this token (the stand-ins live for the whole class). */
+	private static List<Map<String, String>> posts(String token) {
+		List<Map<String, String>> l = new ArrayList<>();
+		for (Map<String, String> p : SocialTestSupport.hosts().getPosts()) {
+			if (token.equals(p.get("token"))) {
+				l.add(p);
+			}
+		}
+		return l;
 	}
 
 	@Test
@@ -44,7 +62,7 @@ public class ShareInfoEditActivityTest {
 		ShareInfoEditActivity activity = postOnFacebook("post@example.com", "fb-token", "Saved an hour today");
 		EdoTestHelper.waitFor("the post", activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Map<String, String> post = SocialTestSupport.hosts().getPosts().get(0);
+		Map<String, String> post = posts("fb-token").get(0);
 		assertEquals("me", post.get("target"));
 		assertEquals("fb-token", post.get("token"));
 		assertEquals("Saved an hour today", post.get("text"));
@@ -56,7 +74,26 @@ public class ShareInfoEditActivityTest {
 		ShareInfoEditActivity activity = postOnFacebook("refused@example.com", "fb-old", "Hello");
 		EdoTestHelper.waitFor("the Facebook sign-in", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(FbAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(SocialTestSupport.hosts().getPosts().isEmpty());
+		assertTrue(posts("fb-old").isEmpty());
 		assertTrue(!activity.isFinishing());
+	}
+
+	@Test
+	public void commentsGoToTheFacebookAndInstagramPhotos() {
+		ShareInfoEditActivity facebook = postOnFacebook("comment@example.com", "fb-c", "Nice shot", "fb-photo-1");
+		EdoTestHelper.waitFor("the Facebook comment", facebook::isFinishing);
+		HashMap<String, Object> instagram = new HashMap<>();
+		instagram.put("accessToken", "ig-c");
+		EdoTestHelper.dataService().addAccount(36, instagram);
+		ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, new Intent(EdoTestHelper.app(),
+				ShareInfoEditActivity.class).putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, 36)
+				.putExtra(ShareInfoEditActivity.COMMENT_OBJECT_ID, "ig-7").putExtra(ShareInfoEditActivity.SHARE_TEXT, "Wow")).setup().get();
+		activity.findViewById(R.id.common_title_right_txt).performClick();
+		EdoTestHelper.waitFor("the Instagram comment", activity::isFinishing);
+
+		Map<String, String> first = posts("fb-c").get(0);
+		Map<String, String> second = posts("ig-c").get(0);
+		assertEquals("facebook fb-photo-1 fb-c Nice shot", first.get("network") + " " + first.get("target") + " " + first.get("token") + " " + first.get("text"));
+		assertEquals("instagram ig-7 ig-c Wow", second.get("network") + " " + second.get("target") + " " + second.get("token") + " " + second.get("text"));
 	}
 }
