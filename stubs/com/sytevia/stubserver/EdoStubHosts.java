@@ -246,6 +246,16 @@ public class EdoStubHosts {
                     return salesforceToken(r);
                 break;
             case "na1.salesforce.com": return salesforce(r);
+            case "api.twitter.com":
+                if (r.path.equals("/1.1/statuses/update.json") && r.method.equals("POST"))
+                    return oauth1Status(r, "twitter", r.query.get("status"));
+                break;
+            case "api.linkedin.com":
+                if (r.path.replace("%7E", "~").equals("/v1/people/~/shares") && r.method.equals("POST")) {
+                    Matcher m = Pattern.compile("(?s)<comment>(.*?)</comment>").matcher(new String(r.body, StandardCharsets.UTF_8));
+                    return oauth1Status(r, "linkedin", m.find() ? xmlText(m.group(1)) : null);
+                }
+                break;
             default:
                 break;
         }
@@ -566,6 +576,27 @@ public class EdoStubHosts {
             return new Object[]{201, root};
         }
         return new Object[]{404, "[{\"message\":\"The requested resource does not exist\",\"errorCode\":\"NOT_FOUND\"}]"};
+    }
+
+    // ------------------------------------------------------------------ Twitter and LinkedIn (OAuth 1.0a)
+
+    /** A status update signed with the user's OAuth 1.0a token (oauth_token in the Authorization header). */
+    private Object[] oauth1Status(Req r, String network, String text) {
+        Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(nz(r.headers.get("authorization")));
+        String token = m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : null;
+        if (token == null || token.isEmpty() || refusedTokens.contains(token))
+            return new Object[]{401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}"};
+        if (text == null || text.isEmpty())
+            return new Object[]{400, "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}"};
+        post(network, "me", token, text);
+        if (network.equals("linkedin"))
+            return new Object[]{201, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><update><update-key>UPDATE-" + posts.size()
+                    + "</update-key></update>").getBytes(StandardCharsets.UTF_8), "application/xml"};
+        return new Object[]{200, EdoStubServer.JSON.createObjectNode().put("id_str", String.valueOf(posts.size())).put("text", text)};
+    }
+
+    static String xmlText(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     static String nz(String s) {

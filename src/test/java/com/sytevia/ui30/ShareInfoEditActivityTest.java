@@ -96,4 +96,26 @@ public class ShareInfoEditActivityTest {
 		assertEquals("facebook fb-photo-1 fb-c Nice shot", first.get("network") + " " + first.get("target") + " " + first.get("token") + " " + first.get("text"));
 		assertEquals("instagram ig-7 ig-c Wow", second.get("network") + " " + second.get("target") + " " + second.get("token") + " " + second.get("text"));
 	}
+
+	@Test
+	public void statusesGoToTwitterAndLinkedIn() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("status@example.com", "Secret123");
+		SocialTestSupport.awaitLoad();
+		int[] types = {5, 14};
+		for (int type : types) {
+			HashMap<String, Object> account = new HashMap<>();
+			account.put("accessToken", "tok-" + type);
+			account.put("secretToken", "sec-" + type);
+			account.put("account", "me-" + type);
+			service.addAccount(type, account);
+			ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, new Intent(EdoTestHelper.app(),
+					ShareInfoEditActivity.class).putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, type)
+					.putExtra(ShareInfoEditActivity.SHARE_TEXT, "Saved 5 minutes & more")).setup().get();
+			activity.findViewById(R.id.common_title_right_txt).performClick();
+			EdoTestHelper.waitFor("the status post", activity::isFinishing);
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		}
+		assertEquals("twitter Saved 5 minutes & more", posts("tok-5").get(0).get("network") + " " + posts("tok-5").get(0).get("text"));
+		assertEquals("linkedin Saved 5 minutes & more", posts("tok-14").get(0).get("network") + " " + posts("tok-14").get(0).get("text"));
+	}
 }
