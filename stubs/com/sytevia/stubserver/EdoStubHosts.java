@@ -125,16 +125,22 @@ public class EdoStubHosts {
             s.createContext("/", h::handle);
             s.start();
         }
-        String hostsFile = System.getProperty("jdk.net.hosts.file");
-        if (hostsFile != null) {
-            StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");
-            for (String name : HOSTS)
-                sb.append(h.address).append(' ').append(name).append('\n');
-            Files.createDirectories(Paths.get(hostsFile).toAbsolutePath().getParent());
-            Files.write(Paths.get(hostsFile), sb.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        writeHostsFile(h.address);
         LOG.info("EdoStubHosts listening on " + h.address + ":80 and :443");
         return h;
+    }
+
+    /** Writes the hosts file the jdk.net.hosts.file setting names: localhost, and the outside hosts at address (if any). */
+    static void writeHostsFile(String address) throws IOException {
+        String hostsFile = System.getProperty("jdk.net.hosts.file");
+        if (hostsFile == null)
+            return;
+        StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");
+        for (String name : HOSTS)
+            if (address != null)
+                sb.append(address).append(' ').append(name).append('\n');
+        Files.createDirectories(Paths.get(hostsFile).toAbsolutePath().getParent());
+        Files.write(Paths.get(hostsFile), sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     void stop() {

@@ -142,7 +142,9 @@ public class EdoStubServer {
             try {
                 s.hosts = EdoStubHosts.start(keystore);
             } catch (Exception e) {
-                throw new IOException("outside hosts stand-in: " + e, e);
+                // e.g. ports 80/443 need root: the app's own backend still runs, the outside hosts don't
+                LOG.log(Level.WARNING, "outside hosts stand-in not started", e);
+                EdoStubHosts.writeHostsFile(null);
             }
         }
         return s;
