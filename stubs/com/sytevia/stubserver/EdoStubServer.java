@@ -107,6 +107,7 @@ public class EdoStubServer {
 
     private HttpServer server;
     private ExecutorService executor;
+    private EdoStubHosts hosts;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> socialAccounts = new HashMap<>();
@@ -136,12 +137,24 @@ public class EdoStubServer {
         s.server.createContext("/", s::handle);
         s.server.start();
         LOG.info("EdoStubServer listening on port " + s.getPort());
+        String keystore = System.getProperty("edo.hosts.keystore");
+        if (keystore != null) {
+            try {
+                s.hosts = EdoStubHosts.start(keystore);
+            } catch (Exception e) {
+                // e.g. ports 80/443 need root: the app's own backend still runs, the outside hosts don't
+                LOG.log(Level.WARNING, "outside hosts stand-in not started", e);
+                EdoStubHosts.writeHostsFile(null);
+            }
+        }
         return s;
     }
 
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        if (hosts != null)
+            hosts.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -152,6 +165,11 @@ public class EdoStubServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The outside hosts' stand-ins, or null when no edo.hosts.keystore setting started them. */
+    public EdoStubHosts hosts() {
+        return hosts;
     }
 
     // ------------------------------------------------------------------ what the server holds (for tests)
