@@ -1,0 +1,125 @@
+package com.sytevia.serviceb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.samsung.android.sdk.accessory.SAAgent;
+import com.samsung.android.sdk.accessory.SASocket;
+import com.sytevia.gear.EdoApplication;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.notification.EdoNotification;
+import com.sytevia.services.IEdoDataCallback;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.services.IEdoSmartTaskCallback;
+import com.sytevia.task.Task;
+import com.sytevia.task.TaskManager;
+import com.sytevia.ui30.RecipesTestSupport;
+import com.sytevia.utils.EdoUtilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A watch connects to the app's accessory agent on channel 538, asks for the user's cards and acts on them. */
+@RunWith(RobolectricTestRunner.class)
+public class EdoDataServiceBTest {
+
+	private static SASocket watch;
+
+	/** The watch sends a GET request; returns the reply's data map, once the app has answered it. */
+	private static JsonNode ask(final int id, String request) throws Exception {
+		final int before = watch.sentForTest(538).size();
+		String get = EdoUtilities.objToJsonString(new java.util.HashMap<String, String>() {{
+			put("op", "1");
+			put("id", String.valueOf(id));
+			put("data", request);
+		}});
+		watch.receiveForTest(538, get.getBytes());
+		EdoTestHelper.waitFor("the reply to " + request, () -> watch.sentForTest(538).size() > before);
+		List<byte[]> sent = watch.sentForTest(538);
+		JsonNode reply = EdoUtilities.jsonMapper().readTree(new String(sent.get(sent.size() - 1)));
+		assertEquals(2, reply.path("op").asInt());
+		assertEquals(id, reply.path("id").asInt());
+		JsonNode data = EdoUtilities.jsonMapper().readTree(reply.path("data").asText());
+		((com.fasterxml.jackson.databind.node.ObjectNode) data).put("result", reply.path("result").asText());
+		return data;
+	}
+
+	@Test
+	public void watchRequestsGetRepliesFromTheUsersCards() throws Exception {
+		final IEdoDataService service = RecipesTestSupport.loginNewUser("watch@example.com", "Secret123");
+		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
+				+ "{\"taskId\":\"r1\",\"taskType\":2012,\"group\":1,\"state\":1,\"title\":\"Standup\"," + due + ","
+				+ "\"payload\":{\"instId\":\"11\",\"eventTitle\":\"Standup\",\"location\":\"Room 4\"}},"
+				+ "{\"taskId\":\"r2\",\"taskType\":2012,\"group\":1,\"state\":1,\"title\":\"Lunch\"," + due + ","
+				+ "\"payload\":{\"instId\":\"12\",\"eventTitle\":\"Lunch\",\"location\":\"Cafe\"}}]"));
+
+		// The log-in's data load first.
+		final boolean[] loaded = new boolean[1];
+		final IEdoDataCallback load = (result, data) -> loaded[0] = true;
+		service.loadApplication(0, load);
+		EdoTestHelper.waitFor("the app's data load", () -> loaded[0] && load != null);
+
+		// The app binds its accessory agent at start; the watch asks it for a connection.
+		EdoTestHelper.waitFor("the watch agent", () -> EdoApplication.getProviderService() != null);
+		watch = ((SAAgent) EdoApplication.getProviderService()).requestConnectionForTest();
+		assertNotNull(watch);
+
+		JsonNode info = ask(1, "{\"request\":\"info\"}");
+		assertEquals("OK", info.path("result").asText());
+		assertTrue(info.path("total").asInt() >= 0);
+
+		JsonNode list = ask(2, "{\"request\":\"smartlist\",\"version\":\"1\"}");
+		assertEquals("1", list.path("status").asText());
+		// Calendar cards show only for events of the phone's calendars (none here), so the list is empty:
+		// the app then sends "smartlist" as null.
+		assertTrue(list.path("smartlist").isNull() || list.path("smartlist").asText().startsWith("["));
+
+		JsonNode view = ask(3, "{\"request\":\"viewit\",\"taskId\":\"r1\",\"taskType\":\"2012\"}");
+		assertEquals("OK", view.path("result").asText());
+		Intent opened = shadowOf(EdoTestHelper.app()).getNextStartedActivity();
+		assertNotNull(view.toString(), opened);
+		assertTrue(opened.getBooleanExtra("backToSmartList", false));
+
+		JsonNode delete = ask(4, "{\"request\":\"delete\",\"taskId\":\"r2\",\"taskType\":\"2012\"}");
+		assertEquals(delete.toString(), "OK", delete.path("result").asText());
+		assertEquals(2, com.sytevia.dal.EdoSmartTaskDAL.getInstance().getTaskState("r2"));
+
+		JsonNode launch = ask(5, "{\"request\":\"launch\"}");
+		assertEquals("OK", launch.path("result").asText());
+		assertNotNull(shadowOf(EdoTestHelper.app()).getNextStartedActivity());
+
+		JsonNode open = ask(6, "{\"request\":\"openurl\",\"taskId\":\"r1\",\"taskType\":\"2012\",\"url\":\"http://example.com/r1\"}");
+		assertEquals(open.toString(), "OK", open.path("result").asText());
+		Intent web = shadowOf(EdoTestHelper.app()).getNextStartedActivity();
+		assertEquals("com.sytevia.ui30.EdoWebActivity", web.getComponent().getClassName());
+
+		JsonNode doit = ask(8, "{\"request\":\"doit\",\"taskId\":\"gone\",\"taskType\":\"2012\"}");
+		assertEquals("Task not found, Re-Launch on Gear instead.", doit.path("message").asText());
+
+		// A card's notification goes to the phone's shade and on to the watch.
+		EdoNotification.notify(EdoTestHelper.app(), "Standup", "Room 4", "r1", 2012, 0);
+		Intent alert = null;
+		for (Intent i : shadowOf(EdoTestHelper.app()).getBroadcastIntents()) {
+			if ("com.samsung.accessory.intent.action.ALERT_NOTIFICATION_ITEM".equals(i.getAction())) {
+				alert = i;
+			}
+		}
+		assertNotNull(alert);
+		assertEquals("Standup", alert.getStringExtra("NOTIFICATION_MAIN_TEXT"));
+		JsonNode fields = EdoUtilities.jsonMapper().readTree(alert.getStringExtra("NOTIFICATION_CUSTOM_FIELD1"));
+		assertEquals("r1", fields.path("taskId").asText());
+
+		JsonNode unknown = ask(7, "{\"request\":\"dance\"}");
+		assertEquals("ERROR", unknown.path("result").asText());
+		assertEquals("Action not supported", unknown.path("message").asText());
+	}
+}
