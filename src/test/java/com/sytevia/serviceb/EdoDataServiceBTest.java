@@ -10,15 +10,14 @@ import android.content.Intent;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SASocket;
+import com.sytevia.calendar.CalendarTestSupport;
 import com.sytevia.gear.EdoApplication;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.notification.EdoNotification;
-import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.services.IEdoSmartTaskCallback;
 import com.sytevia.task.Task;
 import com.sytevia.task.TaskManager;
-import com.sytevia.ui30.RecipesTestSupport;
 import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
@@ -52,21 +51,39 @@ public class EdoDataServiceBTest {
 		return data;
 	}
 
+	private static Task card(String title) {
+		for (Task t : com.sytevia.dal.EdoSmartTaskDAL.getInstance().getTasksByType(2012)) {
+			if (title.equals(t.title)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void watchRequestsGetRepliesFromTheUsersCards() throws Exception {
-		final IEdoDataService service = RecipesTestSupport.loginNewUser("watch@example.com", "Secret123");
-		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
-		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
-				+ "{\"taskId\":\"r1\",\"taskType\":2012,\"group\":1,\"state\":1,\"title\":\"Standup\"," + due + ","
-				+ "\"payload\":{\"instId\":\"11\",\"eventTitle\":\"Standup\",\"location\":\"Room 4\"}},"
-				+ "{\"taskId\":\"r2\",\"taskType\":2012,\"group\":1,\"state\":1,\"title\":\"Lunch\"," + due + ","
-				+ "\"payload\":{\"instId\":\"12\",\"eventTitle\":\"Lunch\",\"location\":\"Cafe\"}}]"));
-
-		// The log-in's data load first.
-		final boolean[] loaded = new boolean[1];
-		final IEdoDataCallback load = (result, data) -> loaded[0] = true;
-		service.loadApplication(0, load);
-		EdoTestHelper.waitFor("the app's data load", () -> loaded[0] && load != null);
+		CalendarTestSupport.registerProvider();
+		CalendarTestSupport.login();
+		final IEdoDataService service = EdoTestHelper.dataService();
+		long work = CalendarTestSupport.calendar("me@example.com", "Work", "me@example.com", "com.google", "me@example.com");
+		CalendarTestSupport.event(work, "Standup", null, "Room 4", CalendarTestSupport.minutesFromNow(60), CalendarTestSupport.minutesFromNow(90));
+		CalendarTestSupport.event(work, "Lunch", null, "Cafe", CalendarTestSupport.minutesFromNow(120), CalendarTestSupport.minutesFromNow(180));
+		service.discoverLocal(2);
+		EdoTestHelper.waitFor("the meeting cards", () -> card("Standup") != null && card("Lunch") != null);
+		final String standup = card("Standup").taskId;
+		final String lunch = card("Lunch").taskId;
+		// The smart list takes the cards in, as the list screen's refresh does.
+		service.refreshSmartList();
+		final List<Task>[] smart = new List[1];
+		EdoTestHelper.waitFor("the cards on the smart list", () -> {
+			service.getSmartTask(new IEdoSmartTaskCallback() {
+				@Override
+				public void callback(int result, List<Task> tasks, Object extra) {
+					smart[0] = tasks;
+				}
+			});
+			return smart[0] != null && smart[0].stream().filter(t -> t.taskType == 2012).count() == 2;
+		});
 
 		// The app binds its accessory agent at start; the watch asks it for a connection.
 		EdoTestHelper.waitFor("the watch agent", () -> EdoApplication.getProviderService() != null);
@@ -79,25 +96,33 @@ public class EdoDataServiceBTest {
 
 		JsonNode list = ask(2, "{\"request\":\"smartlist\",\"version\":\"1\"}");
 		assertEquals("1", list.path("status").asText());
-		// Calendar cards show only for events of the phone's calendars (none here), so the list is empty:
-		// the app then sends "smartlist" as null.
-		assertTrue(list.path("smartlist").isNull() || list.path("smartlist").asText().startsWith("["));
+		JsonNode cards = EdoUtilities.jsonMapper().readTree(list.path("smartlist").asText());
+		JsonNode card = null;
+		for (JsonNode c : cards) {
+			if (standup.equals(c.path("taskId").asText())) {
+				card = c;
+			}
+		}
+		assertNotNull(list.toString(), card);
+		assertEquals("Standup", card.path("title").asText());
+		assertEquals("Calendar", card.path("subTitle").asText());
+		assertEquals("Room 4", card.path("payload").path("Location").asText());
 
-		JsonNode view = ask(3, "{\"request\":\"viewit\",\"taskId\":\"r1\",\"taskType\":\"2012\"}");
+		JsonNode view = ask(3, "{\"request\":\"viewit\",\"taskId\":\"" + standup + "\",\"taskType\":\"2012\"}");
 		assertEquals("OK", view.path("result").asText());
 		Intent opened = shadowOf(EdoTestHelper.app()).getNextStartedActivity();
 		assertNotNull(view.toString(), opened);
 		assertTrue(opened.getBooleanExtra("backToSmartList", false));
 
-		JsonNode delete = ask(4, "{\"request\":\"delete\",\"taskId\":\"r2\",\"taskType\":\"2012\"}");
+		JsonNode delete = ask(4, "{\"request\":\"delete\",\"taskId\":\"" + lunch + "\",\"taskType\":\"2012\"}");
 		assertEquals(delete.toString(), "OK", delete.path("result").asText());
-		assertEquals(2, com.sytevia.dal.EdoSmartTaskDAL.getInstance().getTaskState("r2"));
+		assertEquals(2, com.sytevia.dal.EdoSmartTaskDAL.getInstance().getTaskState(lunch));
 
 		JsonNode launch = ask(5, "{\"request\":\"launch\"}");
 		assertEquals("OK", launch.path("result").asText());
 		assertNotNull(shadowOf(EdoTestHelper.app()).getNextStartedActivity());
 
-		JsonNode open = ask(6, "{\"request\":\"openurl\",\"taskId\":\"r1\",\"taskType\":\"2012\",\"url\":\"http://example.com/r1\"}");
+		JsonNode open = ask(6, "{\"request\":\"openurl\",\"taskId\":\"" + standup + "\",\"taskType\":\"2012\",\"url\":\"http://example.com/r1\"}");
 		assertEquals(open.toString(), "OK", open.path("result").asText());
 		Intent web = shadowOf(EdoTestHelper.app()).getNextStartedActivity();
 		assertEquals("com.sytevia.ui30.EdoWebActivity", web.getComponent().getClassName());
@@ -106,7 +131,7 @@ public class EdoDataServiceBTest {
 		assertEquals("Task not found, Re-Launch on Gear instead.", doit.path("message").asText());
 
 		// A card's notification goes to the phone's shade and on to the watch.
-		EdoNotification.notify(EdoTestHelper.app(), "Standup", "Room 4", "r1", 2012, 0);
+		EdoNotification.notify(EdoTestHelper.app(), "Standup", "Room 4", standup, 2012, 0);
 		Intent alert = null;
 		for (Intent i : shadowOf(EdoTestHelper.app()).getBroadcastIntents()) {
 			if ("com.samsung.accessory.intent.action.ALERT_NOTIFICATION_ITEM".equals(i.getAction())) {
@@ -116,7 +141,7 @@ public class EdoDataServiceBTest {
 		assertNotNull(alert);
 		assertEquals("Standup", alert.getStringExtra("NOTIFICATION_MAIN_TEXT"));
 		JsonNode fields = EdoUtilities.jsonMapper().readTree(alert.getStringExtra("NOTIFICATION_CUSTOM_FIELD1"));
-		assertEquals("r1", fields.path("taskId").asText());
+		assertEquals(standup, fields.path("taskId").asText());
 
 		JsonNode unknown = ask(7, "{\"request\":\"dance\"}");
 		assertEquals("ERROR", unknown.path("result").asText());
