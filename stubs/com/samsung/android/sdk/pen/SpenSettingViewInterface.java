@@ -13,4 +13,12 @@ public interface SpenSettingViewInterface {
 	int getToolTypeAction(int toolType);
 
 	void setToolTypeAction(int toolType, int action);
+
+	interface SpenBackgroundColorChangeListener {
+		void onChanged(boolean enabled);
+	}
+
+	/** A plain canvas never changes its background colour, so the listener is never called. */
+	default void setBackgroundColorChangeListener(Object owner, SpenBackgroundColorChangeListener listener) {
+	}
 }
