@@ -129,6 +129,10 @@ public class EdoDataServiceBTest {
 
 		JsonNode doit = ask(8, "{\"request\":\"doit\",\"taskId\":\"gone\",\"taskType\":\"2012\"}");
 		assertEquals("Task not found, Re-Launch on Gear instead.", doit.path("message").asText());
+		JsonNode done = ask(9, "{\"request\":\"doit\",\"taskId\":\"" + standup + "\",\"taskType\":\"2012\",\"options\":\"{}\"}");
+		// Done later, as the do-it's actions end: the reply names the card.
+		assertEquals(standup, done.path("taskId").asText());
+		assertTrue(done.path("message").asText().length() > 0);
 
 		// A card's notification goes to the phone's shade and on to the watch.
 		EdoNotification.notify(EdoTestHelper.app(), "Standup", "Room 4", standup, 2012, 0);
