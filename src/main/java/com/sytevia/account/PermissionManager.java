@@ -426,6 +426,8 @@ public class PermissionManager {
 						result = addGoogleOrYahooAccount( 13, values );
 					} else if (providerName.equalsIgnoreCase("IMAP")) {
 						result = addAccountWithoutProvider(26, values);
+					} else if (providerName.equalsIgnoreCase("POP")) {
+						result = addAccountWithoutProvider(26, values);
 					} else if (providerName.equalsIgnoreCase("Hotmail")) {
 						result = addAccountWithoutProvider(37, values);
 					} else if (providerName.equalsIgnoreCase("Exchange")) {

@@ -1,0 +1,63 @@
+package com.sytevia.ui30;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sytevia.account.EdoAuthDialog;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+import com.sytevia.services.IEdoDataService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+/** A mail account typed in the IMAP dialog is checked by the server, saved and listed as connected. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountInfoActivityTest {
+
+	@Test
+	public void connectsAnImapAccountAfterARefusedPassword() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("imap@example.com", "Secret123");
+		EdoTestHelper.server().addMailAccount("imap.example.com", "ada@example.com", "mailpass");
+		Intent intent = new Intent(EdoTestHelper.app(), AccountInfoActivity.class);
+		intent.putExtra(AccountInfoActivity.ACCOUNT_TYPE, "IMAP");
+		AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class, intent).setup().get();
+		EdoTestHelper.waitFor("the screen", () -> activity.dataService != null);
+		TextView connect = activity.findViewById(R.id.activity_account_info_connect_btn);
+		assertEquals("Add Account", connect.getText().toString());
+
+		connect.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof EdoAuthDialog);
+		((TextView) dialog.findViewById(R.id.edit_email)).setText("ada@example.com");
+		((TextView) dialog.findViewById(R.id.edit_password)).setText("wrong");
+		((TextView) dialog.findViewById(R.id.edit_server)).setText("imap.example.com");
+		dialog.findViewById(R.id.add_account).performClick();
+		EdoTestHelper.waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("Invalid account or password", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+
+		((TextView) dialog.findViewById(R.id.edit_password)).setText("mailpass");
+		dialog.findViewById(R.id.add_account).performClick();
+		EdoTestHelper.waitFor("the saved account", () -> service.getConnectionState(26) == 1);
+		HashMap<String, Object> accounts = service.getConnection(26);
+		assertNotNull(accounts.get("ada@example.com"));
+		ViewGroup list = activity.findViewById(R.id.activity_account_info_connected_account_list);
+		EdoTestHelper.waitFor("the row", () -> list.getChildCount() == 1);
+		assertEquals("ada@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.item_account_connection_name)).getText().toString());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.item_account_connection_expired).getVisibility());
+	}
+}
