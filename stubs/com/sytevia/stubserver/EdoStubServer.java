@@ -240,6 +240,16 @@ public class EdoStubServer {
         mailAccounts.add(new String[] {host, account, password});
     }
 
+    /**
+     * Marks a stored linked account expired (state "-1"), as when its provider stops taking the token: field is the
+     * user's account field (e.g. "imapAccounts"), accountId the entry of a multi-account field or null for a single one.
+     */
+    public synchronized void expireAccount(String userName, String field, String accountId) {
+        ObjectNode stored = accounts.get(key(userName)).user.with(field);
+        ((ObjectNode) (accountId == null ? stored : stored.get(accountId))).put("state", "-1");
+        accounts.get(key(userName)).user.put("lastUpdateTime", String.valueOf(nowSec()));
+    }
+
     /** With a key set, EdoRequestToken must equal Md5(body + key); without one it must only be present. */
     public synchronized void setSecurityKey(String key) {
         securityKey = key;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /** A mail account typed in the IMAP dialog is checked by the server, saved and listed as connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,50 @@ public class AccountInfoActivityTest {
 		EdoTestHelper.waitFor("the row", () -> list.getChildCount() == 1);
 		assertEquals("ada@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.item_account_connection_name)).getText().toString());
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.item_account_connection_expired).getVisibility());
+	}
+
+	@Test
+	public void reconnectsAnExpiredAccountThenDisconnectsItAfterAsking() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("expired-info@example.com", "Secret123");
+		EdoTestHelper.server().addMailAccount("imap.example.com", "ada@example.com", "mailpass");
+		ExpiredAccountListActivityTest.expiredImapAccount(service, "ada@example.com");
+		Intent intent = new Intent(EdoTestHelper.app(), AccountInfoActivity.class);
+		intent.putExtra(AccountInfoActivity.ACCOUNT_ID, 26);
+		AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class, intent).setup().get();
+		EdoTestHelper.waitFor("the screen", () -> activity.dataService != null);
+		ViewGroup list = activity.findViewById(R.id.activity_account_info_connected_account_list);
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_account_connection_expired).getVisibility());
+
+		// An expired account offers Reconnect, which reopens the dialog with the stored account.
+		row.performClick();
+		View confirm = fragmentView(activity, "confirm");
+		assertTrue(((TextView) confirm.findViewById(R.id.dialog_layout_alert_message_txt)).getText().toString().contains("has expired"));
+		confirm.findViewById(R.id.dialog_layout_alert_button1).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("ada@example.com", ((TextView) dialog.findViewById(R.id.edit_email)).getText().toString());
+		assertEquals("imap.example.com", ((TextView) dialog.findViewById(R.id.edit_server)).getText().toString());
+		((TextView) dialog.findViewById(R.id.edit_password)).setText("mailpass");
+		dialog.findViewById(R.id.add_account).performClick();
+		EdoTestHelper.waitFor("the reconnected account", () -> service.getInvalidAccount().isEmpty() && service.getConnectionState(26) == 1);
+
+		// Disconnect asks first; the account goes only after the answer.
+		EdoTestHelper.waitFor("the fresh row", () -> list.getChildCount() == 1
+				&& list.getChildAt(0).findViewById(R.id.item_account_connection_expired).getVisibility() == View.GONE);
+		list.getChildAt(0).performClick();
+		ListView actions = fragmentView(activity, "actionSheet").findViewById(R.id.dialog_layout_action_sheet_list);
+		assertEquals("Disconnect", actions.getAdapter().getItem(0).toString());
+		actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
+		View ask = fragmentView(activity, "confirm");
+		assertEquals(1, service.getConnectionState(26));
+		ask.findViewById(R.id.dialog_layout_alert_button1).performClick();
+		EdoTestHelper.waitFor("the removed account", () -> service.getConnectionState(26) != 1);
+		EdoTestHelper.waitFor("no row", () -> list.getChildCount() == 0);
+	}
+
+	private static View fragmentView(AccountInfoActivity activity, String tag) {
+		EdoTestHelper.waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView() != null);
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 	}
 }
