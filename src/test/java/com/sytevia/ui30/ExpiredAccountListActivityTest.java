@@ -35,17 +35,26 @@ public class ExpiredAccountListActivityTest {
 		service.addAccount(26, values);
 		String userName = UserManager.getInstance().getUserName();
 		long[] sent = {0};
-		EdoTestHelper.waitFor("the account on the server", () -> {
-			Object imap = EdoTestHelper.server().getUser(userName).get("imapAccounts");
-			if (imap instanceof Map && ((Map<?, ?>) imap).containsKey(account))
-				return true;
-			// The app stores at most every 5 s: send again once a second until it is there.
-			if (System.currentTimeMillis() - sent[0] > 1000) {
-				sent[0] = System.currentTimeMillis();
-				EdoStoreDataHelper.storeData();
+		// The app stores at most every 5 s, and its requests may queue behind others: send again once a second
+		// until the server has it (up to a minute).
+		for (int i = 0; ; i++) {
+			try {
+				EdoTestHelper.waitFor("the account on the server", () -> {
+					Object imap = EdoTestHelper.server().getUser(userName).get("imapAccounts");
+					if (imap instanceof Map && ((Map<?, ?>) imap).containsKey(account))
+						return true;
+					if (System.currentTimeMillis() - sent[0] > 1000) {
+						sent[0] = System.currentTimeMillis();
+						EdoStoreDataHelper.storeData();
+					}
+					return false;
+				});
+				break;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
 			}
-			return false;
-		});
+		}
 		EdoTestHelper.server().expireAccount(userName, "imapAccounts", account);
 		service.getServerData(null);
 		EdoTestHelper.waitFor("the expired account", () -> service.getInvalidAccount().size() == 1);
