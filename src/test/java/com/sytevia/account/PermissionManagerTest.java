@@ -1,0 +1,115 @@
+package com.sytevia.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
+import com.sytevia.services.IEdoDataService;
+import com.sytevia.ui30.RecipesTestSupport;
+import com.sytevia.ui30.SmartTaskActivity;
+
+import org.brickred.socialauth.android.SocialAuthAdapter;
+import org.brickred.socialauth.android.SocialAuthDialog;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.net.Uri;
+
+import java.util.HashMap;
+
+/** Accounts a card asks for (JSRequestPermissions), connected through PermissionManager per provider. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionManagerTest {
+
+	private static SmartTaskActivity cardScreen() {
+		return Robolectric.buildActivity(SmartTaskActivity.class,
+				new Intent(EdoTestHelper.app(), SmartTaskActivity.class)).setup().get();
+	}
+
+	@Test
+	public void savesAValidatedPopAccountLikeTheOtherMailAccounts() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("pop@example.com", "Secret123");
+		EdoTestHelper.server().addMailAccount("pop.example.com", "ada@example.com", "mailpass");
+		cardScreen().JSRequestPermissions("POP", "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.edit_email)).setText("ada@example.com");
+		((TextView) dialog.findViewById(R.id.edit_password)).setText("mailpass");
+		((TextView) dialog.findViewById(R.id.edit_server)).setText("pop.example.com");
+		((TextView) dialog.findViewById(R.id.edit_port)).setText("995");
+		dialog.findViewById(R.id.add_account).performClick();
+		EdoTestHelper.waitFor("the saved POP account", () -> service.getConnection(26) != null
+				&& service.getConnection(26).containsKey("ada@example.com"));
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> saved = (HashMap<String, Object>) service.getConnection(26).get("ada@example.com");
+		assertEquals("pop.example.com", saved.get("host"));
+		assertEquals("995", saved.get("port"));
+		assertEquals(1, service.getConnectionState(26));
+	}
+
+	@Test
+	public void savesTheUsersOwnNameAndEmail() {
+		RecipesTestSupport.loginNewUser("own@example.com", "Secret123");
+		cardScreen().JSRequestPermissions("EdoUser|email,name", "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof EdoUserObjAuthDlg);
+		assertEquals("Ada", ((TextView) dialog.findViewById(R.id.edit_firstname)).getText().toString());
+		assertEquals("own@example.com", ((TextView) dialog.findViewById(R.id.edit_email)).getText().toString());
+		((TextView) dialog.findViewById(R.id.edit_firstname)).setText("Grace");
+		((TextView) dialog.findViewById(R.id.edit_lastname)).setText("Hopper");
+		((TextView) dialog.findViewById(R.id.edit_email)).setText("grace@example.com");
+		dialog.findViewById(R.id.user_info_ok).performClick();
+		EdoTestHelper.waitFor("the saved name", () -> "Grace".equals(UserManager.getInstance().getUserInfo(1)));
+		assertEquals("Hopper", UserManager.getInstance().getUserInfo(2));
+		assertEquals("grace@example.com", UserManager.getInstance().getUserInfo(4));
+		assertTrue(PermissionManager.getInstance().isConnected("EdoUser|email,name"));
+	}
+
+	@Test
+	public void googleSignInOpensTheProviderPageAndItsCallbackReachesTheTokenExchange() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("gmail@example.com", "Secret123");
+		shadowOf(Looper.getMainLooper()).idle();
+		cardScreen().JSRequestPermissions("Google", "");
+		EdoTestHelper.waitFor("the sign-in page", () -> ShadowDialog.getLatestDialog() instanceof SocialAuthDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView page = (WebView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
+		assertEquals("accounts.google.com", url.getHost());
+		assertEquals(SocialAuthAdapter.Provider.GOOGLE.getCallBackUri(), url.getQueryParameter("redirect_uri"));
+		assertTrue(url.getQueryParameter("scope").contains("https://mail.google.com/"));
+
+		// The provider redirects to the callback; the code's exchange goes to accounts.google.com, which is not
+		// reachable here, so the sign-in is reported failed and nothing is saved.
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, SocialAuthAdapter.Provider.GOOGLE.getCallBackUri()
+				+ "?state=" + url.getQueryParameter("state") + "&code=granted-code");
+		EdoTestHelper.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, service.getConnectionState(21));
+	}
+
+	@Test
+	public void facebookSignInThatGivesNoTokenSavesNothing() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("fb@example.com", "Secret123");
+		SmartTaskActivity screen = cardScreen();
+		screen.JSRequestPermissions("Facebook|email", "");
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FbAuthActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("email", intent.getStringExtra("permissions"));
+		Robolectric.buildActivity(FbAuthActivity.class, intent).setup();
+		EdoTestHelper.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, service.getConnectionState(2));
+	}
+}
