@@ -112,4 +112,16 @@ public class PermissionManagerTest {
 		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, service.getConnectionState(2));
 	}
+
+	@Test
+	public void dropboxWithoutItsAppNeedsARequestTokenFromItsHost() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("dropbox@example.com", "Secret123");
+		// No Dropbox app is installed, so the web sign-in (OAuth 1) runs; its request token comes from
+		// api.dropbox.com, which is not reachable here: no page opens and the sign-in is reported failed.
+		cardScreen().JSRequestPermissions("Dropbox", "");
+		EdoTestHelper.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
+		assertTrue(!(ShadowDialog.getLatestDialog() instanceof SocialAuthDialog));
+		assertEquals(2, service.getConnectionState(15));
+	}
 }
