@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /** A mail account typed in the IMAP dialog is checked by the server, saved and listed as connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +67,7 @@ public class AccountInfoActivityTest {
 	public void reconnectsAnExpiredAccountThenDisconnectsItAfterAsking() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("expired-info@example.com", "Secret123");
 		EdoTestHelper.server().addMailAccount("imap.example.com", "ada@example.com", "mailpass");
-		ExpiredAccountListActivityTest.expiredImapAccount(service, "ada@example.com");
+		LinkedAccountsTestSupport.expiredImapAccount(service, "ada@example.com");
 		Intent intent = new Intent(EdoTestHelper.app(), AccountInfoActivity.class);
 		intent.putExtra(AccountInfoActivity.ACCOUNT_ID, 26);
 		AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class, intent).setup().get();
@@ -101,6 +100,36 @@ public class AccountInfoActivityTest {
 		ask.findViewById(R.id.dialog_layout_alert_button1).performClick();
 		EdoTestHelper.waitFor("the removed account", () -> service.getConnectionState(26) != 1);
 		EdoTestHelper.waitFor("no row", () -> list.getChildCount() == 0);
+	}
+
+	@Test
+	public void deleteAsksBeforeDisconnectingASingleAccount() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("single@example.com", "Secret123");
+		// As the Instagram sign-in saves it.
+		HashMap<String, Object> instagram = new HashMap<>();
+		instagram.put("accessToken", "token-1");
+		instagram.put("account", "ada");
+		LinkedAccountsTestSupport.saveAccount(service, 36, instagram, "instagramAccount", null);
+		Intent intent = new Intent(EdoTestHelper.app(), AccountInfoActivity.class);
+		intent.putExtra(AccountInfoActivity.ACCOUNT_TYPE, "Instagram");
+		AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class, intent).setup().get();
+		EdoTestHelper.waitFor("the screen", () -> activity.dataService != null);
+		View connect = activity.findViewById(R.id.activity_account_info_connect_btn);
+		View delete = activity.findViewById(R.id.activity_account_info_delete_btn);
+		assertEquals(View.GONE, connect.getVisibility());
+
+		delete.performClick();
+		View ask = fragmentView(activity, "confirm");
+		assertTrue(((TextView) ask.findViewById(R.id.dialog_layout_alert_message_txt)).getText().toString().startsWith("Disconnecting Instagram"));
+		assertEquals("Stay Connected", ((TextView) ask.findViewById(R.id.dialog_layout_alert_button2)).getText().toString());
+		ask.findViewById(R.id.dialog_layout_alert_button2).performClick();
+		assertEquals(1, service.getConnectionState(36));
+
+		delete.performClick();
+		fragmentView(activity, "confirm").findViewById(R.id.dialog_layout_alert_button1).performClick();
+		EdoTestHelper.waitFor("the disconnected account", () -> service.getConnectionState(36) == 2);
+		EdoTestHelper.waitFor("the Connect button", () -> connect.getVisibility() == View.VISIBLE);
+		assertEquals("Connect", ((TextView) connect).getText().toString());
 	}
 
 	private static View fragmentView(AccountInfoActivity activity, String tag) {

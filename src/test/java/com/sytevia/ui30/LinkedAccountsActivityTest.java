@@ -29,13 +29,13 @@ public class LinkedAccountsActivityTest {
 	@Test
 	public void showsEachProviderStateAndOpensItsScreen() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("linked@example.com", "Secret123");
-		ExpiredAccountListActivityTest.expiredImapAccount(service, "ada@example.com");
+		LinkedAccountsTestSupport.expiredImapAccount(service, "ada@example.com");
 		HashMap<String, Object> exchange = new HashMap<>();
 		exchange.put("account", "ada@corp.example.com");
 		exchange.put("email", "ada@corp.example.com");
 		exchange.put("host", "mail.corp.example.com");
 		exchange.put("password", "mailpass");
-		service.addAccount(24, exchange);
+		LinkedAccountsTestSupport.saveAccount(service, 24, exchange, "exchangeAccounts", "ada@corp.example.com");
 
 		LinkedAccountsActivity activity = Robolectric.buildActivity(LinkedAccountsActivity.class,
 				new Intent(EdoTestHelper.app(), LinkedAccountsActivity.class)).setup().get();

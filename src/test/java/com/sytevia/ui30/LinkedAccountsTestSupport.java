@@ -1,0 +1,60 @@
+package com.sytevia.ui30;
+
+import com.sytevia.account.UserManager;
+import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.op.EdoStoreDataHelper;
+import com.sytevia.services.IEdoDataService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Linked accounts saved by the app and held by the server. */
+public final class LinkedAccountsTestSupport {
+
+	private LinkedAccountsTestSupport() {
+	}
+
+	/**
+	 * Saves an account as a sign-in would (dataService.addAccount) and waits until the server holds it under field
+	 * (accountId for a multi-account field, null for a single one). The app's first load after log-in may still sync
+	 * the server's user over the new account, and the app stores at most every 5 s: so the account is saved again
+	 * while the app has lost it, and the app's store asked again once a second, for up to a minute.
+	 */
+	public static void saveAccount(IEdoDataService service, int type, HashMap<String, Object> values, String field, String accountId) {
+		String userName = UserManager.getInstance().getUserName();
+		long[] sent = {0};
+		for (int i = 0; ; i++) {
+			try {
+				EdoTestHelper.waitFor(field + " on the server", () -> {
+					Object stored = EdoTestHelper.server().getUser(userName).get(field);
+					if (stored instanceof Map && (accountId == null ? !((Map<?, ?>) stored).isEmpty()
+							: ((Map<?, ?>) stored).containsKey(accountId)))
+						return true;
+					if (System.currentTimeMillis() - sent[0] > 1000) {
+						sent[0] = System.currentTimeMillis();
+						if (service.getConnectionState(type) != 1)
+							service.addAccount(type, new HashMap<>(values));
+						EdoStoreDataHelper.storeData();
+					}
+					return false;
+				});
+				return;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+		}
+	}
+
+	/** A mail account saved in the app, then marked expired by the server and synced back. */
+	public static void expiredImapAccount(IEdoDataService service, String account) {
+		HashMap<String, Object> values = new HashMap<>();
+		values.put("account", account);
+		values.put("host", "imap.example.com");
+		values.put("password", "mailpass");
+		saveAccount(service, 26, values, "imapAccounts", account);
+		EdoTestHelper.server().expireAccount(UserManager.getInstance().getUserName(), "imapAccounts", account);
+		service.getServerData(null);
+		EdoTestHelper.waitFor("the expired account", () -> service.getInvalidAccount().size() == 1);
+	}
+}
