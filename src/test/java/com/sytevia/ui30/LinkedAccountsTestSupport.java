@@ -53,8 +53,18 @@ public final class LinkedAccountsTestSupport {
 		values.put("host", "imap.example.com");
 		values.put("password", "mailpass");
 		saveAccount(service, 26, values, "imapAccounts", account);
-		EdoTestHelper.server().expireAccount(UserManager.getInstance().getUserName(), "imapAccounts", account);
-		service.getServerData(null);
-		EdoTestHelper.waitFor("the expired account", () -> service.getInvalidAccount().size() == 1);
+		// A store the app still had on its way may put the account back as connected: expire it and sync again
+		// every 2 s until the app has it expired.
+		long[] synced = {0};
+		EdoTestHelper.waitFor("the expired account", () -> {
+			if (service.getInvalidAccount().size() == 1)
+				return true;
+			if (System.currentTimeMillis() - synced[0] > 2000) {
+				synced[0] = System.currentTimeMillis();
+				EdoTestHelper.server().expireAccount(UserManager.getInstance().getUserName(), "imapAccounts", account);
+				service.getServerData(null);
+			}
+			return false;
+		});
 	}
 }
