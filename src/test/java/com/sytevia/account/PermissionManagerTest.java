@@ -59,6 +59,25 @@ public class PermissionManagerTest {
 	}
 
 	@Test
+	public void savesAnExchangeAccountCheckedByTheServer() {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("exchange@example.com", "Secret123");
+		EdoTestHelper.server().addMailAccount("mail.corp.example.com", "ada", "mailpass");
+		cardScreen().JSRequestPermissions("Exchange", "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.edit_email)).setText("ada@corp.example.com");
+		((TextView) dialog.findViewById(R.id.edit_username)).setText("ada");
+		((TextView) dialog.findViewById(R.id.edit_password)).setText("mailpass");
+		((TextView) dialog.findViewById(R.id.edit_server)).setText("mail.corp.example.com");
+		((TextView) dialog.findViewById(R.id.edit_domain)).setText("CORP");
+		dialog.findViewById(R.id.add_account).performClick();
+		EdoTestHelper.waitFor("the saved Exchange account", () -> service.getConnectionState(24) == 1);
+		@SuppressWarnings("unchecked")
+		HashMap<String, Object> saved = (HashMap<String, Object>) service.getConnection(24).values().iterator().next();
+		assertEquals("mail.corp.example.com", saved.get("host"));
+		assertEquals("CORP", saved.get("domain"));
+	}
+
+	@Test
 	public void savesTheUsersOwnNameAndEmail() {
 		RecipesTestSupport.loginNewUser("own@example.com", "Secret123");
 		cardScreen().JSRequestPermissions("EdoUser|email,name", "");
