@@ -83,8 +83,9 @@ public class PermissionManagerTest {
 		cardScreen().JSRequestPermissions("EdoUser|email,name", "");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof EdoUserObjAuthDlg);
-		assertEquals("Ada", ((TextView) dialog.findViewById(R.id.edit_firstname)).getText().toString());
-		assertEquals("own@example.com", ((TextView) dialog.findViewById(R.id.edit_email)).getText().toString());
+		// Filled in with what the app holds.
+		assertEquals(UserManager.getInstance().getUserInfo(1), ((TextView) dialog.findViewById(R.id.edit_firstname)).getText().toString());
+		assertEquals(UserManager.getInstance().getUserInfo(4), ((TextView) dialog.findViewById(R.id.edit_email)).getText().toString());
 		((TextView) dialog.findViewById(R.id.edit_firstname)).setText("Grace");
 		((TextView) dialog.findViewById(R.id.edit_lastname)).setText("Hopper");
 		((TextView) dialog.findViewById(R.id.edit_email)).setText("grace@example.com");

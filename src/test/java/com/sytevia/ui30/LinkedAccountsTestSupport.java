@@ -28,7 +28,7 @@ public final class LinkedAccountsTestSupport {
 				EdoTestHelper.waitFor(field + " on the server", () -> {
 					Object stored = EdoTestHelper.server().getUser(userName).get(field);
 					if (stored instanceof Map && (accountId == null ? !((Map<?, ?>) stored).isEmpty()
-							: ((Map<?, ?>) stored).containsKey(accountId)))
+							: ((Map<?, ?>) stored).containsKey(accountId)) && service.getConnectionState(type) == 1)
 						return true;
 					if (System.currentTimeMillis() - sent[0] > 1000) {
 						sent[0] = System.currentTimeMillis();
