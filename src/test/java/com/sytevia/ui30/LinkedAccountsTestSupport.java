@@ -23,13 +23,19 @@ public final class LinkedAccountsTestSupport {
 	public static void saveAccount(IEdoDataService service, int type, HashMap<String, Object> values, String field, String accountId) {
 		String userName = UserManager.getInstance().getUserName();
 		long[] sent = {0};
+		long[] held = {0};
 		for (int i = 0; ; i++) {
 			try {
 				EdoTestHelper.waitFor(field + " on the server", () -> {
 					Object stored = EdoTestHelper.server().getUser(userName).get(field);
+					// Held on both sides for 2 s: a sync already on its way has landed by then.
 					if (stored instanceof Map && (accountId == null ? !((Map<?, ?>) stored).isEmpty()
-							: ((Map<?, ?>) stored).containsKey(accountId)) && service.getConnectionState(type) == 1)
-						return true;
+							: ((Map<?, ?>) stored).containsKey(accountId)) && service.getConnectionState(type) == 1) {
+						if (held[0] == 0)
+							held[0] = System.currentTimeMillis();
+						return System.currentTimeMillis() - held[0] > 2000;
+					}
+					held[0] = 0;
 					if (System.currentTimeMillis() - sent[0] > 1000) {
 						sent[0] = System.currentTimeMillis();
 						if (service.getConnectionState(type) != 1)
