@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** The card's "connect e-mail" list: a new Hotmail account is typed and saved; a connected one opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,9 @@ public class PermissionRequestFragmentTest {
 		EdoTestHelper.waitFor("the list to close", () -> activity.getSupportFragmentManager().findFragmentByTag("permissions") == null);
 
 		// A connected provider goes to its own screen instead.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// The card's calls are locked for a second of real time after each.
+		long tapped = System.currentTimeMillis();
+		EdoTestHelper.waitFor("the call lock", () -> System.currentTimeMillis() - tapped > 1100);
 		activity.JSConnectEmail("1");
 		shadowOf(Looper.getMainLooper()).idle();
 		list = (PermissionRequestFragment) activity.getSupportFragmentManager().findFragmentByTag("permissions");
