@@ -58,4 +58,21 @@ public final class EdoTestHelper {
 		waitFor("the data service", () -> holder[0] != null);
 		return holder[0];
 	}
+
+	/**
+	 * Runs the app's data load (or joins the running one) and returns its result code. The service keeps
+	 * waiting callbacks weakly, so the callback stays referenced here until it is answered.
+	 */
+	public static int load() {
+		final Object[] result = {null};
+		final IEdoDataCallback callback = new IEdoDataCallback() {
+			@Override
+			public void callback(int code, Object data) {
+				result[0] = code;
+			}
+		};
+		dataService().loadApplication(0, callback);
+		waitFor("the app's data load", () -> result[0] != null && callback != null);
+		return (Integer) result[0];
+	}
 }

@@ -39,28 +39,17 @@ public class EdoLoadAppHelperTest {
 		assertFalse(Robolectric.buildActivity(SmartTaskActivity.class, next).setup().get().isFinishing());
 
 		// The launch's load: a newly logged-in user's first load skips storeData (UserManager.newGeneratedUser).
-		load();
+		EdoTestHelper.load();
 		assertNotNull(EdoUtilities.getPref("staleTime-102"));
 		assertEquals(EdoTestHelper.server().getUser("ann@example.com").get("sequenceId"), UserManager.getInstance().getSequenceId());
 		assertTrue(EdoUtilities.isConfigExist());
 		EdoTestHelper.waitFor("the completed stats", () -> EdoCompletedSumDAL.getAggregate() != null);
 		// The next load (as a reload does) stores the local user on the server first.
-		load();
+		EdoTestHelper.load();
 		assertNotNull(EdoTestHelper.server().getUser("ann@example.com").get("lastUpdateTime"));
 		assertFalse(RecipeManager.getInstance().getRecipes().isEmpty());
 		EdoTestHelper.waitFor("the rewards", () -> !UserRewards.getInstance().getInvitedFriends().isEmpty());
 		assertEquals("bob@example.com", UserRewards.getInstance().getInvitedFriends().get(0).get("email"));
 	}
 
-	/** Waits for the running load, or runs one, as the data service's loadApplication answers. */
-	private static void load() {
-		final Object[] done = {null};
-		EdoTestHelper.dataService().loadApplication(0, new IEdoDataCallback() {
-			@Override
-			public void callback(int result, Object data) {
-				done[0] = result;
-			}
-		});
-		EdoTestHelper.waitFor("the load", () -> done[0] != null);
-	}
 }

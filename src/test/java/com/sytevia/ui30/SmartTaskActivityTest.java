@@ -85,9 +85,7 @@ public class SmartTaskActivityTest {
 		EdoTestHelper.waitFor("the first list", () -> EdoWebTestSupport.sentJavascript(web).contains("edo.loadCardList("));
 
 		// A pull while the app is still loading joins that load: wait for it as the app's callers do.
-		final boolean[] loaded = new boolean[1];
-		service.loadApplication(0, (result, data) -> loaded[0] = true);
-		EdoTestHelper.waitFor("the running load", () -> loaded[0]);
+		EdoTestHelper.load();
 
 		// Another device of this user stores a card on the server.
 		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";

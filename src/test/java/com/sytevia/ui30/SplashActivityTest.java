@@ -39,15 +39,11 @@ public class SplashActivityTest {
 		StartTestSupport.createAccount("dee@example.com", "secret4", "Dee");
 		StartTestSupport.logIn("dee@example.com", "secret4");
 		final Object[] loggedOut = {null};
-		EdoTestHelper.dataService().loadApplication(0, new IEdoDataCallback() {
+		EdoTestHelper.load();
+		EdoTestHelper.dataService().logoutUser(false, new IEdoDataCallback() {
 			@Override
 			public void callback(int result, Object data) {
-				EdoTestHelper.dataService().logoutUser(false, new IEdoDataCallback() {
-					@Override
-					public void callback(int result, Object data) {
-						loggedOut[0] = result;
-					}
-				});
+				loggedOut[0] = result;
 			}
 		});
 		EdoTestHelper.waitFor("the log-out", () -> loggedOut[0] != null);

@@ -81,9 +81,7 @@ public final class BillingTestSupport {
 
 	/** Waits until the app's current load, and the checks it runs after it (purchase retry), are done. */
 	public static void loadDone(IEdoDataService service) {
-		final Object[] loaded = {null};
-		service.loadApplication(0, (r, d) -> loaded[0] = r);
-		EdoTestHelper.waitFor("the load", () -> loaded[0] != null);
+		EdoTestHelper.load();
 	}
 
 	/** A new logged-in user (first name Ada) with the Gmail account ada@gmail.com connected. */

@@ -44,10 +44,8 @@ public class EdoPurchaseRetrySmTest {
 		// without sending it.
 		EdoTestHelper.server().acceptReceipt("sm-late-9");
 		EdoUtilities.setPrefLong("pendingSubsDate2", EdoUtilities.getPrefLong("pendingSubsDate2") - EdoPurchaseRetryGo.RETRY_DURATION - 1);
-		final Object[] loaded = {null};
-		service.loadApplication(0, (r, d) -> loaded[0] = r);
-		EdoTestHelper.waitFor("the load and the retry check", () -> loaded[0] != null
-				&& EdoUtilities.getPref("pendingSubscriptions2") == null);
+		EdoTestHelper.load();
+		EdoTestHelper.waitFor("the retry check", () -> EdoUtilities.getPref("pendingSubscriptions2") == null);
 		assertEquals(0, EdoUtilities.getPrefLong("pendingSubsDate2"));
 		assertTrue(EdoTestHelper.server().getPurchases().isEmpty());
 		assertEquals(0, ((Number) EdoTestHelper.server().getUser(USER).get("accessType")).intValue());
