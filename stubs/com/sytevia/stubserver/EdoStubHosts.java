@@ -193,13 +193,13 @@ public class EdoStubHosts {
             String host = ex.getRequestHeaders().getFirst("Host");
             r.host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             r.path = ex.getRequestURI().getRawPath();
-            r.query.putAll(form(ex.getRequestURI().getRawQuery()));
+            r.query.putAll(EdoStubServer.form(ex.getRequestURI().getRawQuery()));
             r.body = ex.getRequestBody().readAllBytes();
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
             String ct = r.headers.get("content-type");
             // Form fields come as a form body, or as a plain-text body in form encoding (the comment calls).
             if (ct == null || ct.startsWith("application/x-www-form-urlencoded") || ct.startsWith("text/plain"))
-                r.query.putAll(form(new String(r.body, StandardCharsets.UTF_8)));
+                r.query.putAll(EdoStubServer.form(new String(r.body, StandardCharsets.UTF_8)));
             Object[] reply;
             synchronized (this) {
                 reply = route(r);
@@ -618,16 +618,4 @@ public class EdoStubHosts {
         posts.add(p);
     }
 
-    private static Map<String, String> form(String s) {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (s == null || s.isEmpty())
-            return m;
-        for (String pair : s.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return m;
-    }
 }

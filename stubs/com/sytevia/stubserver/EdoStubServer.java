@@ -1062,7 +1062,7 @@ public class EdoStubServer {
         return r;
     }
 
-    private static Map<String, String> form(String s) {
+    static Map<String, String> form(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null || s.isEmpty())
             return m;
