@@ -37,7 +37,7 @@ public class ShareInfoEditActivityTest {
 		facebook.put("fbAccessToken", token);
 		facebook.put("fbId", "fb-" + token);
 		facebook.put("permissions", "email,publish_actions");
-		service.addAccount(2, facebook);
+		LinkedAccountsTestSupport.saveAccount(service, 2, facebook, "facebookAccount", null);
 		Intent intent = new Intent(EdoTestHelper.app(), ShareInfoEditActivity.class)
 				.putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, 2).putExtra(ShareInfoEditActivity.SHARE_TEXT, text)
 				.putExtra(ShareInfoEditActivity.COMMENT_OBJECT_ID, objectId);
@@ -84,7 +84,7 @@ public class ShareInfoEditActivityTest {
 		EdoTestHelper.waitFor("the Facebook comment", facebook::isFinishing);
 		HashMap<String, Object> instagram = new HashMap<>();
 		instagram.put("accessToken", "ig-c");
-		EdoTestHelper.dataService().addAccount(36, instagram);
+		LinkedAccountsTestSupport.saveAccount(EdoTestHelper.dataService(), 36, instagram, "instagramAccount", null);
 		ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, new Intent(EdoTestHelper.app(),
 				ShareInfoEditActivity.class).putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, 36)
 				.putExtra(ShareInfoEditActivity.COMMENT_OBJECT_ID, "ig-7").putExtra(ShareInfoEditActivity.SHARE_TEXT, "Wow")).setup().get();
@@ -107,7 +107,7 @@ public class ShareInfoEditActivityTest {
 			account.put("accessToken", "tok-" + type);
 			account.put("secretToken", "sec-" + type);
 			account.put("account", "me-" + type);
-			service.addAccount(type, account);
+			LinkedAccountsTestSupport.saveAccount(service, type, account, type == 5 ? "twitterAccount" : "linkedInAccount", null);
 			ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, new Intent(EdoTestHelper.app(),
 					ShareInfoEditActivity.class).putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, type)
 					.putExtra(ShareInfoEditActivity.SHARE_TEXT, "Saved 5 minutes & more")).setup().get();
