@@ -9,4 +9,10 @@ public final class DataServiceTestSupport {
 	public static boolean isLoadingLocalData(IEdoDataService service) {
 		return ((EdoDataServiceImp) service).loadingLocalData;
 	}
+
+	/** The smart list's loader writes the states it read back to the store: wait for it before changing a task. */
+	public static void awaitSmartListIdle(IEdoDataService service) {
+		com.sytevia.gear.EdoTestHelper.waitFor("the smart list loader", () -> !((EdoDataServiceImp) service).loadingSmartTask
+				&& !((EdoDataServiceImp) service).loadingLocalData);
+	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.services.DataServiceTestSupport;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
 
@@ -38,6 +39,7 @@ public class RemindersActivityTest {
 		service.addReminder(now + 3600, "Pay rent");
 		service.addReminder(now + 7200, "Buy milk");
 		service.addReminder(now + 9000, "Done already");
+		DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById(idOf("Done already")));
 
 		RemindersActivity activity = Robolectric.buildActivity(RemindersActivity.class,

@@ -11,6 +11,7 @@ import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.schedule.EdoScheduledEntity;
+import com.sytevia.services.DataServiceTestSupport;
 import com.sytevia.services.IEdoDataService;
 
 import org.junit.Test;
@@ -30,8 +31,11 @@ public class RemindersCompletedActivityTest {
 		service.addReminder(now + 7200, "Buy milk");
 		String rent = RemindersActivityTest.idOf("Pay rent");
 		String milk = RemindersActivityTest.idOf("Buy milk");
+		DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById(rent));
+		DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById(milk));
+		DataServiceTestSupport.awaitSmartListIdle(service);
 		assertEquals(EdoScheduledEntity.STATUS_CANCEL, EdoScheduleDAL.query(rent).status);
 
 		RemindersCompletedActivity activity = Robolectric.buildActivity(RemindersCompletedActivity.class,
