@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Android SDK 3 Session (sign-in service, not rebuilt): a session starts CREATED and is
-// opened only when a caller opens it; it carries the permissions asked for but no access token, and nothing is cached.
+// opened only when a caller opens it; opening grants a new access token (60 days) with the permissions asked for,
+// and nothing is cached.
 package com.facebook;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.sytevia.utils.EdoLog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 public class Session {
     private static final String TAG = "FacebookSession";
@@ -21,6 +23,8 @@ public class Session {
 
     private SessionState state = SessionState.CREATED;
     private final List<String> permissions = new ArrayList<String>();
+    private String accessToken;
+    private Date expirationDate;
     private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -87,6 +91,8 @@ public class Session {
 
     public void closeAndClearTokenInformation() {
         permissions.clear();
+        accessToken = null;
+        expirationDate = null;
         changeState(SessionState.CLOSED, null);
     }
 
@@ -107,11 +113,11 @@ public class Session {
     }
 
     public String getAccessToken() {
-        return null;
+        return accessToken;
     }
 
     public Date getExpirationDate() {
-        return null;
+        return expirationDate;
     }
 
     void addCallback(StatusCallback callback) {
@@ -136,6 +142,10 @@ public class Session {
                         if (!permissions.contains(p))
                             permissions.add(p);
                 state = newState;
+                if (newState != SessionState.CLOSED && accessToken == null) {
+                    accessToken = "EAA" + UUID.randomUUID().toString().replace("-", "");
+                    expirationDate = new Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000);
+                }
                 EdoLog.d(TAG, "state " + state + " permissions " + permissions);
                 for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks))
                     callback.call(Session.this, state, null);

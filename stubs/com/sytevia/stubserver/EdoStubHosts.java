@@ -1,5 +1,6 @@
 // Stand-in for the outside hosts the app's code names literally (Weather Underground, Google Maps geocode,
-// distance matrix and static maps, Amazon S3, Facebook Graph, Instagram): one HTTP listener on port 80 and
+// distance matrix and static maps, Amazon S3, Facebook Graph, Instagram, the Google and Facebook sign-in: the
+// authorize page, token exchange and profile grant a token for the request they are sent): one HTTP listener on port 80 and
 // one HTTPS listener on port 443 of a loopback address, dispatching by Host header and path to small
 // handlers that work from the request. A run reaches them by a setting, never by changed URLs: the JVM's
 // jdk.net.hosts.file names a hosts-format file, which start() writes with each host name mapped to the
@@ -87,6 +88,9 @@ public class EdoStubHosts {
     private final Set<String> refusedTokens = new HashSet<>();
     private final Map<String, Map<String, ObjectNode>> sobjects = new HashMap<>();
     private int nextSobjectId = 1;
+    private final Map<String, ObjectNode> signers = new HashMap<>();
+    private final Map<String, ObjectNode> tokenOwners = new HashMap<>();
+    private final Map<String, ObjectNode> codes = new HashMap<>();
 
     static EdoStubHosts start(String keystore) throws Exception {
         EdoStubHosts h = new EdoStubHosts();
@@ -181,6 +185,26 @@ public class EdoStubHosts {
         refusedTokens.add(token);
     }
 
+    /** The person who signs in next on a network ("facebook", "google"); unregistered sign-ins get a person derived from the token. */
+    public synchronized void signInAs(String network, String email, String firstName, String lastName) {
+        ObjectNode p = EdoStubServer.JSON.createObjectNode();
+        p.put("id", Long.toString(email.hashCode() & 0xffffffffL)).put("email", email)
+                .put("first_name", firstName).put("last_name", lastName).put("name", firstName + " " + lastName);
+        signers.put(network, p);
+    }
+
+    /** The person a token was granted to: bound on first use to the network's registered signer. */
+    private ObjectNode owner(String network, String token) {
+        return tokenOwners.computeIfAbsent(token, t -> {
+            ObjectNode p = signers.get(network);
+            if (p != null)
+                return p;
+            String id = Long.toString(t.hashCode() & 0xffffffffL);
+            return EdoStubServer.JSON.createObjectNode().put("id", id).put("email", "user" + id + "@" + network + ".example")
+                    .put("first_name", "User").put("last_name", id).put("name", "User " + id);
+        });
+    }
+
     // ------------------------------------------------------------------ dispatch
 
     private void handle(HttpExchange ex) {
@@ -205,7 +229,10 @@ public class EdoStubHosts {
                 reply = route(r);
             }
             status = (Integer) reply[0];
-            if (reply[1] instanceof byte[]) {
+            if (status == 302) {
+                ex.getResponseHeaders().set("Location", reply[1].toString());
+                body = new byte[0];
+            } else if (reply[1] instanceof byte[]) {
                 type = (String) reply[2];
                 body = (byte[]) reply[1];
             } else {
@@ -247,6 +274,16 @@ public class EdoStubHosts {
             case "s3.amazonaws.com": return s3(r);
             case "graph.facebook.com": return facebook(r);
             case "api.instagram.com": return instagram(r);
+            case "accounts.google.com":
+                if (r.path.equals("/o/oauth2/auth"))
+                    return googleAuthorize(r);
+                if (r.path.equals("/o/oauth2/token"))
+                    return googleToken(r);
+                break;
+            case "www.googleapis.com":
+                if (r.path.equals("/oauth2/v1/userinfo"))
+                    return googleUserinfo(r);
+                break;
             case "login.salesforce.com":
                 if (r.path.equals("/services/oauth2/token"))
                     return salesforceToken(r);
@@ -469,6 +506,8 @@ public class EdoStubHosts {
     private Object[] facebook(Req r) {
         String token = r.query.get("access_token");
         String[] parts = r.path.split("/");
+        if (r.path.equals("/me") || r.path.equals("/me/picture"))
+            return facebookMe(r, token);
         if (parts.length != 4)
             return new Object[]{404, fbError("Unknown path components: " + r.path, "OAuthException", 2500)};
         if (token == null || refusedTokens.contains(token))
@@ -491,6 +530,63 @@ public class EdoStubHosts {
             return new Object[]{200, EdoStubServer.JSON.createObjectNode().put("id", id + "_" + posts.size())};
         }
         return new Object[]{404, fbError("Unknown edge " + edge, "OAuthException", 2500)};
+    }
+
+    /** /me: the token's person; /me/picture?redirect=false: the picture's address. */
+    private Object[] facebookMe(Req r, String token) {
+        if (token == null || token.isEmpty())
+            return new Object[]{400, fbError("An active access token must be used to query information about the current user.", "OAuthException", 2500)};
+        ObjectNode p = owner("facebook", token);
+        if (r.path.equals("/me/picture")) {
+            ObjectNode root = EdoStubServer.JSON.createObjectNode();
+            root.putObject("data").put("url", "https://graph.facebook.com/" + p.path("id").asText() + "/picture").put("is_silhouette", false);
+            return new Object[]{200, root};
+        }
+        return new Object[]{200, p.deepCopy()};
+    }
+
+    // ------------------------------------------------------------------ Google sign-in
+
+    /** The authorize page: the user agrees at once, so it redirects to redirect_uri with a new code and the state. */
+    private Object[] googleAuthorize(Req r) {
+        String redirect = r.query.get("redirect_uri");
+        if (redirect == null || r.query.get("client_id") == null)
+            return new Object[]{400, EdoStubServer.JSON.createObjectNode().put("error", "invalid_request")};
+        String code = "4/" + java.util.UUID.randomUUID();
+        codes.put(code, signers.get("google"));
+        String location = redirect + (redirect.contains("?") ? "&" : "?") + "state="
+                + java.net.URLEncoder.encode(nz(r.query.get("state")), StandardCharsets.UTF_8) + "&code=" + java.net.URLEncoder.encode(code, StandardCharsets.UTF_8);
+        return new Object[]{302, location};
+    }
+
+    /** grant_type=authorization_code: an access token for a code the authorize page gave (once). */
+    private Object[] googleToken(Req r) {
+        String code = r.query.get("code");
+        if (!"authorization_code".equals(r.query.get("grant_type")) || code == null || !codes.containsKey(code))
+            return new Object[]{400, EdoStubServer.JSON.createObjectNode().put("error", "invalid_grant")};
+        ObjectNode p = codes.remove(code);
+        String token = "ya29." + java.util.UUID.randomUUID();
+        if (p != null)
+            tokenOwners.put(token, p);
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        root.put("access_token", token).put("expires_in", 3600).put("token_type", "Bearer");
+        return new Object[]{200, root};
+    }
+
+    /** The token's person (access_token= or an Authorization: Bearer header). */
+    private Object[] googleUserinfo(Req r) {
+        String token = r.query.get("access_token");
+        String auth = r.headers.get("authorization");
+        if (token == null && auth != null && auth.startsWith("Bearer "))
+            token = auth.substring(7);
+        if (token == null || refusedTokens.contains(token))
+            return new Object[]{401, EdoStubServer.JSON.createObjectNode().put("error", "invalid_token")};
+        ObjectNode p = owner("google", token);
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        root.put("id", p.path("id").asText()).put("email", p.path("email").asText()).put("verified_email", true)
+                .put("name", p.path("name").asText()).put("given_name", p.path("first_name").asText())
+                .put("family_name", p.path("last_name").asText());
+        return new Object[]{200, root};
     }
 
     static ObjectNode fbError(String message, String type, int code) {

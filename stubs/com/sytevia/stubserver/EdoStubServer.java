@@ -184,6 +184,12 @@ public class EdoStubServer {
         return a == null ? null : toMap(userJson(a, null));
     }
 
+    /** The social sign-in an account is held under ("2:<Facebook id>", "21:<Google id>"), or null. */
+    public synchronized String getSocialKey(String userName) {
+        Account a = accounts.get(key(userName));
+        return a == null ? null : a.socialKey;
+    }
+
     public synchronized boolean isTemporary(String userName) {
         Account a = accounts.get(key(userName));
         return a != null && a.temporary;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sytevia.account.FbAuthActivity;
 import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
@@ -124,6 +125,37 @@ public class SignupOrLoginActivityTest {
 		assertEquals(SmartTaskActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("fromLogin", false));
 		EdoTestHelper.waitFor("the user's data", () -> "Bob".equals(UserManager.getInstance().getUserInfo(1)));
+		AccountTestSupport.awaitLoad();
+	}
+
+	@Test
+	public void facebookSignInLogsInWithTheFacebookAccount() {
+		SocialTestSupport.hosts().signInAs("facebook", "fay@example.com", "Fay", "Fox");
+		SignupOrLoginActivity a = open(SignupOrLoginActivity.LOGIN);
+		a.findViewById(R.id.activity_signup_or_login_facebook_btn).performClick();
+		Intent fb = shadowOf(a).getNextStartedActivity();
+		assertEquals(FbAuthActivity.class.getName(), fb.getComponent().getClassName());
+		Robolectric.buildActivity(FbAuthActivity.class, fb).setup();
+		EdoTestHelper.waitFor("the sign-in", a::isFinishing);
+
+		assertEquals(SmartTaskActivity.class.getName(), next(a));
+		assertTrue(EdoTestHelper.server().getSocialKey("fay@example.com").startsWith("2:"));
+		assertEquals("Fay", EdoTestHelper.server().getUser("fay@example.com").get("firstName"));
+		assertEquals("2", EdoUtilities.getAcctBackupPref("loginType"));
+		AccountTestSupport.awaitLoad();
+	}
+
+	@Test
+	public void googleSignInLogsInWithTheGoogleAccount() throws Exception {
+		SocialTestSupport.hosts().signInAs("google", "gus@example.com", "Gus", "Gray");
+		SignupOrLoginActivity a = open(SignupOrLoginActivity.LOGIN);
+		a.findViewById(R.id.activity_signup_or_login_google_btn).performClick();
+		SocialTestSupport.signInOnPage();
+		EdoTestHelper.waitFor("the sign-in", a::isFinishing);
+
+		assertEquals(SmartTaskActivity.class.getName(), next(a));
+		assertTrue(EdoTestHelper.server().getSocialKey("gus@example.com").startsWith("21:"));
+		assertEquals("21", EdoUtilities.getAcctBackupPref("loginType"));
 		AccountTestSupport.awaitLoad();
 	}
 }

@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.sytevia.common.EdoLocationManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.stubserver.EdoStubHosts;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.brickred.socialauth.android.SocialAuthDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the outside-service tests: a location fix from the device, and the outside hosts' stand-ins. */
 public final class SocialTestSupport {
@@ -70,5 +79,20 @@ public final class SocialTestSupport {
 
 	static boolean imageLoaded(PhotoViewerActivity.TopPhotoFragment page) {
 		return page.imageLoaded;
+	}
+
+	/**
+	 * The user signs in on the provider page the shown SocialAuthDialog loaded: the page is fetched as the browser
+	 * would (Robolectric's WebView loads nothing), and its redirect is handed to the dialog's WebViewClient.
+	 */
+	public static void signInOnPage() throws Exception {
+		EdoTestHelper.waitFor("the sign-in page", () -> ShadowDialog.getLatestDialog() instanceof SocialAuthDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(302, conn.getResponseCode());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, conn.getHeaderField("Location"));
 	}
 }
