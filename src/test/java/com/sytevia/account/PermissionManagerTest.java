@@ -15,6 +15,7 @@ import com.sytevia.gear.R;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.ui30.RecipesTestSupport;
 import com.sytevia.ui30.SmartTaskActivity;
+import com.sytevia.ui30.SocialTestSupport;
 
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.brickred.socialauth.android.SocialAuthDialog;
@@ -97,8 +98,9 @@ public class PermissionManagerTest {
 	}
 
 	@Test
-	public void googleSignInOpensTheProviderPageAndItsCallbackReachesTheTokenExchange() {
+	public void googleSignInOpensTheProviderPageAndSavesTheGrantedAccount() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("gmail@example.com", "Secret123");
+		SocialTestSupport.hosts().signInAs("google", "gail@example.com", "Gail", "Green");
 		shadowOf(Looper.getMainLooper()).idle();
 		cardScreen().JSRequestPermissions("Google", "");
 		EdoTestHelper.waitFor("the sign-in page", () -> ShadowDialog.getLatestDialog() instanceof SocialAuthDialog
@@ -110,27 +112,24 @@ public class PermissionManagerTest {
 		assertEquals(SocialAuthAdapter.Provider.GOOGLE.getCallBackUri(), url.getQueryParameter("redirect_uri"));
 		assertTrue(url.getQueryParameter("scope").contains("https://mail.google.com/"));
 
-		// The provider redirects to the callback; the code's exchange goes to accounts.google.com, which is not
-		// reachable here, so the sign-in is reported failed and nothing is saved.
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, SocialAuthAdapter.Provider.GOOGLE.getCallBackUri()
-				+ "?state=" + url.getQueryParameter("state") + "&code=granted-code");
-		EdoTestHelper.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
-		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, service.getConnectionState(21));
+		SocialTestSupport.signInOnPage();
+		EdoTestHelper.waitFor("the saved Google account", () -> service.getConnectionState(21) == 1);
+		assertTrue(service.getConnection(21).containsKey("gail@example.com"));
+		assertTrue(PermissionManager.getInstance().isConnected("Google"));
 	}
 
 	@Test
-	public void facebookSignInThatGivesNoTokenSavesNothing() {
+	public void facebookSignInSavesTheGrantedAccount() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("fb@example.com", "Secret123");
+		SocialTestSupport.hosts().signInAs("facebook", "fern@example.com", "Fern", "Ford");
 		SmartTaskActivity screen = cardScreen();
 		screen.JSRequestPermissions("Facebook|email", "");
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FbAuthActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("email", intent.getStringExtra("permissions"));
 		Robolectric.buildActivity(FbAuthActivity.class, intent).setup();
-		EdoTestHelper.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
-		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, service.getConnectionState(2));
+		EdoTestHelper.waitFor("the saved Facebook account", () -> service.getConnectionState(2) == 1);
+		assertTrue(PermissionManager.getInstance().isConnected("Facebook|email"));
 	}
 
 	@Test
