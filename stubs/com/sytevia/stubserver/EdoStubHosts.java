@@ -1,5 +1,5 @@
 // Stand-in for the outside hosts the app's code names literally (Weather Underground, Google Maps geocode,
-// distance matrix and static maps, Amazon S3, Facebook Graph, Instagram, the Google and Facebook sign-in: the
+// distance matrix and static maps, Amazon S3, Facebook Graph, Instagram, and the Google and Facebook sign-in, whose
 // authorize page, token exchange and profile grant a token for the request they are sent): one HTTP listener on port 80 and
 // one HTTPS listener on port 443 of a loopback address, dispatching by Host header and path to small
 // handlers that work from the request. A run reaches them by a setting, never by changed URLs: the JVM's
