@@ -358,34 +358,54 @@ public class EdoStubServer {
 
     // ------------------------------------------------------------------ authentication
 
+    /** The name, password (none for a social account) and social key a create or register asks for, or its refusal. */
+    private static final class Identity {
+        String name;
+        String password;
+        String socialKey;
+        Reply refusal;
+    }
+
+    private Identity identity(JsonNode b, int conn) {
+        Identity id = new Identity();
+        if (conn == 2 || conn == 21) {
+            String accountId = text(b, "accountId");
+            if (empty(accountId) || empty(text(b, "oauthAccessToken"))) {
+                id.refusal = authFail(1, "accountId and oauthAccessToken are required");
+                return id;
+            }
+            id.socialKey = conn + ":" + accountId;
+            if (socialAccounts.containsKey(id.socialKey)) {
+                id.refusal = authFail(1, "This account already exists");
+                return id;
+            }
+            id.name = text(b, "email");
+            if (empty(id.name) || accounts.containsKey(key(id.name)))
+                id.name = accountId;
+        } else {
+            id.name = text(b, "userName");
+            id.password = text(b, "password");
+            if (empty(id.name) || empty(id.password)) {
+                id.refusal = authFail(2, "A user name and a password are required");
+                return id;
+            }
+        }
+        if (accounts.containsKey(key(id.name)))
+            id.refusal = authFail(1, "An account for " + id.name + " already exists");
+        return id;
+    }
+
     private Reply createAccount(Req r) {
         JsonNode b = r.body;
         int conn = intOf(text(b, "connectionId"));
-        String name;
-        String socialKey = null;
-        String secret;
-        if (conn == 2 || conn == 21) {
-            String id = text(b, "accountId");
-            secret = text(b, "oauthAccessToken");
-            if (empty(id) || empty(secret))
-                return authFail(1, "accountId and oauthAccessToken are required");
-            socialKey = conn + ":" + id;
-            if (socialAccounts.containsKey(socialKey))
-                return authFail(1, "This account already exists");
-            name = text(b, "email");
-            if (empty(name) || accounts.containsKey(key(name)))
-                name = id;
-        } else {
-            name = text(b, "userName");
-            secret = text(b, "password");
-            if (empty(name) || empty(secret))
-                return authFail(2, "A user name and a password are required");
-        }
-        if (accounts.containsKey(key(name)))
-            return authFail(1, "An account for " + name + " already exists");
+        Identity id = identity(b, conn);
+        if (id.refusal != null)
+            return id.refusal;
+        String name = id.name;
+        String socialKey = id.socialKey;
         Account a = new Account();
         a.userName = name;
-        a.password = socialKey == null ? secret : null;
+        a.password = id.password;
         a.socialKey = socialKey;
         a.connectionId = conn;
         a.temporary = conn == 0;
@@ -432,30 +452,14 @@ public class EdoStubServer {
         if (!a.temporary)
             return authFail(3, "Only a temporary account can be registered");
         int conn = intOf(text(b, "connectionId"));
-        String name;
-        String socialKey = null;
-        String password = null;
-        if (conn == 2 || conn == 21) {
-            String id = text(b, "accountId");
-            if (empty(id) || empty(text(b, "oauthAccessToken")))
-                return authFail(1, "accountId and oauthAccessToken are required");
-            socialKey = conn + ":" + id;
-            if (socialAccounts.containsKey(socialKey))
-                return authFail(1, "This account already exists");
-            name = text(b, "email");
-            if (empty(name) || accounts.containsKey(key(name)))
-                name = id;
-        } else {
-            name = text(b, "userName");
-            password = text(b, "password");
-            if (empty(name) || empty(password))
-                return authFail(2, "A user name and a password are required");
-        }
-        if (accounts.containsKey(key(name)))
-            return authFail(1, "An account for " + name + " already exists");
+        Identity id = identity(b, conn);
+        if (id.refusal != null)
+            return id.refusal;
+        String name = id.name;
+        String socialKey = id.socialKey;
         accounts.remove(key(a.userName));
         a.userName = name;
-        a.password = password;
+        a.password = id.password;
         a.socialKey = socialKey;
         a.connectionId = conn;
         a.temporary = false;
