@@ -39,8 +39,14 @@ public class EdoCalendarDiscoveryTest {
 				CalendarTestSupport.minutesFromNow(300), CalendarTestSupport.minutesFromNow(360));
 		CalendarTestSupport.event(shared, "Team lunch", null, null, CalendarTestSupport.minutesFromNow(60), CalendarTestSupport.minutesFromNow(120));
 
-		service.discoverLocal(2);
+		// The log-in's own load runs a discovery too; a discovery is skipped while one loads or within 1 s of the last.
+		EdoTestHelper.load();
+		long[] asked = {0};
 		EdoTestHelper.waitFor("the meeting card", () -> {
+			if (System.currentTimeMillis() - asked[0] > 1500) {
+				asked[0] = System.currentTimeMillis();
+				service.discoverLocal(2);
+			}
 			List<Task> cards = EdoSmartTaskDAL.getInstance().getTasksByType(2012);
 			return cards.size() == 1 && "1".equals(cards.get(0).payload.get("detected"));
 		});
@@ -58,13 +64,19 @@ public class EdoCalendarDiscoveryTest {
 
 		// Discovery again: the event is still there, so its card stays as it is.
 		final Integer[] found = new Integer[1];
-		new EdoCalendarDiscovery(new EdoOpHelperCallback() {
-			@Override
-			public void callback(int request, int result, String message, HashMap<String, Object> extras) {
-				found[0] = result;
-			}
-		}).execute();
-		EdoTestHelper.waitFor("the second discovery", () -> found[0] != null);
+		// -2: the discovery asked for above is still running; ask again once it is done.
+		for (int i = 0; i < 50 && (found[0] == null || found[0] == -2); i++) {
+			found[0] = null;
+			new EdoCalendarDiscovery(new EdoOpHelperCallback() {
+				@Override
+				public void callback(int request, int result, String message, HashMap<String, Object> extras) {
+					found[0] = result;
+				}
+			}).execute();
+			EdoTestHelper.waitFor("the second discovery", () -> found[0] != null);
+			final long retry = System.currentTimeMillis() + 500;
+			EdoTestHelper.waitFor("the running discovery", () -> found[0] != -2 || System.currentTimeMillis() > retry);
+		}
 		assertEquals(Integer.valueOf(0), found[0]);
 		assertEquals(1, EdoSmartTaskDAL.getInstance().getTasksByType(2012).size());
 		assertNotEquals(Task.TaskExpiredState, EdoSmartTaskDAL.getInstance().getTaskState(card.taskId));
