@@ -114,6 +114,7 @@ public class EdoDataServiceBTest {
 		assertNotNull(view.toString(), opened);
 		assertTrue(opened.getBooleanExtra("backToSmartList", false));
 
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		JsonNode delete = ask(4, "{\"request\":\"delete\",\"taskId\":\"" + lunch + "\",\"taskType\":\"2012\"}");
 		assertEquals(delete.toString(), "OK", delete.path("result").asText());
 		assertEquals(2, com.sytevia.dal.EdoSmartTaskDAL.getInstance().getTaskState(lunch));

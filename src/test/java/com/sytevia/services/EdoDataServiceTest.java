@@ -43,6 +43,7 @@ public class EdoDataServiceTest {
 		});
 		Task first = (Task) smart[0].get(0);
 		assertNotNull(first.title);
+		DataServiceTestSupport.awaitSmartListIdle(service);
 
 		service.taskAccept("s1", 2083, false);
 		service.taskReject("s2", 2083, false);

@@ -39,6 +39,7 @@ final class ContactScreensTestSupport {
 		SmartMergeStep2Activity step2 = Robolectric.buildActivity(SmartMergeStep2Activity.class, step2Intent.intent)
 				.setup().get();
 		EdoTestHelper.waitFor("the contacts to merge", () -> "Ann Lee".contentEquals(step2.nameText.getText()));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(EdoTestHelper.dataService());
 		step2.findViewById(R.id.common_title_right_txt).performClick();
 		EdoTestHelper.waitFor("the merge", step2::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(step2).getResultCode());

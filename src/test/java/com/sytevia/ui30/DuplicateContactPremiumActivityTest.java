@@ -54,6 +54,7 @@ public class DuplicateContactPremiumActivityTest {
 				View row = screen.adapter.getView(i, null, list);
 				row.findViewById(R.id.item_duplicate_contact_duplicates_checked).performClick();
 			}
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		screen.mergeButton.performClick();
 		ContactsTestSupport.confirmDialog(screen);
 

@@ -31,6 +31,7 @@ public class HistoryAndScheduledWebActivityTest {
 		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
 				+ "{\"taskId\":\"h1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Renew passport\"," + due + "},"
 				+ "{\"taskId\":\"h2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Call plumber\"," + due + "}]"));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("h1"));
 
 		Intent intent = new Intent(EdoTestHelper.app(), HistoryAndScheduledWebActivity.class);

@@ -70,6 +70,7 @@ public class SmartTaskActivityTest {
 		assertTrue(EdoWebTestSupport.sentJavascript(web).contains("Pay rent"));
 
 		// The page's Accept and Reject buttons.
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		web.performSelector("JSAcceptTask", "c1", "2083");
 		web.performSelector("JSDeleteTask", "c2", "2083", "0");
 		assertEquals(4, EdoSmartTaskDAL.getInstance().getTaskState("c1"));

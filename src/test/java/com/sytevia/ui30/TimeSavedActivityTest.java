@@ -34,6 +34,7 @@ public class TimeSavedActivityTest {
 		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("["
 				+ "{\"taskId\":\"t1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Call mum\"," + due + "},"
 				+ "{\"taskId\":\"t2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Pay rent\"," + due + "}]"));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t1"));
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t2"));
 		// Twitter connected, as the sign-in hands it to the service.
