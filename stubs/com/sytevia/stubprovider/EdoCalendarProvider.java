@@ -14,21 +14,17 @@
 // dirty = 1) and removes an event without one; a sync adapter's delete removes it.
 package com.sytevia.stubprovider;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.text.TextUtils;
 
-import java.util.Arrays;
 import java.util.List;
 
-public class EdoCalendarProvider extends ContentProvider {
+public class EdoCalendarProvider extends EdoMemoryProvider {
     public static final String AUTHORITY = "com.android.calendar";
 
     private static final int CALENDARS = 1;
@@ -82,29 +78,8 @@ public class EdoCalendarProvider extends ContentProvider {
             + " e.displayColor AS displayColor FROM Instances JOIN view_events e ON Instances.event_id = e._id",
     };
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        // No file name: the database lives in memory for the provider's lifetime.
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                for (String sql : SCHEMA) {
-                    db.execSQL(sql);
-                }
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
+    public EdoCalendarProvider() {
+        super(SCHEMA);
     }
 
     @Override
@@ -161,7 +136,7 @@ public class EdoCalendarProvider extends ContentProvider {
         }
         long[] ids = eventIds(db, where, args);
         int count = 0;
-        if (!"true".equals(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER))) {
+        if (!isSyncAdapter(uri)) {
             ContentValues deleted = new ContentValues();
             deleted.put(CalendarContract.Events.DELETED, 1);
             deleted.put(CalendarContract.Events.DIRTY, 1);
@@ -217,25 +192,6 @@ public class EdoCalendarProvider extends ContentProvider {
     /** The selection's arguments, led by the id of an item URI. */
     private static String[] args(Uri uri, int match, String[] selectionArgs) {
         return isItem(match) ? concat(new String[] { uri.getLastPathSegment() }, selectionArgs) : selectionArgs;
-    }
-
-    private static String and(String a, String b) {
-        if (TextUtils.isEmpty(a)) {
-            return b;
-        }
-        if (TextUtils.isEmpty(b)) {
-            return a;
-        }
-        return "(" + a + ") AND (" + b + ")";
-    }
-
-    private static String[] concat(String[] a, String[] b) {
-        if (b == null) {
-            return a;
-        }
-        String[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     private static long[] eventIds(SQLiteDatabase db, String where, String[] args) {

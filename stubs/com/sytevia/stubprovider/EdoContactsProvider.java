@@ -19,7 +19,6 @@
 // transaction.
 package com.sytevia.stubprovider;
 
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
@@ -28,13 +27,11 @@ import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-public class EdoContactsProvider extends ContentProvider {
+public class EdoContactsProvider extends EdoMemoryProvider {
     public static final String AUTHORITY = "com.android.contacts";
 
     private static final int RAW_CONTACTS = 1;
@@ -124,23 +121,8 @@ public class EdoContactsProvider extends ContentProvider {
             + " FROM raw_contacts r WHERE r.deleted = 0",
     };
 
-    private SQLiteOpenHelper helper;
-
-    @Override
-    public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                for (String sql : SCHEMA) {
-                    db.execSQL(sql);
-                }
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        return true;
+    public EdoContactsProvider() {
+        super(SCHEMA);
     }
 
     @Override
@@ -195,66 +177,51 @@ public class EdoContactsProvider extends ContentProvider {
             case DATA: id = db.insertOrThrow("data", null, values); break;
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        getContext().getContentResolver().notifyChange(uri, null);
-        return ContentUris.withAppendedId(uri, id);
+        return changed(uri, ContentUris.withAppendedId(uri, id));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        int n;
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-            case RAW_CONTACTS_ID:
-                if (!values.containsKey("dirty") && !isSyncAdapter(uri)) {
-                    values = new ContentValues(values);
-                    values.put("dirty", 1);
-                }
-                n = db.update("raw_contacts", values, and(idWhere(uri, RAW_CONTACTS_ID), selection), selectionArgs);
-                if (n > 0) {
-                    db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE " + and(idWhere(uri, RAW_CONTACTS_ID),
-                        selection), selectionArgs == null ? new Object[0] : selectionArgs);
-                }
-                break;
-            case DATA:
-            case DATA_ID:
-                n = db.update("data", values, and(idWhere(uri, DATA_ID), selection), selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        String where = where(uri, selection);
+        if (!isRawContacts(uri)) {
+            return changed(uri, db.update("data", values, where, selectionArgs));
         }
-        getContext().getContentResolver().notifyChange(uri, null);
-        return n;
+        if (!values.containsKey("dirty") && !isSyncAdapter(uri)) {
+            values = new ContentValues(values);
+            values.put("dirty", 1);
+        }
+        int n = db.update("raw_contacts", values, where, selectionArgs);
+        if (n > 0) {
+            db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE " + where,
+                selectionArgs == null ? new Object[0] : selectionArgs);
+        }
+        return changed(uri, n);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        int n;
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-            case RAW_CONTACTS_ID: {
-                String where = and(idWhere(uri, RAW_CONTACTS_ID), selection);
-                String local = isSyncAdapter(uri) ? "1" : "account_name IS NULL";
-                String gone = "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + and(where, local) + ")";
-                db.delete("data", gone, selectionArgs);
-                n = db.delete("raw_contacts", and(where, local), selectionArgs);
-                ContentValues mark = new ContentValues();
-                mark.put("deleted", 1);
-                mark.put("dirty", 1);
-                n += db.update("raw_contacts", mark, and(and(where, "deleted = 0"), "account_name IS NOT NULL"),
-                    selectionArgs);
-                break;
-            }
-            case DATA:
-            case DATA_ID:
-                n = db.delete("data", and(idWhere(uri, DATA_ID), selection), selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        String where = where(uri, selection);
+        if (!isRawContacts(uri)) {
+            return changed(uri, db.delete("data", where, selectionArgs));
         }
+        String local = isSyncAdapter(uri) ? "1" : "account_name IS NULL";
+        String gone = "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + and(where, local) + ")";
+        db.delete("data", gone, selectionArgs);
+        int n = db.delete("raw_contacts", and(where, local), selectionArgs);
+        ContentValues mark = new ContentValues();
+        mark.put("deleted", 1);
+        mark.put("dirty", 1);
+        n += db.update("raw_contacts", mark, and(and(where, "deleted = 0"), "account_name IS NOT NULL"),
+            selectionArgs);
+        return changed(uri, n);
+    }
+
+    /** Tells the URI's observers that it changed; returns the result given. */
+    private <T> T changed(Uri uri, T result) {
         getContext().getContentResolver().notifyChange(uri, null);
-        return n;
+        return result;
     }
 
     @Override
@@ -283,12 +250,21 @@ public class EdoContactsProvider extends ContentProvider {
         }
     }
 
-    private static boolean isSyncAdapter(Uri uri) {
-        return "true".equals(uri.getQueryParameter("caller_is_syncadapter"));
+    /** Whether a change to the URI goes to raw_contacts (else to data); another URI throws. */
+    private static boolean isRawContacts(Uri uri) {
+        switch (MATCHER.match(uri)) {
+            case RAW_CONTACTS:
+            case RAW_CONTACTS_ID: return true;
+            case DATA:
+            case DATA_ID: return false;
+            default: throw new IllegalArgumentException("Unknown URI " + uri);
+        }
     }
 
-    private static String idWhere(Uri uri, int itemMatch) {
-        return MATCHER.match(uri) == itemMatch ? "_id=" + ContentUris.parseId(uri) : null;
+    /** The selection, with "_id=" the URI's id added for raw_contacts/# and data/#. */
+    private static String where(Uri uri, String selection) {
+        int match = MATCHER.match(uri);
+        return and(match == RAW_CONTACTS_ID || match == DATA_ID ? "_id=" + ContentUris.parseId(uri) : null, selection);
     }
 
     private static String digitsOf(String column) {
@@ -297,28 +273,5 @@ public class EdoContactsProvider extends ContentProvider {
             s = "REPLACE(" + s + ", '" + ch + "', '')";
         }
         return s;
-    }
-
-    private static String and(String a, String b) {
-        if (TextUtils.isEmpty(a)) {
-            return b;
-        }
-        if (TextUtils.isEmpty(b)) {
-            return a;
-        }
-        return "(" + a + ") AND (" + b + ")";
-    }
-
-    private static String[] concat(String[] a, String[] b) {
-        if (a == null) {
-            return b;
-        }
-        if (b == null) {
-            return a;
-        }
-        String[] r = new String[a.length + b.length];
-        System.arraycopy(a, 0, r, 0, a.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 }
