@@ -45,8 +45,11 @@ public class EdoDataServiceTest {
 		assertNotNull(first.title);
 		DataServiceTestSupport.awaitSmartListIdle(service);
 
+		// Each action starts a smart list load, which writes back what it read: wait for it before the next.
 		service.taskAccept("s1", 2083, false);
+		DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskReject("s2", 2083, false);
+		DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("s3"));
 		assertEquals(4, EdoSmartTaskDAL.getInstance().getTaskState("s1"));
 		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("s2"));

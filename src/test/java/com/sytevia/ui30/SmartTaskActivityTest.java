@@ -72,6 +72,7 @@ public class SmartTaskActivityTest {
 		// The page's Accept and Reject buttons.
 		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		web.performSelector("JSAcceptTask", "c1", "2083");
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		web.performSelector("JSDeleteTask", "c2", "2083", "0");
 		assertEquals(4, EdoSmartTaskDAL.getInstance().getTaskState("c1"));
 		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("c2"));

@@ -36,6 +36,7 @@ public class TimeSavedActivityTest {
 				+ "{\"taskId\":\"t2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Pay rent\"," + due + "}]"));
 		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t1"));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t2"));
 		// Twitter connected, as the sign-in hands it to the service.
 		HashMap<String, Object> twitter = new HashMap<>();
