@@ -8,10 +8,8 @@ import android.provider.CalendarContract;
 
 import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
-import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoSignupHelper;
 import com.sytevia.op.EdoUserAuthHelper;
-import com.sytevia.services.IEdoDataService;
 import com.sytevia.stubprovider.EdoCalendarProvider;
 import com.sytevia.utils.EdoUtilities;
 
@@ -86,25 +84,12 @@ public final class CalendarTestSupport {
 	 * loads, as after a first sign-up, and the test waits until the profile reached the user.
 	 */
 	public static String login(final HashMap<String, Object> profile) {
-		final IEdoDataService service = EdoTestHelper.dataService();
-		final String[] done = new String[1];
 		String deviceId = EdoUtilities.getDeviceId();
-		new EdoSignupHelper(EdoUserAuthHelper.ACCT_TYPE_DEVICEID).signUp(deviceId, EdoUtilities.Md5(deviceId), profile,
-				new EdoOpHelperCallback() {
-					@Override
-					public void callback(int request, int status, String accessToken, HashMap<String, Object> result) {
-						Object userName = result != null ? result.get("userName") : null;
-						if (status != 0 || userName == null) {
-							throw new AssertionError("sign-up failed: " + status + " " + result);
-						}
-						service.newUserLogedin(userName.toString(), accessToken, profile != null, result);
-						done[0] = userName.toString();
-					}
-				}, true);
-		EdoTestHelper.waitFor("the sign-up", () -> done[0] != null);
+		Object[] signUp = EdoTestHelper.logIn("the sign-up", profile != null, c -> new EdoSignupHelper(EdoUserAuthHelper.ACCT_TYPE_DEVICEID)
+				.signUp(deviceId, EdoUtilities.Md5(deviceId), profile, c, true));
 		if (profile != null) {
 			EdoTestHelper.waitFor("the profile", () -> profile.get("email").equals(UserManager.getInstance().getUserInfo(4)));
 		}
-		return done[0];
+		return ((HashMap<?, ?>) signUp[2]).get("userName").toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.sytevia.contact;
 
+import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.SyncAdapterType;
 import android.provider.ContactsContract;
@@ -11,11 +12,13 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.sytevia.account.UserManager;
+import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
-import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoSignupHelper;
 import com.sytevia.services.DataServiceTestSupport;
 import com.sytevia.services.IEdoDataService;
+import com.sytevia.task.TaskManager;
+import com.sytevia.ui30.ActivityUtils;
 import com.sytevia.utils.EdoUtilities;
 import com.sytevia.stubprovider.EdoContactsProvider;
 
@@ -23,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /** The device's address book for contact tests: the stand-in provider, filled as a user's contacts app would. */
 public final class ContactsTestSupport {
@@ -35,16 +37,17 @@ public final class ContactsTestSupport {
 	public static IEdoDataService signUpGuest() {
 		final IEdoDataService service = EdoTestHelper.dataService();
 		final String deviceId = EdoUtilities.getDeviceId();
-		new EdoSignupHelper(0).signUp(deviceId, EdoUtilities.Md5(deviceId), null, new EdoOpHelperCallback() {
-			@Override
-			public void callback(int requestCode, int result, String body, HashMap<String, Object> extras) {
-				service.newUserLogedin(extras != null && extras.containsKey("userName") ? extras.get("userName").toString()
-						: deviceId, body, true, extras);
-			}
-		}, true);
+		EdoTestHelper.logIn("the sign-up", true, c -> new EdoSignupHelper(0).signUp(deviceId, EdoUtilities.Md5(deviceId), null, c, true));
 		EdoTestHelper.waitFor("the guest sign-up", () -> UserManager.getInstance().isLogined());
 		EdoTestHelper.waitFor("the local data", () -> !DataServiceTestSupport.isLoadingLocalData(service));
 		return service;
+	}
+
+	/** Stores the card the server sent (JSON) and opens screen on card id with the intent the app builds for it. */
+	public static <T extends Activity> T openCard(Class<T> screen, String id, String json) throws Exception {
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree(json));
+		return Robolectric.buildActivity(screen, ActivityUtils.getIntent(EdoTestHelper.app(), EdoSmartTaskDAL.getInstance().getTaskById(id)))
+				.setup().get();
 	}
 
 	public static void installAddressBook() {

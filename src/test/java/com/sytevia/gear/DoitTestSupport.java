@@ -5,7 +5,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoUserAuthHelper;
 import com.sytevia.task.Task;
 import com.sytevia.ui30.ActivityUtils;
@@ -27,35 +26,14 @@ public final class DoitTestSupport {
 
 	/** Creates the account (with the server's tasks for it), logs in and waits until the app holds those tasks. */
 	public static String login(String name, String password, List<Map<String, Object>> serverTasks) {
-		final Object[] created = new Object[1];
 		HashMap<String, Object> info = new HashMap<>();
 		info.put("email", name);
-		EdoUserAuthHelper.create(name, password, info, new EdoOpHelperCallback() {
-			@Override
-			public void callback(int op, int status, String token, HashMap<String, Object> extras) {
-				created[0] = status;
-			}
-		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL);
-		EdoTestHelper.waitFor("the account", () -> created[0] != null);
+		EdoTestHelper.answer("the account", c -> EdoUserAuthHelper.create(name, password, info, c, EdoUserAuthHelper.ACCT_TYPE_EMAIL));
 		for (Map<String, Object> t : serverTasks) {
 			EdoTestHelper.server().addTask(name, t);
 		}
-		final Object[] login = new Object[3];
-		EdoUserAuthHelper.login(name, password, new EdoOpHelperCallback() {
-			@Override
-			public void callback(int op, int status, String token, HashMap<String, Object> extras) {
-				login[1] = token;
-				login[2] = extras;
-				login[0] = status;
-			}
-		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL, null, true);
-		EdoTestHelper.waitFor("the login", () -> login[0] != null);
-		if (!Integer.valueOf(0).equals(login[0])) {
-			throw new AssertionError("login failed: " + login[0]);
-		}
-		@SuppressWarnings("unchecked")
-		HashMap<String, Object> extras = (HashMap<String, Object>) login[2];
-		EdoTestHelper.dataService().newUserLogedin(extras.get("userName").toString(), (String) login[1], true, extras);
+		Object[] login = EdoTestHelper.logIn("the login", true,
+				c -> EdoUserAuthHelper.login(name, password, c, EdoUserAuthHelper.ACCT_TYPE_EMAIL, null, true));
 		for (Map<String, Object> t : serverTasks) {
 			String id = (String) t.get("taskId");
 			EdoTestHelper.waitFor("task " + id, () -> EdoTestHelper.dataService().getTaskById(id) != null);

@@ -1,9 +1,11 @@
 package com.sytevia.gear;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.stubserver.EdoStubServer;
@@ -11,6 +13,7 @@ import com.sytevia.stubserver.EdoStubServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /** Waits the way a user waits: the main thread runs while background work and the server answer. */
 public final class EdoTestHelper {
@@ -74,5 +77,32 @@ public final class EdoTestHelper {
 		dataService().loadApplication(0, callback);
 		waitFor("the app's data load", () -> result[0] != null && callback != null);
 		return (Integer) result[0];
+	}
+
+	/**
+	 * Starts one of the app's account calls (EdoUserAuthHelper.create or login, EdoSignupHelper.signUp) with the
+	 * callback given to call, waits for its answer and fails unless it succeeded; returns {status, token, extras}.
+	 */
+	public static Object[] answer(String what, Consumer<EdoOpHelperCallback> call) {
+		final Object[] reply = new Object[3];
+		call.accept((request, status, token, extras) -> {
+			reply[1] = token;
+			reply[2] = extras;
+			reply[0] = status;
+		});
+		waitFor(what, () -> reply[0] != null);
+		assertEquals(0, reply[0]);
+		return reply;
+	}
+
+	/** The same, its callback first handing the user it names to the data service, as the app's log-in screens do. */
+	public static Object[] logIn(String what, boolean refreshDab, Consumer<EdoOpHelperCallback> call) {
+		final IEdoDataService service = dataService();
+		return answer(what, callback -> call.accept((request, status, token, extras) -> {
+			if (status == 0) {
+				service.newUserLogedin(extras.get("userName").toString(), token, refreshDab, extras);
+			}
+			callback.callback(request, status, token, extras);
+		}));
 	}
 }

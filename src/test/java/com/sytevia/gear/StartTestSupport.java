@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.sytevia.common.EdoEnvironment;
-import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoUserAuthHelper;
-import com.sytevia.services.IEdoDataService;
 import com.sytevia.ui30.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -19,7 +17,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 /** The app's start as a user meets it: an account on the server, the app's own log-in, the launcher's intent. */
 public final class StartTestSupport {
@@ -45,19 +42,8 @@ public final class StartTestSupport {
 
 	/** Logs in as LoginActivity does: EdoUserAuthHelper.login, then the data service takes the new user. */
 	public static void logIn(String userName, String password) {
-		final IEdoDataService service = EdoTestHelper.dataService();
-		final int[] status = {Integer.MIN_VALUE};
-		EdoUserAuthHelper.login(userName, password, new EdoOpHelperCallback() {
-			@Override
-			public void callback(int token, int result, String retData, HashMap<String, Object> varList) {
-				if (result == 0) {
-					service.newUserLogedin(varList.get("userName").toString(), retData, true, varList);
-				}
-				status[0] = result;
-			}
-		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL, null, true);
-		EdoTestHelper.waitFor("the log-in", () -> status[0] != Integer.MIN_VALUE);
-		assertEquals(0, status[0]);
+		EdoTestHelper.logIn("the log-in", true,
+				c -> EdoUserAuthHelper.login(userName, password, c, EdoUserAuthHelper.ACCT_TYPE_EMAIL, null, true));
 	}
 
 	/** The launcher's intent for the app. */

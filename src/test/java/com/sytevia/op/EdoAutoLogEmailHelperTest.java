@@ -7,7 +7,6 @@ import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
 import com.sytevia.ui30.RecipesTestSupport;
-import com.sytevia.ui30.SocialTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ public class EdoAutoLogEmailHelperTest {
 	@Test
 	public void waitingEmailsAreLoggedWhenAutoLogIsTurnedOn() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("autolog@example.com", "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		HashMap<String, Object> salesforce = new HashMap<>();
 		salesforce.put("accessToken", "sf-token");
 		salesforce.put("instance_url", "https://na1.salesforce.com");

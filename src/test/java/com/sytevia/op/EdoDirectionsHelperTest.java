@@ -43,7 +43,7 @@ public class EdoDirectionsHelperTest {
 	@Test
 	public void homeAndWorkCardsCarryTheDrivingTimeFromHere() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("directions@example.com", "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		SocialTestSupport.locationFix(37.4419, -122.1430); // Palo Alto
 		service.saveUserSettings(2002, true, place("1 Market St, San Francisco, CA", "37.7749", "-122.4194"));
 		EdoTestHelper.waitFor("the home card", () -> card(2002) != null && card(2002).payload.get("drivingTimeInterval") != null);

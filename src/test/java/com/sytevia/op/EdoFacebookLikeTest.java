@@ -27,7 +27,7 @@ public class EdoFacebookLikeTest {
 
 	private static FragmentActivity likeCard(String email, String token, String permissions, String objectId) {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(email, "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		HashMap<String, Object> facebook = new HashMap<>();
 		facebook.put("fbAccessToken", token);
 		facebook.put("fbId", "id-" + token);

@@ -18,17 +18,7 @@ import java.util.HashMap;
 public class EdoSignupHelperTest {
 
 	private static Object[] signUp(int type, String id, String token, HashMap<String, Object> values) {
-		final Object[] reply = new Object[3];
-		new EdoSignupHelper(type).signUp(id, token, values, new EdoOpHelperCallback() {
-			@Override
-			public void callback(int request, int result, String accessToken, HashMap<String, Object> extras) {
-				reply[1] = accessToken;
-				reply[2] = extras;
-				reply[0] = result;
-			}
-		}, true);
-		EdoTestHelper.waitFor("the sign-up", () -> reply[0] != null);
-		return reply;
+		return EdoTestHelper.answer("the sign-up", c -> new EdoSignupHelper(type).signUp(id, token, values, c, true));
 	}
 
 	@Test

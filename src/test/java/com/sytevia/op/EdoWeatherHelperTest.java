@@ -24,7 +24,7 @@ public class EdoWeatherHelperTest {
 	@Test
 	public void pickingAUnitBringsTheWeatherCardForTheCurrentPlace() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("weather@example.com", "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		SocialTestSupport.locationFix(37.7749, -122.4194);
 		service.saveUserSettings(2011, true, null);
 		EdoTestHelper.waitFor("the do-it on", () -> RecipeManager.getInstance().isActive(2011));

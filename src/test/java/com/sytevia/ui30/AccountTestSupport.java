@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.op.EdoUserAuthHelper;
-import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.services.IEdoDataService;
 
 import java.util.HashMap;
@@ -50,16 +48,10 @@ final class AccountTestSupport {
 		info.put("firstName", firstName);
 		info.put("lastName", "Tester");
 		info.put("email", email);
-		final String[] token = new String[1];
-		EdoUserAuthHelper.create(email, password, info, new EdoOpHelperCallback() {
-			@Override
-			public void callback(int request, int result, String accessToken, HashMap<String, Object> extras) {
-				token[0] = result == 0 ? accessToken : "error " + result;
-			}
-		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL);
-		EdoTestHelper.waitFor("the new account", () -> token[0] != null);
-		assertNotNull(EdoTestHelper.server().getUserNameForToken(token[0]));
-		return token[0];
+		String token = (String) EdoTestHelper.answer("the new account",
+				c -> EdoUserAuthHelper.create(email, password, info, c, EdoUserAuthHelper.ACCT_TYPE_EMAIL))[1];
+		assertNotNull(EdoTestHelper.server().getUserNameForToken(token));
+		return token;
 	}
 
 	/** A logged-in e-mail user, handed to the data service as the log-in screens do. */
@@ -71,19 +63,5 @@ final class AccountTestSupport {
 		IEdoDataService service = EdoTestHelper.dataService();
 		service.newUserLogedin(email, token, true, extras);
 		return service;
-	}
-
-	/** Waits for the app's data load that a log-in starts (the next one would be skipped while it runs). */
-	static void awaitLoad() {
-		final boolean[] done = new boolean[1];
-		// The service holds its waiting callbacks weakly: this one stays referenced until answered.
-		final IEdoDataCallback callback = new IEdoDataCallback() {
-			@Override
-			public void callback(int result, Object data) {
-				done[0] = true;
-			}
-		};
-		EdoTestHelper.dataService().loadApplication(0, callback);
-		EdoTestHelper.waitFor("the app's data load", () -> done[0] && callback != null);
 	}
 }

@@ -36,7 +36,7 @@ public class AttachmentsActivityTest {
 	public void aDownloadedAttachmentFromTheCardIsShown() throws Exception {
 		String user = "attach@example.com";
 		RecipesTestSupport.loginNewUser(user, "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		// The attachments card as the app keeps it, and the attachment as an earlier download left it in
 		// AQuery's temp dir. (A fresh download signs with the hidden S3 keys; their placeholders stay blank.)
 		String key = user + "/attachments/notes.txt";

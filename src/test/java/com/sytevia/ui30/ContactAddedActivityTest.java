@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.sytevia.account.UserManager;
 import com.sytevia.contact.ContactsTestSupport;
-import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.task.TaskManager;
-import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +20,10 @@ public class ContactAddedActivityTest {
 	public void addedContactsAreListed() throws Exception {
 		ContactsTestSupport.installAddressBook();
 		ContactsTestSupport.signUpGuest();
-		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"b1\",\"taskType\":5455,"
+		ContactBatchAddActivity card = ContactsTestSupport.openCard(ContactBatchAddActivity.class, "b1",
+				"[{\"taskId\":\"b1\",\"taskType\":5455,"
 				+ "\"group\":2,\"state\":4,\"title\":\"Add 1 contact\",\"payload\":{\"contacts\":["
-				+ "{\"firstName\":\"Carol\",\"lastName\":\"King\",\"phones\":{\"mobile\":\"555-0404\"}}]}}]"));
-		ContactBatchAddActivity card = Robolectric.buildActivity(ContactBatchAddActivity.class,
-				ActivityUtils.getIntent(EdoTestHelper.app(), EdoSmartTaskDAL.getInstance().getTaskById("b1"))).setup().get();
+				+ "{\"firstName\":\"Carol\",\"lastName\":\"King\",\"phones\":{\"mobile\":\"555-0404\"}}]}}]");
 		EdoTestHelper.waitFor("the found contacts", () -> card.footerButton != null);
 		card.footerButton.performClick();
 		String user = UserManager.getInstance().getUserName();

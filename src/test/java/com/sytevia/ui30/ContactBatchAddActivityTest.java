@@ -12,8 +12,6 @@ import com.sytevia.contact.ContactsTestSupport;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.task.TaskManager;
-import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +28,11 @@ public class ContactBatchAddActivityTest {
 	private static ContactBatchAddActivity openCard() throws Exception {
 		EdoTestHelper.dataService();
 		ContactsTestSupport.installAddressBook();
-		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"b1\",\"taskType\":5455,"
+		ContactBatchAddActivity screen = ContactsTestSupport.openCard(ContactBatchAddActivity.class, "b1",
+				"[{\"taskId\":\"b1\",\"taskType\":5455,"
 				+ "\"group\":2,\"state\":4,\"title\":\"Add 2 contacts\",\"payload\":{\"contacts\":["
 				+ "{\"firstName\":\"Carol\",\"lastName\":\"King\",\"phones\":{\"mobile\":\"555-0404\"}},"
-				+ "{\"firstName\":\"Dan\",\"lastName\":\"Fox\",\"emails\":{\"work\":\"dan@fox.test\"}}]}}]"));
-		ContactBatchAddActivity screen = Robolectric.buildActivity(ContactBatchAddActivity.class,
-				ActivityUtils.getIntent(EdoTestHelper.app(), EdoSmartTaskDAL.getInstance().getTaskById("b1"))).setup().get();
+				+ "{\"firstName\":\"Dan\",\"lastName\":\"Fox\",\"emails\":{\"work\":\"dan@fox.test\"}}]}}]");
 		EdoTestHelper.waitFor("the found contacts", () -> screen.footerButton != null);
 		return screen;
 	}

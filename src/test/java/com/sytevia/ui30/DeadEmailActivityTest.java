@@ -10,12 +10,9 @@ import com.sytevia.contact.ContactsTestSupport;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.task.TaskManager;
-import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -35,13 +32,11 @@ public class DeadEmailActivityTest {
 		second.put(Email.ADDRESS, "ann.lee@example.com");
 		EdoTestHelper.app().getContentResolver().insert(Data.CONTENT_URI, second);
 		long bob = ContactsTestSupport.addContact("Bob", "Ray", null, "bob@gone.example", null);
-		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"d1\",\"taskType\":5461,"
+		DeadEmailActivity screen = ContactsTestSupport.openCard(DeadEmailActivity.class, "d1",
+				"[{\"taskId\":\"d1\",\"taskType\":5461,"
 				+ "\"group\":2,\"state\":4,\"title\":\"Dead e-mails\",\"payload\":{\"contacts\":["
 				+ "{\"recordIds\":\"" + ann + "\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"emails\":[\"ann@old-mail.example\"]},"
-				+ "{\"recordIds\":\"" + bob + "\",\"firstName\":\"Bob\",\"lastName\":\"Ray\",\"emails\":[\"bob@gone.example\"]}]}}]"));
-
-		DeadEmailActivity screen = Robolectric.buildActivity(DeadEmailActivity.class,
-				ActivityUtils.getIntent(EdoTestHelper.app(), EdoSmartTaskDAL.getInstance().getTaskById("d1"))).setup().get();
+				+ "{\"recordIds\":\"" + bob + "\",\"firstName\":\"Bob\",\"lastName\":\"Ray\",\"emails\":[\"bob@gone.example\"]}]}}]");
 		EdoTestHelper.waitFor("the dead addresses", () -> screen.selectableCount == 2);
 		screen.findViewById(R.id.activity_dead_email_remove_btn).performClick();
 		EdoTestHelper.waitFor("the removal", screen::isFinishing);

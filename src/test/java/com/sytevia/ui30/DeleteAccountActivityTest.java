@@ -24,7 +24,7 @@ public class DeleteAccountActivityTest {
 	@Test
 	public void deletesTheAccountOnTheServerAndLocally() {
 		AccountTestSupport.logInNewUser("finn@example.com", "Secret123", "Finn");
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 
 		DeleteAccountActivity a = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
 		EdoTestHelper.waitFor("the data service", () -> a.dataService != null);

@@ -27,7 +27,7 @@ public class ForceEmailConnActivityTest {
 	@Test
 	public void connectingAnImapAccountOpensTheSmartListAndLaterLeaves() {
 		AccountTestSupport.logInNewUser("gina@example.com", "Secret123", "Gina");
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		EdoUtilities.setPrefInt("showForceEmailConn", 1);
 		EdoTestHelper.server().addMailAccount("imap.example.com", "gina@example.com", "MailPass1");
 

@@ -33,7 +33,7 @@ public class LoginActivityTest {
 	@Test
 	public void returningUserIsPrefilledRefusedAWrongPasswordAndLoggedInWithTheRightOne() {
 		AccountTestSupport.logInNewUser("carol@example.com", "Secret123", "Carol");
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		EdoTestHelper.dataService().logoutUser(false, null);
 
 		LoginActivity a = open("17");
@@ -56,7 +56,7 @@ public class LoginActivityTest {
 		assertEquals(SmartTaskActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("fromLogin", false));
 		EdoTestHelper.waitFor("the user's data", () -> "Carol".equals(UserManager.getInstance().getUserInfo(1)));
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class PhotoListActivityTest {
 	@Test
 	public void theTrendingCardOpensThePhotosAndAPhotoIsLiked() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("photos@example.com", "Secret123");
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		HashMap<String, Object> instagram = new HashMap<>();
 		instagram.put("accessToken", "ig-token");
 		service.addAccount(36, instagram);

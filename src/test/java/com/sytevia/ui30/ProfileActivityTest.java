@@ -24,7 +24,7 @@ public class ProfileActivityTest {
 	@Test
 	public void savesTheEditedProfileAndSignsOut() {
 		AccountTestSupport.logInNewUser("eve@example.com", "Secret123", "Eve");
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		String token = UserManager.getInstance().getEdoAccessToken();
 
 		ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();

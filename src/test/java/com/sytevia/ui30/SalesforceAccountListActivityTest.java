@@ -44,7 +44,7 @@ public class SalesforceAccountListActivityTest {
 	@Test
 	public void createdAccountsAreListedSearchedAndPicked() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("sf@example.com", "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		HashMap<String, Object> salesforce = new HashMap<>();
 		salesforce.put("accessToken", "sf-token");
 		salesforce.put("instance_url", "https://na1.salesforce.com");

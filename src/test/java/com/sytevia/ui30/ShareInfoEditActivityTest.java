@@ -32,7 +32,7 @@ public class ShareInfoEditActivityTest {
 
 	private static ShareInfoEditActivity postOnFacebook(String email, String token, String text, String objectId) {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(email, "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		HashMap<String, Object> facebook = new HashMap<>();
 		facebook.put("fbAccessToken", token);
 		facebook.put("fbId", "fb-" + token);
@@ -100,7 +100,7 @@ public class ShareInfoEditActivityTest {
 	@Test
 	public void statusesGoToTwitterAndLinkedIn() {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("status@example.com", "Secret123");
-		SocialTestSupport.awaitLoad();
+		EdoTestHelper.load();
 		int[] types = {5, 14};
 		for (int type : types) {
 			HashMap<String, Object> account = new HashMap<>();

@@ -66,7 +66,7 @@ public class SignupOrLoginActivityTest {
 		assertFalse(EdoTestHelper.server().isTemporary("ann@example.com"));
 		assertEquals("ann@example.com", UserManager.getInstance().getUserName());
 		assertEquals(1, EdoUtilities.getPrefInt("showForceEmailConn"));
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class SignupOrLoginActivityTest {
 		assertNull(EdoTestHelper.server().getUser(deviceId));
 		assertEquals(sequenceId, EdoTestHelper.server().getUser("guest@example.com").get("sequenceId"));
 		assertFalse(UserManager.getInstance().isTemporaryAccount());
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class SignupOrLoginActivityTest {
 		assertEquals(SmartTaskActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("fromLogin", false));
 		EdoTestHelper.waitFor("the user's data", () -> "Bob".equals(UserManager.getInstance().getUserInfo(1)));
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class SignupOrLoginActivityTest {
 		assertTrue(EdoTestHelper.server().getSocialKey("fay@example.com").startsWith("2:"));
 		assertEquals("Fay", EdoTestHelper.server().getUser("fay@example.com").get("firstName"));
 		assertEquals("2", EdoUtilities.getAcctBackupPref("loginType"));
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 	}
 
 	@Test
@@ -156,6 +156,6 @@ public class SignupOrLoginActivityTest {
 		assertEquals(SmartTaskActivity.class.getName(), next(a));
 		assertTrue(EdoTestHelper.server().getSocialKey("gus@example.com").startsWith("21:"));
 		assertEquals("21", EdoUtilities.getAcctBackupPref("loginType"));
-		AccountTestSupport.awaitLoad();
+		EdoTestHelper.load();
 	}
 }

@@ -10,8 +10,6 @@ import com.sytevia.dal.EdoContactDuplicateRestoreDAL;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.task.TaskManager;
-import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +23,21 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SmartMergeStep1ActivityTest {
 
+	/** The merge card (m1) of the Eve Moss entries a and b, open on its first step. */
+	public static SmartMergeStep1Activity openMerge(long a, long b) throws Exception {
+		return ContactsTestSupport.openCard(SmartMergeStep1Activity.class, "m1", "[{\"taskId\":\"m1\",\"taskType\":5464,"
+				+ "\"group\":2,\"state\":4,\"title\":\"Merge Eve Moss\",\"payload\":{\"title\":\"Merge Eve Moss\",\"contacts\":["
+				+ "{\"recordID\":\"" + a + "\",\"firstName\":\"Eve\",\"lastName\":\"Moss\"},"
+				+ "{\"recordID\":\"" + b + "\",\"firstName\":\"Eve\",\"lastName\":\"Moss\"}]}}]");
+	}
+
 	@Test
 	public void listedContactsMergeIntoOne() throws Exception {
 		EdoTestHelper.dataService();
 		ContactsTestSupport.installAddressBook();
 		long a = ContactsTestSupport.addContact("Eve", "Moss", "555-0606", null, null);
 		long b = ContactsTestSupport.addContact("Eve", "Moss", null, "eve@moss.test", null);
-		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"m1\",\"taskType\":5464,"
-				+ "\"group\":2,\"state\":4,\"title\":\"Merge Eve Moss\",\"payload\":{\"title\":\"Merge Eve Moss\",\"contacts\":["
-				+ "{\"recordID\":\"" + a + "\",\"firstName\":\"Eve\",\"lastName\":\"Moss\"},"
-				+ "{\"recordID\":\"" + b + "\",\"firstName\":\"Eve\",\"lastName\":\"Moss\"}]}}]"));
-
-		SmartMergeStep1Activity step1 = Robolectric.buildActivity(SmartMergeStep1Activity.class,
-				ActivityUtils.getIntent(EdoTestHelper.app(), EdoSmartTaskDAL.getInstance().getTaskById("m1"))).setup().get();
+		SmartMergeStep1Activity step1 = openMerge(a, b);
 		EdoTestHelper.waitFor("the checked contacts", () -> step1.contacts != null && step1.contacts.get(0).containsKey("v2"));
 		step1.findViewById(R.id.activity_smart_merge_merge_btn).performClick();
 		ShadowActivity.IntentForResult opened = shadowOf(step1).getNextStartedActivityForResult();

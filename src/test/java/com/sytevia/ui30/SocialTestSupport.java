@@ -44,11 +44,6 @@ public final class SocialTestSupport {
 		assertEquals(0, status[0]);
 	}
 
-	/** Waits for the data load that the log-in started (it replaces the user and settings when it lands). */
-	public static void awaitLoad() {
-		AccountTestSupport.awaitLoad();
-	}
-
 	public static EdoStubHosts hosts() {
 		return EdoTestHelper.server().hosts();
 	}

@@ -5,8 +5,6 @@ import com.sytevia.op.EdoUserAuthHelper;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.utils.EdoUtilities;
 
-import java.util.HashMap;
-
 /** Test support for the card screens: a user signed up and logged in as the app does, and the JavaScript sent to a page. */
 public final class EdoWebTestSupport {
 
@@ -16,19 +14,8 @@ public final class EdoWebTestSupport {
 	/** Creates an e-mail account on the server and logs it in the way the login screen does. */
 	public static IEdoDataService loginNewUser(String email) {
 		final IEdoDataService service = EdoTestHelper.dataService();
-		final Object[] result = new Object[3];
-		EdoUserAuthHelper.create(email, "secret123", null, (request, status, token, extras) -> {
-			result[0] = status;
-			result[1] = token;
-			result[2] = extras;
-		}, EdoUserAuthHelper.ACCT_TYPE_EMAIL);
-		EdoTestHelper.waitFor("the new account", () -> result[0] != null);
-		if (!Integer.valueOf(0).equals(result[0])) {
-			throw new AssertionError("account not created: " + result[2]);
-		}
-		@SuppressWarnings("unchecked")
-		HashMap<String, Object> extras = (HashMap<String, Object>) result[2];
-		service.newUserLogedin(extras.get("userName").toString(), (String) result[1], false, extras);
+		EdoTestHelper.logIn("the new account", false,
+				c -> EdoUserAuthHelper.create(email, "secret123", null, c, EdoUserAuthHelper.ACCT_TYPE_EMAIL));
 		EdoTestHelper.waitFor("the login", EdoUtilities::isLogined);
 		return service;
 	}

@@ -79,11 +79,6 @@ public final class BillingTestSupport {
 		view.performClick();
 	}
 
-	/** Waits until the app's current load, and the checks it runs after it (purchase retry), are done. */
-	public static void loadDone(IEdoDataService service) {
-		EdoTestHelper.load();
-	}
-
 	/** A new logged-in user (first name Ada) with the Gmail account ada@gmail.com connected. */
 	public static IEdoDataService loginWithGmail(String userName) throws Exception {
 		final IEdoDataService service = com.sytevia.ui30.RecipesTestSupport.loginNewUser(userName, "Secret123");

@@ -29,7 +29,7 @@ public class EdoPurchaseRetrySmTest {
 	public void refusedSamsungSubscriptionIsDroppedAfterThreeDays() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(USER, "Secret123");
 		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
-		BillingTestSupport.loadDone(service);
+		EdoTestHelper.load();
 		SamsungIapHelper.setTestPurchase("{\"mItemId\":\"edo_premium_monthly\",\"mPaymentId\":\"pay-9\",\"mPurchaseId\":\"sm-late-9\",\"mVerifyUrl\":\"https://iap.example.com/verify\"}");
 
 		final PremiumWebActivity activity = Robolectric.buildActivity(PremiumWebActivity.class,

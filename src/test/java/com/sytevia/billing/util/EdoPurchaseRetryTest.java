@@ -33,7 +33,7 @@ public class EdoPurchaseRetryTest {
 	public void refusedSubscriptionIsSentAgainOnTheNextLoad() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser(USER, "Secret123");
 		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
-		BillingTestSupport.loadDone(service);
+		EdoTestHelper.load();
 		// Paid on Play, but the server does not know the receipt yet.
 		BillingTestSupport.useTestKey();
 		String json = BillingTestSupport.purchaseJson("edo_premium_annual_01", "play-late-2", USER);

@@ -14,14 +14,11 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
 import com.sytevia.contact.ContactsTestSupport;
-import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.task.TaskManager;
-import com.sytevia.ui30.ActivityUtils;
 import com.sytevia.ui30.SmartMergeStep1Activity;
+import com.sytevia.ui30.SmartMergeStep1ActivityTest;
 import com.sytevia.ui30.SmartMergeStep2Activity;
-import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +53,7 @@ public class EdoContactPhotoFragmentTest {
 		long b = ContactsTestSupport.addContact("Eve", "Moss", null, "eve@moss.test", null);
 		photo(a, 0xFFFF0000);
 		byte[] blue = photo(b, 0xFF0000FF);
-		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"m1\",\"taskType\":5464,"
-				+ "\"group\":2,\"state\":4,\"title\":\"Merge Eve Moss\",\"payload\":{\"title\":\"Merge Eve Moss\",\"contacts\":["
-				+ "{\"recordID\":\"" + a + "\",\"firstName\":\"Eve\",\"lastName\":\"Moss\"},"
-				+ "{\"recordID\":\"" + b + "\",\"firstName\":\"Eve\",\"lastName\":\"Moss\"}]}}]"));
-		SmartMergeStep1Activity step1 = Robolectric.buildActivity(SmartMergeStep1Activity.class,
-				ActivityUtils.getIntent(EdoTestHelper.app(), EdoSmartTaskDAL.getInstance().getTaskById("m1"))).setup().get();
+		SmartMergeStep1Activity step1 = SmartMergeStep1ActivityTest.openMerge(a, b);
 		EdoTestHelper.waitFor("the merge button", () -> step1.findViewById(R.id.activity_smart_merge_merge_btn).isEnabled()
 				&& shadowOf(step1).peekNextStartedActivityForResult() == null);
 		step1.findViewById(R.id.activity_smart_merge_merge_btn).performClick();
