@@ -232,7 +232,7 @@ public class EdoReporting {
         String plan = "";
         if ("edo_premium_monthly".equals(sku)) {
             plan = "PremiumMonthly";
-        } else if ("edo_premium_monthly".equals(sku)) {
+        } else if ("edo_premium_annual_01".equals(sku)) {
             plan = "PremiumAnnual";
         } else if ("edo_premium_monthly_s5".equals(sku)) {
             plan = "PremiumMonthly";
@@ -274,7 +274,7 @@ public class EdoReporting {
         double price = 0;
         if ("edo_premium_monthly".equals(sku)) {
             price = 4.99;
-        } else if ("edo_premium_monthly".equals(sku)) {
+        } else if ("edo_premium_annual_01".equals(sku)) {
             price = 49.99;
         } else if ("edo_premium_monthly_s5".equals(sku)) {
             price = 4.99;

@@ -13,6 +13,7 @@ import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.billing.util.IabHelper;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.utils.EdoReporting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,9 @@ public class PremiumWebActivityTest {
 				() -> paid.getSupportFragmentManager().findFragmentByTag("congratulations") != null);
 		assertEquals(1, accessType());
 		assertEquals("play-token-1", EdoTestHelper.server().getPurchases().get(0).get("receiptId"));
+		// Reported as the annual plan at its price.
+		assertEquals("PremiumAnnual", EdoReporting.getPlanBySku("edo_premium_annual_01"));
+		assertEquals(49.99, EdoReporting.getPriceBySku("edo_premium_annual_01"), 0);
 
 		DialogFragment congrats = (DialogFragment) paid.getSupportFragmentManager().findFragmentByTag("congratulations");
 		congrats.getDialog().findViewById(R.id.fragment_premium_congratulations_btn).performClick();
