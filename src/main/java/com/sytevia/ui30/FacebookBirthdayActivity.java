@@ -317,7 +317,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
                         String fileName = data.toString();
                         if (uploadIndex == -1) {
                             uploadIndex = 1;
-                            if (giftImages.get(uploadIndex).startsWith("http://www.helpmate.example/images/birthday/"))
+                            if (giftImages.get(uploadIndex).startsWith("http://www.giftimages.example/images/birthday/"))
                                 giftImages.add(uploadIndex, fileName);
                             else
                                 giftImages.set(uploadIndex, fileName);
