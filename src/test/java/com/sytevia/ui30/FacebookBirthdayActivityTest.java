@@ -1,14 +1,11 @@
 package com.sytevia.ui30;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.op.EdoOpHelperCallback;
 import com.sytevia.task.Task;
-import com.sytevia.utils.EdoConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,15 +37,12 @@ public class FacebookBirthdayActivityTest {
 		CalendarTestSupport.registerProvider();
 	}
 
-	private String user;
-	private Task card;
-
 	/** Sam's Facebook birthday calendar has Ann Lee's birthday; its card is opened. */
-	private FacebookBirthdayActivity openBirthdayCard() {
+	static FacebookBirthdayActivity openBirthdayCard() {
 		HashMap<String, Object> profile = new HashMap<String, Object>();
 		profile.put("email", "sam@example.com");
 		profile.put("firstName", "Sam");
-		user = CalendarTestSupport.login(profile);
+		CalendarTestSupport.login(profile);
 		long birthdays = CalendarTestSupport.calendar("facebook_birthday", "Birthdays", "sam@example.com",
 				"com.facebook.auth.login", "birthdays@facebook.example");
 		CalendarTestSupport.event(birthdays, "Ann Lee's birthday", null, null,
@@ -68,7 +59,7 @@ public class FacebookBirthdayActivityTest {
 		assertEquals(Integer.valueOf(1), stored[0]);
 		List<Task> cards = EdoSmartTaskDAL.getInstance().getTasksByType(Task.TaskTypeFacebookBirthday);
 		assertEquals(1, cards.size());
-		card = cards.get(0);
+		Task card = cards.get(0);
 		assertEquals("Ann Lee", card.payload.get("receiverName"));
 
 		Intent open = ActivityUtils.getIntent(Robolectric.buildActivity(Activity.class).create().get(), card);
@@ -81,6 +72,8 @@ public class FacebookBirthdayActivityTest {
 	@Test
 	public void birthdayCardSchedulesABirthdayEmail() {
 		FacebookBirthdayActivity screen = openBirthdayCard();
+		String user = UserManager.getInstance().getUserName();
+		Task card = screen.task;
 
 		// The address comes from the contact list.
 		screen.findViewById(R.id.activity_facebook_birthday_to_btn).performClick();
@@ -100,27 +93,5 @@ public class FacebookBirthdayActivityTest {
 		assertTrue(payload, payload.contains("senderEmail=sam@example.com"));
 		assertTrue(payload, payload.contains("enabledActionIds=[56]"));
 		EdoTestHelper.waitFor("the card to be scheduled", () -> EdoSmartTaskDAL.getInstance().getTaskState(card.taskId) == 5);
-	}
-
-	@Test
-	public void aPickedPhotoIsUploadedToS3AndOfferedAsTheGiftImage() throws Exception {
-		FacebookBirthdayActivity screen = openBirthdayCard();
-		File photo = new File(EdoTestHelper.app().getCacheDir(), "picked.png");
-		Files.write(photo.toPath(), SocialTestSupport.png());
-		ViewGroup gifts = screen.findViewById(R.id.activity_facebook_birthday_gift_images_container);
-		gifts.findViewWithTag(-1).performClick();
-		Intent pick = shadowOf(screen).getNextStartedActivity();
-		assertEquals(PickImageActivity.class.getName(), pick.getComponent().getClassName());
-		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image_path", Uri.fromFile(photo)));
-
-		EdoTestHelper.waitFor("the uploaded photo", () -> screen.savedCustomImage != null && !screen.savedCustomImage.isEmpty());
-		String key = UserManager.getInstance().getUserName() + "/images/";
-		String url = screen.savedCustomImage;
-		assertTrue(url, url.startsWith("https://s3.amazonaws.com/local-userDataBudget/" + key) && url.endsWith("-" + card.taskId + ".jpg"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()),
-				SocialTestSupport.hosts().getObject("local-userDataBudget", key + url.substring(url.lastIndexOf('/') + 1)));
-		assertEquals(screen.savedCustomImage, screen.giftImages.get(1));
-		assertEquals(EdoConfig.GIFT_IMAGES_REMOTE[0], screen.giftImages.get(2));
-		assertEquals(1, screen.selectedImageIndex);
 	}
 }
