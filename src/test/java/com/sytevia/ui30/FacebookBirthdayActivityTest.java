@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.calendar.CalendarTestSupport;
 import com.sytevia.calendar.EdoStoreBirthdayEvent;
 import com.sytevia.dal.EdoSmartTaskDAL;
@@ -36,12 +37,12 @@ public class FacebookBirthdayActivityTest {
 		CalendarTestSupport.registerProvider();
 	}
 
-	@Test
-	public void birthdayCardSchedulesABirthdayEmail() {
+	/** Sam's Facebook birthday calendar has Ann Lee's birthday; its card is opened. */
+	static FacebookBirthdayActivity openBirthdayCard() {
 		HashMap<String, Object> profile = new HashMap<String, Object>();
 		profile.put("email", "sam@example.com");
 		profile.put("firstName", "Sam");
-		String user = CalendarTestSupport.login(profile);
+		CalendarTestSupport.login(profile);
 		long birthdays = CalendarTestSupport.calendar("facebook_birthday", "Birthdays", "sam@example.com",
 				"com.facebook.auth.login", "birthdays@facebook.example");
 		CalendarTestSupport.event(birthdays, "Ann Lee's birthday", null, null,
@@ -65,6 +66,14 @@ public class FacebookBirthdayActivityTest {
 		FacebookBirthdayActivity screen = Robolectric.buildActivity(FacebookBirthdayActivity.class, open).setup().get();
 		TextView to = screen.findViewById(R.id.activity_facebook_birthday_to_name_txt);
 		EdoTestHelper.waitFor("the card on screen", () -> to.getText().toString().startsWith("To Ann Lee:"));
+		return screen;
+	}
+
+	@Test
+	public void birthdayCardSchedulesABirthdayEmail() {
+		FacebookBirthdayActivity screen = openBirthdayCard();
+		String user = UserManager.getInstance().getUserName();
+		Task card = screen.task;
 
 		// The address comes from the contact list.
 		screen.findViewById(R.id.activity_facebook_birthday_to_btn).performClick();
