@@ -41,12 +41,7 @@ public class EdoCalendarDiscoveryTest {
 
 		// The log-in's own load runs a discovery too; a discovery is skipped while one loads or within 1 s of the last.
 		EdoTestHelper.load();
-		long[] asked = {0};
-		EdoTestHelper.waitFor("the meeting card", () -> {
-			if (System.currentTimeMillis() - asked[0] > 1500) {
-				asked[0] = System.currentTimeMillis();
-				service.discoverLocal(2);
-			}
+		EdoTestHelper.discover(2, "the meeting card", () -> {
 			List<Task> cards = EdoSmartTaskDAL.getInstance().getTasksByType(2012);
 			return cards.size() == 1 && "1".equals(cards.get(0).payload.get("detected"));
 		});

@@ -24,8 +24,8 @@ public class EdoContactDiscoveryTest {
 		ContactsTestSupport.addContact("Ann", "Lee", null, "ann@acme.test", "Acme");
 		ContactsTestSupport.addContact("Bob", "Ray", "555-0202", null, null);
 
-		ContactsTestSupport.signUpGuest().discoverLocal(1);
-		EdoTestHelper.waitFor("a merge card", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7) == 1);
+		ContactsTestSupport.signUpGuest();
+		EdoTestHelper.discover(1, "a merge card", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7) == 1);
 
 		String user = UserManager.getInstance().getUserName();
 		assertEquals(3, EdoTestHelper.server().getContacts(user).size());

@@ -63,6 +63,22 @@ public final class EdoTestHelper {
 	}
 
 	/**
+	 * Asks for a local discovery of the type (1 contacts, 2 calendar) until the condition holds: the service skips
+	 * one while its local data loads or within 1 s of the last, and runs another beside a running one.
+	 */
+	public static void discover(int type, String what, Callable<Boolean> found) {
+		IEdoDataService service = dataService();
+		long[] asked = {0};
+		waitFor(what, () -> {
+			if (System.currentTimeMillis() - asked[0] > 3000) {
+				asked[0] = System.currentTimeMillis();
+				service.discoverLocal(type);
+			}
+			return found.call();
+		});
+	}
+
+	/**
 	 * Runs the app's data load (or joins the running one) and returns its result code. The service keeps
 	 * waiting callbacks weakly, so the callback stays referenced here until it is answered.
 	 */

@@ -68,8 +68,7 @@ public class EdoDataServiceBTest {
 		long work = CalendarTestSupport.calendar("me@example.com", "Work", "me@example.com", "com.google", "me@example.com");
 		CalendarTestSupport.event(work, "Standup", null, "Room 4", CalendarTestSupport.minutesFromNow(60), CalendarTestSupport.minutesFromNow(90));
 		CalendarTestSupport.event(work, "Lunch", null, "Cafe", CalendarTestSupport.minutesFromNow(120), CalendarTestSupport.minutesFromNow(180));
-		service.discoverLocal(2);
-		EdoTestHelper.waitFor("the meeting cards", () -> card("Standup") != null && card("Lunch") != null);
+		EdoTestHelper.discover(2, "the meeting cards", () -> card("Standup") != null && card("Lunch") != null);
 		final String standup = card("Standup").taskId;
 		final String lunch = card("Lunch").taskId;
 		// The smart list takes the cards in, as the list screen's refresh does.

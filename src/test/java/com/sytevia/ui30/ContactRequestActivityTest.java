@@ -26,9 +26,9 @@ public class ContactRequestActivityTest {
 		ContactsTestSupport.installAddressBook();
 		ContactsTestSupport.addContact("Ann", "Lee", "555-0101", null, null);
 		ContactsTestSupport.addContact("Bob", "Ray", "555-0202", null, null);
-		ContactsTestSupport.signUpGuest().discoverLocal(1);
+		ContactsTestSupport.signUpGuest();
 		String user = UserManager.getInstance().getUserName();
-		EdoTestHelper.waitFor("the backup", () -> EdoTestHelper.server().getContacts(user).size() == 2);
+		EdoTestHelper.discover(1, "the backup", () -> EdoTestHelper.server().getContacts(user).size() == 2);
 
 		ContactRequestActivity screen = Robolectric.buildActivity(ContactRequestActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.activity_contact_request_email_edit)).setText("me@example.com");

@@ -25,8 +25,8 @@ final class ContactScreensTestSupport {
 		ContactsTestSupport.installAddressBook();
 		ContactsTestSupport.addContact("Ann", "Lee", "555-0101", null, "Acme");
 		ContactsTestSupport.addContact("Ann", "Lee", null, "ann@acme.test", "Acme");
-		ContactsTestSupport.signUpGuest().discoverLocal(1);
-		EdoTestHelper.waitFor("a merge card", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7) == 1);
+		ContactsTestSupport.signUpGuest();
+		EdoTestHelper.discover(1, "a merge card", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7) == 1);
 		Task card = EdoSmartTaskDAL.getInstance().getSmartTaskByType(7, 1).get(0);
 
 		DuplicateContactActivity screen = Robolectric.buildActivity(DuplicateContactActivity.class,

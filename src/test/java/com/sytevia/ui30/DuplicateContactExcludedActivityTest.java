@@ -35,9 +35,9 @@ public class DuplicateContactExcludedActivityTest {
 		excluded.put("account_type", "LOCAL");
 		EdoContactDuplicateExcludedDAL.insert(Arrays.asList(excluded));
 		EdoDataServiceImp service = (EdoDataServiceImp) ContactsTestSupport.signUpGuest();
-		service.discoverLocal(1); // skips the group; the next discovery may run a second after this one ends
-		EdoTestHelper.waitFor("the first discovery", () -> service.lastLocalDiscoverDate > 0
-				&& System.currentTimeMillis() - service.lastLocalDiscoverDate > 1000);
+		// It skips the group; the next discovery may run a second after this one ends.
+		EdoTestHelper.discover(1, "the first discovery", () -> service.lastLocalDiscoverDate > 0);
+		EdoTestHelper.waitFor("the interval", () -> System.currentTimeMillis() - service.lastLocalDiscoverDate > 1000);
 		assertEquals(0, EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7));
 
 		DuplicateContactExcludedActivity screen = Robolectric.buildActivity(DuplicateContactExcludedActivity.class)

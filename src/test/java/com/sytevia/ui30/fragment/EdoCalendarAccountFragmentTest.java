@@ -10,7 +10,6 @@ import com.sytevia.calendar.CalendarTestSupport;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
 import com.sytevia.ui30.PreferencesActivity;
 import com.sytevia.utils.EdoUtilities;
@@ -42,14 +41,12 @@ public class EdoCalendarAccountFragmentTest {
 	@Test
 	public void hidingAnAccountDiscardsItsCardsAndTheDefaultCalendarIsChosen() {
 		CalendarTestSupport.login();
-		IEdoDataService service = EdoTestHelper.dataService();
 		long work = CalendarTestSupport.calendar("me@example.com", "Work", "me@example.com", "com.google", "me@example.com");
 		long home = CalendarTestSupport.calendar("home", "Home", "me@example.com", "com.google", "me@example.com");
 		long office = CalendarTestSupport.calendar("office", "Office", "me@corp.example.com", "com.exchange", "me@corp.example.com");
 		CalendarTestSupport.event(work, "Standup", null, null, CalendarTestSupport.minutesFromNow(60), CalendarTestSupport.minutesFromNow(120));
 		CalendarTestSupport.event(office, "Board meeting", null, null, CalendarTestSupport.minutesFromNow(60), CalendarTestSupport.minutesFromNow(120));
-		service.discoverLocal(2);
-		EdoTestHelper.waitFor("two meeting cards", () -> card("Standup") != null && card("Board meeting") != null);
+		EdoTestHelper.discover(2, "two meeting cards", () -> card("Standup") != null && card("Board meeting") != null);
 		String standup = card("Standup").taskId;
 		String board = card("Board meeting").taskId;
 
