@@ -611,8 +611,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected int bottomHeight;
 
-    private SpenPenPresetListAdapter.OnClickPresetItemListener presetClickListener;
-
     protected boolean presetChanged;
 
     // ---- from SpenSettingPenLayout2.2.java
@@ -2122,12 +2120,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
     protected RelativeLayout contentLayout;
 
     View.OnTouchListener noInterceptTouchListener;
-
-    private SeekBar.OnSeekBarChangeListener brightnessBarListener;
-
-    private View.OnClickListener optionTwoClickListener;
-
-    private View.OnClickListener optionSixClickListener;
 
 
     private void updateLayoutSizes(){
@@ -4107,8 +4099,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected TextView sizeValueText;
 
-    protected View extraRow;
-
 
     private View createSustenanceRow() {
         LinearLayout layout = new LinearLayout(this.context);
@@ -4746,13 +4736,11 @@ private Button createResetButton() {
                 if (advancedLayout.getVisibility() == View.VISIBLE) {
                     if (beautifyRow.getVisibility() == View.VISIBLE) {
                         setBeautifyRowVisible(false);
-                        setBeautifyRowVisible(false);
                     }
                     setPanelHeight2(advancedBaseHeight);
                 } else {
                     advancedLayout.setVisibility(View.VISIBLE);
                     if (beautifyRow.getVisibility() == View.VISIBLE) {
-                        setBeautifyRowVisible(false);
                         setBeautifyRowVisible(false);
                     }
                     // An advancedBaseHeight of 0 or less (it starts at -2) means no height has
@@ -4773,11 +4761,9 @@ private Button createResetButton() {
             } else {
                 if (advancedLayout.getVisibility() == View.GONE && beautifyRow.getVisibility() == View.GONE) {
                     setBeautifyRowVisible(false);
-                    setBeautifyRowVisible(false);
                     setPanelHeight2(advancedBaseHeight);
                 } else {
                     advancedLayout.setVisibility(View.GONE);
-                    setBeautifyRowVisible(false);
                     setBeautifyRowVisible(false);
                     if (advancedBaseHeight <= 0) {
                         setPanelHeight2(dpConverter.toPixels(366f));
