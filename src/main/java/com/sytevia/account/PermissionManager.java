@@ -424,9 +424,7 @@ public class PermissionManager {
 						result = addGoogleOrYahooAccount( 21, values );
 					} else if (providerName.equalsIgnoreCase("Yahoo")) {
 						result = addGoogleOrYahooAccount( 13, values );
-					} else if (providerName.equalsIgnoreCase("IMAP")) {
-						result = addAccountWithoutProvider(26, values);
-					} else if (providerName.equalsIgnoreCase("POP")) {
+					} else if (providerName.equalsIgnoreCase("IMAP") || providerName.equalsIgnoreCase("POP")) {
 						result = addAccountWithoutProvider(26, values);
 					} else if (providerName.equalsIgnoreCase("Hotmail")) {
 						result = addAccountWithoutProvider(37, values);

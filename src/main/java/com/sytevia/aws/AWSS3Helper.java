@@ -5,18 +5,19 @@ import android.net.Uri;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 import com.androidquery.util.Constants;
 import com.sytevia.account.UserManager;
 import com.sytevia.aws.auth.AWS4SignerForAuthorizationHeader;
 import com.sytevia.common.EdoEnvironment;
 import com.sytevia.services.IEdoDataCallback;
 import com.sytevia.utils.EdoLog;
+import com.sytevia.utils.EdoUtilities;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.entity.ByteArrayEntity;
@@ -47,19 +48,8 @@ public class AWSS3Helper {
 		String sha256;
 		URL url;
 		try {
-			InputStream in = context.getContentResolver().openInputStream(imageUri);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				in.close();
-			}
-			data = out.toByteArray();
-			sha256 = toHex(MessageDigest.getInstance("SHA-256").digest(data));
+			data = AQUtility.toBytes(context.getContentResolver().openInputStream(imageUri));
+			sha256 = EdoUtilities.bytes2HexString(MessageDigest.getInstance("SHA-256").digest(data)).toLowerCase(Locale.US);
 			url = new URL(imageUrl);
 		} catch (Exception e) {
 			EdoLog.e(TAG, "Cannot read " + imageUri, e);
@@ -72,8 +62,7 @@ public class AWSS3Helper {
 		headers.put("x-amz-content-sha256", sha256);
 		headers.put("x-amz-acl", "public-read");
 		String authorization = signer.computeSignature(headers, null, sha256,
-				System.getProperty("edo.key.s3AccessKey", "local-s3AccessKey"),
-				System.getProperty("edo.key.s3SecretKey", "local-s3SecretKey"));
+				EdoEnvironment.getS3AccessKey(), EdoEnvironment.getS3SecretKey());
 
 		AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
 			@Override
@@ -100,13 +89,5 @@ public class AWSS3Helper {
 		params.put("%entity", entity);
 		ajaxCallback.url(imageUrl).type(String.class).method(Constants.METHOD_PUT).params(params).uiCallback(true);
 		ajaxCallback.async(context);
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 }

@@ -108,6 +108,14 @@ public final class EdoEnvironment {
 		return key("userDataBudget");
 	}
 
+	public static String getS3AccessKey() {
+		return key("s3AccessKey");
+	}
+
+	public static String getS3SecretKey() {
+		return key("s3SecretKey");
+	}
+
 	/**
 	 * socialauth configuration for one provider id: the provider class ("socialauth.&lt;id&gt;"),
 	 * "&lt;id&gt;.consumer_key" / ".consumer_secret" (settings "edo.key.&lt;id&gt;.consumer_key" /

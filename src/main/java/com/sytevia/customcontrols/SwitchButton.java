@@ -20,6 +20,7 @@ public class SwitchButton extends CompoundButton {
     RectF track = new RectF();
     int onColor;
     int offColor;
+    int inset;
 
     public SwitchButton(Context context) {
         super(context);
@@ -37,6 +38,7 @@ public class SwitchButton extends CompoundButton {
         setClickable(true);
         setMinWidth(AQUtility.dip2pixel(context, 52));
         setMinHeight(AQUtility.dip2pixel(context, 30));
+        inset = AQUtility.dip2pixel(context, 2);
     }
 
     @Override
@@ -51,7 +53,6 @@ public class SwitchButton extends CompoundButton {
         paint.setColor(isChecked() ? onColor : offColor);
         canvas.drawRoundRect(track, radius, radius, paint);
 
-        float inset = AQUtility.dip2pixel(getContext(), 2);
         float cx = isChecked() ? w - radius : radius;
         paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, radius, radius - inset, paint);

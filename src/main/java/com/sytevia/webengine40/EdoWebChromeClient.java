@@ -14,10 +14,7 @@ public class EdoWebChromeClient extends WebChromeClient {
 
 	static final String TAG = "EdoWebChromeClient";
 
-	EdoWebView webView;
-
 	public EdoWebChromeClient(EdoWebView webView) {
-		this.webView = webView;
 	}
 
 	@Override

@@ -11,9 +11,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.sytevia.utils.EdoUtilities;
 
 /**
  * Signs one request for an "Authorization" header with AWS Signature Version 4 (HMAC-SHA256),
@@ -56,19 +59,18 @@ public class AWS4SignerForAuthorizationHeader {
 		}
 		headers.put("Host", host);
 
-		List<String> names = new ArrayList<String>();
-		for (String name : headers.keySet()) {
-			names.add(name.toLowerCase(Locale.US));
+		Map<String, String> canon = new TreeMap<String, String>();
+		for (Map.Entry<String, String> e : headers.entrySet()) {
+			canon.put(e.getKey().toLowerCase(Locale.US), e.getValue());
 		}
-		Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
 		StringBuilder canonicalHeaders = new StringBuilder();
 		StringBuilder signedHeaders = new StringBuilder();
-		for (String name : names) {
-			canonicalHeaders.append(name).append(':').append(headerValue(headers, name).trim()).append('\n');
+		for (Map.Entry<String, String> e : canon.entrySet()) {
+			canonicalHeaders.append(e.getKey()).append(':').append(e.getValue().trim()).append('\n');
 			if (signedHeaders.length() > 0) {
 				signedHeaders.append(';');
 			}
-			signedHeaders.append(name);
+			signedHeaders.append(e.getKey());
 		}
 
 		String canonicalRequest = httpMethod + "\n"
@@ -80,13 +82,13 @@ public class AWS4SignerForAuthorizationHeader {
 
 		String scope = dateStamp + "/" + regionName + "/" + serviceName + "/" + TERMINATOR;
 		String stringToSign = SCHEME + "-" + ALGORITHM + "\n" + dateTimeStamp + "\n" + scope + "\n"
-				+ toHex(sha256(canonicalRequest));
+				+ hex(sha256(canonicalRequest));
 
 		byte[] key = hmac((SCHEME + awsSecretKey).getBytes(), dateStamp);
 		key = hmac(key, regionName);
 		key = hmac(key, serviceName);
 		key = hmac(key, TERMINATOR);
-		String signature = toHex(hmac(key, stringToSign));
+		String signature = hex(hmac(key, stringToSign));
 
 		return SCHEME + "-" + ALGORITHM + " Credential=" + awsAccessKey + "/" + scope
 				+ ", SignedHeaders=" + signedHeaders + ", Signature=" + signature;
@@ -96,15 +98,6 @@ public class AWS4SignerForAuthorizationHeader {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
 		format.setTimeZone(new SimpleTimeZone(0, "UTC"));
 		return format;
-	}
-
-	private static String headerValue(Map<String, String> headers, String lowerName) {
-		for (Map.Entry<String, String> e : headers.entrySet()) {
-			if (e.getKey().toLowerCase(Locale.US).equals(lowerName)) {
-				return e.getValue();
-			}
-		}
-		return "";
 	}
 
 	private String canonicalUri() {
@@ -161,11 +154,7 @@ public class AWS4SignerForAuthorizationHeader {
 		}
 	}
 
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
+	private static String hex(byte[] bytes) {
+		return EdoUtilities.bytes2HexString(bytes).toLowerCase(Locale.US);
 	}
 }

@@ -4,24 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What an inventory query found: the SKU details the store gave and the purchases the user owns,
- * each keyed by SKU.
+ * What an inventory query found: the purchases the user owns, keyed by SKU.
  */
 public class Inventory
 {
-	Map<String, SkuDetails> skuMap = new HashMap<String, SkuDetails>();
 	Map<String, Purchase> purchaseMap = new HashMap<String, Purchase>();
 
 	Inventory()
 	{
-	}
-
-	/**
-	 * Null when the store gave no details for this SKU.
-	 */
-	public SkuDetails getSkuDetails(String sku)
-	{
-		return skuMap.get(sku);
 	}
 
 	/**
@@ -30,11 +20,6 @@ public class Inventory
 	public Purchase getPurchase(String sku)
 	{
 		return purchaseMap.get(sku);
-	}
-
-	void addSkuDetails(SkuDetails d)
-	{
-		skuMap.put(d.getSku(), d);
 	}
 
 	void addPurchase(Purchase p)
