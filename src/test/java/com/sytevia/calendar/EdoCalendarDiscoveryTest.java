@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.op.EdoOpHelperCallback;
-import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
 
 import org.junit.Before;
@@ -31,7 +30,6 @@ public class EdoCalendarDiscoveryTest {
 	@Test
 	public void upcomingEventsBecomeMeetingCardsAndAGoneEventExpiresItsCard() {
 		String user = CalendarTestSupport.login();
-		IEdoDataService service = EdoTestHelper.dataService();
 		long mine = CalendarTestSupport.calendar("me@example.com", "Work", "me@example.com", "com.google", "me@example.com");
 		// A calendar the user only subscribes to is hidden by default.
 		long shared = CalendarTestSupport.calendar("team", "Team", "me@example.com", "com.google", "team@group.example.com");
@@ -77,10 +75,8 @@ public class EdoCalendarDiscoveryTest {
 		assertNotEquals(Task.TaskExpiredState, EdoSmartTaskDAL.getInstance().getTaskState(card.taskId));
 
 		CalendarTestSupport.deleteEvent(meeting);
-		EdoTestHelper.waitFor("the card to expire", () -> {
-			service.discoverLocal(2);
-			return EdoSmartTaskDAL.getInstance().getTaskState(card.taskId) == Task.TaskExpiredState;
-		});
+		EdoTestHelper.discover(2, "the card to expire",
+				() -> EdoSmartTaskDAL.getInstance().getTaskState(card.taskId) == Task.TaskExpiredState);
 		EdoTestHelper.waitFor("the directions to be unscheduled",
 				() -> EdoTestHelper.server().getScheduledActions(user).isEmpty());
 	}

@@ -3,7 +3,6 @@ package com.sytevia.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.provider.CalendarContract;
 
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.task.Task;
 import com.sytevia.task.TaskManager;
 import com.sytevia.ui30.TaskDetailActivity;
@@ -103,8 +103,7 @@ public class EdoCalendarHelperTest {
 		assertEquals("Lunch with Ann and Bo", event(second)[0]);
 
 		page.JSInscreenDo("shown", "{\"actionId\":52,\"eventId\":\"" + second + "\",\"dueDate\":\"1903000000\",\"endDate\":\"1903003600\"}");
-		EdoTestHelper.waitFor("the calendar app", () -> shadowOf(card).peekNextStartedActivity() != null);
-		Intent shown = shadowOf(card).getNextStartedActivity();
+		Intent shown = StartTestSupport.nextScreen(card);
 		assertEquals(Intent.ACTION_VIEW, shown.getAction());
 		assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, second), shown.getData());
 		assertEquals(1903000000000L, shown.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));

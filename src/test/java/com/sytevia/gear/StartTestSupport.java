@@ -26,7 +26,6 @@ public final class StartTestSupport {
 
 	/** An e-mail account made through the server's own create-account endpoint. */
 	public static void createAccount(String userName, String password, String firstName) throws Exception {
-		EdoTestHelper.server();
 		HttpURLConnection c = (HttpURLConnection) new URL(EdoEnvironment.getServerUrl() + "/authentication/createAccount")
 				.openConnection();
 		c.setRequestMethod("POST");

@@ -2,12 +2,12 @@ package com.sytevia.op;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 
 import com.sytevia.account.FbAuthActivity;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
 import com.sytevia.ui30.RecipesTestSupport;
@@ -50,8 +50,7 @@ public class EdoFacebookLikeTest {
 	@Test
 	public void withoutThePublishPermissionTheLikeAsksForIt() {
 		FragmentActivity screen = likeCard("nolike@example.com", "fb-n", "email", "fb-10");
-		EdoTestHelper.waitFor("the Facebook sign-in", () -> shadowOf(screen).peekNextStartedActivity() != null);
-		assertEquals(FbAuthActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FbAuthActivity.class.getName(), StartTestSupport.nextScreen(screen).getComponent().getClassName());
 		assertTrue(SocialTestSupport.hosts().getLikes("facebook", "fb-10").isEmpty());
 	}
 }

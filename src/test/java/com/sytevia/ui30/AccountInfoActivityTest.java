@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +77,7 @@ public class AccountInfoActivityTest {
 
 		// An expired account offers Reconnect, which reopens the dialog with the stored account.
 		row.performClick();
-		View confirm = fragmentView(activity, "confirm");
+		View confirm = AccountTestSupport.dialog(activity, "confirm").getView();
 		assertTrue(((TextView) confirm.findViewById(R.id.dialog_layout_alert_message_txt)).getText().toString().contains("has expired"));
 		confirm.findViewById(R.id.dialog_layout_alert_button1).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -92,10 +91,10 @@ public class AccountInfoActivityTest {
 		EdoTestHelper.waitFor("the fresh row", () -> list.getChildCount() == 1
 				&& list.getChildAt(0).findViewById(R.id.item_account_connection_expired).getVisibility() == View.GONE);
 		list.getChildAt(0).performClick();
-		ListView actions = fragmentView(activity, "actionSheet").findViewById(R.id.dialog_layout_action_sheet_list);
+		ListView actions = AccountTestSupport.dialog(activity, "actionSheet").getView().findViewById(R.id.dialog_layout_action_sheet_list);
 		assertEquals("Disconnect", actions.getAdapter().getItem(0).toString());
 		actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
-		View ask = fragmentView(activity, "confirm");
+		View ask = AccountTestSupport.dialog(activity, "confirm").getView();
 		assertEquals(1, service.getConnectionState(26));
 		ask.findViewById(R.id.dialog_layout_alert_button1).performClick();
 		EdoTestHelper.waitFor("the removed account", () -> service.getConnectionState(26) != 1);
@@ -119,22 +118,16 @@ public class AccountInfoActivityTest {
 		assertEquals(View.GONE, connect.getVisibility());
 
 		delete.performClick();
-		View ask = fragmentView(activity, "confirm");
+		View ask = AccountTestSupport.dialog(activity, "confirm").getView();
 		assertTrue(((TextView) ask.findViewById(R.id.dialog_layout_alert_message_txt)).getText().toString().startsWith("Disconnecting Instagram"));
 		assertEquals("Stay Connected", ((TextView) ask.findViewById(R.id.dialog_layout_alert_button2)).getText().toString());
 		ask.findViewById(R.id.dialog_layout_alert_button2).performClick();
 		assertEquals(1, service.getConnectionState(36));
 
 		delete.performClick();
-		fragmentView(activity, "confirm").findViewById(R.id.dialog_layout_alert_button1).performClick();
+		AccountTestSupport.dialog(activity, "confirm").getView().findViewById(R.id.dialog_layout_alert_button1).performClick();
 		EdoTestHelper.waitFor("the disconnected account", () -> service.getConnectionState(36) == 2);
 		EdoTestHelper.waitFor("the Connect button", () -> connect.getVisibility() == View.VISIBLE);
 		assertEquals("Connect", ((TextView) connect).getText().toString());
-	}
-
-	private static View fragmentView(AccountInfoActivity activity, String tag) {
-		EdoTestHelper.waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-				&& ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView() != null);
-		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.sytevia.common.EdoEnvironment;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.gear.R;
 import com.sytevia.utils.EdoUtilities;
 import com.androidquery.util.AQUtility;
@@ -63,8 +64,7 @@ public class AttachmentsActivityTest {
 		shadowOf(rows).populateItems();
 		assertEquals("Monday", ((TextView) rows.getChildAt(0).findViewById(R.id.item_attachment_subject_txt)).getText().toString());
 		shadowOf(rows).performItemClick(0);
-		EdoTestHelper.waitFor("the viewer", () -> shadowOf(list).peekNextStartedActivity() != null);
-		Intent viewer = shadowOf(list).getNextStartedActivity();
+		Intent viewer = StartTestSupport.nextScreen(list);
 		assertEquals(AttachmentViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("text/plain", viewer.getStringExtra("type"));
 

@@ -23,14 +23,13 @@ import java.util.Map;
 public class ContactsCatchupWebActivityTest {
 
 	/** With ada@gmail.com connected, opens Catch All Contacts and buys flashback_01 on Google Play for it. */
-	public static ContactsCatchupWebActivity buyForGmail(IEdoDataService service) {
+	public static ContactsCatchupWebActivity buyForGmail() {
 		final ContactsCatchupWebActivity activity = Robolectric.buildActivity(ContactsCatchupWebActivity.class,
 				new Intent(EdoTestHelper.app(), ContactsCatchupWebActivity.class)).setup().get();
 		EdoTestHelper.waitFor("the mail accounts", () -> "ada@gmail.com".equals(activity.selectedAccountName));
 		assertTrue(activity.url, activity.url.contains("/edong/html/contactCatchAll-3.6.html?osType=android"));
 
 		activity.JSPurchase("flashback_01");
-		EdoTestHelper.waitFor("the price", () -> activity.getSupportFragmentManager().findFragmentByTag("alert") != null);
 		BillingTestSupport.clickInDialog(activity, "alert", R.id.dialog_layout_alert_button1);
 		BillingTestSupport.pickOption(activity, 1);
 		return activity;
@@ -41,7 +40,7 @@ public class ContactsCatchupWebActivityTest {
 	public void paidCatchAllIsVerifiedThenMarksTheMailAccount() throws Exception {
 		IEdoDataService service = BillingTestSupport.loginWithGmail("catch@example.com");
 		BillingTestSupport.paidOnPlay("flashback_01", "play-catchall-1", "catch@example.com");
-		final ContactsCatchupWebActivity activity = buyForGmail(service);
+		final ContactsCatchupWebActivity activity = buyForGmail();
 		EdoTestHelper.waitFor("the congratulations",
 				() -> activity.getSupportFragmentManager().findFragmentByTag("congratulations") != null);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.sytevia.contact.ContactsTestSupport;
 import com.sytevia.dal.EdoContactDuplicateRestoreDAL;
 import com.sytevia.dal.EdoSmartTaskDAL;
-import com.sytevia.gear.EdoTestHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

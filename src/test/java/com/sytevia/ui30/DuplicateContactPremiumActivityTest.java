@@ -37,10 +37,8 @@ public class DuplicateContactPremiumActivityTest {
 		// The app's first discovery finds the user free: one card per group.
 		EdoTestHelper.waitFor("the free cards", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7) == 2);
 		UserManager.getInstance().setAccessType(1); // then the user is premium
-		EdoTestHelper.waitFor("a merge-all card", () -> {
-			service.discoverLocal(1); // as the excluded-contacts screen does; skipped within 1 s of the last run
-			return EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(2077) == 1;
-		});
+		// As the excluded-contacts screen asks.
+		EdoTestHelper.discover(1, "a merge-all card", () -> EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(2077) == 1);
 		assertEquals(0, EdoSmartTaskDAL.getInstance().getSmartTaskCountByType(7));
 		Task card = EdoSmartTaskDAL.getInstance().getSmartTaskByType(2077, 1).get(0);
 		assertEquals("Merge 2 Contacts", card.title);

@@ -1,13 +1,12 @@
 package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
@@ -47,10 +46,7 @@ public class GroupedTaskWebActivityTest {
 		});
 
 		activity.findViewById(R.id.common_title_right_img).performClick();
-		EdoTestHelper.waitFor("the confirmation", () ->
-				activity.getSupportFragmentManager().findFragmentByTag("confirm") != null);
-		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirm");
-		confirm.getDialog().findViewById(R.id.dialog_layout_alert_button1).performClick();
+		BillingTestSupport.clickInDialog(activity, "confirm", R.id.dialog_layout_alert_button1);
 		EdoTestHelper.waitFor("the screen to close", activity::isFinishing);
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("g1"));

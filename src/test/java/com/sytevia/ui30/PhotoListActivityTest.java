@@ -66,7 +66,7 @@ public class PhotoListActivityTest {
 		// The viewer loads the photo from S3; like sends it to Instagram and keeps the state on the card.
 		PhotoViewerActivity activity = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
 		PhotoViewerActivity.TopPhotoFragment page = SocialTestSupport.currentPage(activity);
-		EdoTestHelper.waitFor("the photo", () -> SocialTestSupport.imageLoaded(page));
+		EdoTestHelper.waitFor("the photo", () -> page.imageLoaded);
 		page.getView().findViewById(R.id.item_image_view_like_btn).performClick();
 		EdoTestHelper.waitFor("the like", () -> s3.getLikes("instagram", "ig2").contains("ig-token"));
 		EdoTestHelper.waitFor("the liked photo on the card", () -> Boolean.TRUE.equals(((Map<?, ?>) ((List<?>)

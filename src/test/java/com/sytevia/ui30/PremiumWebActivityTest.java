@@ -3,7 +3,6 @@ package com.sytevia.ui30;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -12,6 +11,7 @@ import com.sytevia.account.UserManager;
 import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.billing.util.IabHelper;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.gear.R;
 import com.sytevia.utils.EdoReporting;
 
@@ -90,8 +90,7 @@ public class PremiumWebActivityTest {
 
 		DialogFragment congrats = (DialogFragment) paid.getSupportFragmentManager().findFragmentByTag("congratulations");
 		congrats.getDialog().findViewById(R.id.fragment_premium_congratulations_btn).performClick();
-		EdoTestHelper.waitFor("the smart list", () -> shadowOf(paid).peekNextStartedActivity() != null);
-		Intent next = shadowOf(paid).getNextStartedActivity();
+		Intent next = StartTestSupport.nextScreen(paid);
 		assertEquals(SmartTaskActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("from_premium", false));
 	}

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.gear.R;
 import com.sytevia.recipe.RecipeManager;
 import com.sytevia.utils.EdoUtilities;
@@ -74,8 +75,7 @@ public class RecipeDetailActivityTest {
 		RecipeDetailActivity activity = open(10);
 		EdoWebView webView = pageLoaded(activity);
 		webView.performSelector("JSToggleItem", "true");
-		EdoTestHelper.waitFor("the permission request", () -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent request = shadowOf(activity).getNextStartedActivity();
+		Intent request = StartTestSupport.nextScreen(activity);
 		assertEquals(PermissionsRequestActivity.class.getName(), request.getComponent().getClassName());
 		assertEquals(10, request.getIntExtra("TASK_TYPE", 0));
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.sytevia.account.FbAuthActivity;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.gear.R;
 import com.sytevia.services.IEdoDataService;
 
@@ -72,8 +73,7 @@ public class ShareInfoEditActivityTest {
 	public void aRefusedTokenAsksForThePermissionAgain() {
 		SocialTestSupport.hosts().refuseToken("fb-old");
 		ShareInfoEditActivity activity = postOnFacebook("refused@example.com", "fb-old", "Hello");
-		EdoTestHelper.waitFor("the Facebook sign-in", () -> shadowOf(activity).peekNextStartedActivity() != null);
-		assertEquals(FbAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FbAuthActivity.class.getName(), StartTestSupport.nextScreen(activity).getComponent().getClassName());
 		assertTrue(posts("fb-old").isEmpty());
 		assertTrue(!activity.isFinishing());
 	}

@@ -72,10 +72,6 @@ public final class SocialTestSupport {
 		return page[0];
 	}
 
-	static boolean imageLoaded(PhotoViewerActivity.TopPhotoFragment page) {
-		return page.imageLoaded;
-	}
-
 	/**
 	 * The user signs in on the provider page the shown SocialAuthDialog loaded: the page is fetched as the browser
 	 * would (Robolectric's WebView loads nothing), and its redirect is handed to the dialog's WebViewClient.

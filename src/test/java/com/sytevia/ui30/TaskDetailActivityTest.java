@@ -14,7 +14,6 @@ import com.sytevia.gear.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -29,7 +28,7 @@ public class TaskDetailActivityTest {
 		DoitTestSupport.login("ann@example.com", "secret1", List.of(
 				DoitTestSupport.task("t1", 2083, "Pay rent", null), DoitTestSupport.task("t2", 2083, "Buy milk", null)));
 
-		TaskDetailActivity a = open("t1");
+		TaskDetailActivity a = DoitTestSupport.openTask("t1");
 		assertTrue(shadowOf(a.webView).getLastLoadedUrl().endsWith("/html/tasks.html"));
 		assertEquals(4, DoitTestSupport.stored("t1").state);
 
@@ -49,17 +48,10 @@ public class TaskDetailActivityTest {
 		assertEquals(2, DoitTestSupport.stored("t1").state);
 		assertTrue(a.isFinishing());
 
-		TaskDetailActivity b = open("t2");
+		TaskDetailActivity b = DoitTestSupport.openTask("t2");
 		b.findViewById(R.id.common_task_detail_btn3).performClick();
 		DoitTestSupport.press(b, "confirm", 1);
 		assertEquals(6, DoitTestSupport.stored("t2").state);
 		assertTrue(b.isFinishing());
-	}
-
-	private static TaskDetailActivity open(String id) {
-		Intent intent = ActivityUtils.getIntent(EdoTestHelper.app(), DoitTestSupport.stored(id));
-		TaskDetailActivity a = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
-		EdoTestHelper.waitFor("the task on screen", () -> a.doHelper != null);
-		return a;
 	}
 }

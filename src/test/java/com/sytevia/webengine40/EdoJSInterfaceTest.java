@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.ui30.EdoWebActivity;
@@ -52,15 +53,13 @@ public class EdoJSInterfaceTest {
 		final EdoWebView page = web;
 
 		page.performSelector("JSShowMenu", "m1", "Send with", "Mail,SMS");
-		ListView menu = shown(activity, "actionSheet").getDialog().findViewById(R.id.dialog_layout_action_sheet_list);
-		menu.performItemClick(null, 1, 1);
+		BillingTestSupport.pickOption(activity, 1);
 		assertTrue(EdoWebTestSupport.sentJavascript(page).contains("edo.selectMenu('m1','1', 'SMS');"));
 		EdoTestHelper.waitFor("the menu to close",
 				() -> activity.getSupportFragmentManager().findFragmentByTag("actionSheet") == null);
 
 		page.performSelector("JSShowWheelPicker", "onSize", "[[\"S\",\"M\",\"L\"]]", "0");
-		ListView wheel = shown(activity, "actionSheet").getDialog().findViewById(R.id.dialog_layout_action_sheet_list);
-		wheel.performItemClick(null, 2, 2);
+		BillingTestSupport.pickOption(activity, 2);
 		assertTrue(EdoWebTestSupport.sentJavascript(page).contains("onSize(true, 2)"));
 
 		page.performSelector("JSDateTimePicker", "onDate", "{\"mode\":1,\"default\":\"1767225600\"}");

@@ -52,11 +52,16 @@ public final class BillingTestSupport {
 		return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
 	}
 
-	/** The Play store now holds this purchase, signed with the test's key, and the server knows its receipt. */
-	public static void paidOnPlay(String productId, String token, String payload) throws Exception {
+	/** The Play store now holds this purchase, signed with the test's key. */
+	public static void onPlay(String productId, String token, String payload) throws Exception {
 		useTestKey();
 		String json = purchaseJson(productId, token, payload);
 		IabHelper.setTestPurchase(json, sign(json));
+	}
+
+	/** The same, and the server knows its receipt. */
+	public static void paidOnPlay(String productId, String token, String payload) throws Exception {
+		onPlay(productId, token, payload);
 		EdoTestHelper.server().acceptReceipt(token);
 	}
 

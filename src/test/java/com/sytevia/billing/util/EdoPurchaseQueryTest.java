@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sytevia.gear.EdoTestHelper;
-import com.sytevia.services.IEdoDataService;
 import com.sytevia.ui30.ContactsCatchupWebActivity;
 import com.sytevia.ui30.ContactsCatchupWebActivityTest;
 import com.sytevia.utils.EdoUtilities;
@@ -23,12 +22,10 @@ public class EdoPurchaseQueryTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void ownedItemIsVerifiedWithTheSavedPayload() throws Exception {
-		IEdoDataService service = BillingTestSupport.loginWithGmail("owned@example.com");
-		BillingTestSupport.useTestKey();
-		String json = BillingTestSupport.purchaseJson("flashback_01", "play-owned-1", "owned@example.com");
-		IabHelper.setTestPurchase(json, BillingTestSupport.sign(json));
+		BillingTestSupport.loginWithGmail("owned@example.com");
+		BillingTestSupport.onPlay("flashback_01", "play-owned-1", "owned@example.com");
 		// The server does not know the receipt yet: the user is told, and the item is not consumed.
-		final ContactsCatchupWebActivity activity = ContactsCatchupWebActivityTest.buyForGmail(service);
+		final ContactsCatchupWebActivity activity = ContactsCatchupWebActivityTest.buyForGmail();
 		EdoTestHelper.waitFor("the server's refusal", () -> activity.getSupportFragmentManager().findFragmentByTag("alert") != null);
 		assertTrue(EdoTestHelper.server().getPurchases().isEmpty());
 		assertNotNull(EdoUtilities.getPref("flashback_01"));

@@ -2,7 +2,6 @@ package com.sytevia.billing.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,9 +34,7 @@ public class EdoPurchaseRetryTest {
 		EdoTestHelper.waitFor("the user's data", () -> "Ada".equals(service.getUserInfo(1)));
 		EdoTestHelper.load();
 		// Paid on Play, but the server does not know the receipt yet.
-		BillingTestSupport.useTestKey();
-		String json = BillingTestSupport.purchaseJson("edo_premium_annual_01", "play-late-2", USER);
-		IabHelper.setTestPurchase(json, BillingTestSupport.sign(json));
+		BillingTestSupport.onPlay("edo_premium_annual_01", "play-late-2", USER);
 
 		final PremiumWebActivity activity = Robolectric.buildActivity(PremiumWebActivity.class,
 				new Intent(EdoTestHelper.app(), PremiumWebActivity.class)).setup().get();

@@ -2,12 +2,12 @@ package com.sytevia.webengine40.clientactions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.sytevia.gear.DoitTestSupport;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.services.DataServiceTestSupport;
 import com.sytevia.ui30.EdoWebActivity;
 import com.sytevia.ui30.TaskDetailActivity;
@@ -38,8 +38,7 @@ public class EdoActionClientAnnouncementTest {
 		DataServiceTestSupport.awaitSmartListIdle(EdoTestHelper.dataService());
 		DoitTestSupport.page("JSExecuteTask", EdoUtilities.objToJsonString(DoitTestSupport.stored("n1")),
 				"{\"taskId\":\"n1\",\"taskType\":2083}");
-		EdoTestHelper.waitFor("the announcement page", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent page = shadowOf(a).getNextStartedActivity();
+		Intent page = StartTestSupport.nextScreen(a);
 		assertEquals(EdoWebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://example.com/news", page.getStringExtra("url"));
 		assertEquals("News", page.getStringExtra("title"));

@@ -2,13 +2,12 @@ package com.sytevia.webengine40.clientactions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import com.sytevia.gear.DoitTestSupport;
-import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.ui30.SocialTestSupport;
 import com.sytevia.ui30.TaskDetailActivity;
 
@@ -35,8 +34,7 @@ public class EdoActionClientPhotoTest {
 		DoitTestSupport.login("jo@example.com", "secret8", List.of(DoitTestSupport.task("p1", 2083, "Top photo", null)));
 		TaskDetailActivity a = DoitTestSupport.openTask("p1");
 		DoitTestSupport.page("JSInscreenDo", "cb1", "{\"actionId\":\"5713\",\"shareImageUrl\":\"" + url + "\"}");
-		EdoTestHelper.waitFor("the share chooser", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent chooser = StartTestSupport.nextScreen(a);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.sytevia.gear.DoitTestSupport;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.ui30.TaskDetailActivity;
 import com.sytevia.utils.EdoUtilities;
 
@@ -53,8 +54,7 @@ public class EdoBaseActionTest {
 		TaskDetailActivity a = DoitTestSupport.openTask("a1");
 		// An in-screen action from the card page works on the card's task.
 		DoitTestSupport.page("JSInscreenDo", "cb1", "{\"actionId\":\"40\"}");
-		EdoTestHelper.waitFor("in-screen directions", () -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals("geo:37.5,-122.25?q=1+Main+St", shadowOf(a).getNextStartedActivity().getDataString());
+		assertEquals("geo:37.5,-122.25?q=1+Main+St", StartTestSupport.nextScreen(a).getDataString());
 
 		DoitTestSupport.page("JSExecuteTask", EdoUtilities.objToJsonString(DoitTestSupport.stored("a1")),
 				"{\"taskId\":\"a1\",\"taskType\":2083}");
@@ -67,8 +67,7 @@ public class EdoBaseActionTest {
 		assertTrue(sms.getStringExtra("sms_body").startsWith("On my way"));
 		Intent web = returnFrom(a);
 		assertEquals("http://example.com/menu", web.getDataString());
-		EdoTestHelper.waitFor("directions", () -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals("geo:37.5,-122.25?q=1+Main+St", shadowOf(a).getNextStartedActivity().getDataString());
+		assertEquals("geo:37.5,-122.25?q=1+Main+St", StartTestSupport.nextScreen(a).getDataString());
 
 		EdoTestHelper.waitFor("the card completed", () -> DoitTestSupport.stored("a1").state == 6);
 		assertTrue(a.isFinishing());
@@ -77,8 +76,7 @@ public class EdoBaseActionTest {
 		TaskDetailActivity b = DoitTestSupport.openTask("a2");
 		DoitTestSupport.page("JSExecuteTask", EdoUtilities.objToJsonString(DoitTestSupport.stored("a2")),
 				"{\"taskId\":\"a2\",\"taskType\":2083}");
-		EdoTestHelper.waitFor("the weather page", () -> shadowOf(b).peekNextStartedActivity() != null);
-		Intent page = shadowOf(b).getNextStartedActivity();
+		Intent page = StartTestSupport.nextScreen(b);
 		assertEquals("file:///android_asset/htmls/weather/", page.getStringExtra("url"));
 		assertTrue(page.getStringExtra("htmlData").contains("Palo Alto"));
 		assertTrue(page.getStringExtra("htmlData").contains("Sunny"));
@@ -86,8 +84,7 @@ public class EdoBaseActionTest {
 
 	/** The screen an action opened, after the user comes back from it. */
 	private static Intent returnFrom(TaskDetailActivity a) {
-		EdoTestHelper.waitFor("the next action's screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = StartTestSupport.nextScreen(a);
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
 		return i;
 	}
