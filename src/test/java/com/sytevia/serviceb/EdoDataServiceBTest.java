@@ -14,10 +14,9 @@ import com.sytevia.calendar.CalendarTestSupport;
 import com.sytevia.gear.EdoApplication;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.notification.EdoNotification;
+import com.sytevia.services.DataServiceTestSupport;
 import com.sytevia.services.IEdoDataService;
-import com.sytevia.services.IEdoSmartTaskCallback;
 import com.sytevia.task.Task;
-import com.sytevia.task.TaskManager;
 import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
@@ -72,17 +71,7 @@ public class EdoDataServiceBTest {
 		final String standup = card("Standup").taskId;
 		final String lunch = card("Lunch").taskId;
 		// The smart list takes the cards in, as the list screen's refresh does.
-		service.refreshSmartList();
-		final List<Task>[] smart = new List[1];
-		EdoTestHelper.waitFor("the cards on the smart list", () -> {
-			service.getSmartTask(new IEdoSmartTaskCallback() {
-				@Override
-				public void callback(int result, List<Task> tasks, Object extra) {
-					smart[0] = tasks;
-				}
-			});
-			return smart[0] != null && smart[0].stream().filter(t -> t.taskType == 2012).count() == 2;
-		});
+		DataServiceTestSupport.smartList(service, tasks -> tasks.stream().filter(t -> t.taskType == 2012).count() == 2);
 
 		// The app binds its accessory agent at start; the watch asks it for a connection.
 		EdoTestHelper.waitFor("the watch agent", () -> EdoApplication.getProviderService() != null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
-import com.sytevia.task.Task;
 import com.sytevia.task.TaskManager;
 import com.sytevia.utils.EdoUtilities;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 /** The app binds its data service at start; the service answers the smart list and task actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,20 +27,7 @@ public class EdoDataServiceTest {
 				+ "{\"taskId\":\"s2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Buy milk\"," + due + "},"
 				+ "{\"taskId\":\"s3\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Walk dog\"," + due + "}]"));
 
-		// As the smart list screen does: refresh, and ask again until the list is ready.
-		service.refreshSmartList();
-		final List<?>[] smart = new List<?>[1];
-		EdoTestHelper.waitFor("the smart list", () -> {
-			service.getSmartTask(new IEdoSmartTaskCallback() {
-				@Override
-				public void callback(int result, List<Task> tasks, Object extra) {
-					smart[0] = tasks;
-				}
-			});
-			return smart[0] != null && smart[0].size() == 3;
-		});
-		Task first = (Task) smart[0].get(0);
-		assertNotNull(first.title);
+		assertNotNull(DataServiceTestSupport.smartList(service, tasks -> tasks.size() == 3).get(0).title);
 		DataServiceTestSupport.awaitSmartListIdle(service);
 
 		// Each action starts a smart list load, which writes back what it read: wait for it before the next.
