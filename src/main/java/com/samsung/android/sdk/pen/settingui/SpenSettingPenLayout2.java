@@ -4783,13 +4783,13 @@ private Button createResetButton() {
 
         if (brushModeRow.getVisibility() != View.VISIBLE) {
             if (isBeautifyPen) {
-                setBeautifyControlsEnabled(true);
+                beautifySwitch.setEnabled(true);
             }
             setBeautifyThirdRowVisible(isBeautifyPen);
         }
 
         if (isBeautifyPen) {
-            updateBeautifySettings(currentPenInfo.advancedSetting);
+            applyAdvancedString(currentPenInfo.advancedSetting);
             updateBeautifyPreview(currentPenInfo.advancedSetting);
         }
 
@@ -5868,17 +5868,9 @@ private Button createResetButton() {
         }
     }
 
-    private void updateBeautifySettings(String advancedSetting) {
-        applyAdvancedString(advancedSetting);
-    }
-
     private void updateBeautifyPreview(String advancedSetting) {
         penPreview.setAdvancedSetting(advancedSetting);
         penPreview.invalidate();
-    }
-
-    private void setBeautifyControlsEnabled(boolean enabled) {
-        beautifySwitch.setEnabled(enabled);
     }
 
     /** No pen of the plug-in manager is hidden. */
