@@ -92,7 +92,7 @@ public class EdoCalendarProvider extends EdoMemoryProvider {
                     and("begin <= ? AND end >= ?", selection), concat(range, selectionArgs), null, null, sortOrder);
         }
         String table = match == EVENTS || match == EVENTS_ID ? "view_events" : table(match);
-        return helper.getReadableDatabase().query(table, projection, where(uri, match, selection),
+        return helper.getReadableDatabase().query(table, projection, where(match, selection),
                 args(uri, match, selectionArgs), null, null, sortOrder);
     }
 
@@ -113,7 +113,7 @@ public class EdoCalendarProvider extends EdoMemoryProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
-        String where = where(uri, match, selection);
+        String where = where(match, selection);
         String[] args = args(uri, match, selectionArgs);
         SQLiteDatabase db = helper.getWritableDatabase();
         if (match == EVENTS || match == EVENTS_ID) {
@@ -128,7 +128,7 @@ public class EdoCalendarProvider extends EdoMemoryProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = match(uri);
-        String where = where(uri, match, selection);
+        String where = where(match, selection);
         String[] args = args(uri, match, selectionArgs);
         SQLiteDatabase db = helper.getWritableDatabase();
         if (match != EVENTS && match != EVENTS_ID) {
@@ -185,7 +185,7 @@ public class EdoCalendarProvider extends EdoMemoryProvider {
     }
 
     /** The selection, with "_id = ?" added for an item URI. */
-    private static String where(Uri uri, int match, String selection) {
+    private static String where(int match, String selection) {
         return isItem(match) ? and("_id = ?", selection) : selection;
     }
 

@@ -130,7 +130,8 @@ public class EdoContactsProvider extends EdoMemoryProvider {
         String view;
         String where = null;
         String[] whereArgs = null;
-        switch (MATCHER.match(uri)) {
+        int match = MATCHER.match(uri);
+        switch (match) {
             case RAW_CONTACTS: view = "view_raw_contacts"; break;
             case RAW_CONTACTS_ID: view = "view_raw_contacts"; where = "_id=" + ContentUris.parseId(uri); break;
             case DATA: view = "view_data"; break;
@@ -145,7 +146,7 @@ public class EdoContactsProvider extends EdoMemoryProvider {
                 view = "view_data";
                 String like = "%" + uri.getLastPathSegment() + "%";
                 where = "mimetype=? AND (display_name LIKE ? OR data1 LIKE ?)";
-                whereArgs = new String[] { MATCHER.match(uri) == PHONES_FILTER ? PHONE : EMAIL, like, like };
+                whereArgs = new String[] { match == PHONES_FILTER ? PHONE : EMAIL, like, like };
                 break;
             }
             case EMAILS_LOOKUP:

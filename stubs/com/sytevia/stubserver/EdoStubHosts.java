@@ -15,10 +15,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import static com.sytevia.stubserver.EdoStubServer.nz;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,7 +40,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -121,11 +121,7 @@ public class EdoStubHosts {
         if (h.https == null)
             throw new BindException("no loopback address with free ports 80 and 443");
         for (HttpServer s : new HttpServer[]{h.http, h.https}) {
-            s.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "EdoStubHosts");
-                t.setDaemon(true);
-                return t;
-            }));
+            s.setExecutor(EdoStubServer.daemonPool("EdoStubHosts"));
             s.createContext("/", h::handle);
             s.start();
         }
@@ -245,19 +241,7 @@ public class EdoStubHosts {
             body = EdoStubServer.JSON.createObjectNode().put("error", String.valueOf(e)).toString()
                     .getBytes(StandardCharsets.UTF_8);
         }
-        try {
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            if (body.length > 0) {
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(body);
-                }
-            }
-        } catch (IOException e) {
-            LOG.log(Level.FINE, "reply failed", e);
-        } finally {
-            ex.close();
-        }
+        EdoStubServer.send(ex, LOG, new EdoStubServer.Reply(status, type, body));
     }
 
     private Object[] route(Req r) throws IOException {
@@ -515,11 +499,7 @@ public class EdoStubHosts {
         String id = parts[2];
         String edge = parts[3];
         if (edge.equals("likes")) {
-            Set<String> s = likes.computeIfAbsent("facebook:" + id, k -> new HashSet<>());
-            if (r.method.equals("DELETE"))
-                s.remove(token);
-            else
-                s.add(token);
+            like(r, "facebook:" + id, token);
             return new Object[]{200, "true"};
         }
         if (edge.equals("comments") || edge.equals("feed")) {
@@ -530,6 +510,15 @@ public class EdoStubHosts {
             return new Object[]{200, EdoStubServer.JSON.createObjectNode().put("id", id + "_" + posts.size())};
         }
         return new Object[]{404, fbError("Unknown edge " + edge, "OAuthException", 2500)};
+    }
+
+    /** Records (or with DELETE withdraws) token's like of the object. */
+    private void like(Req r, String object, String token) {
+        Set<String> s = likes.computeIfAbsent(object, k -> new HashSet<>());
+        if (r.method.equals("DELETE"))
+            s.remove(token);
+        else
+            s.add(token);
     }
 
     /** /me: the token's person; /me/picture?redirect=false: the picture's address. */
@@ -611,11 +600,7 @@ public class EdoStubHosts {
         }
         String id = parts[3];
         if (parts[4].equals("likes")) {
-            Set<String> s = likes.computeIfAbsent("instagram:" + id, k -> new HashSet<>());
-            if (r.method.equals("DELETE"))
-                s.remove(token);
-            else
-                s.add(token);
+            like(r, "instagram:" + id, token);
         } else if (parts[4].equals("comments")) {
             post("instagram", id, token, r.query.get("text"));
         }
@@ -699,10 +684,6 @@ public class EdoStubHosts {
 
     static String xmlText(String s) {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
-    }
-
-    static String nz(String s) {
-        return s == null ? "" : s;
     }
 
     private void post(String network, String target, String token, String text) {

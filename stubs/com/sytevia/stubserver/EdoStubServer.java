@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -87,7 +86,6 @@ public class EdoStubServer {
         String method;
         String path;
         Map<String, String> query;
-        String raw;
         JsonNode body;
         String token;
     }
@@ -116,11 +114,9 @@ public class EdoStubServer {
     private final Set<String> usedReceipts = new HashSet<>();
     private final List<String[]> mailAccounts = new ArrayList<>();
     private final List<Map<String, Object>> installReports = new ArrayList<>();
-    private final List<Map<String, Object>> errorReports = new ArrayList<>();
     private final List<Map<String, Object>> executedActions = new ArrayList<>();
     private final List<Map<String, Object>> purchases = new ArrayList<>();
     private final List<Map<String, Object>> deletedAccounts = new ArrayList<>();
-    private String securityKey;
     private int nextSequenceId = 1;
 
     // ------------------------------------------------------------------ start / stop
@@ -128,11 +124,7 @@ public class EdoStubServer {
     public static EdoStubServer start(int port) throws IOException {
         EdoStubServer s = new EdoStubServer();
         s.server = HttpServer.create(new InetSocketAddress(port), 0);
-        s.executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "EdoStubServer");
-            t.setDaemon(true);
-            return t;
-        });
+        s.executor = daemonPool("EdoStubServer");
         s.server.setExecutor(s.executor);
         s.server.createContext("/", s::handle);
         s.server.start();
@@ -148,6 +140,15 @@ public class EdoStubServer {
             }
         }
         return s;
+    }
+
+    /** A cached pool of daemon threads named name. */
+    static ExecutorService daemonPool(String name) {
+        return Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     public void stop() {
@@ -173,10 +174,6 @@ public class EdoStubServer {
     }
 
     // ------------------------------------------------------------------ what the server holds (for tests)
-
-    public synchronized List<String> getAccountNames() {
-        return accounts.values().stream().map(a -> a.userName).collect(Collectors.toList());
-    }
 
     /** The user object as getData gives it back (without token), or null. */
     public synchronized Map<String, Object> getUser(String userName) {
@@ -229,10 +226,6 @@ public class EdoStubServer {
         return new ArrayList<>(installReports);
     }
 
-    public synchronized List<Map<String, Object>> getErrorReports() {
-        return new ArrayList<>(errorReports);
-    }
-
     public synchronized List<Map<String, Object>> getPurchases() {
         return new ArrayList<>(purchases);
     }
@@ -263,8 +256,7 @@ public class EdoStubServer {
     public synchronized void addTask(String userName, Map<String, Object> task) {
         Account a = accounts.get(key(userName));
         ObjectNode t = JSON.valueToTree(task);
-        a.tasks.put(text(t, "taskId"), t);
-        a.taskTimes.put(text(t, "taskId"), nowSec());
+        putTask(a, text(t, "taskId"), t);
     }
 
     /** A mail account the /service/imap|exchange|pop validation accepts. */
@@ -277,14 +269,10 @@ public class EdoStubServer {
      * user's account field (e.g. "imapAccounts"), accountId the entry of a multi-account field or null for a single one.
      */
     public synchronized void expireAccount(String userName, String field, String accountId) {
-        ObjectNode stored = accounts.get(key(userName)).user.with(field);
+        Account a = accounts.get(key(userName));
+        ObjectNode stored = a.user.with(field);
         ((ObjectNode) (accountId == null ? stored : stored.get(accountId))).put("state", "-1");
-        accounts.get(key(userName)).user.put("lastUpdateTime", String.valueOf(nowSec()));
-    }
-
-    /** With a key set, EdoRequestToken must equal Md5(body + key); without one it must only be present. */
-    public synchronized void setSecurityKey(String key) {
-        securityKey = key;
+        a.user.put("lastUpdateTime", String.valueOf(nowSec()));
     }
 
     // ------------------------------------------------------------------ dispatch
@@ -301,6 +289,11 @@ public class EdoStubServer {
             LOG.log(Level.WARNING, "request failed", e);
             reply = error(500, String.valueOf(e));
         }
+        send(ex, LOG, reply);
+    }
+
+    /** Sends reply (no body when it is empty) and closes the exchange; a failure is logged to log. */
+    static void send(HttpExchange ex, Logger log, Reply reply) {
         try {
             ex.getResponseHeaders().set("Content-Type", reply.type);
             reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
@@ -312,7 +305,7 @@ public class EdoStubServer {
                 }
             }
         } catch (IOException e) {
-            LOG.log(Level.FINE, "reply failed", e);
+            log.log(Level.FINE, "reply failed", e);
         } finally {
             ex.close();
         }
@@ -347,7 +340,7 @@ public class EdoStubServer {
             case "/service/evernote": return rpcError(r, 404, "No Evernote service is linked to this server");
             case "/do_proposer/proposeDosForUser": return proposeDos(r);
             case "/misc/reportInstall": return record(r, installReports);
-            case "/misc/sendAlarm": return record(r, errorReports);
+            case "/misc/sendAlarm": return ok(JSON.createObjectNode().put("code", 0));
             case "/edong.zip": return edongZip(r);
             default:
                 if (r.path.equals("/web") || r.path.startsWith("/web/"))
@@ -402,12 +395,7 @@ public class EdoStubServer {
         if (id.refusal != null)
             return id.refusal;
         String name = id.name;
-        String socialKey = id.socialKey;
         Account a = new Account();
-        a.userName = name;
-        a.password = id.password;
-        a.socialKey = socialKey;
-        a.connectionId = conn;
         a.temporary = conn == 0;
         a.sequenceId = nextSequenceId++;
         a.user.put("email", empty(text(b, "email")) && conn == 17 ? name : nz(text(b, "email")));
@@ -417,9 +405,7 @@ public class EdoStubServer {
         a.user.put("locale", nz(text(b, "locale")));
         a.user.put("cohortId", 1);
         a.user.put("createDate", String.valueOf(nowSec()));
-        accounts.put(key(name), a);
-        if (socialKey != null)
-            socialAccounts.put(socialKey, a);
+        bind(a, id, conn);
         return authOk(a, issueToken(a));
     }
 
@@ -456,22 +442,26 @@ public class EdoStubServer {
         if (id.refusal != null)
             return id.refusal;
         String name = id.name;
-        String socialKey = id.socialKey;
         accounts.remove(key(a.userName));
-        a.userName = name;
-        a.password = id.password;
-        a.socialKey = socialKey;
-        a.connectionId = conn;
         a.temporary = false;
-        accounts.put(key(name), a);
-        if (socialKey != null)
-            socialAccounts.put(socialKey, a);
+        bind(a, id, conn);
         for (String f : new String[] {"email", "firstName", "lastName"})
             if (!empty(text(b, f)))
                 a.user.put(f, text(b, f));
         if (conn == 17 && empty(a.user.path("email").asText()))
             a.user.put("email", name);
         return authOk(a, issueToken(a));
+    }
+
+    /** Gives a the identity's name, password and social key and the connection, and files it under them. */
+    private void bind(Account a, Identity id, int conn) {
+        a.userName = id.name;
+        a.password = id.password;
+        a.socialKey = id.socialKey;
+        a.connectionId = conn;
+        accounts.put(key(id.name), a);
+        if (id.socialKey != null)
+            socialAccounts.put(id.socialKey, a);
     }
 
     private Reply logout(Req r) {
@@ -566,8 +556,7 @@ public class EdoStubServer {
         for (JsonNode t : r.body.path("genericList")) {
             String id = text(t, "taskId");
             if (!empty(id) && t.isObject()) {
-                a.tasks.put(id, t.deepCopy());
-                a.taskTimes.put(id, nowSec());
+                putTask(a, id, t.deepCopy());
                 stored++;
             }
         }
@@ -1057,8 +1046,7 @@ public class EdoStubServer {
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.query = form(ex.getRequestURI().getRawQuery());
-        r.raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String t = r.raw.trim();
+        String t = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         r.body = JSON.createObjectNode();
         if (t.startsWith("{") || t.startsWith("[")) {
             try {
@@ -1086,10 +1074,12 @@ public class EdoStubServer {
     }
 
     private boolean signed(Req r) {
-        String t = r.ex.getRequestHeaders().getFirst("EdoRequestToken");
-        if (empty(t))
-            return false;
-        return securityKey == null || t.equalsIgnoreCase(md5(r.raw + securityKey));
+        return !empty(r.ex.getRequestHeaders().getFirst("EdoRequestToken"));
+    }
+
+    private static void putTask(Account a, String id, ObjectNode task) {
+        a.tasks.put(id, task);
+        a.taskTimes.put(id, nowSec());
     }
 
     private static Reply ok(JsonNode o) {
@@ -1134,7 +1124,7 @@ public class EdoStubServer {
         return s == null || s.isEmpty();
     }
 
-    private static String nz(String s) {
+    static String nz(String s) {
         return s == null ? "" : s;
     }
 
@@ -1160,17 +1150,6 @@ public class EdoStubServer {
 
     private static long nowSec() {
         return System.currentTimeMillis() / 1000;
-    }
-
-    static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @SuppressWarnings("unchecked")

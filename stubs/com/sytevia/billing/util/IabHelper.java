@@ -138,7 +138,8 @@ public class IabHelper
 			@Override
 			public void run()
 			{
-				if (json == null || !sku.equals(skuOf(json)))
+				Purchase owned = parse(json);
+				if (owned == null || !sku.equals(owned.getSku()))
 				{
 					listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "The purchase was not completed."), null);
 					return;
@@ -232,11 +233,10 @@ public class IabHelper
 					listener.onConsumeFinished(purchase, new IabResult(IABHELPER_MISSING_TOKEN, "The purchase has no token."));
 					return;
 				}
-				if (testPurchaseJson != null && token.equals(tokenOf(testPurchaseJson)))
+				Purchase owned = parse(testPurchaseJson);
+				if (owned != null && token.equals(owned.getToken()))
 				{
-					testPurchaseJson = null;
-					testPurchaseSignature = null;
-					testPurchaseType = ITEM_TYPE_INAPP;
+					setTestPurchase(null, null);
 					logDebug("Consumed " + purchase.getSku());
 					listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Consumed " + purchase.getSku()));
 				}
@@ -318,24 +318,14 @@ public class IabHelper
 		}
 	}
 
-	private static String skuOf(String json)
+	/**
+	 * The store's purchase JSON read as a Purchase; null when there is none or it cannot be read.
+	 */
+	private static Purchase parse(String json)
 	{
 		try
 		{
-			return new JSONObject(json).optString("productId");
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
-	}
-
-	private static String tokenOf(String json)
-	{
-		try
-		{
-			JSONObject o = new JSONObject(json);
-			return o.optString("token", o.optString("purchaseToken"));
+			return json == null ? null : new Purchase(json);
 		}
 		catch (Exception e)
 		{

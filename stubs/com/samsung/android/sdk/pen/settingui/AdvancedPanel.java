@@ -1,4 +1,4 @@
-// Stand-in for the Samsung Pen SDK's internal AdvancedPanel: the scrolling panel of a pen's advanced settings, which reports its height changes.
+// Stand-in for the Samsung Pen SDK's internal AdvancedPanel: the scrolling panel of a pen's advanced settings.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -9,13 +9,10 @@ class AdvancedPanel extends ScrollView {
 		void onHeightChanged(int heightDelta);
 	}
 
-	private OnHeightChangedListener listener;
-
 	AdvancedPanel(Context context) {
 		super(context);
 	}
 
 	void setHeightListener(OnHeightChangedListener listener) {
-		this.listener = listener;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Samsung Pen SDK's internal ColorPalette: pages of colour swatches; a picked colour goes to its listener.
+// Stand-in for the Samsung Pen SDK's internal ColorPalette: pages of colour swatches; nothing is picked on it here.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -10,33 +10,17 @@ class ColorPalette extends View {
 		void onColorSelected(int color, int actionId);
 	}
 
-	private OnColorSelectedListener listener;
 	private int pageIndex;
-	private int selectedColor;
 
 	ColorPalette(Context context, Resources resources, float scale) {
 		super(context);
 	}
 
-	void setColorListener(OnColorSelectedListener listener) {
-		this.listener = listener;
-	}
-
 	void setColorListener(OnColorSelectedListener listener, int page) {
-		this.listener = listener;
 		this.pageIndex = page;
 	}
 
 	void setPickedColor(int color) {
-		selectedColor = color;
-	}
-
-	/** The user picks a colour on the palette. */
-	void pickColor(int color) {
-		selectedColor = color;
-		if (listener != null) {
-			listener.onColorSelected(color, 0);
-		}
 	}
 
 	int getPageIndex() {
@@ -52,30 +36,20 @@ class ColorPalette extends View {
 	}
 
 	void refreshColor(int color) {
-		selectedColor = color;
 	}
 
 	void setSelectedColor(int color) {
-		selectedColor = color;
 	}
 
 	void selectColor(int color) {
-		selectedColor = color;
 	}
 
 	void setColor(int color) {
-		selectedColor = color;
-	}
-
-	int getSelectedColor() {
-		return selectedColor;
 	}
 
 	void clearSelection() {
-		selectedColor = 0;
 	}
 
 	void close() {
-		listener = null;
 	}
 }

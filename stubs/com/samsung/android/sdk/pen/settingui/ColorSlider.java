@@ -1,4 +1,4 @@
-// Stand-in for the Samsung Pen SDK's internal ColorSlider: a colour and alpha slider; a change goes to its listener.
+// Stand-in for the Samsung Pen SDK's internal ColorSlider: a colour and alpha slider.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -13,17 +13,13 @@ class ColorSlider extends View {
 	interface OnSliderChangeListener extends OnColorChangedListener {
 	}
 
-	private OnColorChangedListener listener;
-
 	ColorSlider(Context context, Resources resources, float scale) {
 		super(context);
 	}
 
 	void setSliderListener(OnColorChangedListener listener) {
-		this.listener = listener;
 	}
 
 	void close() {
-		listener = null;
 	}
 }
