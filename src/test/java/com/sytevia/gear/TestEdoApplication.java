@@ -8,9 +8,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.sytevia.op.EdoLoadAppHelper;
 import com.sytevia.stubserver.EdoStubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +43,9 @@ public class TestEdoApplication extends EdoApplication {
 	@Override
 	public void onCreate() {
 		server();
+		// A new start, as a new process would be: a load an earlier test left unanswered (its discovery holds the
+		// callback weakly) does not keep this one's loads from running.
+		ReflectionHelpers.setStaticField(EdoLoadAppHelper.class, "loading", false);
 		super.onCreate();
 	}
 
