@@ -51,10 +51,9 @@ public class EdoStubServer {
     private static final Logger LOG = Logger.getLogger("EdoStubServer");
     static final ObjectMapper JSON = new ObjectMapper();
 
-    /** The app's own data files and web bundle, read at request time from the working directory. */
+    /** The app's own data files, read at request time from the working directory. */
     static final String CONFIG_FILE = "src/main/assets/data/edoConfigs.json";
     static final String DODEF_FILE = "src/main/assets/data/edoDodef.json";
-    static final String EDONG_DIR = "src/main/assets/edong";
 
     /** Account maps of the user object: mail groups keyed by account, and single accounts. */
     static final Set<String> MULTI_ACCOUNTS = Set.of("googleAccount", "yahooAccounts", "exchangeAccounts", "imapAccounts");
@@ -118,6 +117,8 @@ public class EdoStubServer {
     private final List<Map<String, Object>> purchases = new ArrayList<>();
     private final List<Map<String, Object>> deletedAccounts = new ArrayList<>();
     private int nextSequenceId = 1;
+    /** The pages /edong.zip is made of at request time: the app's own, unless a test points it at a changed copy. */
+    private Path webBundleDir = Paths.get("src/main/assets/edong");
 
     // ------------------------------------------------------------------ start / stop
 
@@ -273,6 +274,11 @@ public class EdoStubServer {
         ObjectNode stored = a.user.with(field);
         ((ObjectNode) (accountId == null ? stored : stored.get(accountId))).put("state", "-1");
         a.user.put("lastUpdateTime", String.valueOf(nowSec()));
+    }
+
+    /** /edong.zip is made from the pages under dir from now on. */
+    public synchronized void setWebBundleDir(Path dir) {
+        webBundleDir = dir;
     }
 
     // ------------------------------------------------------------------ dispatch
@@ -702,11 +708,11 @@ public class EdoStubServer {
         return new Reply(200, "application/json; charset=UTF-8", Files.readAllBytes(f.toPath()));
     }
 
-    /** The app's web bundle zipped from src/main/assets/edong; 304 when If-Modified-Since is not older. */
+    /** The app's web bundle zipped from webBundleDir; 304 when If-Modified-Since is not older. */
     private Reply edongZip(Req r) throws IOException {
-        Path dir = Paths.get(EDONG_DIR);
+        Path dir = webBundleDir;
         if (!Files.isDirectory(dir))
-            return error(404, "No web bundle " + EDONG_DIR);
+            return error(404, "No web bundle " + dir);
         List<Path> files;
         try (Stream<Path> s = Files.walk(dir)) {
             files = s.filter(Files::isRegularFile).sorted().collect(Collectors.toList());

@@ -9,8 +9,11 @@ import java.util.Properties;
  */
 public final class EdoEnvironment {
 
-	/** Always use the pages bundled under assets/edong, never a downloaded copy. */
-	public static final boolean USE_ASSET_RES = true;
+	/**
+	 * true: only the pages bundled under assets/edong; false: the downloaded copy of a page (EdoWebdoEngine.updateResource)
+	 * first, the bundled one where it is missing.
+	 */
+	public static final boolean USE_ASSET_RES = false;
 
 	static final String DEFAULT_SERVER_URL = "http://localhost:18080";
 

@@ -253,8 +253,8 @@ public class EdoWebdoEngine
             File htmlFolder = EdoUtilities.getHTMLFolder();
             if (htmlFolder != null && htmlFolder.isDirectory()) {
                 if (copyImageAssets()) {
-                    unzipHtmlResources();
                     downloadHtmlResources();
+                    unzipHtmlResources();
                 }
             }
         }
@@ -465,6 +465,7 @@ public class EdoWebdoEngine
     			cb.header("If-Modified-Since", lastModified);
     		}
     		cb.async(AQUtility.getContext());
+    		cb.block();
     	}
     }
 }
