@@ -62,8 +62,6 @@ public class ReminderAddActivityTest {
 		SimpleDateFormat shown = new SimpleDateFormat("EEE, MMM d, yyyy h:mm a", Locale.US);
 		TextView when = (TextView) activity.findViewById(R.id.activity_reminder_when_txt);
 		assertEquals(shown.format(def.getTime()), when.getText().toString());
-		// No pen on this device: the pen button is hidden.
-		assertEquals(android.view.View.GONE, activity.findViewById(R.id.activity_reminder_add_title_spen_btn).getVisibility());
 
 		// When: the picker opens on the default; the user moves it to tomorrow 8:30 and confirms.
 		activity.findViewById(R.id.activity_reminder_when_btn).performClick();

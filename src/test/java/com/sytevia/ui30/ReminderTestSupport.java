@@ -1,7 +1,9 @@
 package com.sytevia.ui30;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,13 +11,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.ui30.adapter.ReminderAdapter;
 
+import org.robolectric.Robolectric;
+
 import java.time.Duration;
 
-/** A finger on the reminder lists: tap a row, or drag it most of its width and let go. */
-final class ReminderTestSupport {
+/** A finger on the reminder lists: tap a row, or drag it most of its width and let go; the way from the list to the add and pen screens. */
+public final class ReminderTestSupport {
 
 	private ReminderTestSupport() {
 	}
@@ -75,9 +80,32 @@ final class ReminderTestSupport {
 	}
 
 	static void tap(View row) {
-		touch(row, MotionEvent.ACTION_DOWN, 20);
-		touch(row, MotionEvent.ACTION_UP, 20);
+		tap(row, 20);
+	}
+
+	/** A tap at x, halfway down the view. */
+	public static void tap(View view, float x) {
+		touch(view, MotionEvent.ACTION_DOWN, x);
+		touch(view, MotionEvent.ACTION_UP, x);
 		settle();
+	}
+
+	/** The reminder list's plus opens the add screen. */
+	public static ReminderAddActivity addScreen() {
+		EdoTestHelper.dataService();
+		RemindersActivity list = Robolectric.buildActivity(RemindersActivity.class,
+				new Intent(EdoTestHelper.app(), RemindersActivity.class)).setup().get();
+		list.findViewById(R.id.common_title_right_img).performClick();
+		return Robolectric.buildActivity(ReminderAddActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
+	/** The add screen's pen button, shown on a device with a pen, opens the handwriting screen. */
+	public static ReminderAddSpenActivity penScreen(ReminderAddActivity add) {
+		View pen = add.findViewById(R.id.activity_reminder_add_title_spen_btn);
+		assertTrue(pen.isShown());
+		pen.performClick();
+		return Robolectric.buildActivity(ReminderAddSpenActivity.class,
+				shadowOf(add).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	static void swipe(View row, boolean toRight) {
@@ -91,7 +119,7 @@ final class ReminderTestSupport {
 	}
 
 	/** Lets the slide-back animation end and the one-second click guard pass. */
-	static void settle() {
+	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 	}
 

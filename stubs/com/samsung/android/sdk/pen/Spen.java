@@ -1,4 +1,4 @@
-// Stand-in for the Samsung Pen SDK's Spen: the SDK entry point; this device has no pen SDK, so initialize throws SsdkUnsupportedException (type 1, device not supported).
+// Stand-in for the Samsung Pen SDK's Spen: the SDK entry point on a device with a pen: initialize succeeds and the pen feature is on.
 package com.samsung.android.sdk.pen;
 
 import android.content.Context;
@@ -9,10 +9,9 @@ public class Spen {
 	public static final int DEVICE_PEN = 0;
 
 	public void initialize(Context context) throws SsdkUnsupportedException {
-		throw new SsdkUnsupportedException("This device does not support the pen SDK", 1);
 	}
 
 	public boolean isFeatureEnabled(int feature) {
-		return false;
+		return feature == DEVICE_PEN;
 	}
 }

@@ -1,7 +1,9 @@
-// Stand-in for the Samsung Pen SDK's SpenPageDoc: one page of a note, with its objects and undo history (kept in memory; nothing draws on it here).
+// Stand-in for the Samsung Pen SDK's SpenPageDoc: one page of a note, with its objects, background colour and undo history (kept in memory).
 package com.samsung.android.sdk.pen.document;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class SpenPageDoc {
 
@@ -14,12 +16,20 @@ public class SpenPageDoc {
 	}
 
 	/**
-	 * A region of the page that an undo changed.
+	 * A change that an undo took back: the objects it had added and those it had removed.
 	 */
 	public static class HistoryUpdateInfo {
+		final List<SpenObjectBase> added;
+		final List<SpenObjectBase> removed;
+
+		HistoryUpdateInfo(List<SpenObjectBase> added, List<SpenObjectBase> removed) {
+			this.added = added;
+			this.removed = removed;
+		}
 	}
 
 	private final ArrayList<SpenObjectBase> objects = new ArrayList<SpenObjectBase>();
+	private final ArrayList<HistoryUpdateInfo> history = new ArrayList<HistoryUpdateInfo>();
 	private int backgroundColor;
 	private HistoryListener historyListener;
 
@@ -30,7 +40,15 @@ public class SpenPageDoc {
 		backgroundColor = color;
 	}
 
+	public int getBackgroundColor() {
+		return backgroundColor;
+	}
+
 	public void clearHistory() {
+		history.clear();
+		if (historyListener != null) {
+			historyListener.onUndoable(this, false);
+		}
 	}
 
 	public void setHistoryListener(HistoryListener listener) {
@@ -41,18 +59,48 @@ public class SpenPageDoc {
 		return new ArrayList<SpenObjectBase>(objects);
 	}
 
+	public void appendObject(SpenObjectBase object) {
+		objects.add(object);
+		commit(new HistoryUpdateInfo(Collections.<SpenObjectBase>singletonList(object), new ArrayList<SpenObjectBase>()));
+	}
+
+	public void removeObject(SpenObjectBase object) {
+		if (objects.remove(object)) {
+			commit(new HistoryUpdateInfo(new ArrayList<SpenObjectBase>(), Collections.<SpenObjectBase>singletonList(object)));
+		}
+	}
+
 	public void removeAllObject() {
-		objects.clear();
+		if (!objects.isEmpty()) {
+			ArrayList<SpenObjectBase> removed = new ArrayList<SpenObjectBase>(objects);
+			objects.clear();
+			commit(new HistoryUpdateInfo(new ArrayList<SpenObjectBase>(), removed));
+		}
 	}
 
-	/**
-	 * No change is recorded in the history on this stand-in.
-	 */
 	public boolean isUndoable() {
-		return false;
+		return !history.isEmpty();
 	}
 
+	/** Takes back the last change; nothing when there is none. */
 	public HistoryUpdateInfo[] undo() {
-		return new HistoryUpdateInfo[0];
+		if (history.isEmpty()) {
+			return new HistoryUpdateInfo[0];
+		}
+		HistoryUpdateInfo last = history.remove(history.size() - 1);
+		objects.removeAll(last.added);
+		objects.addAll(last.removed);
+		if (historyListener != null) {
+			historyListener.onUndoable(this, isUndoable());
+		}
+		return new HistoryUpdateInfo[] {last};
+	}
+
+	private void commit(HistoryUpdateInfo change) {
+		history.add(change);
+		if (historyListener != null) {
+			historyListener.onCommit(this);
+			historyListener.onUndoable(this, true);
+		}
 	}
 }

@@ -1,7 +1,9 @@
-// Stand-in for the Samsung Pen SDK's SpenSettingEraserLayout: the eraser settings panel; here an empty panel, hidden until shown, that keeps the eraser info.
+// Stand-in for the Samsung Pen SDK's SpenSettingEraserLayout: the eraser settings panel; here a plain panel, hidden until shown, that keeps the eraser info and whose one button clears the whole page (through the eraser listener).
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -21,6 +23,18 @@ public class SpenSettingEraserLayout extends LinearLayout {
 
 	public SpenSettingEraserLayout(Context context, String customImagePath, RelativeLayout parent) {
 		super(context);
+		setBackgroundColor(0xFFE0E0E0);
+		Button clearAll = new Button(context);
+		clearAll.setText("Clear all");
+		clearAll.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (eraserListener != null) {
+					eraserListener.onClearAll();
+				}
+			}
+		});
+		addView(clearAll);
 		setVisibility(GONE);
 	}
 
