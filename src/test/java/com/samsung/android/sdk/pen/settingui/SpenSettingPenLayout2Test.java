@@ -1,50 +1,51 @@
 package com.samsung.android.sdk.pen.settingui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
+import android.view.ViewGroup;
 
 import com.samsung.android.sdk.pen.SpenSettingPenInfo;
 import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
-import com.sytevia.ui30.EmptyActivity;
+import com.sytevia.gear.R;
+import com.sytevia.ui30.ReminderAddSpenActivity;
+import com.sytevia.ui30.ReminderTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The pen settings panel on a screen over a canvas: a pen, a size and a colour are picked and the canvas reads them back. */
+/** The handwriting screen's pen settings open this panel, where a pen type, a size and a colour are picked for the canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class SpenSettingPenLayout2Test {
 
 	@Test
-	public void panelOnAScreenSetsPenSizeAndColourOnTheCanvas() {
-		EmptyActivity activity = Robolectric.buildActivity(EmptyActivity.class).setup().get();
-		RelativeLayout screen = new RelativeLayout(activity);
-		SpenSurfaceView canvas = new SpenSurfaceView(activity);
-		screen.addView(canvas);
-		SpenSettingPenLayout2 panel = new SpenSettingPenLayout2(activity, "", screen, 1.0f);
-		// The panel sizes itself with LinearLayout params: it sits in a column over the canvas.
-		LinearLayout column = new LinearLayout(activity);
-		column.addView(panel);
-		screen.addView(column);
-		activity.setContentView(screen);
-		panel.setViewInterface(canvas);
-		panel.setVisibility(View.VISIBLE);
+	public void penSettingsPickPenSizeAndColourForTheCanvas() {
+		ReminderAddSpenActivity spen = ReminderTestSupport.penScreen(ReminderTestSupport.addScreen());
+		ViewGroup container = (ViewGroup) spen.findViewById(R.id.activity_reminder_add_spen_container);
+		SpenSurfaceView canvas = (SpenSurfaceView) container.getChildAt(0);
+		SpenSettingPenLayout2 panel = (SpenSettingPenLayout2) ((ViewGroup) container.getChildAt(1)).getChildAt(0);
+		// The screen starts writing with a blue pen of size 10.
+		assertEquals("com.samsung.android.sdk.pen.pen.preload.InkPen", canvas.getPenSettingInfo().name);
+		assertEquals(0xFF0000FF, canvas.getPenSettingInfo().color);
 
-		SpenSettingPenInfo marker = new SpenSettingPenInfo();
-		marker.name = "com.samsung.android.sdk.pen.pen.preload.Marker";
-		marker.size = 24.0f;
-		marker.color = 0xFFCC2200;
-		panel.setPenInfo(marker);
+		// The pen button, already writing, opens the panel.
+		spen.findViewById(R.id.activity_reminder_add_spen_spen_btn).performClick();
+		ReminderTestSupport.settle();
+		assertTrue(panel.isShown());
 
-		SpenSettingPenInfo onCanvas = canvas.getPenSettingInfo();
-		assertEquals(marker.name, onCanvas.name);
-		assertEquals(24.0f, onCanvas.size, 0.001f);
-		assertEquals(0xFFCC2200, onCanvas.color);
-		assertSame(panel, column.getChildAt(0));
+		// A tap on the marker in the row of pens.
+		View marker = panel.presetViews.get(2);
+		ReminderTestSupport.tap((View) marker.getParent(), marker.getLeft() + marker.getWidth() / 2f);
+		SpenSettingPenInfo pen = canvas.getPenSettingInfo();
+		assertEquals("com.samsung.android.sdk.pen.pen.preload.Marker", pen.name);
+		float size = pen.size;
+		panel.sizePlusButton.performClick();
+		assertTrue(canvas.getPenSettingInfo().size > size);
+
+		// The first swatch of the palette's second row: green.
+		ReminderTestSupport.tap(panel.colorPalette, panel.colorPalette.getWidth() / 12f);
+		assertEquals(0xFF43A047, canvas.getPenSettingInfo().color);
 	}
 }
