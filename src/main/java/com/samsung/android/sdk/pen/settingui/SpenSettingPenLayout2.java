@@ -4107,18 +4107,18 @@ class SpenSettingPenLayout2 extends LinearLayout {
         // above the seek bar row.
         layout.setOrientation(1);
         layout.setGravity(1);
-        this.cursiveTextView = new TextView(this.context);
+        this.alphaLabel = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
-        this.cursiveTextView.setLayoutParams(p1);
+        this.alphaLabel.setLayoutParams(p1);
         // Unit 0 is pixels, so the size given must already be converted from dp.
-        this.cursiveTextView.setTextSize(0, this.dpConverter.toPixels(12.0F));
+        this.alphaLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
         // Gravity 3 is left alignment, and typeface style 1 is bold.
-        this.cursiveTextView.setGravity(3);
-        this.cursiveTextView.setTypeface(null, 1);
-        this.cursiveTextView.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
-        this.cursiveTextView.setTextColor(Color.rgb(86, 87, 91));
-        this.cursiveTextView.setText(this.stringResolver.getString("string_sustenance"));
+        this.alphaLabel.setGravity(3);
+        this.alphaLabel.setTypeface(null, 1);
+        this.alphaLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
+        this.alphaLabel.setTextColor(Color.rgb(86, 87, 91));
+        this.alphaLabel.setText(this.stringResolver.getString("string_sustenance"));
         this.optionViewTwo = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
@@ -4150,7 +4150,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         seekBarRow.addView(this.optionViewSix);
         seekBarRow.addView(this.alphaSeekBar);
         seekBarRow.addView(this.optionViewTwo);
-        layout.addView(this.cursiveTextView);
+        layout.addView(this.alphaLabel);
         layout.addView(seekBarRow);
         return layout;
     }
@@ -4161,16 +4161,16 @@ class SpenSettingPenLayout2 extends LinearLayout {
         layout.setLayoutParams(new LayoutParams(-1, -1));
         layout.setOrientation(1);
         layout.setGravity(1);
-        this.alphaLabel = new TextView(this.context);
+        this.colorLabel = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
-        this.alphaLabel.setLayoutParams(p1);
-        this.alphaLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
-        this.alphaLabel.setGravity(3);
-        this.alphaLabel.setTypeface(null, 1);
-        this.alphaLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
-        this.alphaLabel.setTextColor(Color.rgb(86, 87, 91));
-        this.alphaLabel.setText(this.stringResolver.getString("string_dummy"));
+        this.colorLabel.setLayoutParams(p1);
+        this.colorLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
+        this.colorLabel.setGravity(3);
+        this.colorLabel.setTypeface(null, 1);
+        this.colorLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
+        this.colorLabel.setTextColor(Color.rgb(86, 87, 91));
+        this.colorLabel.setText(this.stringResolver.getString("string_dummy"));
         this.optionViewThree = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
@@ -4198,7 +4198,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         seekBarRow.addView(this.optionViewSeven);
         seekBarRow.addView(this.brightnessBar);
         seekBarRow.addView(this.optionViewThree);
-        layout.addView(this.alphaLabel);
+        layout.addView(this.colorLabel);
         layout.addView(seekBarRow);
         return layout;
     }
