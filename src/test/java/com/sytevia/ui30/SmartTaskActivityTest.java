@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +114,42 @@ public class SmartTaskActivityTest {
 		pull.onRefreshBegin(activity.refreshLayout);
 		EdoTestHelper.waitFor("the server's card on the page",
 				() -> EdoWebTestSupport.sentJavascript(web).contains("Water plants"));
+	}
+
+	private static void installLauncherApp(String pkg, String label, boolean multiWindow) {
+		ApplicationInfo app = new ApplicationInfo();
+		app.packageName = pkg;
+		app.metaData = new Bundle();
+		app.metaData.putBoolean("com.samsung.android.sdk.multiwindow.enable", multiWindow);
+		ActivityInfo activity = new ActivityInfo();
+		activity.packageName = pkg;
+		activity.name = pkg + ".Main";
+		activity.applicationInfo = app;
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = activity;
+		ri.nonLocalizedLabel = label;
+		shadowOf(EdoTestHelper.app().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+	}
+
+	@Test
+	public void multiWindowButtonListsTheAppsThatShareTheScreenAndStartsThePickedOne() {
+		EdoWebTestSupport.loginNewUser("smart4@example.com");
+		installLauncherApp("org.example.notes", "Notes", true);
+		installLauncherApp("org.example.game", "Game", false);
+		SmartTaskActivity activity = open();
+		View multi = activity.findViewById(R.id.activity_smart_task_title_multi);
+		assertTrue(multi.isShown());
+		multi.performClick();
+
+		// Only the app that declares multi-window support is offered.
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		Intent launched = shadowOf(activity).getNextStartedActivity();
+		assertEquals(new ComponentName("org.example.notes", "org.example.notes.Main"), launched.getComponent());
+		assertEquals(Intent.ACTION_MAIN, launched.getAction());
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the Samsung MultiWindow SDK's SMultiWindowActivity: the split-screen zone of an activity; on a plain phone the screen is never split.
+// Stand-in for the Samsung MultiWindow SDK's SMultiWindowActivity: the split-screen zone of an activity; here the screen is not split yet, and an app started for a zone opens as a plain start.
 package com.samsung.android.sdk.multiwindow;
 
 import android.app.Activity;
@@ -19,7 +19,7 @@ public class SMultiWindowActivity {
 	}
 
 	/**
-	 * A plain phone opens every activity full screen, so the intent is left as it is.
+	 * The intent is left as it is: the started app is not placed in a zone.
 	 */
 	public static Intent makeMultiWindowIntent(Intent intent, int zone) {
 		return intent;
