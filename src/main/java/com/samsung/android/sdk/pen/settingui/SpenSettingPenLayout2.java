@@ -1163,6 +1163,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
+    // ---- from SpenSettingPenLayout2.java
+
+    private View.OnClickListener penButtonClickListener;
+
+    private View.OnClickListener titleClickListener;
+
     // ---- from SpenSettingPenLayout2.2.java
 
 	private final View.OnClickListener presetViewClickListener = new View.OnClickListener() {
