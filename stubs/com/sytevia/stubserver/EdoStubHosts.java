@@ -55,7 +55,7 @@ public class EdoStubHosts {
     static final String[] HOSTS = {"api.wunderground.com", "maps.googleapis.com", "www.googleapis.com",
             "s3.amazonaws.com", "graph.facebook.com", "api.instagram.com", "login.salesforce.com",
             "na1.salesforce.com", "api.box.com", "app.box.com", "api.twitter.com", "api.linkedin.com",
-            "accounts.google.com"};
+            "accounts.google.com", "goo.gl"};
 
     /** Places the geocoder knows: name, state, state code, latitude, longitude. */
     static final Object[][] PLACES = {
@@ -91,6 +91,7 @@ public class EdoStubHosts {
     private final Map<String, ObjectNode> signers = new HashMap<>();
     private final Map<String, ObjectNode> tokenOwners = new HashMap<>();
     private final Map<String, ObjectNode> codes = new HashMap<>();
+    private final Map<String, String> shortLinks = new HashMap<>();
 
     static EdoStubHosts start(String keystore) throws Exception {
         EdoStubHosts h = new EdoStubHosts();
@@ -225,7 +226,7 @@ public class EdoStubHosts {
                 reply = route(r);
             }
             status = (Integer) reply[0];
-            if (status == 302) {
+            if (status == 301 || status == 302) {
                 ex.getResponseHeaders().set("Location", reply[1].toString());
                 body = new byte[0];
             } else if (reply[1] instanceof byte[]) {
@@ -267,7 +268,15 @@ public class EdoStubHosts {
             case "www.googleapis.com":
                 if (r.path.equals("/oauth2/v1/userinfo"))
                     return googleUserinfo(r);
+                if (r.path.equals("/urlshortener/v1/url") && r.method.equals("POST"))
+                    return shorten(r);
                 break;
+            case "goo.gl": {
+                String longUrl = shortLinks.get(r.path.substring(1));
+                if (longUrl != null)
+                    return new Object[]{301, longUrl};
+                break;
+            }
             case "login.salesforce.com":
                 if (r.path.equals("/services/oauth2/token"))
                     return salesforceToken(r);
@@ -575,6 +584,24 @@ public class EdoStubHosts {
         root.put("id", p.path("id").asText()).put("email", p.path("email").asText()).put("verified_email", true)
                 .put("name", p.path("name").asText()).put("given_name", p.path("first_name").asText())
                 .put("family_name", p.path("last_name").asText());
+        return new Object[]{200, root};
+    }
+
+    // ------------------------------------------------------------------ Google URL shortener
+
+    /** {"longUrl": ...}: a goo.gl link for the long URL (the same one each time it is sent), which redirects back to it. */
+    private Object[] shorten(Req r) throws IOException {
+        String longUrl = EdoStubServer.JSON.readTree(r.body).path("longUrl").asText("");
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        if (!longUrl.matches("https?://.+")) {
+            root.putObject("error").put("code", 400).put("message", "Invalid Value");
+            return new Object[]{400, root};
+        }
+        String code = Long.toString(longUrl.hashCode() & 0xffffffffL, 36);
+        while (shortLinks.containsKey(code) && !shortLinks.get(code).equals(longUrl))
+            code += "x";
+        shortLinks.put(code, longUrl);
+        root.put("kind", "urlshortener#url").put("id", "https://goo.gl/" + code).put("longUrl", longUrl);
         return new Object[]{200, root};
     }
 

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.sytevia.account.UserRewards;
 import com.sytevia.billing.util.BillingTestSupport;
+import com.sytevia.common.EdoEnvironment;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.gear.StartTestSupport;
@@ -17,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Rewards: the friends the user invited and who accepted, and redeeming the free month they earned. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +61,30 @@ public class InviteFriendsWebActivityTest {
 		Intent next = StartTestSupport.nextScreen(activity);
 		assertEquals(SmartTaskActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("from_premium", false));
+	}
+
+	@Test
+	public void invitesByEmailAndTextCarryAShortLinkToTheInvitePage() throws Exception {
+		StartTestSupport.createAccount("sharer@example.com", "Secret123", "Ada");
+		StartTestSupport.logIn("sharer@example.com", "Secret123");
+		final InviteFriendsWebActivity activity = Robolectric.buildActivity(InviteFriendsWebActivity.class,
+				new Intent(EdoTestHelper.app(), InviteFriendsWebActivity.class)).setup().get();
+		EdoTestHelper.waitFor("the invite page", () -> activity.inviteUrl != null);
+
+		activity.webView.performSelector("doInviteFriendsViaEmail");
+		Intent email = StartTestSupport.nextScreen(activity);
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		Matcher link = Pattern.compile("https://goo\\.gl/\\w+").matcher(email.getCharSequenceExtra(Intent.EXTRA_TEXT));
+		assertTrue(link.find());
+		activity.webView.performSelector("doInviteFriendsViaText");
+		Intent text = StartTestSupport.nextScreen(activity);
+		assertEquals("smsto:", text.getDataString());
+		assertTrue(text.getStringExtra("sms_body").endsWith(" " + link.group()));
+
+		// The short link leads to the user's invite page.
+		HttpURLConnection open = (HttpURLConnection) new URL(link.group()).openConnection();
+		open.setInstanceFollowRedirects(false);
+		assertEquals(301, open.getResponseCode());
+		assertEquals(EdoEnvironment.getWebAppUrl() + "/invite?referrer=sharer%40example.com", open.getHeaderField("Location"));
 	}
 }
