@@ -1,6 +1,8 @@
 // Stand-in for the outside hosts the app's code names literally (Weather Underground, Google Maps geocode,
-// distance matrix and static maps, Amazon S3, Facebook Graph, Instagram, and the Google and Facebook sign-in, whose
-// authorize page, token exchange and profile grant a token for the request they are sent): one HTTP listener on port 80 and
+// distance matrix and static maps, the Google URL shortener, Amazon S3, Facebook Graph, Instagram media, Twitter and
+// LinkedIn posts, Salesforce REST, and the sign-in steps and user profile calls of Google, Instagram, Salesforce, Box,
+// Twitter, LinkedIn, Yahoo, Evernote and Dropbox, which share EdoStubSignIn's pieces; the Facebook profile answers the
+// tokens the Facebook SDK stand-in grants): one HTTP listener on port 80 and
 // one HTTPS listener on port 443 of a loopback address, dispatching by Host header and path to small
 // handlers that work from the request. A run reaches them by a setting, never by changed URLs: the JVM's
 // jdk.net.hosts.file names a hosts-format file, which start() writes with each host name mapped to the
@@ -13,6 +15,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import static com.sytevia.stubserver.EdoStubServer.nz;
@@ -55,7 +58,8 @@ public class EdoStubHosts {
     static final String[] HOSTS = {"api.wunderground.com", "maps.googleapis.com", "www.googleapis.com",
             "s3.amazonaws.com", "graph.facebook.com", "api.instagram.com", "login.salesforce.com",
             "na1.salesforce.com", "api.box.com", "app.box.com", "api.twitter.com", "api.linkedin.com",
-            "accounts.google.com", "goo.gl"};
+            "accounts.google.com", "goo.gl", "api.login.yahoo.com", "social.yahooapis.com", "www.evernote.com",
+            "api.dropbox.com", "www.dropbox.com"};
 
     /** Places the geocoder knows: name, state, state code, latitude, longitude. */
     static final Object[][] PLACES = {
@@ -70,6 +74,7 @@ public class EdoStubHosts {
 
     static final class Req {
         String method;
+        String scheme;
         String host;
         String path;
         Map<String, String> query = new LinkedHashMap<>();
@@ -88,9 +93,8 @@ public class EdoStubHosts {
     private final Set<String> refusedTokens = new HashSet<>();
     private final Map<String, Map<String, ObjectNode>> sobjects = new HashMap<>();
     private int nextSobjectId = 1;
-    private final Map<String, ObjectNode> signers = new HashMap<>();
     private final Map<String, ObjectNode> tokenOwners = new HashMap<>();
-    private final Map<String, ObjectNode> codes = new HashMap<>();
+    private final EdoStubSignIn signIn = new EdoStubSignIn(refusedTokens);
     private final Map<String, String> shortLinks = new HashMap<>();
 
     static EdoStubHosts start(String keystore) throws Exception {
@@ -182,24 +186,14 @@ public class EdoStubHosts {
         refusedTokens.add(token);
     }
 
-    /** The person who signs in next on a network ("facebook", "google"); unregistered sign-ins get a person derived from the token. */
+    /** The person who signs in next on a network ("google", "twitter", ...); without one, a person is made up for each sign-in. */
     public synchronized void signInAs(String network, String email, String firstName, String lastName) {
-        ObjectNode p = EdoStubServer.JSON.createObjectNode();
-        p.put("id", Long.toString(email.hashCode() & 0xffffffffL)).put("email", email)
-                .put("first_name", firstName).put("last_name", lastName).put("name", firstName + " " + lastName);
-        signers.put(network, p);
+        signIn.signInAs(network, email, firstName, lastName);
     }
 
-    /** The person a token was granted to: bound on first use to the network's registered signer. */
+    /** The person a Facebook token (granted by the SDK stand-in) belongs to: bound on first use to the one signing in. */
     private ObjectNode owner(String network, String token) {
-        return tokenOwners.computeIfAbsent(token, t -> {
-            ObjectNode p = signers.get(network);
-            if (p != null)
-                return p;
-            String id = Long.toString(t.hashCode() & 0xffffffffL);
-            return EdoStubServer.JSON.createObjectNode().put("id", id).put("email", "user" + id + "@" + network + ".example")
-                    .put("first_name", "User").put("last_name", id).put("name", "User " + id);
-        });
+        return tokenOwners.computeIfAbsent(token, t -> signIn.person(network, t));
     }
 
     // ------------------------------------------------------------------ dispatch
@@ -211,9 +205,12 @@ public class EdoStubHosts {
         try {
             Req r = new Req();
             r.method = ex.getRequestMethod();
+            r.scheme = ex instanceof HttpsExchange ? "https" : "http";
             String host = ex.getRequestHeaders().getFirst("Host");
             r.host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-            r.path = ex.getRequestURI().getRawPath();
+            java.net.URI uri = ex.getRequestURI();
+            // a path that starts with "//" (Yahoo's authorize page) parses as an authority
+            r.path = (uri.getRawAuthority() != null && uri.getScheme() == null ? "//" + uri.getRawAuthority() : "") + uri.getRawPath();
             r.query.putAll(EdoStubServer.form(ex.getRequestURI().getRawQuery()));
             r.body = ex.getRequestBody().readAllBytes();
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
@@ -246,6 +243,9 @@ public class EdoStubHosts {
     }
 
     private Object[] route(Req r) throws IOException {
+        String[] step = SIGN_IN.get(r.host + r.path.replaceFirst("^/+", "/"));
+        if (step != null)
+            return signInStep(r, step[0], step[1]);
         switch (r.host) {
             case "api.wunderground.com": return weather(r);
             case "maps.googleapis.com":
@@ -258,13 +258,10 @@ public class EdoStubHosts {
                 break;
             case "s3.amazonaws.com": return s3(r);
             case "graph.facebook.com": return facebook(r);
-            case "api.instagram.com": return instagram(r);
-            case "accounts.google.com":
-                if (r.path.equals("/o/oauth2/auth"))
-                    return googleAuthorize(r);
-                if (r.path.equals("/o/oauth2/token"))
-                    return googleToken(r);
-                break;
+            case "api.instagram.com":
+                if (r.path.equals("/v1/users/self"))
+                    return instagramSelf(r);
+                return instagram(r);
             case "www.googleapis.com":
                 if (r.path.equals("/oauth2/v1/userinfo"))
                     return googleUserinfo(r);
@@ -278,19 +275,31 @@ public class EdoStubHosts {
                 break;
             }
             case "login.salesforce.com":
-                if (r.path.equals("/services/oauth2/token"))
-                    return salesforceToken(r);
+                if (r.path.startsWith("/id/"))
+                    return salesforceIdentity(r);
                 break;
             case "na1.salesforce.com": return salesforce(r);
+            case "api.box.com":
+                if (r.path.equals("/2.0/users/me"))
+                    return boxMe(r);
+                break;
             case "api.twitter.com":
                 if (r.path.equals("/1.1/statuses/update.json") && r.method.equals("POST"))
                     return oauth1Status(r, "twitter", r.query.get("status"));
+                if (r.path.equals("/1.1/users/show.json"))
+                    return twitterUser(r);
                 break;
             case "api.linkedin.com":
                 if (r.path.replace("%7E", "~").equals("/v1/people/~/shares") && r.method.equals("POST")) {
                     Matcher m = Pattern.compile("(?s)<comment>(.*?)</comment>").matcher(new String(r.body, StandardCharsets.UTF_8));
                     return oauth1Status(r, "linkedin", m.find() ? xmlText(m.group(1)) : null);
                 }
+                if (r.path.replace("%7E", "~").startsWith("/v1/people/~:("))
+                    return linkedInPerson(r);
+                break;
+            case "social.yahooapis.com":
+                if (r.path.matches("/v1/user/[^/]+/profile"))
+                    return yahooProfile(r);
                 break;
             default:
                 break;
@@ -543,48 +552,186 @@ public class EdoStubHosts {
         return new Object[]{200, p.deepCopy()};
     }
 
-    // ------------------------------------------------------------------ Google sign-in
+    // ------------------------------------------------------------------ sign-in (EdoStubSignIn) and user profiles
 
-    /** The authorize page: the user agrees at once, so it redirects to redirect_uri with a new code and the state. */
-    private Object[] googleAuthorize(Req r) {
-        String redirect = r.query.get("redirect_uri");
-        if (redirect == null || r.query.get("client_id") == null)
-            return new Object[]{400, EdoStubServer.JSON.createObjectNode().put("error", "invalid_request")};
-        String code = "4/" + java.util.UUID.randomUUID();
-        codes.put(code, signers.get("google"));
-        String location = redirect + (redirect.contains("?") ? "&" : "?") + "state="
-                + java.net.URLEncoder.encode(nz(r.query.get("state")), StandardCharsets.UTF_8) + "&code=" + java.net.URLEncoder.encode(code, StandardCharsets.UTF_8);
-        return new Object[]{302, location};
+    /** Each network's sign-in steps, as its code calls them: host and path to network and step. */
+    private static final Map<String, String[]> SIGN_IN = new HashMap<>();
+
+    static {
+        String[][] steps = {
+                {"google", "authorize", "accounts.google.com/o/oauth2/auth", "token", "accounts.google.com/o/oauth2/token"},
+                {"instagram", "authorize", "api.instagram.com/oauth/authorize", "token", "api.instagram.com/oauth/access_token"},
+                {"salesforce", "authorize", "login.salesforce.com/services/oauth2/authorize", "token", "login.salesforce.com/services/oauth2/token"},
+                {"box", "authorize", "app.box.com/api/oauth2/authorize", "token", "app.box.com/api/oauth2/token"},
+                {"twitter", "request", "api.twitter.com/oauth/request_token", "authorizeToken", "api.twitter.com/oauth/authenticate",
+                        "access", "api.twitter.com/oauth/access_token"},
+                {"linkedin", "request", "api.linkedin.com/uas/oauth/requestToken", "authorizeToken", "api.linkedin.com/uas/oauth/authenticate",
+                        "access", "api.linkedin.com/uas/oauth/accessToken"},
+                {"yahoo", "request", "api.login.yahoo.com/oauth/v2/get_request_token", "authorizeToken", "api.login.yahoo.com/oauth/v2/request_auth",
+                        "access", "api.login.yahoo.com/oauth/v2/get_token"},
+                {"evernote", "request or access", "www.evernote.com/oauth", "authorizeToken", "www.evernote.com/OAuth.action"},
+                {"dropbox", "request", "api.dropbox.com/1/oauth/request_token", "authorizeToken", "www.dropbox.com/1/oauth/authorize",
+                        "access", "api.dropbox.com/1/oauth/access_token"}};
+        for (String[] n : steps)
+            for (int i = 1; i < n.length; i += 2)
+                SIGN_IN.put(n[i + 1], new String[]{n[0], n[i]});
     }
 
-    /** grant_type=authorization_code: an access token for a code the authorize page gave (once). */
-    private Object[] googleToken(Req r) {
-        String code = r.query.get("code");
-        if (!"authorization_code".equals(r.query.get("grant_type")) || code == null || !codes.containsKey(code))
-            return new Object[]{400, EdoStubServer.JSON.createObjectNode().put("error", "invalid_grant")};
-        ObjectNode p = codes.remove(code);
-        String token = "ya29." + java.util.UUID.randomUUID();
-        if (p != null)
-            tokenOwners.put(token, p);
-        ObjectNode root = EdoStubServer.JSON.createObjectNode();
-        root.put("access_token", token).put("expires_in", 3600).put("token_type", "Bearer");
-        return new Object[]{200, root};
+    private Object[] signInStep(Req r, String network, String step) {
+        switch (step) {
+            case "authorize":
+                return signIn.authorize(r, network);
+            case "token":
+                return signIn.exchange(r, network, network.equals("salesforce") || network.equals("box"), this::tokenReply);
+            case "authorizeToken":
+                return signIn.authorizeToken(r, network);
+            case "request":
+                return signIn.requestToken(r, network);
+            case "access":
+                return signIn.accessToken(r, network, this::accessReply);
+            default: // one endpoint for both tokens: the exchange carries the verifier
+                return r.query.containsKey("oauth_verifier") ? signIn.accessToken(r, network, this::accessReply)
+                        : signIn.requestToken(r, network);
+        }
     }
 
-    /** The token's person (access_token= or an Authorization: Bearer header). */
+    /** The network's fields of an OAuth 2.0 token answer. */
+    private void tokenReply(EdoStubSignIn.Grant g, ObjectNode root) {
+        ObjectNode p = g.person;
+        switch (g.network) {
+            case "instagram":
+                root.putObject("user").put("id", p.path("id").asText()).put("username", screenName(p))
+                        .put("full_name", p.path("name").asText()).put("profile_picture", "");
+                break;
+            case "salesforce":
+                root.put("instance_url", "https://na1.salesforce.com").put("id", salesforceId(p)).put("token_type", "Bearer")
+                        .put("issued_at", String.valueOf(System.currentTimeMillis()));
+                break;
+            default: // google, box
+                root.put("expires_in", 3600).put("token_type", "Bearer");
+                break;
+        }
+    }
+
+    /** The network's fields of an OAuth 1.0a access token answer, after oauth_token and oauth_token_secret. */
+    private String accessReply(EdoStubSignIn.Grant g) {
+        String id = g.person.path("id").asText();
+        switch (g.network) {
+            case "twitter": return "&user_id=" + id + "&screen_name=" + screenName(g.person);
+            case "yahoo": return "&oauth_expires_in=3600&oauth_session_handle=" + java.util.UUID.randomUUID()
+                    + "&oauth_authorization_expires_in=31536000&xoauth_yahoo_guid=" + yahooGuid(g.person);
+            case "evernote": return "&edam_shard=s1&edam_userId=" + id + "&edam_expires=" + (System.currentTimeMillis() + 365L * 86400000)
+                    + "&edam_noteStoreUrl=" + EdoStubSignIn.enc("https://www.evernote.com/shard/s1/notestore");
+            case "dropbox": return "&uid=" + id;
+            default: return "&oauth_expires_in=5183999&oauth_authorization_expires_in=5183999";
+        }
+    }
+
+    private static String screenName(ObjectNode p) {
+        return p.path("email").asText().replaceFirst("@.*", "").replaceAll("\\W", "");
+    }
+
+    private static String yahooGuid(ObjectNode p) {
+        return "YG" + p.path("id").asText();
+    }
+
+    private static String salesforceId(ObjectNode p) {
+        return String.format("https://login.salesforce.com/id/00D000000000001AAA/005%012d", Long.parseLong(p.path("id").asText()));
+    }
+
+    private static Object[] invalidToken() {
+        return new Object[]{401, EdoStubServer.JSON.createObjectNode().put("error", "invalid_token")};
+    }
+
+    /** Google: the token's person (access_token= or an Authorization: Bearer header). */
     private Object[] googleUserinfo(Req r) {
-        String token = r.query.get("access_token");
-        String auth = r.headers.get("authorization");
-        if (token == null && auth != null && auth.startsWith("Bearer "))
-            token = auth.substring(7);
-        if (token == null || refusedTokens.contains(token))
-            return new Object[]{401, EdoStubServer.JSON.createObjectNode().put("error", "invalid_token")};
-        ObjectNode p = owner("google", token);
+        EdoStubSignIn.Grant g = signIn.bearer(r, "google");
+        if (g == null)
+            return invalidToken();
+        ObjectNode p = g.person;
         ObjectNode root = EdoStubServer.JSON.createObjectNode();
         root.put("id", p.path("id").asText()).put("email", p.path("email").asText()).put("verified_email", true)
                 .put("name", p.path("name").asText()).put("given_name", p.path("first_name").asText())
                 .put("family_name", p.path("last_name").asText());
         return new Object[]{200, root};
+    }
+
+    /** Instagram /v1/users/self. */
+    private Object[] instagramSelf(Req r) {
+        EdoStubSignIn.Grant g = signIn.bearer(r, "instagram");
+        if (g == null)
+            return instagramError("OAuthAccessTokenException", "The access_token provided is invalid.");
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        root.putObject("meta").put("code", 200);
+        root.putObject("data").put("id", g.person.path("id").asText()).put("username", screenName(g.person))
+                .put("full_name", g.person.path("name").asText()).put("profile_picture", "");
+        return new Object[]{200, root};
+    }
+
+    /** Salesforce identity URL (the token answer's id): the token's own user only. */
+    private Object[] salesforceIdentity(Req r) {
+        EdoStubSignIn.Grant g = signIn.bearer(r, "salesforce");
+        if (g == null)
+            return new Object[]{401, "Bad_OAuth_Token"};
+        ObjectNode p = g.person;
+        String id = salesforceId(p);
+        if (!id.endsWith(r.path))
+            return new Object[]{403, "Forbidden"};
+        ObjectNode root = EdoStubServer.JSON.createObjectNode();
+        root.put("id", id).put("user_id", id.substring(id.lastIndexOf('/') + 1)).put("organization_id", "00D000000000001AAA")
+                .put("username", p.path("email").asText()).put("display_name", p.path("name").asText())
+                .put("email", p.path("email").asText()).put("first_name", p.path("first_name").asText())
+                .put("last_name", p.path("last_name").asText()).put("locale", "en_US");
+        return new Object[]{200, root};
+    }
+
+    /** Box /2.0/users/me. */
+    private Object[] boxMe(Req r) {
+        EdoStubSignIn.Grant g = signIn.bearer(r, "box");
+        if (g == null)
+            return invalidToken();
+        ObjectNode root = EdoStubServer.JSON.createObjectNode().put("type", "user").put("id", g.person.path("id").asText())
+                .put("name", g.person.path("name").asText()).put("login", g.person.path("email").asText());
+        return new Object[]{200, root};
+    }
+
+    /** Twitter /1.1/users/show.json?screen_name=: the signed-in user (signed request). */
+    private Object[] twitterUser(Req r) {
+        EdoStubSignIn.Grant g = signIn.signedBy(r, "twitter");
+        if (g == null)
+            return new Object[]{401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}"};
+        if (!screenName(g.person).equals(r.query.get("screen_name")))
+            return new Object[]{404, "{\"errors\":[{\"code\":50,\"message\":\"User not found.\"}]}"};
+        ObjectNode root = EdoStubServer.JSON.createObjectNode().put("id_str", g.person.path("id").asText())
+                .put("name", g.person.path("name").asText()).put("screen_name", screenName(g.person)).put("lang", "en");
+        return new Object[]{200, root};
+    }
+
+    /** LinkedIn /v1/people/~:(fields): the signed-in member as XML (signed request). */
+    private Object[] linkedInPerson(Req r) {
+        EdoStubSignIn.Grant g = signIn.signedBy(r, "linkedin");
+        if (g == null)
+            return new Object[]{401, "<error><status>401</status><message>[unauthorized]</message></error>".getBytes(StandardCharsets.UTF_8),
+                    "text/xml"};
+        ObjectNode p = g.person;
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><person><id>li" + p.path("id").asText()
+                + "</id><first-name>" + EdoStubPages.esc(p.path("first_name").asText()) + "</first-name><last-name>"
+                + EdoStubPages.esc(p.path("last_name").asText()) + "</last-name><email-address>"
+                + EdoStubPages.esc(p.path("email").asText()) + "</email-address></person>";
+        return new Object[]{200, xml.getBytes(StandardCharsets.UTF_8), "text/xml;charset=UTF-8"};
+    }
+
+    /** Yahoo /v1/user/{guid}/profile: the signed-in user's own profile (signed request). */
+    private Object[] yahooProfile(Req r) {
+        EdoStubSignIn.Grant g = signIn.signedBy(r, "yahoo");
+        if (g == null || !r.path.equals("/v1/user/" + yahooGuid(g.person) + "/profile"))
+            return new Object[]{401, "{\"error\":{\"description\":\"Please provide valid credentials.\"}}"};
+        ObjectNode p = g.person;
+        ObjectNode profile = EdoStubServer.JSON.createObjectNode();
+        profile.putObject("profile").put("guid", yahooGuid(p)).put("givenName", p.path("first_name").asText())
+                .put("familyName", p.path("last_name").asText()).put("nickname", p.path("first_name").asText())
+                .putArray("emails").addObject().put("handle", p.path("email").asText()).put("primary", true);
+        return new Object[]{200, profile};
     }
 
     // ------------------------------------------------------------------ Google URL shortener
@@ -620,11 +767,10 @@ public class EdoStubHosts {
             root.putObject("meta").put("error_type", "APINotFoundError").put("code", 404).put("error_message", "invalid path");
             return new Object[]{404, root};
         }
-        if (token == null || refusedTokens.contains(token)) {
-            root.putObject("meta").put("error_type", "OAuthPermissionsException").put("code", 400)
-                    .put("error_message", "This request requires scope=likes, but this access token is not authorized with this scope.");
-            return new Object[]{400, root};
-        }
+        if (refusedTokens.contains(token))
+            return instagramError("OAuthPermissionsException", "This request requires scope=likes, but this access token is not authorized with this scope.");
+        if (signIn.token("instagram", token) == null)
+            return instagramError("OAuthAccessTokenException", "The access_token provided is invalid.");
         String id = parts[3];
         if (parts[4].equals("likes")) {
             like(r, "instagram:" + id, token);
@@ -636,24 +782,17 @@ public class EdoStubHosts {
         return new Object[]{200, root};
     }
 
-    // ------------------------------------------------------------------ Salesforce
-
-    /** grant_type=refresh_token: a new access token for the instance. */
-    private Object[] salesforceToken(Req r) {
+    private static Object[] instagramError(String type, String message) {
         ObjectNode root = EdoStubServer.JSON.createObjectNode();
-        if (!"refresh_token".equals(r.query.getOrDefault("grant_type", "").trim()) || r.query.get("refresh_token") == null) {
-            root.put("error", "invalid_grant").put("error_description", "expired access/refresh token");
-            return new Object[]{400, root};
-        }
-        root.put("access_token", "sf-" + java.util.UUID.randomUUID()).put("instance_url", "https://na1.salesforce.com")
-                .put("token_type", "Bearer").put("issued_at", String.valueOf(System.currentTimeMillis()));
-        return new Object[]{200, root};
+        root.putObject("meta").put("error_type", type).put("code", 400).put("error_message", message);
+        return new Object[]{400, root};
     }
+
+    // ------------------------------------------------------------------ Salesforce
 
     /** REST API v32.0: queryAll (SELECT fields FROM type [WHERE isDeleted = FALSE] [ORDER BY field]) and sobjects create. */
     private Object[] salesforce(Req r) throws IOException {
-        String auth = r.headers.get("authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || refusedTokens.contains(auth.substring(7)))
+        if (signIn.bearer(r, "salesforce") == null)
             return new Object[]{401, "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]"};
         if (r.path.startsWith("/services/data/v32.0/queryAll")) {
             Matcher m = Pattern.compile("(?i)SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(\\w+))?\\s*$")
@@ -698,7 +837,7 @@ public class EdoStubHosts {
     private Object[] oauth1Status(Req r, String network, String text) {
         Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(nz(r.headers.get("authorization")));
         String token = m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : null;
-        if (token == null || token.isEmpty() || refusedTokens.contains(token))
+        if (signIn.signedBy(r, network) == null)
             return new Object[]{401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}"};
         if (text == null || text.isEmpty())
             return new Object[]{400, "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}"};

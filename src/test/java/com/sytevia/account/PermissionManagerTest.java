@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.net.Uri;
 
@@ -130,17 +129,5 @@ public class PermissionManagerTest {
 		Robolectric.buildActivity(FbAuthActivity.class, intent).setup();
 		EdoTestHelper.waitFor("the saved Facebook account", () -> service.getConnectionState(2) == 1);
 		assertTrue(PermissionManager.getInstance().isConnected("Facebook|email"));
-	}
-
-	@Test
-	public void dropboxWithoutItsAppNeedsARequestTokenFromItsHost() {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("dropbox@example.com", "Secret123");
-		// No Dropbox app is installed, so the web sign-in (OAuth 1) runs; its request token comes from
-		// api.dropbox.com, which is not reachable here: no page opens and the sign-in is reported failed.
-		cardScreen().JSRequestPermissions("Dropbox", "");
-		EdoTestHelper.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
-		assertEquals("Failed to get permission!", ShadowToast.getTextOfLatestToast());
-		assertTrue(!(ShadowDialog.getLatestDialog() instanceof SocialAuthDialog));
-		assertEquals(2, service.getConnectionState(15));
 	}
 }

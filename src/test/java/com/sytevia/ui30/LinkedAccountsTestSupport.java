@@ -52,6 +52,20 @@ public final class LinkedAccountsTestSupport {
 		}
 	}
 
+	/** Waits until the condition holds on both sides, asking the app's store (at most every 5 s) again once a second. */
+	public static void storedOnServer(String what, java.util.concurrent.Callable<Boolean> condition) {
+		long[] asked = {0};
+		EdoTestHelper.waitFor(what, () -> {
+			if (condition.call())
+				return true;
+			if (System.currentTimeMillis() - asked[0] > 1000) {
+				asked[0] = System.currentTimeMillis();
+				EdoStoreDataHelper.storeData();
+			}
+			return false;
+		});
+	}
+
 	/** A mail account saved in the app, then marked expired by the server and synced back. */
 	public static void expiredImapAccount(IEdoDataService service, String account) {
 		HashMap<String, Object> values = new HashMap<>();

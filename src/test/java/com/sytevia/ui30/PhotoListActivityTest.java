@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
@@ -20,11 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Trending photos: the card from S3's trending list, the photo list, a photo opened and liked on Instagram. */
+/** Trending photos: the card from S3's trending list, the photo list, a photo opened and liked on Instagram (signing in first). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListActivityTest {
 
@@ -34,9 +34,6 @@ public class PhotoListActivityTest {
 	public void theTrendingCardOpensThePhotosAndAPhotoIsLiked() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("photos@example.com", "Secret123");
 		EdoTestHelper.load();
-		HashMap<String, Object> instagram = new HashMap<>();
-		instagram.put("accessToken", "ig-token");
-		service.addAccount(36, instagram);
 		EdoStubHosts s3 = SocialTestSupport.hosts();
 		StringBuilder photos = new StringBuilder();
 		for (int i = 1; i <= 5; i++) {
@@ -63,12 +60,15 @@ public class PhotoListActivityTest {
 		assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(1, viewer.getIntExtra("index", -1));
 
-		// The viewer loads the photo from S3; like sends it to Instagram and keeps the state on the card.
+		// The viewer loads the photo from S3; like, with no Instagram account yet, asks for the Instagram sign-in, then
+		// sends the like as the signed-in account and keeps the state on the card.
 		PhotoViewerActivity activity = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
 		PhotoViewerActivity.TopPhotoFragment page = SocialTestSupport.currentPage(activity);
 		EdoTestHelper.waitFor("the photo", () -> page.imageLoaded);
 		page.getView().findViewById(R.id.item_image_view_like_btn).performClick();
-		EdoTestHelper.waitFor("the like", () -> s3.getLikes("instagram", "ig2").contains("ig-token"));
+		SocialTestSupport.signInOnPage();
+		EdoTestHelper.waitFor("the like", () -> service.getConnectionState(36) == 1
+				&& s3.getLikes("instagram", "ig2").contains(UserManager.getInstance().getAccessToken(36, null)));
 		EdoTestHelper.waitFor("the liked photo on the card", () -> Boolean.TRUE.equals(((Map<?, ?>) ((List<?>)
 				EdoSmartTaskDAL.getInstance().getTaskById(card.taskId).payload.get("photoIds")).get(1)).get("liked")));
 		assertTrue(s3.getLikes("instagram", "ig1").isEmpty());

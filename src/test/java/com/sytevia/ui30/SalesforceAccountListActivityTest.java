@@ -10,18 +10,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
-import com.sytevia.services.IEdoDataService;
+import com.sytevia.gear.StartTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 
-/** Picking a Salesforce account: new ones are created in Salesforce, the list shows them, the search narrows it. */
+/**
+ * Picking a Salesforce account, once Salesforce is connected from the catch-up screen: new ones are created in
+ * Salesforce, the list shows them, the search narrows it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SalesforceAccountListActivityTest {
 
@@ -41,15 +44,23 @@ public class SalesforceAccountListActivityTest {
 		assertEquals(name, shadowOf(activity).getResultIntent().getStringExtra("name"));
 	}
 
-	@Test
-	public void createdAccountsAreListedSearchedAndPicked() {
-		IEdoDataService service = RecipesTestSupport.loginNewUser("sf@example.com", "Secret123");
+	/** A new user connects Salesforce as the catch-up screen leads there: its prompt opens the Salesforce screen. */
+	private static void connectFromCatchUp(String email) throws Exception {
+		RecipesTestSupport.loginNewUser(email, "Secret123");
 		EdoTestHelper.load();
-		HashMap<String, Object> salesforce = new HashMap<>();
-		salesforce.put("accessToken", "sf-token");
-		salesforce.put("instance_url", "https://na1.salesforce.com");
-		service.addAccount(30, salesforce);
+		SalesforceCatchupWebActivity catchup = Robolectric.buildActivity(SalesforceCatchupWebActivity.class,
+				new Intent(EdoTestHelper.app(), SalesforceCatchupWebActivity.class)).setup().get();
+		AccountTestSupport.tapDialogButton(catchup, "confirm", R.id.dialog_layout_alert_button1);
+		AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, StartTestSupport.nextScreen(catchup)).setup().get();
+		EdoTestHelper.waitFor("the Salesforce screen", () -> info.dataService != null);
+		info.findViewById(R.id.activity_account_info_connect_btn).performClick();
+		SocialTestSupport.signInOnPage();
+		EdoTestHelper.waitFor("the connected Salesforce account", info::isFinishing);
+	}
 
+	@Test
+	public void createdAccountsAreListedSearchedAndPicked() throws Exception {
+		connectFromCatchUp("sf@example.com");
 		create("Globex");
 		create("Acme");
 		assertEquals(2, SocialTestSupport.hosts().getSobjects("Account").size());
@@ -66,5 +77,17 @@ public class SalesforceAccountListActivityTest {
 		assertEquals("Globex", shadowOf(activity).getResultIntent().getStringExtra("name"));
 		assertEquals(SocialTestSupport.hosts().getSobjects("Account").keySet().iterator().next(),
 				shadowOf(activity).getResultIntent().getStringExtra("id"));
+	}
+
+	@Test
+	public void anExpiredSessionIsRefreshedBeforeTheList() throws Exception {
+		connectFromCatchUp("sf-refresh@example.com");
+		String expired = UserManager.getInstance().user().salesforceAccount.get("accessToken").toString();
+		SocialTestSupport.hosts().refuseToken(expired);
+		SalesforceAccountListActivity activity = open();
+		ListView list = activity.findViewById(R.id.activity_salesforce_accounts_list);
+		EdoTestHelper.waitFor("the list with a refreshed session", () -> !expired.equals(UserManager.getInstance().user()
+				.salesforceAccount.get("accessToken")) && list.getAdapter() != null
+				&& list.getAdapter().getCount() == SocialTestSupport.hosts().getSobjects("Account").size());
 	}
 }

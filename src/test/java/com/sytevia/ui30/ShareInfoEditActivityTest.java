@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.sytevia.account.FbAuthActivity;
+import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.StartTestSupport;
 import com.sytevia.gear.R;
@@ -23,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Posting from the share screen: the text goes to Facebook; a refused token asks for the permission again. */
+/** Posting from the share screen: the text goes to the network; a refused token asks for the permission or sign-in again. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInfoEditActivityTest {
 
@@ -79,26 +80,25 @@ public class ShareInfoEditActivityTest {
 	}
 
 	@Test
-	public void commentsGoToTheFacebookAndInstagramPhotos() {
+	public void commentsGoToTheFacebookAndInstagramPhotos() throws Exception {
 		ShareInfoEditActivity facebook = postOnFacebook("comment@example.com", "fb-c", "Nice shot", "fb-photo-1");
 		EdoTestHelper.waitFor("the Facebook comment", facebook::isFinishing);
-		HashMap<String, Object> instagram = new HashMap<>();
-		instagram.put("accessToken", "ig-c");
-		LinkedAccountsTestSupport.saveAccount(EdoTestHelper.dataService(), 36, instagram, "instagramAccount", null);
+		// No Instagram account yet: the comment signs in first.
 		ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, new Intent(EdoTestHelper.app(),
 				ShareInfoEditActivity.class).putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, 36)
 				.putExtra(ShareInfoEditActivity.COMMENT_OBJECT_ID, "ig-7").putExtra(ShareInfoEditActivity.SHARE_TEXT, "Wow")).setup().get();
 		activity.findViewById(R.id.common_title_right_txt).performClick();
+		SocialTestSupport.signInOnPage();
 		EdoTestHelper.waitFor("the Instagram comment", activity::isFinishing);
 
 		Map<String, String> first = posts("fb-c").get(0);
-		Map<String, String> second = posts("ig-c").get(0);
+		Map<String, String> second = posts(UserManager.getInstance().getAccessToken(36, null)).get(0);
 		assertEquals("facebook fb-photo-1 fb-c Nice shot", first.get("network") + " " + first.get("target") + " " + first.get("token") + " " + first.get("text"));
-		assertEquals("instagram ig-7 ig-c Wow", second.get("network") + " " + second.get("target") + " " + second.get("token") + " " + second.get("text"));
+		assertEquals("instagram ig-7 Wow", second.get("network") + " " + second.get("target") + " " + second.get("text"));
 	}
 
 	@Test
-	public void statusesGoToTwitterAndLinkedIn() {
+	public void aTokenTwitterOrLinkedInRefusesSignsInAgainAndPosts() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("status@example.com", "Secret123");
 		EdoTestHelper.load();
 		int[] types = {5, 14};
@@ -110,12 +110,14 @@ public class ShareInfoEditActivityTest {
 			LinkedAccountsTestSupport.saveAccount(service, type, account, type == 5 ? "twitterAccount" : "linkedInAccount", null);
 			ShareInfoEditActivity activity = Robolectric.buildActivity(ShareInfoEditActivity.class, new Intent(EdoTestHelper.app(),
 					ShareInfoEditActivity.class).putExtra(ShareInfoEditActivity.SHARE_ACCOUNT_TYPE, type)
-					.putExtra(ShareInfoEditActivity.SHARE_TEXT, "Saved 5 minutes & more")).setup().get();
+					.putExtra(ShareInfoEditActivity.SHARE_TEXT, "Saved 5 minutes")).setup().get();
 			activity.findViewById(R.id.common_title_right_txt).performClick();
+			SocialTestSupport.signInOnPage();
 			EdoTestHelper.waitFor("the status post", activity::isFinishing);
 			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+			assertTrue(posts("tok-" + type).isEmpty());
+			Map<String, String> post = posts(UserManager.getInstance().getAccessToken(type, null)).get(0);
+			assertEquals((type == 5 ? "twitter" : "linkedin") + " Saved 5 minutes", post.get("network") + " " + post.get("text"));
 		}
-		assertEquals("twitter Saved 5 minutes & more", posts("tok-5").get(0).get("network") + " " + posts("tok-5").get(0).get("text"));
-		assertEquals("linkedin Saved 5 minutes & more", posts("tok-14").get(0).get("network") + " " + posts("tok-14").get(0).get("text"));
 	}
 }

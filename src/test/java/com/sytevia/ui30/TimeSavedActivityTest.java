@@ -1,15 +1,17 @@
 package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.dal.EdoCompletedSumDAL;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.TaskManager;
 import com.sytevia.utils.EdoUtilities;
@@ -19,14 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
+import java.util.Map;
 
-/** Completed cards add up to time saved, which the user can share. */
+/** Completed cards add up to time saved, which the user can share on Twitter and LinkedIn (signing in on the way). */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSavedActivityTest {
 
 	@Test
-	public void completedCardsShowAsTimeSavedAndShareToTwitter() throws Exception {
+	public void completedCardsShowAsTimeSavedAndShareToTwitterAndLinkedIn() throws Exception {
 		IEdoDataService service = RecipesTestSupport.loginNewUser("saved@example.com", "Secret123");
 		// The log-in's app load brings the user's completed sums from the server first.
 		EdoTestHelper.waitFor("the completed sums", () -> EdoCompletedSumDAL.completedAggregate != null);
@@ -38,11 +40,6 @@ public class TimeSavedActivityTest {
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t1"));
 		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
 		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t2"));
-		// Twitter connected, as the sign-in hands it to the service.
-		HashMap<String, Object> twitter = new HashMap<>();
-		twitter.put("accessToken", "tw-token");
-		twitter.put("secretToken", "tw-secret");
-		service.addAccount(5, twitter);
 
 		TimeSavedActivity activity = Robolectric.buildActivity(TimeSavedActivity.class,
 				new Intent(EdoTestHelper.app(), TimeSavedActivity.class)).setup().get();
@@ -51,10 +48,23 @@ public class TimeSavedActivityTest {
 		// Two reminders of 30 s each.
 		assertEquals("01 : 00", ((TextView) activity.findViewById(R.id.time_saved_indicator_time_saved_txt)).getText().toString());
 
-		activity.findViewById(R.id.activity_time_saved_twitter_btn).performClick();
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ShareInfoEditActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals(5, share.getIntExtra("type", 0));
-		assertEquals(60, share.getIntExtra("var1", 0));
+		// Neither account is connected: each share signs in first, then posts what the user types.
+		int[][] shares = {{R.id.activity_time_saved_twitter_btn, 5}, {R.id.activity_time_saved_linkedin_btn, 14}};
+		for (int[] share : shares) {
+			activity.findViewById(share[0]).performClick();
+			SocialTestSupport.signInOnPage();
+			Intent edit = StartTestSupport.nextScreen(activity);
+			assertEquals(ShareInfoEditActivity.class.getName(), edit.getComponent().getClassName());
+			assertEquals(share[1], edit.getIntExtra("type", 0));
+			assertEquals(60, edit.getIntExtra("var1", 0));
+			ShareInfoEditActivity screen = Robolectric.buildActivity(ShareInfoEditActivity.class, edit).setup().get();
+			((EditText) screen.findViewById(R.id.activity_share_info_edit_input_edit)).setText("Saved a minute & more");
+			screen.findViewById(R.id.common_title_right_txt).performClick();
+			EdoTestHelper.waitFor("the post", screen::isFinishing);
+			Map<String, String> post = SocialTestSupport.hosts().getPosts().get(SocialTestSupport.hosts().getPosts().size() - 1);
+			assertEquals(share[1] == 5 ? "twitter" : "linkedin", post.get("network"));
+			assertEquals("Saved a minute & more", post.get("text"));
+			assertEquals(UserManager.getInstance().getAccessToken(share[1], null), post.get("token"));
+		}
 	}
 }
