@@ -356,7 +356,7 @@ public final class EdoUtilities {
     }
 
     /**
-     * Resource id of the field name in an R class such as R.drawable, 0 when there is none.
+     * Resource id of the field name in an R class such as R.drawable, -1 when there is none.
      */
     public static int getResId(String name, Context c, Class<?> rClass) {
         try {
@@ -364,7 +364,7 @@ public final class EdoUtilities {
             return field.getInt(null);
         } catch (Exception e) {
             EdoLog.w(TAG, "no resource " + rClass.getSimpleName() + "." + name);
-            return 0;
+            return -1;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sytevia.account.EdoAuthDialog;
+import com.sytevia.account.PermissionManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.services.IEdoDataService;
 
 import org.junit.Test;
@@ -129,5 +132,15 @@ public class AccountInfoActivityTest {
 		EdoTestHelper.waitFor("the disconnected account", () -> service.getConnectionState(36) == 2);
 		EdoTestHelper.waitFor("the Connect button", () -> connect.getVisibility() == View.VISIBLE);
 		assertEquals("Connect", ((TextView) connect).getText().toString());
+	}
+
+	@Test
+	public void aPopAccountScreenSaysItIsNotSupportedAndCloses() {
+		RecipesTestSupport.loginNewUser("pop@example.com", "Secret123");
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		PermissionManager.getInstance().disconnect("POP", from);
+		AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class, StartTestSupport.nextScreen(from)).setup().get();
+		EdoTestHelper.waitFor("the closed screen", activity::isFinishing);
+		assertEquals("POP is not supported.", ShadowToast.getTextOfLatestToast());
 	}
 }
