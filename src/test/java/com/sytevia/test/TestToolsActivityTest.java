@@ -3,6 +3,7 @@ package com.sytevia.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ public class TestToolsActivityTest {
 		RecipesTestSupport.loginNewUser("tools@example.com", "Secret123");
 		AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class,
 				new Intent(EdoTestHelper.app(), AccountSettingsActivity.class)).setup().get();
+		assertTrue(settings.findViewById(R.id.activity_account_settings_debug_btn).isShown());
 		settings.findViewById(R.id.activity_account_settings_debug_btn).performClick();
 		Intent toolsIntent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(TestToolsActivity.class.getName(), toolsIntent.getComponent().getClassName());
