@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.sytevia.notification.AppEventReciver;
 import com.sytevia.notification.EdoNotification;
+import com.sytevia.schedule.ScheduledDiscoverReceiver;
 import com.sytevia.utils.EdoLog;
 
 import java.util.ArrayList;
@@ -102,6 +103,10 @@ public class EdoDataService extends Service{
 			PendingIntent ratingPI = PendingIntent.getBroadcast(EdoDataService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.set(AlarmManager.RTC, System.currentTimeMillis() + 30 * 1000, ratingPI);
 		}
+		Intent discoverIntent = new Intent(EdoDataService.this, ScheduledDiscoverReceiver.class);
+		discoverIntent.putExtra(ScheduledDiscoverReceiver.SCHEDULE_TYPE, ScheduledDiscoverReceiver.SCHEDULE_DISCOVER);
+		am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR,
+				PendingIntent.getBroadcast(EdoDataService.this, 0, discoverIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		
 		// onCreate runs before onBind and onStartCommand, so both can use dataServiceImpl without
 		// a null check.

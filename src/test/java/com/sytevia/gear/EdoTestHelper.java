@@ -3,6 +3,8 @@ package com.sytevia.gear;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sytevia.op.EdoOpHelperCallback;
@@ -11,7 +13,10 @@ import com.sytevia.services.IEdoDataService;
 import com.sytevia.stubserver.EdoStubServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -27,6 +32,18 @@ public final class EdoTestHelper {
 
 	public static EdoStubServer server() {
 		return TestEdoApplication.server();
+	}
+
+	/** The alarms armed for one of the app's broadcast receivers, earliest first. */
+	public static List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> receiver) {
+		List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				found.add(alarm);
+			}
+		}
+		found.sort(null);
+		return found;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 60 s. */

@@ -51,8 +51,8 @@ public class ScheduledReceiverTest {
 				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 		// One alarm, for the sooner reminder.
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(1, EdoTestHelper.alarms(ScheduledReceiver.class).size());
+		ShadowAlarmManager.ScheduledAlarm alarm = EdoTestHelper.alarms(ScheduledReceiver.class).get(0);
 		assertEquals((now + 3600) * 1000, alarm.getTriggerAtMs());
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
@@ -69,8 +69,8 @@ public class ScheduledReceiverTest {
 		assertEquals(EdoScheduledEntity.STATUS_DONE, EdoScheduleDAL.query(sooner.getTaskId()).status);
 
 		// The next is armed; with ring "null" it goes off silently, in the next notification slot.
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(1, EdoTestHelper.alarms(ScheduledReceiver.class).size());
+		alarm = EdoTestHelper.alarms(ScheduledReceiver.class).get(0);
 		assertEquals((now + 7200) * 1000, alarm.getTriggerAtMs());
 		EdoUtilities.setPref("ring", "null");
 		alarms.fireAlarm(alarm);

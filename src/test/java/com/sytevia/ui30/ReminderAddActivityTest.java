@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +18,7 @@ import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.schedule.EdoScheduledEntity;
+import com.sytevia.schedule.ScheduledReceiver;
 import com.sytevia.task.Task;
 import com.sytevia.ui30.fragment.EdoDateTimePickerFragment;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -99,8 +97,7 @@ public class ReminderAddActivityTest {
 		EdoScheduledEntity entity = EdoScheduleDAL.query(task.getTaskId());
 		assertNotNull(entity);
 		assertEquals(EdoScheduledEntity.STATUS_SCHEDUING, entity.status);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-		assertEquals(entity.time, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(entity.time, EdoTestHelper.alarms(ScheduledReceiver.class).get(0).getTriggerAtMs());
 
 		// The first reminder shows the success alert; dismissing it closes the screen.
 		android.app.Dialog success = org.robolectric.shadows.ShadowDialog.getLatestDialog();
