@@ -116,6 +116,7 @@ public class SmartTaskActivity extends BaseActivityWithCardJS implements
     adsLayout = (EdoAdsLayout) findViewById(R.id.activity_smart_task_adslayout);
     titleAdsView = findViewById(R.id.activity_smart_task_title_adsview);
     adsLayout.requestDisallowInterceptTouchEvent(false);
+    EdoFacebookAds.getInstance().loadNativeAd(null);
 
     if (SamsungHelper.isMultiWindowEnabled()) {
       findViewById(R.id.activity_smart_task_title_multi).setOnClickListener(this);

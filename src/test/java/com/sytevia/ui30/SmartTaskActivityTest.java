@@ -13,6 +13,7 @@ import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.services.IEdoDataService;
+import com.sytevia.task.Task;
 import com.sytevia.task.TaskManager;
 import com.sytevia.utils.EdoUtilities;
 import com.sytevia.webengine40.EdoWebTestSupport;
@@ -35,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 
 /** The smart list: the user's cards go to the card page, and the page's buttons act on them. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +130,22 @@ public class SmartTaskActivityTest {
 		Intent exit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(exit.getBooleanExtra("shutdown", false));
+	}
+
+	@Test
+	public void anAdThatDoesNotLoadDropsTheOldAdCard() {
+		EdoWebTestSupport.loginNewUser("smart4@example.com");
+		// The ad card an earlier ad load left, as EdoFacebookAds stores it.
+		Task ad = new Task("ad1");
+		ad.discover(5505);
+		ad.group = 2;
+		ad.title = "FB Ads";
+		ad.state = 4;
+		ad.payload = new HashMap<>();
+		EdoSmartTaskDAL.getInstance().storeSmartTask(ad);
+
+		// The screen loads an ad; the ads stand-in has none to give.
+		open();
+		EdoTestHelper.waitFor("the old ad card dropped", () -> EdoSmartTaskDAL.getInstance().getTaskState("ad1") == 2);
 	}
 }
