@@ -18,6 +18,7 @@ import com.androidquery.util.AQUtility;
 import com.sytevia.common.EdoEnvironment;
 import com.sytevia.common.EdoLocationManager;
 import com.sytevia.notification.EdoNotification;
+import com.sytevia.op.EdoGetAdvertisingID;
 import com.sytevia.schedule.EdoScheduledHelper;
 import com.sytevia.serviceb.EdoDataServiceB;
 import com.sytevia.serviceb.IEdoDataServiceB;
@@ -203,6 +204,7 @@ public class EdoApplication extends Application {
 		EdoUtilities.init(ctx);
 
 		registerGcm(ctx);
+		new EdoGetAdvertisingID(ctx, null).execute();
 
 		EdoReporting.checkAndReportCrashes(ctx);
 
