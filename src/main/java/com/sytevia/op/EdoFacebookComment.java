@@ -12,6 +12,7 @@ import com.sytevia.common.EdoAjaxCallback;
 import com.sytevia.recipe.Recipe;
 import com.sytevia.utils.EdoLog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +86,7 @@ public class EdoFacebookComment
 		StringEntity entity = null;
 		try
 		{
-			entity = new StringEntity("message=" + message, "UTF-8");
+			entity = new StringEntity("message=" + URLEncoder.encode(message, "UTF-8"), "UTF-8");
 		} catch (Exception e)
 		{
 			e.printStackTrace();

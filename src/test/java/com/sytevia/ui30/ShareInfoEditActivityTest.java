@@ -80,7 +80,7 @@ public class ShareInfoEditActivityTest {
 
 	@Test
 	public void commentsGoToTheFacebookAndInstagramPhotos() {
-		ShareInfoEditActivity facebook = postOnFacebook("comment@example.com", "fb-c", "Nice shot", "fb-photo-1");
+		ShareInfoEditActivity facebook = postOnFacebook("comment@example.com", "fb-c", "Ines & Jo", "fb-photo-1");
 		EdoTestHelper.waitFor("the Facebook comment", facebook::isFinishing);
 		HashMap<String, Object> instagram = new HashMap<>();
 		instagram.put("accessToken", "ig-c");
@@ -93,7 +93,7 @@ public class ShareInfoEditActivityTest {
 
 		Map<String, String> first = posts("fb-c").get(0);
 		Map<String, String> second = posts("ig-c").get(0);
-		assertEquals("facebook fb-photo-1 fb-c Nice shot", first.get("network") + " " + first.get("target") + " " + first.get("token") + " " + first.get("text"));
+		assertEquals("facebook fb-photo-1 fb-c Ines & Jo", first.get("network") + " " + first.get("target") + " " + first.get("token") + " " + first.get("text"));
 		assertEquals("instagram ig-7 ig-c Wow", second.get("network") + " " + second.get("target") + " " + second.get("token") + " " + second.get("text"));
 	}
 

@@ -9,6 +9,7 @@ import com.sytevia.customcontrols.dialog.EdoDialogHelper;
 import com.sytevia.op.EdoFacebookOpResult;
 import com.sytevia.utils.EdoLog;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class EdoActionClientCommentFbObject extends EdoBaseAction {
 
             StringEntity commentEntity = null;
             try {
-                commentEntity = new StringEntity("message=" + commentMessage, "UTF-8");
+                commentEntity = new StringEntity("message=" + URLEncoder.encode(commentMessage, "UTF-8"), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;

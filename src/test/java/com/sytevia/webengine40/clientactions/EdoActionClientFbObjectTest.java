@@ -30,9 +30,9 @@ public class EdoActionClientFbObjectTest {
 
 		DoitTestSupport.page("JSInscreenDo", "cb1", "{\"actionId\":\"5714\",\"fbObjectId\":\"fb-21\"}");
 		EdoTestHelper.waitFor("the like", () -> SocialTestSupport.hosts().getLikes("facebook", "fb-21").contains("fb-k"));
-		DoitTestSupport.page("JSInscreenDo", "cb2", "{\"actionId\":\"5715\",\"fbObjectId\":\"fb-21\",\"fbCommentMessage\":\"Nice shot\"}");
+		DoitTestSupport.page("JSInscreenDo", "cb2", "{\"actionId\":\"5715\",\"fbObjectId\":\"fb-21\",\"fbCommentMessage\":\"Ines & Jo\"}");
 		EdoTestHelper.waitFor("the comment", () -> !SocialTestSupport.hosts().getPosts().isEmpty());
-		assertEquals(Map.of("network", "facebook", "target", "fb-21", "token", "fb-k", "text", "Nice shot"),
+		assertEquals(Map.of("network", "facebook", "target", "fb-21", "token", "fb-k", "text", "Ines & Jo"),
 				SocialTestSupport.hosts().getPosts().get(0));
 	}
 }
