@@ -211,7 +211,7 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
         String secret = properties.getProperty("salesforce.consumer_secret");
         final User user = UserManager.getInstance().user();
         String refreshToken = user.salesforceAccount.get("refreshToken")+"";
-        String url = String.format("https://login.salesforce.com/services/oauth2/token?grant_type= refresh_token&client_id=%s&client_secret=%s&refresh_token=%s", key, secret, refreshToken);
+        String url = String.format("https://login.salesforce.com/services/oauth2/token?grant_type=refresh_token&client_id=%s&client_secret=%s&refresh_token=%s", key, secret, refreshToken);
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>(){
 
             @Override

@@ -1,6 +1,7 @@
 package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.services.IEdoDataService;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Picking a Salesforce account: new ones are created in Salesforce, the list shows them, the search narrows it. */
+/** Picking a Salesforce account: new ones are created in Salesforce, the list shows them, the search narrows it; an expired token is refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesforceAccountListActivityTest {
 
@@ -47,6 +49,7 @@ public class SalesforceAccountListActivityTest {
 		EdoTestHelper.load();
 		HashMap<String, Object> salesforce = new HashMap<>();
 		salesforce.put("accessToken", "sf-token");
+		salesforce.put("refreshToken", "sf-refresh");
 		salesforce.put("instance_url", "https://na1.salesforce.com");
 		service.addAccount(30, salesforce);
 
@@ -66,5 +69,11 @@ public class SalesforceAccountListActivityTest {
 		assertEquals("Globex", shadowOf(activity).getResultIntent().getStringExtra("name"));
 		assertEquals(SocialTestSupport.hosts().getSobjects("Account").keySet().iterator().next(),
 				shadowOf(activity).getResultIntent().getStringExtra("id"));
+
+		// An expired token: the list gets a new one with the refresh token, then loads.
+		SocialTestSupport.hosts().refuseToken("sf-token");
+		ListView again = open().findViewById(R.id.activity_salesforce_accounts_list);
+		EdoTestHelper.waitFor("the accounts after the token refresh", () -> again.getAdapter().getCount() == 2);
+		assertNotEquals("sf-token", UserManager.getInstance().user().salesforceAccount.get("accessToken"));
 	}
 }
