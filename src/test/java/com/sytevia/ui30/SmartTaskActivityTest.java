@@ -135,12 +135,15 @@ public class SmartTaskActivityTest {
 	@Test
 	public void anAdThatDoesNotLoadDropsTheOldAdCard() {
 		EdoWebTestSupport.loginNewUser("smart4@example.com");
-		// The ad card an earlier ad load left, as EdoFacebookAds stores it.
+		// The ad card an earlier ad load left, as EdoFacebookAds stores it, shown on the list an hour ago.
 		Task ad = new Task("ad1");
 		ad.discover(5505);
 		ad.group = 2;
 		ad.title = "FB Ads";
 		ad.state = 4;
+		ad.onSmartList = true;
+		ad.lastUpdateDate = ad.lastUpdateTime = System.currentTimeMillis() / 1000 - 3600;
+		ad.expiryDate = 7676526817L;
 		ad.payload = new HashMap<>();
 		EdoSmartTaskDAL.getInstance().storeSmartTask(ad);
 
