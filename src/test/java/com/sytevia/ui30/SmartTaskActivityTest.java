@@ -21,6 +21,7 @@ import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
 import com.sytevia.services.IEdoDataService;
+import com.sytevia.task.Task;
 import com.sytevia.task.TaskManager;
 import com.sytevia.utils.EdoUtilities;
 import com.sytevia.webengine40.EdoWebTestSupport;
@@ -44,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 
 /** The smart list: the user's cards go to the card page, and the page's buttons act on them. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +175,25 @@ public class SmartTaskActivityTest {
 		Intent exit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(), exit.getComponent().getClassName());
 		assertTrue(exit.getBooleanExtra("shutdown", false));
+	}
+
+	@Test
+	public void anAdThatDoesNotLoadDropsTheOldAdCard() {
+		EdoWebTestSupport.loginNewUser("smart4@example.com");
+		// The ad card an earlier ad load left, as EdoFacebookAds stores it, shown on the list an hour ago.
+		Task ad = new Task("ad1");
+		ad.discover(5505);
+		ad.group = 2;
+		ad.title = "FB Ads";
+		ad.state = 4;
+		ad.onSmartList = true;
+		ad.lastUpdateDate = ad.lastUpdateTime = System.currentTimeMillis() / 1000 - 3600;
+		ad.expiryDate = 7676526817L;
+		ad.payload = new HashMap<>();
+		EdoSmartTaskDAL.getInstance().storeSmartTask(ad);
+
+		// The screen loads an ad; the ads stand-in has none to give.
+		open();
+		EdoTestHelper.waitFor("the old ad card dropped", () -> EdoSmartTaskDAL.getInstance().getTaskState("ad1") == 2);
 	}
 }
