@@ -179,7 +179,7 @@ public class SmartTaskActivityTest {
 
 	@Test
 	public void anAdThatDoesNotLoadDropsTheOldAdCard() {
-		EdoWebTestSupport.loginNewUser("smart4@example.com");
+		EdoWebTestSupport.loginNewUser("smart5@example.com");
 		// The ad card an earlier ad load left, as EdoFacebookAds stores it, shown on the list an hour ago.
 		Task ad = new Task("ad1");
 		ad.discover(5505);
