@@ -30,8 +30,8 @@ public class AccountSettingsActivityTest {
 		AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class,
 				new Intent(EdoTestHelper.app(), AccountSettingsActivity.class)).setup().get();
 		final TextView name = activity.findViewById(R.id.activity_account_settings_profile_txt);
-		EdoTestHelper.waitFor("the account", () -> activity.dataService != null);
-		assertEquals("Ada Lovelace", name.getText().toString());
+		// The log-in's load brings the user's name; the screen shows it when the service reports the change.
+		EdoTestHelper.waitFor("the account's name", () -> "Ada Lovelace".equals(name.getText().toString()));
 		assertTrue(((TextView) activity.findViewById(R.id.activity_account_settings_profile_join_time_txt)).getText().toString().startsWith("Joined "));
 		assertTrue(((TextView) activity.findViewById(R.id.activity_account_settings_version_txt)).getText().toString().startsWith("Version "));
 		// A free user sees the upgrade offers.
