@@ -18,6 +18,7 @@ import com.sytevia.customcontrols.EdoImageButton;
 import com.sytevia.customcontrols.EdoImageView2;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.services.IEdoDataService;
 
 import org.junit.Test;
@@ -93,7 +94,7 @@ public class LinkedAccountsActivityTest {
 			int index = Arrays.asList(EdoConstants.PROVIDERS).indexOf(cell[0]);
 			grid.gridView.performItemClick(grid.gridView.getAdapter().getView(index, null, grid.gridView), index, 0);
 			AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class,
-					shadowOf(grid).getNextStartedActivity()).setup().get();
+					StartTestSupport.nextScreen(grid)).setup().get();
 			EdoTestHelper.waitFor("the " + cell[0] + " screen", () -> info.dataService != null);
 			info.findViewById(R.id.activity_account_info_connect_btn).performClick();
 			SocialTestSupport.signInOnPage();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.gear.StartTestSupport;
 import com.sytevia.ui30.adapter.ReminderAdapter;
 
 import org.robolectric.Robolectric;
@@ -96,7 +97,7 @@ public final class ReminderTestSupport {
 		RemindersActivity list = Robolectric.buildActivity(RemindersActivity.class,
 				new Intent(EdoTestHelper.app(), RemindersActivity.class)).setup().get();
 		list.findViewById(R.id.common_title_right_img).performClick();
-		return Robolectric.buildActivity(ReminderAddActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(ReminderAddActivity.class, StartTestSupport.nextScreen(list)).setup().get();
 	}
 
 	/** The add screen's pen button, shown on a device with a pen, opens the handwriting screen. */
