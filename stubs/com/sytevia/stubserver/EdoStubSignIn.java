@@ -94,8 +94,13 @@ final class EdoStubSignIn {
         return null;
     }
 
+    /** A new token, secret or verifier. */
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     private String issue(Grant g) {
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String token = newId();
         tokens.put(token, g);
         return token;
     }
@@ -142,7 +147,7 @@ final class EdoStubSignIn {
         }
         ObjectNode root = EdoStubServer.JSON.createObjectNode().put("access_token", issue(g));
         if (refreshable && grantType.equals("authorization_code")) {
-            String refresh = UUID.randomUUID().toString().replace("-", "");
+            String refresh = newId();
             refreshTokens.put(refresh, g);
             root.put("refresh_token", refresh);
         }
@@ -168,9 +173,9 @@ final class EdoStubSignIn {
         String callback = p.get("oauth_callback");
         if (callback == null || !signed(r, p, network, ""))
             return oauth1Error();
-        Grant g = new Grant(network, null, UUID.randomUUID().toString().replace("-", ""));
+        Grant g = new Grant(network, null, newId());
         g.redirect = callback;
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String token = newId();
         pending.put(token, g);
         return new Object[]{200, "oauth_token=" + token + "&oauth_token_secret=" + g.secret + "&oauth_callback_confirmed=true"};
     }
@@ -182,7 +187,7 @@ final class EdoStubSignIn {
         if (g == null || !g.network.equals(network) || g.person != null)
             return new Object[]{400, "oauth_problem=token_rejected"};
         g.person = person(network, token);
-        g.verifier = UUID.randomUUID().toString().replace("-", "");
+        g.verifier = newId();
         return new Object[]{302, g.redirect + (g.redirect.contains("?") ? "&" : "?") + "oauth_token=" + token
                 + "&oauth_verifier=" + g.verifier};
     }
@@ -195,7 +200,7 @@ final class EdoStubSignIn {
                 || !request.verifier.equals(p.get("oauth_verifier")) || !signed(r, p, network, request.secret))
             return oauth1Error();
         pending.remove(p.get("oauth_token"));
-        Grant g = new Grant(network, request.person, UUID.randomUUID().toString().replace("-", ""));
+        Grant g = new Grant(network, request.person, newId());
         String token = issue(g);
         return new Object[]{200, "oauth_token=" + token + "&oauth_token_secret=" + g.secret + reply.apply(g)};
     }
