@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.sytevia.account.UserManager;
 import com.sytevia.op.EdoLoadAppHelper;
 import com.sytevia.stubserver.EdoStubServer;
 
@@ -44,8 +45,12 @@ public class TestEdoApplication extends EdoApplication {
 	public void onCreate() {
 		server();
 		// A new start, as a new process would be: a load an earlier test left unanswered (its discovery holds the
-		// callback weakly) does not keep this one's loads from running.
+		// callback weakly) does not keep this one's loads from running; the earlier test's user (whose token went
+		// with its preferences) and data service (its load may still be marked running, which would skip this
+		// test's log-in load) are not this app's.
 		ReflectionHelpers.setStaticField(EdoLoadAppHelper.class, "loading", false);
+		ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+		dataService = null;
 		super.onCreate();
 	}
 
