@@ -620,6 +620,15 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                     // it still see the same instance.
                     smartTasks = filteredTasks;
                 }
+                unreadCount = 0;
+                readCount = 0;
+                for (Task t : filteredTasks) {
+                    if (t.state == Task.TaskProposedState) {
+                        unreadCount++;
+                    } else if (t.state == Task.TaskOpenState) {
+                        readCount++;
+                    }
+                }
                 // The flag is cleared before listeners are notified. A getSmartTask call made from
                 // a listener then sees loadingSmartTask false and is answered directly.
                 loadingSmartTask = false;

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SASocket;
 import com.sytevia.calendar.CalendarTestSupport;
+import com.sytevia.gear.DoitTestSupport;
 import com.sytevia.gear.EdoApplication;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.notification.EdoNotification;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 
 /** A watch connects to the app's accessory agent on channel 538, asks for the user's cards and acts on them. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +141,37 @@ public class EdoDataServiceBTest {
 		JsonNode unknown = ask(7, "{\"request\":\"dance\"}");
 		assertEquals("ERROR", unknown.path("result").asText());
 		assertEquals("Action not supported", unknown.path("message").asText());
+	}
+
+	/** The watch's info request counts the cards on the phone's smart list: proposed as unread, opened as read. */
+	@Test
+	public void infoCountsTheSmartListsUnreadAndReadCards() throws Exception {
+		Map<String, Object> opened = DoitTestSupport.task("i3", 2083, "Pay rent", null);
+		opened.put("state", Task.TaskOpenState);
+		DoitTestSupport.login("watcher@example.com", "secret1", List.of(DoitTestSupport.task("i1", 2083, "Buy milk", null),
+				DoitTestSupport.task("i2", 2083, "Call Sam", null), opened));
+		final IEdoDataService service = EdoTestHelper.dataService();
+		List<Task> shown = DataServiceTestSupport.smartList(service, tasks -> tasks.stream()
+				.filter(t -> t.taskId.startsWith("i")).count() == 3);
+		long unread = shown.stream().filter(t -> t.state == Task.TaskProposedState).count();
+		long read = shown.stream().filter(t -> t.state == Task.TaskOpenState).count();
+		assertTrue(unread >= 2 && read >= 1);
+
+		EdoTestHelper.waitFor("the watch agent", () -> EdoApplication.getProviderService() != null);
+		watch = ((SAAgent) EdoApplication.getProviderService()).requestConnectionForTest();
+		JsonNode info = ask(1, "{\"request\":\"info\"}");
+		assertEquals(unread, info.path("unread").asLong());
+		assertEquals(read, info.path("read").asLong());
+		assertEquals(unread + read, info.path("total").asLong());
+
+		// Opening a proposed card on the phone accepts it.
+		DoitTestSupport.openTask("i1");
+		DataServiceTestSupport.smartList(service, tasks -> tasks.stream()
+				.anyMatch(t -> t.taskId.equals("i1") && t.state == Task.TaskOpenState));
+		DataServiceTestSupport.awaitSmartListIdle(service);
+		info = ask(2, "{\"request\":\"info\"}");
+		assertEquals(unread - 1, info.path("unread").asLong());
+		assertEquals(read + 1, info.path("read").asLong());
+		assertEquals(unread + read, info.path("total").asLong());
 	}
 }
