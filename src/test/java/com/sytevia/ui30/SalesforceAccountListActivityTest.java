@@ -33,19 +33,24 @@ public class SalesforceAccountListActivityTest {
 				new Intent(EdoTestHelper.app(), SalesforceAccountListActivity.class)).setup().get();
 	}
 
-	private static void create(String name) {
-		SalesforceAccountListActivity activity = open();
+	/** The title's add button, and the new account's name typed into its dialog. */
+	static void createIn(SalesforceAccountListActivity activity, String name) {
 		activity.findViewById(R.id.common_title_right_img).performClick();
 		DialogFragment input = AccountTestSupport.dialog(activity, "alert");
 		((EditText) input.getView().findViewById(R.id.dialog_layout_input_edit)).setText(name);
 		input.getView().findViewById(R.id.dialog_layout_input_ok_btn).performClick();
+	}
+
+	static void create(String name) {
+		SalesforceAccountListActivity activity = open();
+		createIn(activity, name);
 		EdoTestHelper.waitFor("the new account", activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(name, shadowOf(activity).getResultIntent().getStringExtra("name"));
 	}
 
 	/** A new user connects Salesforce as the catch-up screen leads there: its prompt opens the Salesforce screen. */
-	private static void connectFromCatchUp(String email) throws Exception {
+	static void connectFromCatchUp(String email) throws Exception {
 		RecipesTestSupport.loginNewUser(email, "Secret123");
 		EdoTestHelper.load();
 		SalesforceCatchupWebActivity catchup = Robolectric.buildActivity(SalesforceCatchupWebActivity.class,
