@@ -93,11 +93,7 @@ public class LinkedAccountsActivityTest {
 			SocialTestSupport.hosts().signInAs(cell[0].toLowerCase(Locale.US), "ada@" + cell[0].toLowerCase(Locale.US) + ".example", "Ada", "Byron");
 			int index = Arrays.asList(EdoConstants.PROVIDERS).indexOf(cell[0]);
 			grid.gridView.performItemClick(grid.gridView.getAdapter().getView(index, null, grid.gridView), index, 0);
-			AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class,
-					StartTestSupport.nextScreen(grid)).setup().get();
-			EdoTestHelper.waitFor("the " + cell[0] + " screen", () -> info.dataService != null);
-			info.findViewById(R.id.activity_account_info_connect_btn).performClick();
-			SocialTestSupport.signInOnPage();
+			AccountInfoActivity info = SocialTestSupport.connectOn(StartTestSupport.nextScreen(grid));
 			LinkedAccountsTestSupport.storedOnServer(cell[0] + " saved here and on the server", () -> service.getConnectionState(type) == 1
 					&& "1".equals(serverState(cell[1])));
 

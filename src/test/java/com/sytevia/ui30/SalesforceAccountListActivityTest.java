@@ -56,10 +56,7 @@ public class SalesforceAccountListActivityTest {
 		SalesforceCatchupWebActivity catchup = Robolectric.buildActivity(SalesforceCatchupWebActivity.class,
 				new Intent(EdoTestHelper.app(), SalesforceCatchupWebActivity.class)).setup().get();
 		AccountTestSupport.tapDialogButton(catchup, "confirm", R.id.dialog_layout_alert_button1);
-		AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, StartTestSupport.nextScreen(catchup)).setup().get();
-		EdoTestHelper.waitFor("the Salesforce screen", () -> info.dataService != null);
-		info.findViewById(R.id.activity_account_info_connect_btn).performClick();
-		SocialTestSupport.signInOnPage();
+		AccountInfoActivity info = SocialTestSupport.connectOn(StartTestSupport.nextScreen(catchup));
 		EdoTestHelper.waitFor("the connected Salesforce account", info::isFinishing);
 	}
 

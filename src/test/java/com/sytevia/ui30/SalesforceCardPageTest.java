@@ -62,11 +62,8 @@ public class SalesforceCardPageTest {
 	public void aSalesforceCardsAccountIsPickedOnItsPageAndSentWithItsAction() throws Exception {
 		// A business user with Salesforce and an e-mail account connected, each through the app's own screens.
 		SalesforceAccountListActivityTest.connectFromCatchUp("sfcard@example.com");
-		AccountInfoActivity google = Robolectric.buildActivity(AccountInfoActivity.class, new Intent(EdoTestHelper.app(),
-				AccountInfoActivity.class).putExtra(AccountInfoActivity.ACCOUNT_TYPE, "Google")).setup().get();
-		EdoTestHelper.waitFor("the Google screen", () -> google.dataService != null);
-		google.findViewById(R.id.activity_account_info_connect_btn).performClick();
-		SocialTestSupport.signInOnPage();
+		SocialTestSupport.connectOn(new Intent(EdoTestHelper.app(), AccountInfoActivity.class)
+				.putExtra(AccountInfoActivity.ACCOUNT_TYPE, "Google"));
 		// stored before the plan's reload of the user from the server
 		LinkedAccountsTestSupport.storedOnServer("the connected Google account", () -> UserManager.getInstance().isConnected(
 				AccountUtils.getProviderType("Google")) && !((Map<?, ?>) EdoTestHelper.server().getUser("sfcard@example.com").get("googleAccount")).isEmpty());

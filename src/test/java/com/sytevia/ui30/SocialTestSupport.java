@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.Dialog;
@@ -12,12 +13,14 @@ import android.webkit.WebView;
 
 import com.sytevia.common.EdoLocationManager;
 import com.sytevia.gear.EdoTestHelper;
+import com.sytevia.gear.R;
 import com.sytevia.stubserver.EdoStubHosts;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.brickred.socialauth.android.SocialAuthDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the outside-service tests: a location fix from the device, and the outside hosts' stand-ins. */
@@ -70,6 +73,15 @@ public final class SocialTestSupport {
 			return page[0] != null;
 		});
 		return page[0];
+	}
+
+	/** The account screen the intent opens: once it has the data service, its Connect button and the sign-in page. */
+	static AccountInfoActivity connectOn(Intent accountScreen) throws Exception {
+		AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, accountScreen).setup().get();
+		EdoTestHelper.waitFor("the account screen", () -> info.dataService != null);
+		info.findViewById(R.id.activity_account_info_connect_btn).performClick();
+		signInOnPage();
+		return info;
 	}
 
 	/**
