@@ -545,7 +545,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     // ---- from SpenSettingPenLayout2.java
 
-    private int lastSelectedId;
+    private int lastSelectedId = 99999;
 
     private int orientationStore;
 
@@ -1914,6 +1914,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				// item 2 leaves item 3 selected. Deleting the selected item clears the adapter
 				// selection.
 				if (selectedIndex2 == presetItemIndex) {
+					selectedIndex2 = -1;
 					presetAdapter.selectedPosition = -1;
 				} else if (selectedIndex2 > presetItemIndex) {
 					selectedIndex2--;
