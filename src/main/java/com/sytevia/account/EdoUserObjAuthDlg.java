@@ -57,6 +57,9 @@ public class EdoUserObjAuthDlg extends Dialog implements View.OnClickListener{
 		// entered values on OK.
 		if(this.extras == null){
 			this.extras = new HashMap<String, Object>();
+			this.extras.put("firstName", "");
+			this.extras.put("lastName", "");
+			this.extras.put("email", "");
 		}
 		this.extras.put("provider", provider);
 		setOwnerActivity((Activity) context);
