@@ -185,8 +185,11 @@ public class FbAuthActivity extends FragmentActivity{
                             finishWithResult(-2, resultInfo);
                         }
                     }
-                    // Reset on every OPENED_TOKEN_UPDATED, even an unexpected one.
-                    authState = STATE_IDLE;
+                    // Reset on every OPENED_TOKEN_UPDATED, even an unexpected one, unless the profile
+                    // fetch has started.
+                    if(authState != STATE_REQ_PROFILE){
+                        authState = STATE_IDLE;
+                    }
                 }
             }
         };
@@ -538,6 +541,10 @@ public class FbAuthActivity extends FragmentActivity{
         }
         
         protected void deliverResult(Integer result){
+            if(cancelled){
+                finishWithResult(-2, null);
+                return;
+            }
             finishWithResult(result.intValue(), resultInfo);
         }
     	
