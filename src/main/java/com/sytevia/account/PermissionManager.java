@@ -277,6 +277,7 @@ public class PermissionManager {
 		}
 		
 		if( authDlgType != null ){
+			permissionCallback = callback;
 			EdoAuthDialog dialog = new EdoAuthDialog(context, authDlgType, permissionStr, authCallback, account );
 			dialog.show();
 		} else {
@@ -405,7 +406,7 @@ public class PermissionManager {
 					String providerName = objProvider.toString();
 					boolean result = true;
 					if (providerName.equalsIgnoreCase("Facebook")) {
-						saveFacebookAccount( values );
+						result = saveFacebookAccount( values );
 					} else if (providerName.equalsIgnoreCase("LinkedIn")) {
 						result = addSocialAccount(14, values );
 					} else if (providerName.equalsIgnoreCase("Twitter")) {
