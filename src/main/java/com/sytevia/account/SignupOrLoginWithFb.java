@@ -101,6 +101,7 @@ public class SignupOrLoginWithFb {
 				// id.
 				values.put("userName", userName);
 				helperCallback = new SignupCallback();
+				cancelled = false;
 				signupHelper = new EdoSignupHelper(2);
 				signupHelper.signUp(userName, token, values, helperCallback, true);
 				// Shown after the request starts. SignupCallback dismisses it whatever the
