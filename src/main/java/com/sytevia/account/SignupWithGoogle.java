@@ -58,12 +58,14 @@ public class SignupWithGoogle{
 	}
 	
 	public void signup(){
+		cancelled = false;
 		authCallback = new AuthCallback();
 		authAdapter = new SocialAuthAdp(SocialAuthAdapter.Provider.GOOGLEPLUS, authCallback, activity);
 		authAdapter.authorize();
 	}
 	
 	public void login(){
+		cancelled = false;
 		authCallback = new AuthCallback();
 		authAdapter = new SocialAuthAdp(SocialAuthAdapter.Provider.GOOGLEPLUS, authCallback, activity);
 		authAdapter.authorize();
