@@ -134,6 +134,9 @@ public class SocialAuthAdp {
     public void authorize() {
 
         finished = false;
+        cancelled = false;
+        if (listener == null)
+            listener = new AuthListener();
         if (!Util.isNetworkAvailable(activity)) {
             // The message "NetworkError" must match the check in onError, which turns it into -4
             // instead of -1.
@@ -398,7 +401,8 @@ public class SocialAuthAdp {
         protected void onPostExecute(Void aVoid) {
             loadingDialog.dismiss();
             if(cancelled){
-                notifyCallback(-2, null);
+                if(!finished)
+                    notifyCallback(-2, null);
             }
             else {
                 //set accountInfo
