@@ -77,7 +77,9 @@ public class SocialAuthFacebook {
         EdoReporting.logEvent("I_FbConnect_1_Attempt");
 
         if (!Util.isNetworkAvailable(context)) {
-            checkCallback(-4,null);
+            isActivityCreated = false;
+            if (callback != null)
+                callback.callback(-4,null);
             EdoReporting.logEventWithNotes("I_FbConnect_2_Error","no_network");
             return;
         }
