@@ -11,6 +11,7 @@ import com.sytevia.recipe.RecipeManager;
 import com.sytevia.utils.EdoLog;
 import com.sytevia.utils.EdoReporting;
 import com.sytevia.utils.EdoUtilities;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -1531,7 +1532,7 @@ public class User
                         // preferences or none for this type.
                         Object mPref = uPref.doSettings.get("_multipleSettings");
                         if (mPref!=null) {
-                            uPref.doSettings = (HashMap<String, Object>)((HashMap<String, Object>)mPref).get(mutipleSetId);
+                            return (HashMap<String, Object>)((HashMap<String, Object>)mPref).get(mutipleSetId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1626,6 +1627,7 @@ public class User
             needUpdate = state == -1;
         }
         if (needUpdate) {
+            if (facebookAccount == null) facebookAccount = new HashMap<String, Object>();
             facebookAccount.put("account", account);
             facebookAccount.put("accessToken", token);
             facebookAccount.put("state", String.valueOf(1));
@@ -1712,28 +1714,28 @@ public class User
 
     /**
      * Writes the members without the surrounding braces, so callers add "{" and "}" and may append
-     * more members after it. String fields go inside quotes as they are, and a null field is
+     * more members after it. String fields go inside quotes, and a null field is
      * written as the text null inside quotes.
      */
     private void appendUserJson(StringBuilder sb, int appendType)
     {
         try
         {
-            sb.append("\"userName\":\"").append(userName).append("\"");
-            sb.append(",\"syteviaAccessToken\":\"").append(syteviaAccessToken).append("\"");
-            sb.append(",\"email\":\"" + email).append("\"");
-            sb.append(",\"firstName\":\"").append(firstName).append("\"");
-            sb.append(",\"lastName\":\"").append(lastName).append("\"");
-            sb.append(",\"pushToken\":\"").append(EdoUtilities.getPushToken()).append("\"");
-            sb.append(",\"deviceId\":\"").append(deviceId).append("\"");
+            sb.append("\"userName\":\"").append(jsonText(userName)).append("\"");
+            sb.append(",\"syteviaAccessToken\":\"").append(jsonText(syteviaAccessToken)).append("\"");
+            sb.append(",\"email\":\"").append(jsonText(email)).append("\"");
+            sb.append(",\"firstName\":\"").append(jsonText(firstName)).append("\"");
+            sb.append(",\"lastName\":\"").append(jsonText(lastName)).append("\"");
+            sb.append(",\"pushToken\":\"").append(jsonText(EdoUtilities.getPushToken())).append("\"");
+            sb.append(",\"deviceId\":\"").append(jsonText(deviceId)).append("\"");
 
-            sb.append(",\"fbId\":\"").append(fbId).append("\"");
-            sb.append(",\"birthday\":\"").append(birthday).append("\"");
-            sb.append(",\"fbAccessToken\":\"").append(fbAccessToken).append("\"");
+            sb.append(",\"fbId\":\"").append(jsonText(fbId)).append("\"");
+            sb.append(",\"birthday\":\"").append(jsonText(birthday)).append("\"");
+            sb.append(",\"fbAccessToken\":\"").append(jsonText(fbAccessToken)).append("\"");
             // A zero fbExpirationDate is written as the fixed value 3000000000 rather than 0. Any
             // other value is written as stored.
             sb.append(",\"fbExpirationDate\":\"").append(fbExpirationDate==0?3000000000L:fbExpirationDate).append("\"");
-            sb.append(",\"gender\":\"").append(gender).append("\"");
+            sb.append(",\"gender\":\"").append(jsonText(gender)).append("\"");
             sb.append(",\"sequenceId\":").append(sequenceId);
             sb.append(",\"regionMap\":").append(EdoUtilities.objToJsonString(regionMap));
             sb.append(",\"appPreferences\":").append(EdoUtilities.objToJsonString(appPreferences));
@@ -1784,7 +1786,7 @@ public class User
             // none.
             sb.append(",\"emails\":").append(emails);
             sb.append(",\"accountState\":").append(accountState);
-            sb.append(",\"mobileNumber\":\"").append(mobileNumber).append("\"");
+            sb.append(",\"mobileNumber\":\"").append(jsonText(mobileNumber)).append("\"");
             sb.append(",\"isFacebookEnabled\":\"").append(isFacebookEnabled).append("\"");
             sb.append(",\"languages\":").append(languages);
             sb.append(",\"locale\":\"").append(locale).append("\"");
@@ -1799,6 +1801,10 @@ public class User
         {
             ex.printStackTrace();
         }
+    }
+    private static String jsonText(String value)
+    {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
     }
     public String toJsonString()
     {
@@ -2108,7 +2114,7 @@ public class User
                 accountGroup = hotmailAccounts;
             }
             connectCount = 0;
-            Collection<String> accounts = accountGroup.keySet();
+            Collection<String> accounts = accountGroup == null ? new ArrayList<String>() : accountGroup.keySet();
             for(String account:accounts) {
                 state = getAccountState(accountGroup.get(account));
                 if (isConnectedState(state)) {
