@@ -105,10 +105,10 @@ public class UserManager {
         boolean ret = false;
         File userFile = AQUtility.getContext().getFileStreamPath("edoUser.json");
         try {
-            FileOutputStream fileOut = new FileOutputStream(userFile);
-            String jsonStr = currentUser.toJsonString();
-            fileOut.write(jsonStr.getBytes("utf-8"));
-            fileOut.close();
+            try (FileOutputStream fileOut = new FileOutputStream(userFile)) {
+                String jsonStr = currentUser.toJsonString();
+                fileOut.write(jsonStr.getBytes("utf-8"));
+            }
 
             ret = currentUser.persistPreferences();
         } catch (Exception e) {
@@ -123,11 +123,9 @@ public class UserManager {
      */
     public boolean persistUser(){
         File userFile = AQUtility.getContext().getFileStreamPath("edoUser.json");
-        try {
-            FileOutputStream fileOut = new FileOutputStream(userFile);
+        try (FileOutputStream fileOut = new FileOutputStream(userFile)) {
             String jsonStr = currentUser.toJsonString();
             fileOut.write(jsonStr.getBytes("utf-8"));
-            fileOut.close();
         }
         catch (Exception e){
             e.printStackTrace();
