@@ -50,8 +50,11 @@ public final class EdoCalendarDiscovery {
 
 	public void execute() {
 		// A second discovery started while one runs reports -2 and does not start.
-		if (running)
-			notifyResult(-2);
+		if (running) {
+			if (callback != null) {
+				callback.callback(0, -2, null, null);
+			}
+		}
 		else {
 			// An AsyncTask runs only once, so each instance of this class can execute only once. A
 			// second call throws IllegalStateException.
@@ -125,7 +128,7 @@ public final class EdoCalendarDiscovery {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// On the zero path, expiredCount is not added to the reported result.
+			// On the zero path, expiredCount is also added to the reported result.
 			int scoreCount = calTasks.size();
 			if (scoreCount > 0) {
 				detectHelper =
@@ -134,7 +137,7 @@ public final class EdoCalendarDiscovery {
 				// detectCallback is called when detection is done
 			}
 			else {
-				notifyResult(scoreCount);
+				notifyResult(scoreCount + expiredCount);
 			}
 			
 		}
