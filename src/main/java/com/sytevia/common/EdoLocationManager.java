@@ -174,6 +174,7 @@ public class EdoLocationManager implements LocationListener {
 
 	private void stopUpdates(){
 		status = STATUS_READY;
+		AQUtility.getHandler().removeCallbacks(timeoutRunnable);
 		// instance is this object for the singleton, so this removes the listener registered in
 		// startUpdateLocation.
 		locationManager.removeUpdates(instance);
@@ -308,7 +309,8 @@ public class EdoLocationManager implements LocationListener {
 				
 				if (!TextUtils.isEmpty(state) && !state.equals(city))
 				{
-					locationName.append(", ");
+					if (locationName.length() > 0)
+						locationName.append(", ");
 					locationName.append(state);
 				}
 				
@@ -392,6 +394,8 @@ public class EdoLocationManager implements LocationListener {
 			}
 			catch ( Exception e) {
 			}
+		} else {
+			simulating = false;
 		}
 	}
 
