@@ -77,6 +77,7 @@ public final class EdoContactDiscovery
             		EdoContactHelper.saveContactState(changedContacts);
                 else
                     EdoLog.e("Contact", "store contact data failed:" + data);
+                callbackSent = false;
                 notifyCallback(0);
                 running = false;
             }
@@ -500,7 +501,7 @@ public final class EdoContactDiscovery
     
     /**
      * Runs on the calling thread. callbackSent is set even if the callback has been collected, so
-     * later results are dropped until onDiscoveryFinished clears it.
+     * later results are dropped until a run's final result clears it.
      */
     private void notifyCallback(int result)
     {
