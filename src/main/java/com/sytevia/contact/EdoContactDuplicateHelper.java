@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -469,7 +470,7 @@ public final class EdoContactDuplicateHelper {
                                 // combined text: "a", then "b", then "c" gives "a\nb\nc".
                                 if (Note.CONTENT_ITEM_TYPE.equals(mimeType)) {
 
-                                    // the combined note will use the first entity id
+                                    // the combined note will use the first entity id, or its copy on the base
                                     String id = list.get(0).getAsString(BaseColumns._ID);
                                     String combinedNote = list.get(0).getAsString(Data.DATA1);
 
@@ -484,9 +485,17 @@ public final class EdoContactDuplicateHelper {
                                     // update with value
                                     list.get(0).put(Data.DATA1, newNote);
 
+                                    String selection = Data._ID + "=?";
+                                    String[] selectionArgs = new String[] { id };
+                                    // a note moved from another raw contact now lives on the base
+                                    if (list.get(0).getAsInteger(Data.RAW_CONTACT_ID) != basicRowId) {
+                                        selection = Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?";
+                                        selectionArgs = new String[] { String.valueOf(basicRowId), Note.CONTENT_ITEM_TYPE };
+                                    }
+
                                     op = ContentProviderOperation
                                             .newUpdate(ContactsContract.Data.CONTENT_URI)
-                                            .withSelection(Data._ID + "=?", new String[] { id })
+                                            .withSelection(selection, selectionArgs)
                                             .withValue(Data.DATA1, newNote)
                                             .build();
                                 } else {
@@ -583,6 +592,8 @@ public final class EdoContactDuplicateHelper {
 
             // insert new contact
             int backRefOffset = operationlist.size();
+            // set once the raw contact insert has been applied, back references then no longer hold
+            long newRawContactId = -1;
             operationlist.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                     .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE,
                             account == null ? null : account.type)
@@ -669,7 +680,8 @@ public final class EdoContactDuplicateHelper {
                         list.add(newItem);
 
                         // copy the data item to the new raw contact
-                        ContentProviderOperation op = buildInsertOperation(backRefOffset, newItem);
+                        ContentProviderOperation op = newRawContactId < 0 ? buildInsertOperation(backRefOffset, newItem)
+                                : buildReparentOperation(newRawContactId, newItem);
                         operationlist.add(op);
 
                         // delete the original data row
@@ -697,7 +709,8 @@ public final class EdoContactDuplicateHelper {
 
                             list.add(newItem);
                             // copy the data item to the new raw contact
-                            op = buildInsertOperation(backRefOffset, newItem);
+                            op = newRawContactId < 0 ? buildInsertOperation(backRefOffset, newItem)
+                                    : buildReparentOperation(newRawContactId, newItem);
 
                             if (op != null) {
                                 operationlist.add(op);
@@ -717,8 +730,11 @@ public final class EdoContactDuplicateHelper {
                 // contacts.
                 if (operationlist.size() > 200) {
                     try {
-                        appCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY,
+                        ContentProviderResult[] results = appCtx.getContentResolver().applyBatch(ContactsContract.AUTHORITY,
                                 operationlist);
+                        if (newRawContactId < 0) {
+                            newRawContactId = ContentUris.parseId(results[backRefOffset].uri);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
