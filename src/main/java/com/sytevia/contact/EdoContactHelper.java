@@ -915,10 +915,10 @@ public final class EdoContactHelper {
 		try {
 			StringBuilder selectionBuilder = new StringBuilder();
 			for (String field : cvQuery.keySet()) {
-				if (selectionBuilder.length() > 0) {
+				Object fieldValue = cvQuery.get(field);
+				if (fieldValue != null && selectionBuilder.length() > 0) {
 					selectionBuilder.append(" and ");
 				}
-				Object fieldValue = cvQuery.get(field);
 				if (fieldValue != null) {
 					if (fieldValue instanceof String) {
 						if (TextUtils.isEmpty(fieldValue.toString())) {
@@ -988,7 +988,7 @@ public final class EdoContactHelper {
 			final String SELECT = "mimetype='" + StructuredName.CONTENT_ITEM_TYPE + "' and deleted=0 and ((" + StructuredName.GIVEN_NAME + "=? and " + StructuredName.FAMILY_NAME + "=?) or " + StructuredName.DISPLAY_NAME + "=?)";
 			contactAllNames = context.getContentResolver().query(RawContactsEntity.CONTENT_URI, null,
 					SELECT,
-					new String[]{firstName, lastName, nameBuilder.toString().trim()}, 
+					new String[]{firstName == null ? "" : firstName, lastName == null ? "" : lastName, nameBuilder.toString().trim()}, 
 					null);
 			int columns = contactAllNames.getColumnCount();
 			//如果不做此限制，则所有联系人都会被查询到
