@@ -229,7 +229,7 @@ public class EdoCreditCartEditText extends EditText implements TextWatcher, View
     }
 
     public int getCreditCardType() {
-        return getCreditCardType(cardType);
+        return getCreditCardType(cardType == null ? "" : cardType);
     }
 
     /**
