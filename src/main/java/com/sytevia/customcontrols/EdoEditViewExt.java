@@ -121,8 +121,8 @@ public class EdoEditViewExt extends FrameLayout implements TextWatcher,
     }
 
     public String getText() {
-        // Concatenation turns a null text into the string "null".
-        return text + "";
+        // A null text is returned as an empty string.
+        return text == null ? "" : text;
     }
 
     @Override
