@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 public class EdoHorizontalScrollView extends HorizontalScrollView {
 
     /**
-     * False from a touch down until up or cancel, as seen through interception. The interception
+     * False from a touch down until up or cancel, as seen through interception or touch handling. The interception
      * result itself is unchanged.
      */
     boolean idle = true;
@@ -39,6 +39,15 @@ public class EdoHorizontalScrollView extends HorizontalScrollView {
                 break;
         }
         return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            idle = true;
+        }
+        return super.onTouchEvent(ev);
     }
 
     /**
