@@ -119,10 +119,12 @@ public class EdoSwitch extends LinearLayout implements View.OnClickListener,
 
 	public void setOnText(String on) {
 		onText = on;
+		onLabel.setText(onText);
 	}
 
 	public void setOffText(String off) {
 		offText = off;
+		offLabel.setText(offText);
 	}
 
 	public void setOnSwitchChangedCallback(OnSwitchChanged callback) {
