@@ -72,12 +72,14 @@ public class EdoTriangle extends View implements Runnable {
 	public void up() {
 		currentOffset = 0;
 		targetOffset = width;
+		AQUtility.removePost(this);
 		AQUtility.post(this);
 	}
 
 	public void down() {
 		currentOffset = width;
 		targetOffset = 0;
+		AQUtility.removePost(this);
 		AQUtility.post(this);
 	}
 
