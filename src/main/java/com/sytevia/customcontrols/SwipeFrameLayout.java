@@ -36,7 +36,7 @@ public class SwipeFrameLayout extends FrameLayout implements Runnable{
     
     OnSwipeCallback callback;
     
-    boolean swipingRight, swiped, swiping, thresholdReached;
+    boolean swipingRight, swiped, swiping, thresholdReached, swipedRight;
     int touchSlop;
     
     float downX, downY;
@@ -120,6 +120,7 @@ public class SwipeFrameLayout extends FrameLayout implements Runnable{
     public void reset() {
         if (swiped && contentView != null) {
             contentView.setTranslationX(0.0f);
+            contentView.setAlpha(1.0f);
             contentView.scrollTo(0, 0);
         }
         swiped = false;
@@ -189,7 +190,7 @@ public class SwipeFrameLayout extends FrameLayout implements Runnable{
                         // continue from there. With halfWidth 200, swiped right, a new drag of +40
                         // gives deltaX 240, a translation of 120 and a fraction of 1.2.
                         if (swiped) {
-                            deltaX = swipingRight ? halfWidth + deltaX : -halfWidth + deltaX;
+                            deltaX = swipedRight ? halfWidth + deltaX : -halfWidth + deltaX;
                         }
                         fraction = Math.abs(deltaX) / (float)halfWidth;
                         // Content moves half the finger distance. The fraction can pass 1 and is
@@ -218,6 +219,7 @@ public class SwipeFrameLayout extends FrameLayout implements Runnable{
             case MotionEvent.ACTION_UP:
                 if (swiping) {
                     if (thresholdReached) {
+                        swipedRight = deltaX >= 0;
                         if (autoScrollBack) {
                             swiped = true;
                             animateBack();
@@ -296,6 +298,8 @@ public class SwipeFrameLayout extends FrameLayout implements Runnable{
         
         if (animationType == ANIMATION_TYPE_ALPHA) {
             // animate alpha
+            if (!autoScrollBack)
+                swiped = false;
         	ViewPropertyAnimator.animate(contentView).alpha(1)
             .setDuration(300).setListener(resetListener).start();
         } else {
