@@ -62,8 +62,13 @@ public class EdoActionSheetDialogFragment extends EdoBaseDialogFragment implemen
             // single choice.
             singleChoice = savedInstanceState.getBoolean("singleChoice", true);
             if (singleChoice) {
-                int selection = savedInstanceState.getInt("selection");
-                selectedPositions.add(selection);
+                // A restored state stores "selection" as an int array; creation arguments use an int.
+                int[] saved = savedInstanceState.get("selection") instanceof int[]
+                        ? savedInstanceState.getIntArray("selection")
+                        : new int[] { savedInstanceState.getInt("selection") };
+                for (int selection:saved) {
+                    selectedPositions.add(selection);
+                }
             }
             else {
                 // Multi-choice expects "selection" as an int array. actionSheetMulti and
