@@ -61,6 +61,10 @@ public class EdoCompletedSumDAL {
         int iResult = 0;
         synchronized (EdoDatabaseHelper.write_lock) {
             iResult = EdoDatabaseHelper.getDatabase().delete(COMPLETEDSUM_TABLE, null, null);
+            if (completedAggregate != null) {
+                completedAggregate.completedCount = 0;
+                completedAggregate.timeSaved = 0;
+            }
         }
         return iResult;
     }
@@ -153,7 +157,11 @@ public class EdoCompletedSumDAL {
             }
 
             // A recipe doid also adds to the aggregate row. Passing -1 updates only that row and
-            // leaves the cache untouched.
+            // sets the cache to the new totals.
+            if (doid == -1 && completedAggregate != null) {
+                completedAggregate.completedCount = completedCount + actionNum;
+                completedAggregate.timeSaved = timeSaved + secondsSaved;
+            }
             if (doid != -1) {
                 if (completedAggregate == null) {
                     getAggregate();
