@@ -89,7 +89,7 @@ public class EdoApplication extends Application {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			synchronized (AQUtility.getContext()) {
+			synchronized (dataServiceLock) {
 				if (service instanceof IEdoDataService) {
 					dataService = (IEdoDataService) service;
 					Log.i(TAG, "TaskPalService Ready");
