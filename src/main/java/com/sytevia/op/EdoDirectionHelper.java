@@ -57,7 +57,7 @@ public class EdoDirectionHelper {
         String url = null;
         if(start==null || end == null || start.latitude==null || start.longitude==null|| end.address==null||end.longitude==null)
             return url;
-        urlBuilder.append("http://maps.googleapis.com/maps/api/distancematrix/json");
+        urlBuilder.append("https://maps.googleapis.com/maps/api/distancematrix/json");
         // The origin is sent as raw latitude,longitude, while the destination is sent as the
         // encoded address.
         urlBuilder.append("?origins=").append(start.latitude).append(",").append(start.longitude);
@@ -219,7 +219,7 @@ public class EdoDirectionHelper {
         StringBuilder urlBuilder = new StringBuilder();
         String url = null;
         
-        urlBuilder.append("http://maps.googleapis.com/maps/api/staticmap");
+        urlBuilder.append("https://maps.googleapis.com/maps/api/staticmap");
         urlBuilder.append("?sensor=true&scale=2&format=jpg");
         urlBuilder.append("&size=").append(width).append("x").append(height);
         urlBuilder.append("&key=").append(EdoEnvironment.getGoogleApiKey());
