@@ -40,10 +40,21 @@ public final class EdoFacebookHelper {
 			status.getMessage();
 			int code = status.getCode();
 
-			if (code == 304)
-				resultCallback.callback(requestCode, 0, null, null);
-			else if (code != 200) {
-				resultCallback.callback(requestCode, -1, null, null);
+			if (code == 304) {
+				AQUtility.post(new Runnable() {
+					@Override
+					public void run() {
+						resultCallback.callback(requestCode, 0, null, null);
+					}
+				});
+				return;
+			} else if (code != 200) {
+				AQUtility.post(new Runnable() {
+					@Override
+					public void run() {
+						resultCallback.callback(requestCode, -1, null, null);
+					}
+				});
 				return;
 			}
 
