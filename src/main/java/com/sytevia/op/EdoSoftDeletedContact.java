@@ -48,6 +48,8 @@ public class EdoSoftDeletedContact {
 					int code = resultObj.optInt("code");
 					if(code == 200){
 						opCallback.callback(0 /* tag */, 0 /* result */, null, null);
+					}else{
+						opCallback.callback(0 /* tag */, -1 /* result */, null, null);
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
