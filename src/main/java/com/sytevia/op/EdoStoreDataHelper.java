@@ -83,6 +83,7 @@ public final class EdoStoreDataHelper {
 
             protected String buildInBackground(String... params) {
                 String storeData = buildStoreData();
+                ((StoreDataAjaxCallback) ajaxCallback).storeTime = pendingStoreTime;
                 return storeData;
             }
 
@@ -134,6 +135,8 @@ public final class EdoStoreDataHelper {
      */
     public class StoreDataAjaxCallback extends EdoAjaxCallback {
 
+        long storeTime = 0;
+
         @Override
         public void callback(String url, String object, AjaxStatus status) {
             String msg = status.getMessage();
@@ -143,7 +146,9 @@ public final class EdoStoreDataHelper {
             if (statusCode == 200) {
                 // Advances to the time captured while building, not the response time, so changes
                 // made after the data was gathered fall into the next delta.
-                lastStoreDate = pendingStoreTime;
+                if (storeTime != 0) {
+                    lastStoreDate = storeTime;
+                }
                 pendingStoreTime = 0;
                 result = 0;
                 EdoUtilities.setPref("lastStoreActiviy", String.valueOf(lastStoreDate));
