@@ -551,7 +551,8 @@ public final class EdoUserAuthHelper {
             	errCode = AUTH_AUTHERROR;
             }
             
-            callback.callback(0, errCode, null, null);
+            if(callback != null)
+            	callback.callback(0, errCode, null, null);
         }
     }
     
