@@ -224,11 +224,13 @@ public class RecipeManager
 
                     if(forceSync)
                     {
-                        ret++;
+                        if(ret >= 0)
+                            ret++;
                     }
                     else if(isSyncOpen)
                     {
-                        ret++;
+                        if(ret >= 0)
+                            ret++;
                     }
                 }
                 catch (Exception e)
@@ -262,7 +264,8 @@ public class RecipeManager
                 Action ac = EdoUtilities.jsonMapper().convertValue(jsonNode, Action.class);
                 String id = ""+ac.id;
                 this.actions.put(id, ac);
-                ret++;
+                if(ret >= 0)
+                    ret++;
             }
             catch (Exception e)
             {
@@ -290,7 +293,8 @@ public class RecipeManager
                 Trigger trigger = EdoUtilities.jsonMapper().convertValue(jsonNode, Trigger.class);
                 String id = ""+trigger.id;
                 this.triggers.put(id, trigger);
-                ret++;
+                if(ret >= 0)
+                    ret++;
             }
             catch (Exception e)
             {
@@ -325,7 +329,8 @@ public class RecipeManager
                     Connection c = EdoUtilities.jsonMapper().convertValue(jsonNode, Connection.class);
                     String id = ""+c.id;
                     this.connections.put(id, c);
-                    ret++;
+                    if(ret >= 0)
+                        ret++;
                 }
                 catch (Exception e)
                 {
@@ -607,7 +612,9 @@ public class RecipeManager
         Recipe r = recipes.get("" + doId);
         if (r != null)
         {
+            boolean wasActive = r.isActive();
             updateRecipeActiveState(r);
+            changed = wasActive != r.isActive();
         }
         return changed;
     }
