@@ -122,6 +122,9 @@ public final class EdoScheduledHelper {
                                 // one.
                                 String[] ary = to.split("[,;\\s]");
                                 for (String target : ary) {
+                                    if (target.length() == 0) {
+                                        continue;
+                                    }
                                     ArrayList<String> messages = smsManager.divideMessage(jParams
                                             .optString("smsText"));
                                     Iterator<String> itText = messages.iterator();
