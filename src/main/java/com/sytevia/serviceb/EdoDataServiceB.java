@@ -267,7 +267,7 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 			String str = new String(data);
 			// The HTTP service gets first claim on incoming text. Only text it does not take is
 			// passed on raw to the listener.
-			if (!httpService.onReceive(str))
+			if (!httpService.onReceive(str) && listener != null)
 				listener.callback(0, 0, str, null);
 		}
 	}
@@ -310,13 +310,13 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 		else {
 			try {
 				connection.send(538, message.getBytes());
+				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		// Returns true whether or not the message went out, so callers cannot use it to detect a
-		// failed send.
-		return true;
+		// Returns false when there is no connection or the write failed.
+		return false;
 	}
 
 	/**
@@ -345,6 +345,8 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 			str = EdoUtilities.objToJsonString(obj);
 		}
 		try {
+			if(connection==null)
+				return false;
 			connection.send(538, str.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
