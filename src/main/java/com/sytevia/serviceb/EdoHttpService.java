@@ -121,6 +121,9 @@ public class EdoHttpService {
 	
 
 	private boolean handleResponse(int id, HashMap<String,String> values) {
+		if ( operation == null || operation.callback == null ) {
+			return false;
+		}
 		// A mismatched id still completes the pending callback, but with OP_ERROR and no data. The
 		// cookie is always 0.
 		if ( operation.id == id ) {
