@@ -404,8 +404,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             AQUtility.post(new Runnable() {
                 @Override
                 public void run() {
-                    SmartTaskLoader smartTaskLoader = new SmartTaskLoader();
-                    smartTaskLoader.start2();
+                    prefetchSmartTask();
                 }
             });
         }
@@ -1503,7 +1502,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                     if (existTask.state == 1 || existTask.state == 4) {
                         EdoScheduledHelper.remove(context, taskId);
                     }
-                    if ((task.taskType == 1 || task.state == 4)) {
+                    if ((task.state == 1 || task.state == 4)) {
                         task.formatSubtitle();
                         EdoScheduledHelper.schedule(context, task);
                     }
@@ -1572,7 +1571,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             long nowTime = System.currentTimeMillis() / 1000;
             // A reminder is scheduled again only when its due date is still in the future, in
             // seconds.
-            if ((t.taskType == 1
+            if ((t.state == 1
                     || t.state == 4)
                     && t.dueDate > nowTime) {
                 t.formatSubtitle();
@@ -1615,7 +1614,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                         EdoScheduledHelper.remove(context, taskId);
                     }
                     long nowTime = System.currentTimeMillis() / 1000;
-                    if ((task.taskType == 1
+                    if ((task.state == 1
                             || task.state == 4)
                             && task.dueDate > nowTime) {
                         task.formatSubtitle();
