@@ -68,6 +68,7 @@ public class EdoBoxImpl extends EdoGenericOAuth2Impl {
                 userProfile.setFullName(resp.getString("name"));
             }
         } catch (Exception e) {
+            userProfile = null;
             throw new ServerDataException(
                 "Failed to parse the user profile json : " + result, e);
         }
