@@ -80,12 +80,14 @@ public class EdoGoogleImpl extends EdoGenericOAuth2Impl {
 
                 String domain = resp.optString("domain");
                 if (domain != null && domain.length() > 0) {
-                    Map<String, String> contactInfo = new HashMap<String, String>();
+                    Map<String, String> contactInfo = userProfile.getContactInfo() != null
+                        ? userProfile.getContactInfo() : new HashMap<String, String>();
                     contactInfo.put("domain", domain);
                     userProfile.setContactInfo(contactInfo);
                 }
             }
         } catch (Exception e) {
+            userProfile = null;
             throw new ServerDataException(
                 "Failed to parse the user profile json : " + result, e);
         }
