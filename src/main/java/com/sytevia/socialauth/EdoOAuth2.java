@@ -288,6 +288,8 @@ public class EdoOAuth2 implements OAuthStrategyBase {
             if (param.length() > 0) {
                 if (url.indexOf('?') == -1)
                     url += "?";
+                else
+                    url += "&";
                 url += param.toString();
             }
         } else if (MethodType.POST.toString().equals(methodType) || MethodType.PUT.toString().equals(methodType)) {
