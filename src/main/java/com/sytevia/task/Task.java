@@ -611,7 +611,7 @@ public class Task extends Pojo {
                                     // are removed from the action, and the rest are replaced with
                                     // their substituted text.
                                     if (v == null || TextUtils.isEmpty(v))
-                                        p.remove(k);
+                                        keys.remove();
                                     else
                                         p.put(k, v);
                                 }
@@ -1747,7 +1747,7 @@ public class Task extends Pojo {
         map.put("expiryDate",this.expiryDate);
         map.put("scheduledDate",this.scheduledDate);
         map.put("lastUpdateDate",this.lastUpdateDate);
-        map.put("payload",payload);
+        map.put("payload",v);
         return map;
 
     }
