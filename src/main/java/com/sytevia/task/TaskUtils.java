@@ -190,9 +190,9 @@ public class TaskUtils {
         if (conditionObj != null && conditionObj instanceof HashMap){
             conditionObj = ((HashMap<String, Object>)conditionObj).get("android");
             if (conditionObj != null) {
-                // The versions are compared as plain strings with String.compareTo, character by
-                // character. For example, "4.4" passes a minimum of "4.0".
-                ret = EdoUtilities.getOSVersion().compareTo(conditionObj.toString()) >= 0;
+                // The versions are compared numerically, dot-separated component by component.
+                // For example, "4.4" passes a minimum of "4.0".
+                ret = compareVersions(EdoUtilities.getOSVersion(), conditionObj.toString()) >= 0;
                 if (!ret) {
                     return ret;
                 }
@@ -202,7 +202,7 @@ public class TaskUtils {
 
         conditionObj = conditionMap.get("appVersion");
         if (conditionObj != null) {
-            ret = EdoUtilities.getAppVersionName().compareTo(conditionObj.toString()) >= 0;
+            ret = compareVersions(EdoUtilities.getAppVersionName(), conditionObj.toString()) >= 0;
             if (!ret) {
                 return ret;
             }
@@ -218,6 +218,30 @@ public class TaskUtils {
         }
 
         return ret;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); ++i) {
+            long va = versionPart(pa, i);
+            long vb = versionPart(pb, i);
+            if (va != vb) {
+                return va < vb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        long v = 0;
+        if (i < parts.length) {
+            String s = parts[i].trim();
+            for (int j = 0; j < s.length() && Character.isDigit(s.charAt(j)) && v < Long.MAX_VALUE / 10 - 9; ++j) {
+                v = v * 10 + (s.charAt(j) - '0');
+            }
+        }
+        return v;
     }
 
     /**
