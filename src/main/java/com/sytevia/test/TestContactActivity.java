@@ -180,7 +180,10 @@ public class TestContactActivity extends BaseActivity implements View.OnClickLis
                     while(cursor.moveToNext()){
                         ContentValues cv = new ContentValues();
                         for(int i = 0; i < columnCount; i++) {
-                            cv.put(cursor.getColumnName(i), cursor.getString(i));
+                            // blob cells cannot be read as strings and are left out of the dump
+                            if(cursor.getType(i) != Cursor.FIELD_TYPE_BLOB) {
+                                cv.put(cursor.getColumnName(i), cursor.getString(i));
+                            }
                         }
                         EdoLog.i(TAG, cv.toString());
                     }
