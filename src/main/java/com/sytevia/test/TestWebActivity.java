@@ -130,6 +130,7 @@ public class TestWebActivity extends BaseActivity implements View.OnClickListene
                     AQUtility.removePost(activity);
                     break;
                 case 1104:
+                    AQUtility.removePost(activity);
                     activity.closeDetail();
                     break;
             }
