@@ -91,7 +91,9 @@ public class AttachmentViewerActivity extends BaseActivity implements View.OnCli
 
 						protected void showText(String result) {
 							textView.setText(result);
-							loadingDialog.dismiss();
+							if (loadingDialog.isAdded()) {
+								loadingDialog.dismissAllowingStateLoss();
+							}
 						}
 
 						protected String readText(String... params) {
@@ -177,7 +179,7 @@ public class AttachmentViewerActivity extends BaseActivity implements View.OnCli
 
 					sendIntent.putExtra(
 							Intent.EXTRA_STREAM,
-							Uri.parse("file://" + filePath));
+							Uri.fromFile(new File(filePath)));
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing");
 				}
 			});
