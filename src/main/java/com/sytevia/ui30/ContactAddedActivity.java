@@ -51,7 +51,9 @@ public class ContactAddedActivity extends BaseActivity {
             public void onSuggestionsLoaded(String url, String object, AjaxStatus status) {
                 completedCount++;
                 if (completedCount == 2) {
-                    loadingDialog.dismiss();
+                    if (loadingDialog.isAdded()) {
+                        loadingDialog.dismissAllowingStateLoss();
+                    }
                 } else if (completedCount == 1) {
                     contactList.setAdapter(contactAdapter);
                 }
@@ -92,7 +94,9 @@ public class ContactAddedActivity extends BaseActivity {
             public void onContactsLoaded(String url, String object, AjaxStatus status) {
                 completedCount++;
                 if (completedCount == 2) {
-                    loadingDialog.dismiss();
+                    if (loadingDialog.isAdded()) {
+                        loadingDialog.dismissAllowingStateLoss();
+                    }
                 } else if (completedCount == 1) {
                     contactList.setAdapter(contactAdapter);
                 }
