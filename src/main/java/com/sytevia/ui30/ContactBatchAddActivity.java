@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.util.AQUtility;
 import com.sytevia.contact.EdoContactHelper;
@@ -144,9 +145,10 @@ public class ContactBatchAddActivity extends BaseSwipeCloseActivity
             findViewById(R.id.activity_contact_batch_add_deselect_all_btn)
                     .setOnClickListener(this);
         } catch (Exception e) {
-            // Any failure leaves the screen partly built. The list adapter or click listeners may
-            // then be missing.
+            // Any failure leaves the screen partly built, so the user is told and the screen closes.
             e.printStackTrace();
+            Toast.makeText(this, "Unable to load this task.", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
