@@ -303,6 +303,7 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
 
                 // The button's parent is the row, and the row is removed from its container.
                 View keyView = (View) v.getParent();
+                keyView.findViewById(R.id.item_contact_value_edit).setTag(null);
                 ((ViewGroup) keyView.getParent()).removeView(keyView);
             }
         }
@@ -380,7 +381,7 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
                 }
                 ((TextView)itemView.findViewById(R.id.item_contact_edit_title_txt)).setText(EdoUtilities.toUpperCaseFirstOne(type));
                 EdoEditView emailEdit = (EdoEditView) itemView.findViewById(R.id.item_contact_value_edit);
-                emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 emailEdit.setText(emails.get(type));
                 emailEdit.setOnFocusChangeListener(this);
                 emailEdit.setTag("emails");
