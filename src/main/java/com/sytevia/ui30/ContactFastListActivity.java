@@ -210,6 +210,11 @@ public class ContactFastListActivity extends BaseActivity implements View.OnClic
 
         protected void showContacts(List<ContentValues> contacts) {
             progressBar.setVisibility(View.GONE);
+            // A search typed during the load keeps its filtered list.
+            if (searchEdit.getText().length() > 0) {
+                adapter.getFilter().filter(searchEdit.getText());
+                return;
+            }
             // The list is replaced even when it is null. getCount treats null as empty.
             adapter.contacts = contacts;
             adapter.notifyDataSetChanged();
