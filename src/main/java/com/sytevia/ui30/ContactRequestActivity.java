@@ -44,6 +44,14 @@ public class ContactRequestActivity extends BaseActivity implements View.OnClick
          // One loading dialog is created up front. It is shown on confirm and dismissed in the
          // request callback.
          loadingDialog=EdoDialogHelper.loading();
+         if (savedInstanceState != null) {
+             // A loading dialog restored from saved state belongs to a request whose callback
+             // cannot reach this instance, so it is dismissed here.
+             EdoLoadingDialogFragment restoredLoading = (EdoLoadingDialogFragment) getSupportFragmentManager().findFragmentByTag("loading");
+             if (restoredLoading != null) {
+                 restoredLoading.dismiss();
+             }
+         }
      }
 
     @Override
@@ -108,7 +116,9 @@ public class ContactRequestActivity extends BaseActivity implements View.OnClick
             @Override
             public void callback(int requestCode, int resultCode, String resultString, HashMap<String, Object> extraData) {
                 // The dialog is dismissed on both success and failure.
-                loadingDialog.dismiss();
+                if (loadingDialog.isAdded()) {
+                    loadingDialog.dismissAllowingStateLoss();
+                }
                 // A resultCode of 0 means success and closes the screen. Any other code shows the
                 // server's message, or a generic failure when there is no message.
                 if (resultCode == 0) {
