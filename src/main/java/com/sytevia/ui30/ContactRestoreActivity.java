@@ -245,6 +245,7 @@ public class ContactRestoreActivity extends BaseActivity implements View.OnClick
             handleRestoreResponse(url, (String)object, status);
         }
         public void handleRestoreResponse(String url, String response, AjaxStatus status){
+            boolean restored = false;
             if ( response != null )
             {
                 try
@@ -292,6 +293,7 @@ public class ContactRestoreActivity extends BaseActivity implements View.OnClick
                             normalItems.add(map);
                             EdoContactHelper.addDataToContact(null, normalItems, account);
                         }
+                        restored = true;
                     }
                 }
                 catch ( Exception e  )
@@ -299,9 +301,10 @@ public class ContactRestoreActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
 
-                AQUtility.post(onRestoreDone);
+                if ( restored )
+                    AQUtility.post(onRestoreDone);
             }
-            else
+            if ( !restored )
             {
                 AQUtility.post(new Runnable() {
                     @Override
