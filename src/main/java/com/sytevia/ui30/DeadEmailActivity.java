@@ -161,7 +161,7 @@ public class DeadEmailActivity extends BaseSwipeCloseActivity implements
 	    	// loadTask is a single AsyncTask instance, and Android lets one instance execute only
 	    	// once.
 	    	loadTask.execute(contacts);
-		}catch (Exception e) {e.printStackTrace();}
+		}catch (Exception e) {e.printStackTrace(); finish();}
 	}
 	
 	
@@ -376,19 +376,19 @@ public class DeadEmailActivity extends BaseSwipeCloseActivity implements
 				displayName = getString(android.R.string.unknownName);
 			}
 			
-			// The flags are reset in both branches because recycled views may still carry
-			// strike-through from another row.
+			// The strike-through flag is set or cleared in both branches because recycled views
+			// may still carry strike-through from another row.
 			if( entry.containsKey("deprecated")) {
-				vh.subtitle.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				vh.subtitle.setPaintFlags(vh.subtitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
-				vh.subtitle.getPaint().setFlags(0);
+				vh.subtitle.setPaintFlags(vh.subtitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			vh.subtitle.setText(displayName);
 			
 			if( entry.containsKey("deprecated")) {
-				vh.title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				vh.title.setPaintFlags(vh.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
-				vh.title.getPaint().setFlags(0);
+				vh.title.setPaintFlags(vh.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			
 			vh.title.setText((String)entry.get("email"));
@@ -520,6 +520,16 @@ public class DeadEmailActivity extends BaseSwipeCloseActivity implements
 						record.put("rawContactId", rawContactId);
 						entries.add(record);
 					}
+				}
+			}
+			
+			// Contacts parsed from a JSON string are a copy, so they are written back in the same
+			// form.
+			if( removable && task.payload.get("contacts") instanceof String ) {
+				try {
+					task.payload.put("contacts", EdoUtilities.jsonMapper().writeValueAsString(contacts));
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			
