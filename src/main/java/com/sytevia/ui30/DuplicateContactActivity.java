@@ -161,14 +161,15 @@ public class DuplicateContactActivity extends BaseSwipeCloseActivity implements 
         if(requestCode==100&&resultCode==RESULT_OK&&dataService!=null){
             // This replaces the verified list with the full payload list. Both lists hold the same
             // map objects, so setting "added" here also changes the maps saved by updateTask.
+            List<Map<String, Object>> verified = contacts;
             contacts = (ArrayList<Map<String, Object>>)task.payload.get("contacts");
 
         	for(int i=0;i<contacts.size();i++){
         		Map<String, Object> contact = contacts.get(i);
         		String rawId = ""+contact.get("_id");
-        		// Only contacts the user left checked are marked added; unchecked ones keep their
+        		// Only verified contacts the user left checked are marked added; others keep their
         		// previous flag.
-        		if(!excludedRawIds.contains(rawId)){
+        		if(!excludedRawIds.contains(rawId) && verified.contains(contact)){
         			contact.put("added", true);
         		}
         			
@@ -777,7 +778,7 @@ public class DuplicateContactActivity extends BaseSwipeCloseActivity implements 
             	
             	try{
     	        	int type= Integer.parseInt(strType);
-    	        	String typeName = getString(ContactsContract.CommonDataKinds.Im.getTypeLabelResource(type));
+    	        	String typeName = getString(ContactsContract.CommonDataKinds.Im.getProtocolLabelResource(type));
     	        	// For type -1 the custom name is appended, giving "Label(name)".
     	        	if(type==-1){
     	        		String customName = (String)m.get(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE+"_data6");
