@@ -224,6 +224,9 @@ public class EdoWebActivity extends BaseActivity implements OnClickListener {
 				intent.putExtra("htmlData", htmlData);
 			} else {
 				intent.putExtra("url", url);
+				if (htmlData != null) {
+					intent.putExtra("htmlData", htmlData);
+				}
 			}
 			if (!TextUtils.isEmpty(title)) {
 				intent.putExtra("title", title);
