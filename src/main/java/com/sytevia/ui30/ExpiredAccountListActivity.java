@@ -125,7 +125,11 @@ public class ExpiredAccountListActivity extends FragmentActivity implements IEdo
         public void onClick(View view) {
             int id = view.getId();
             if (id == R.id.dialog_layout_action_sheet_button1) {
-                // get(0) relies on loadAccounts showing this dialog only for a non-empty list.
+                // A dialog restored before the accounts reload has no list yet and ignores the tap.
+                if (expiredActivity.invalidAccounts == null
+                        || expiredActivity.invalidAccounts.isEmpty()) {
+                    return;
+                }
                 int type = expiredActivity.invalidAccounts.get(0).type;
                 boolean shouldGoToLinkAccount = false;
                 // If every account has the same type, that type goes straight to
