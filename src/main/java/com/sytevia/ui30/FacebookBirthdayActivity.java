@@ -443,6 +443,8 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
             startActivityForResult(data, ACTION_ID_EMAIL_TO);
         }else if(id == R.id.activity_facebook_birthday_schedule_post_btn){
             // In state 5 this button cancels the existing schedule instead of scheduling.
+            if(task == null)
+                return;
             if(task.state == 5) {
                 EdoDialogHelper.confirm(this, getString(R.string.are_you_sure_to_cancel_this_task), null, getString(R.string.yes_cancel_it), getString(R.string.no_keep_it),
                         new SimpleFragmentDialogCallback() {
@@ -464,7 +466,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
         }else if(id == R.id.fb_icon_phone_btn){
             ActivityUtils.dial(this, ACTION_ID_DO_CALL);
         }else if(id == R.id.fb_icon_email_btn){
-            String body = String.format("Hi %s,<br/>%s<br/>Sent via <a href='http://helpmate.example/frm_emails'>Helpmate</a>", receiverName, message);
+            String body = String.format("Hi %s,<br/>%s<br/>Sent via <a href='http://helpmate.example/frm_emails'>Helpmate</a>", receiverName, messageEdit.getText().toString());
             ActivityUtils.sendEmail(FacebookBirthdayActivity.this, null, null, null, "Happy Birthday", body, ACTION_ID_DO_EMAIL, true);
         }else if(id == R.id.common_task_detail_tip_btn){
             if (task != null) {
