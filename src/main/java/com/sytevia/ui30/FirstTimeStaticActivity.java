@@ -220,7 +220,7 @@ public class FirstTimeStaticActivity extends BaseActivity implements ViewPager.O
                     // the last page does it start sign-up.
                     if (currentPage != tutorialImages.length - 1) {
                         pageIndicator.setCurrentItem(tutorialImages.length - 1, false);
-                        bgImage.setCurrentImage(tutorialImages[tutorialImages.length - 1], currentPage);
+                        bgImage.setCurrentImage(tutorialImages[tutorialImages.length - 1], tutorialImages[0]);
                         bgImage.invalidate();
 
                     } else {
