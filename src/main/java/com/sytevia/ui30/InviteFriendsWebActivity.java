@@ -195,7 +195,8 @@ public class InviteFriendsWebActivity extends BaseActivity implements
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         // A visible-frame top of 0 falls back to 38. That offset is subtracted from the height
         // sent to the page.
-        int statusBarHeight = (rectangle.top > 0 ? rectangle.top : 38);
+        int statusBarHeight = (rectangle.top > 0 ? (int) (rectangle.top / EdoUtilities
+                .getScreenDip(this)) : 38);
         screenHeight -= statusBarHeight;
         String firstName = dataService.getUserInfo(1);
         String lastName = dataService.getUserInfo(2);
@@ -205,7 +206,7 @@ public class InviteFriendsWebActivity extends BaseActivity implements
                 .format("%s?osType=android&screenWidth=%d&screenHeight=%d&appVersion=%s&accessType=%s&firstName=%s&lastName=%s&cohort=%s&deviceModel=%s&featureId=%d",
                         inviteUrl, screenWidth, screenHeight,
                         EdoUtilities.getAppVersionName(), "" + dataService.getAccessType(),
-                        firstName, lastName,
+                        Uri.encode(firstName), Uri.encode(lastName),
                         cohort, EdoUtilities.getDeviceType(), featureId);
         webView.loadUrl(inviteUrl);
         EdoLog.d(TAG, "Load:" + inviteUrl);
