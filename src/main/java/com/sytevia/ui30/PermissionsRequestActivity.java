@@ -49,8 +49,11 @@ public class PermissionsRequestActivity extends FragmentActivity {
             // callback.
             this.taskType = bundle.getInt("TASK_TYPE");
             this.dataService = EdoApplication.getDataService();
-            MyDialogFragment f = new MyDialogFragment();
-            f.show(getSupportFragmentManager(),"permissions");
+            if(savedInstanceState == null)
+            {
+                MyDialogFragment f = new MyDialogFragment();
+                f.show(getSupportFragmentManager(),"permissions");
+            }
         }else
         {
             finish();
