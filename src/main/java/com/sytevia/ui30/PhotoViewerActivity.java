@@ -163,6 +163,9 @@ public class PhotoViewerActivity extends BaseActivity implements ViewPager.OnPag
 									
 		}catch(Exception exception){
 			exception.printStackTrace();
+			EdoDialogHelper.toast(R.string.fail);
+			finish();
+			return;
 		}
 		
 		viewPager=(HackyViewPager) findViewById(R.id.activity_image_viewer_view_pager);
@@ -404,8 +407,15 @@ public class PhotoViewerActivity extends BaseActivity implements ViewPager.OnPag
 					liked=!liked;
 					// photoData is an element of activity.photos. When the payload held a list
 					// rather than JSON text, that list belongs to the task, so updateTask saves
-					// the new state.
+					// the new state. When it held JSON text, the text is rewritten from the list.
 					photoData.put("liked", liked);
+					if(activity.task.payload.get("photoIds") instanceof String){
+						try{
+							activity.task.payload.put("photoIds", EdoUtilities.jsonMapper().writeValueAsString(activity.photos));
+						}catch(Exception exception){
+							exception.printStackTrace();
+						}
+					}
 					activity.dataService.updateTask(activity.task, false);					
 					updateLikeState();	
 				}else{
