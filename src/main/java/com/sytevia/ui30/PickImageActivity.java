@@ -41,8 +41,17 @@ public class PickImageActivity extends FragmentActivity implements EdoBaseDialog
 	Uri pendingImageUri;
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pending_image_uri", pendingImageUri);
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if( savedInstanceState != null ) {
+			pendingImageUri = savedInstanceState.getParcelable("pending_image_uri");
+		}
 		
 		boolean isExternalStorageAvail = Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
 		if( isExternalStorageAvail ) {
