@@ -143,8 +143,8 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
 
 		String defaultCalendarInfo = null;
 		
-		// The pref is stored as "id;displayName". A name containing ';' splits into more than two
-		// parts and leaves the default text unset.
+		// The pref is stored as "id;displayName". Only the first ';' separates the two, so the
+		// name may itself contain ';'.
 		String localDefault = EdoUtilities.getPref(DEFAULT_CALENDAR_KEY);
 		if( TextUtils.isEmpty(localDefault) ) {
 			// With no stored pref, the first calendar is shown but not saved.
@@ -159,7 +159,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 		} else {
-			String[] calendarInfo = localDefault.split(";");
+			String[] calendarInfo = localDefault.split(";", 2);
 			if( calendarInfo.length == 2 ) {
 				defaultCalendarId = calendarInfo[0];
 				defaultCalendarInfo = String.format("%s(%s)", getString(R.string.default_calendar), calendarInfo[1]);
