@@ -420,6 +420,8 @@ public class ProfileActivity extends BaseActivity implements
             // To make the profile image get focus first and neutralize the text edit
 
             findViewById(R.id.activity_profile_profile_img).requestFocus();
+            // The focus change above may have started a lookup for the discarded text.
+            lookupCancelled = true;
 
             titleBar.setRightText("");
             titleBar.setLeftImg(R.drawable.backarrow, R.string.back);
@@ -664,7 +666,7 @@ public class ProfileActivity extends BaseActivity implements
                                         }
                                     }
                                     // Reaching here with no field focused means the edit ended
-                                    // through Save or Cancel, and Save has already run before this
+                                    // through Save, and Save has already run before this
                                     // result arrived. Save again now and update the address saved
                                     // copies, or this change would be lost.
                                     if (focusedView == null) {
