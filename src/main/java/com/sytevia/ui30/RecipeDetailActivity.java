@@ -60,13 +60,11 @@ public class RecipeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * taskType is still unset when the reporting event and the web host are created here, because
-     * the extras are read at the end of this method.
+     * taskType is still unset when the web host is created here, because the extras are read at
+     * the end of this method.
      */
     void setupViews()
     {
-        EdoReporting.logEventForTaskType("Pref", taskType);
-
         setContentView(R.layout.activity_recipe_detail);
         webHost = new RecipeDetailWebHost(this);
         webContainer = (ViewGroup) findViewById(R.id.activity_recipe_setting_webview_container);
@@ -91,6 +89,8 @@ public class RecipeDetailActivity extends BaseActivity implements View.OnClickLi
             taskType = extras.getInt("TASK_TYPE");
             forceEnable = extras.getBoolean("forceEnable",false);
         }
+
+        EdoReporting.logEventForTaskType("Pref", taskType);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class RecipeDetailActivity extends BaseActivity implements View.OnClickLi
         public void callback(int type, int op, String doIdOrEmail, Map<String, Object> info) {
             if(destroyed) return;
 
-            if(type == 2){
+            if(type == 2 && recipe != null){
                 HashMap<String, Object> dodefJSON = dataService.getDodefJSONStr(recipe.doId);
                 if(recipe.arePermissionsConnectedForDiscovery()){
                     if (UserManager.getInstance().getAccessType() != 2){
