@@ -139,6 +139,7 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
                         e.printStackTrace();
                         EdoDialogHelper.toast("SpenTextRecognition engine not loaded.");
                     }
+                    recognitionPending = flag;
                 }
             }
             return flag;
@@ -268,6 +269,7 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
             updateToolButtons(0);
         } catch (SsdkUnsupportedException e) {
             int type = e.getType();
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
             finish();
@@ -298,6 +300,14 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
                 e.printStackTrace();
             }
             noteDoc = null;
+        }
+        if (textRecognition != null) {
+            textRecognitionManager.destroyRecognition(textRecognition);
+            textRecognition = null;
+        }
+        if (textRecognitionManager != null) {
+            textRecognitionManager.close();
+            textRecognitionManager = null;
         }
     }
 
@@ -416,6 +426,7 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
             builder.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_alert));
             builder.setTitle(getResources().getString(R.string.app_name))
                     .setMessage("This device does not support Recognition.")
+                    .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -423,6 +434,7 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
                             finish();
                         }
                     }).show();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             EdoDialogHelper.toast("SpenTextRecognitionManager engine not loaded.");
@@ -460,6 +472,9 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
                             break;
                         }
                     }
+                    if (loadingDialog.isAdded()) {
+                        loadingDialog.dismiss();
+                    }
                     // Change flag of recognition pending
                     recognitionPending = false;
                     canvasView.closeControl();
@@ -495,13 +510,15 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
             } else {
                 try {
                     loadingDialog.show(getSupportFragmentManager(), "loading");
-                    textRecognition.request(objectList);
+                    textRecognition.request(strokeArray);
                     recognitionPending = true;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                     EdoDialogHelper.toast("SpenTextRecognition is not loaded.");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                     EdoDialogHelper.toast("SpenTextRecognition engine not loaded.");
                 }
             }

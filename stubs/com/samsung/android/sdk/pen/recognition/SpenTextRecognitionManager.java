@@ -27,4 +27,12 @@ public class SpenTextRecognitionManager {
 		}
 		return new SpenTextRecognition();
 	}
+
+	/** Stops the engine's results: a later request reaches no listener. */
+	public void destroyRecognition(SpenTextRecognition recognition) {
+		recognition.setResultListener(null);
+	}
+
+	public void close() {
+	}
 }
