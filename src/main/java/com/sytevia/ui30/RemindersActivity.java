@@ -47,8 +47,9 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
     View footerView;
     View logoView;
     /**
-     * Counts how many of the two list requests have returned. Only the second arrival calls
-     * refreshList, so the list and the footer count are applied together.
+     * Counts list replies returned, less two for each reload issued after the first pair. Only
+     * the reply that brings it to 2 calls refreshList, so the list and the footer count are
+     * applied together.
      */
     int pendingCallbacks;
     /**
@@ -128,10 +129,10 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             if (!destroyed){
                 try{
                     EdoLog.i(TAG, "!!!!!data changed:" + dataChangedType);
-                    // Type 16 changes do not reload; any other type reloads both lists from a
-                    // zeroed counter.
+                    // Type 16 changes do not reload; any other type reloads both lists and lowers
+                    // the counter by one pair, so only the last outstanding reply refreshes.
                     if (dataChangedType != 16){
-                        pendingCallbacks = 0;
+                        pendingCallbacks -= 2;
                         dataService.getReminderTasks(tasksCallback);
                         dataService.getCompletedReminders(completedCallback);
                     }
@@ -153,6 +154,9 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
     IEdoSmartTaskCallback completedCallback = new IEdoSmartTaskCallback() {
         @Override
         public void callback(int result, List<Task> tasks, Object extraInfo) {
+            if(destroyed){
+                return;
+            }
             if (tasks==null || tasks.size()==0){
                 completedCount = 0;
             }else{
