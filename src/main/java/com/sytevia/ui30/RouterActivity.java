@@ -36,6 +36,7 @@ public class RouterActivity extends BaseActivity {
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             startActivity(newIntent);
+            finish();
         }
     }
 
