@@ -68,6 +68,11 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
     String searchText;
     
     String emptyText = "";
+    
+    /**
+     * whether the access token has already been refreshed once
+     */
+    boolean tokenRefreshed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +156,8 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
                     if(!TextUtils.isEmpty(nextRecordsUrl)){
                         loadNextPage(nextRecordsUrl);
                     }
-                }else if(code == 400||code == 401){
+                }else if((code == 400||code == 401)&&!tokenRefreshed){
+                    tokenRefreshed = true;
                     refreshToken();
                 }else{
                     progressBar.setVisibility(View.GONE);
@@ -179,10 +185,12 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
                 if(code==200){
                     JSONArray records = object.optJSONArray("records");
                     int length = records.length();
+                    synchronized(SalesforceAccountListActivity.this){
                     for(int i=0;i<length;i++){
                         // Later pages append into the activity's array, the same one the filter
                         // reads. The first page in loadAccounts replaces it.
                         SalesforceAccountListActivity.this.records.put(records.optJSONObject(i));
+                    }
                     }
                     adapter.setRecords(SalesforceAccountListActivity.this.records);
                     String nextRecordsUrl = object.optString("nextRecordsUrl");
@@ -191,7 +199,8 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
                     if(!TextUtils.isEmpty(nextRecordsUrl)&&SalesforceAccountListActivity.this.records.length()<1000){
                         loadNextPage(nextRecordsUrl);
                     }
-                }else if(code == 400||code == 401){
+                }else if((code == 400||code == 401)&&!tokenRefreshed){
+                    tokenRefreshed = true;
                     // After a refresh, loadAccounts restarts from the first page and replaces the
                     // records loaded so far.
                     refreshToken();
@@ -379,10 +388,11 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
+                JSONArray filterArray = new JSONArray();
+                synchronized(SalesforceAccountListActivity.this){
                 // filters the full activity data set, not the adapter's current (filtered) list
                 JSONArray allRecords = SalesforceAccountListActivity.this.records;
                 int length = allRecords == null ? 0 : allRecords.length();
-                JSONArray filterArray = new JSONArray();
                 for(int i=0;i<length;i++){
                     JSONObject object = allRecords.optJSONObject(i);
                     String name = object.optString("Name");
@@ -392,6 +402,7 @@ public class SalesforceAccountListActivity extends BaseActivity implements View.
                     if(name!=null&&name.toLowerCase(Locale.US).contains(constraint)){
                         filterArray.put(object);
                     }
+                }
                 }
                 results.values = filterArray;
                 results.count = filterArray.length();
