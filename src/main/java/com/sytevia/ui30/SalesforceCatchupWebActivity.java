@@ -3,6 +3,7 @@ package com.sytevia.ui30;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -282,7 +283,7 @@ public class SalesforceCatchupWebActivity extends
 	     Rect rect = new Rect();
 	     getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 	     // When the visible frame's top is 0, 38 is used instead. For example, 640 - 38 = 602.
-	     int top = rect.top > 0 ? rect.top : 38;
+	     int top = rect.top > 0 ? (int) (rect.top / EdoUtilities.getScreenDip(this)) : 38;
 	     deviceHeight = deviceHeight - top;
 	     String firstName =  dataService.getUserInfo(1);
 	     String lastName = dataService.getUserInfo(2);
@@ -294,8 +295,8 @@ public class SalesforceCatchupWebActivity extends
 	    	, url
 	    	, deviceWidth, deviceHeight, EdoUtilities.getAppVersionName()
 	    	, dataService.getAccessType() > 0 ? true : false
-	    	, firstName
-	    	, lastName
+	    	, Uri.encode(firstName)
+	    	, Uri.encode(lastName)
 	    	, dataService.getUserInfo(8)
 	    	, EdoUtilities.getDeviceType()
 	    	,featureId);
@@ -413,6 +414,9 @@ public class SalesforceCatchupWebActivity extends
 	 /////////////////////////////////////////////////////////////
 
 	 int selectedIndex = -1;
+
+	 // guards connections and catchAllConnections across threads
+	 final Object connectionsLock = new Object();
 	 
      @Override
     public void onBackPressed() {
@@ -434,6 +438,7 @@ public class SalesforceCatchupWebActivity extends
             return;
         }
 
+        synchronized (connectionsLock) {
         if (connections.isEmpty()) {
             showAddAccountPicker();
             return;
@@ -458,6 +463,7 @@ public class SalesforceCatchupWebActivity extends
                     return;
                 }
 
+                synchronized (connectionsLock) {
                 if (which == connections.size()) {
                     showAddAccountPicker();
                     return;
@@ -470,8 +476,10 @@ public class SalesforceCatchupWebActivity extends
                 Object obj = connections.get(which).get("accountDisplayName");
                 String accountName =null== obj ? selectedAccountName : obj.toString();
                 updateAccountData(accountName, accountNames);
+                }
             }
         });
+        }
     }
 	
 	public void JSFaq(){
@@ -497,8 +505,10 @@ public class SalesforceCatchupWebActivity extends
 	    }
 	    Map<String, Object> connection = null;
 	    // The index is rechecked against the current list because a rebind may have shrunk it.
+	    synchronized (connectionsLock) {
 	    if(connections != null && !connections.isEmpty() && selectedIndex>=0&&selectedIndex<connections.size()){
 	    	connection = connections.get(selectedIndex);
+	    }
 	    }
 	    
 		if(connection !=null&&!connection.isEmpty()){
@@ -629,6 +639,7 @@ public class SalesforceCatchupWebActivity extends
 
 	     @Override
 	     protected Integer doInBackground(Void... params) {
+	         synchronized (connectionsLock) {
 	         // The lists are cleared in place rather than replaced, so every holder sees the
 	         // refill.
 	         connections.clear();
@@ -723,6 +734,7 @@ public class SalesforceCatchupWebActivity extends
 	             }
 	             
 	             accountNames[i] = account;
+	         }
 	         }
 	         
 	         return 0;
