@@ -212,6 +212,7 @@ public class SignupOrLoginActivity extends BaseActivity implements TextWatcher, 
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(TYPE, type);
         outState.putBoolean(NEED_BACK_TO_SOURCE, needBackToSource);
     }
