@@ -143,6 +143,8 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 			listView.setAdapter(adapter);
 		} catch (Exception e) {
 			e.printStackTrace();
+			EdoDialogHelper.toast(R.string.fail);
+			finish();
 		}
 	}
 
@@ -227,12 +229,13 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==100&&resultCode==Activity.RESULT_OK&&dataService!=null){
-			// Walks the payload list rather than the filtered one, so every payload contact whose
-			// id was not unchecked is marked "added". The read-only view then shows those contacts
-			// as checked.
+			// Walks the list shown on screen, whose maps are shared with the payload, so every shown
+			// contact whose id was not unchecked is marked "added". The read-only view then shows
+			// those contacts as checked.
+			List<Map<String, Object>> shown = contacts;
 			contacts = (ArrayList<Map<String, Object>>) task.payload.get("contacts");
-			for(int i=0;i<contacts.size();i++){
-				Map<String, Object> contact = contacts.get(i);
+			for(int i=0;i<shown.size();i++){
+				Map<String, Object> contact = shown.get(i);
 				String rawId = ""+contact.get("recordID");
 				if(!uncheckedIds.contains(rawId)){
 					contact.put("added", true);
@@ -511,8 +514,8 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 				Map<String, Object> contact = iterator.next();
 				boolean should = false;
 				String rawId = ""+contact.get("recordID");
-				String firstName_double = ""+contact.get("firstName");
-				String lastName_double = ""+contact.get("lastName");
+				String firstName_double = (String) contact.get("firstName");
+				String lastName_double = (String) contact.get("lastName");
 				
 				List<Map<String, Object>> v2 = EdoContactHelper.getRawContactByRawId(rawId,false);
 				// With a first or last name, the contact survives only if a structured-name row
