@@ -629,7 +629,7 @@ public class SmartMergeStep2Activity extends BaseSwipeCloseActivity implements
                     if (!TextUtils.isEmpty(orgnization)) {
                         organizationChoices.put(orgnization, i);
                         if (organizationChoices.size() == 1) {
-                            selectedOrganizationIndex = 0;
+                            selectedOrganizationIndex = i;
                             organizationText.setText(orgnization);
                             orgView.setVisibility(View.VISIBLE);
                         }
@@ -657,7 +657,7 @@ public class SmartMergeStep2Activity extends BaseSwipeCloseActivity implements
                     if (!TextUtils.isEmpty(nickname)) {
                         nicknameChoices.put(nickname, i);
                         if (nicknameChoices.size() == 1) {
-                            selectedNicknameIndex = 0;
+                            selectedNicknameIndex = i;
                             nicknameText.setText(nickname);
                             orgView.setVisibility(View.VISIBLE);
                         }
