@@ -358,7 +358,7 @@ public class SmartTaskActivity extends BaseActivityWithCardJS implements
     int type = Integer.parseInt(typeStr);
     int undo = Integer.parseInt(undoStr);
 
-    boolean deleted = dataService.taskReject(taskUid, type, undo == 1);
+    boolean deleted = dataService != null && dataService.taskReject(taskUid, type, undo == 1);
 
     if (deleted) {
       String js = "edo.removeCard('" + taskUid + "');";
@@ -368,7 +368,7 @@ public class SmartTaskActivity extends BaseActivityWithCardJS implements
 
   public void JSDeleteTask(String taskUid, String typeStr) {
     int type = Integer.parseInt(typeStr);
-    boolean deleted = dataService.taskReject(taskUid, type, false);
+    boolean deleted = dataService != null && dataService.taskReject(taskUid, type, false);
 
     if (deleted) {
       String js = "edo.removeCard('" + taskUid + "');";
@@ -409,8 +409,10 @@ public class SmartTaskActivity extends BaseActivityWithCardJS implements
     if (forbidDoNow()) {
       return;
     }
-    showProgressBar();
-    dataService.loadApplication(0, loadCallback);
+    if (dataService != null) {
+      showProgressBar();
+      dataService.loadApplication(0, loadCallback);
+    }
   }
 
   public void JSConnectFacebook(String priority) {
@@ -512,8 +514,8 @@ public class SmartTaskActivity extends BaseActivityWithCardJS implements
       EdoDialogHelper.toast(R.string.network_error);
     } else {
       EdoFacebookAds.handleTap(adsLayout);
-      adsLayout.enableIntercept(true);
     }
+    adsLayout.enableIntercept(true);
   }
 
   public void JSShowPremiumFeature(String featureNumber) {
