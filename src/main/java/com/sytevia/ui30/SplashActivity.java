@@ -50,6 +50,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         super.onResume();
         if (pendingIntent != null){
             handleIntent(pendingIntent);
+            pendingIntent = null;
         }
     }
 
