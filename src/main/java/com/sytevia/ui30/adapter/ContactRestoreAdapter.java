@@ -180,8 +180,8 @@ public class ContactRestoreAdapter<T> extends BaseAdapter implements
 			if (lhs instanceof ContentValues) {
 				ContentValues left = (ContentValues) lhs;
 				ContentValues right = (ContentValues) rhs;
-				leftName = left.getAsString("contact_name");
-				rightName = right.getAsString("contact_name");
+				leftName = left.getAsString("contact_name") == null ? "" : left.getAsString("contact_name");
+				rightName = right.getAsString("contact_name") == null ? "" : right.getAsString("contact_name");
 			} else if (lhs instanceof JSONObject) {
 				JSONObject left = (JSONObject) lhs;
 				JSONObject right = (JSONObject) rhs;
