@@ -292,11 +292,11 @@ public class DuplicateContactsAdapter extends BaseAdapter implements View.OnClic
 					}
 					// The count is of contacts that still exist. For example, a group of 3 with 2
 					// deleted contacts opens the one survivor directly.
-					if(c.getCount() == 1 && c.moveToNext()){
+					if(c != null && c.getCount() == 1 && c.moveToNext()){
 						Intent showDetail = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, c.getString(0)));
 						showDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						activity.startActivity(showDetail);
-					}else if(c.getCount() > 1){
+					}else if(c != null && c.getCount() > 1){
 						// Sized by the full group, including contacts the query no longer found.
 						String[] names = new String[count];
 						String[] ids = new String[count];
