@@ -115,15 +115,16 @@ public class RecipeSectionAdapter extends BaseExpandableListAdapter implements  
 				holder.title.setTextColor(lightTextColor);
 			}
 		}
-        // Keyed by URL. One cached drawable serves every row with that URL, so it is recoloured on
-        // each bind.
-        IconDrawable iconDrawable = iconCache.get(doitIconUrl);
+        // Keyed by URL and tint. One cached drawable serves every row with that URL and tint.
+        final String iconKey = doitIconUrl + "#" + (isActive ? (groupPosition % 2 == 0 ? -7896643 : -9546090) : lightTextColor);
+        IconDrawable iconDrawable = iconCache.get(iconKey);
 		// Active icons alternate between two fixed tints by even or odd group position. Inactive
 		// icons use the light text colour.
 		final boolean second = groupPosition % 2 == 0;
 		if(iconDrawable != null){
             iconDrawable.setColor(isActive ? (second ? -7896643 : -9546090) : lightTextColor);
 			holder.taskTypeImage.setImageDrawable(iconDrawable);
+			holder.taskTypeImage.setTag(AQuery.TAG_URL, null);
 		}else{
 			// The default icon shows until the download finishes.
 			iconDrawable = new IconDrawable(activity.getResources(), R.drawable.doit_default);
@@ -139,7 +140,7 @@ public class RecipeSectionAdapter extends BaseExpandableListAdapter implements  
                         IconDrawable iconDrawable = new IconDrawable(activity.getResources(), bm);
                         iconDrawable.setColor(isActiveCopy ? (second ? -7896643 : -9546090) : lightTextColor);
                         iv.setImageDrawable(iconDrawable);
-                        iconCache.put(url, iconDrawable);
+                        iconCache.put(iconKey, iconDrawable);
 					}else{
 						EdoLog.e(TAG, "Download failed:" + url);
 					}
