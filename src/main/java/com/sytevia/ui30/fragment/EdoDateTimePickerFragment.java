@@ -79,7 +79,7 @@ public final class EdoDateTimePickerFragment extends EdoBaseDialogFragment imple
 			if (!TextUtils.isEmpty(params)) {
 				JSONObject jsonObject = new JSONObject(params);
 				mode = jsonObject.optInt("mode");
-				format = jsonObject.optString("format");
+				format = jsonObject.optString("format", "MM/dd/yyyy h:mm:ss a z");
 				String date = jsonObject.optString("default");
 				String date1 = jsonObject.optString("minimumDate");
 				SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
@@ -154,6 +154,7 @@ public final class EdoDateTimePickerFragment extends EdoBaseDialogFragment imple
 	/** {@inheritDoc} */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("mode", mode);
 		outState.putLong("minimumDate", minimumDate);
 		outState.putLong("defaultDate", defaultDate);
