@@ -68,6 +68,7 @@ public class EdoPremiumCongratulationsFragment extends DialogFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt("type", type);
+		outState.putString("sku", sku);
 	}
 
 	@Override
@@ -77,6 +78,7 @@ public class EdoPremiumCongratulationsFragment extends DialogFragment implements
 		if (callback != null && !dismissedByButton) {
 			callback.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		}
+		super.onDismiss(dialog);
 	}
 
 	@Override
