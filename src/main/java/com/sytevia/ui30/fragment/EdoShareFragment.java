@@ -123,9 +123,11 @@ public class EdoShareFragment extends DialogFragment implements AdapterView.OnIt
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("title", title);
 		outState.putString("minetype", mimeType);
 		outState.putStringArray("excluded", excludedKeywords);
+		outState.putStringArray("included", includedKeywords);
 	}
 	
 	@Override
@@ -181,11 +183,11 @@ public class EdoShareFragment extends DialogFragment implements AdapterView.OnIt
 			intent.setType(mimeType);
 		
 		try {
-			// A failing callback is only logged, and the intent is still used with whatever it
-			// holds.
+			// A failing callback is logged and nothing is launched.
 			shareCallback.callback(0, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		} 
 		
 		// the data is ready when checked the handled value in the intent
@@ -297,11 +299,11 @@ public class EdoShareFragment extends DialogFragment implements AdapterView.OnIt
 		if (includedKeywords != null) {
 			for( String key : includedKeywords )
 			{
-				String subKey = "";
+				String subKey = key.trim().toLowerCase(Locale.US);
 				// "Text" is matched as "mms" and "Email" as "mail".
-				if ("Text".equalsIgnoreCase( key ))
+				if ("text".equals( subKey ))
 					subKey = "mms";
-				else if ("Email".equalsIgnoreCase( key ))
+				else if ("email".equals( subKey ))
 					subKey = "mail";
 				if (activityName.contains( subKey ))
 					return true;
