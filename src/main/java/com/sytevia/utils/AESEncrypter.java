@@ -88,7 +88,8 @@ public class AESEncrypter {
 		String decrypted = null;
 		
 		try {
-			toDecrypt= Base64.decode(encrypted.getBytes("UTF-8"), Base64.DEFAULT);
+			toDecrypt= Base64.decode(encrypted.getBytes("UTF-8"),
+					(encrypted.indexOf('-') >= 0 || encrypted.indexOf('_') >= 0) ? Base64.URL_SAFE : Base64.DEFAULT);
 			IV = Arrays.copyOfRange(toDecrypt, 0, 16);
 			toDecrypt = Arrays.copyOfRange(toDecrypt, 16, toDecrypt.length);
 			Cipher cipher = Cipher.getInstance(transformation);
