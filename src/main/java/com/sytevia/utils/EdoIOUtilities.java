@@ -94,9 +94,14 @@ public final class EdoIOUtilities {
     public static boolean unZipFolder(InputStream zip, String destDir) {
         ZipInputStream zin = new ZipInputStream(zip);
         try {
+            String destCanon = new File(destDir).getCanonicalPath();
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File file = new File(destDir, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(destCanon) && !filePath.startsWith(destCanon + File.separator)) {
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
