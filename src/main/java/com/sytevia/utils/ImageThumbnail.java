@@ -57,9 +57,12 @@ public class ImageThumbnail {
 				file.delete();
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bt);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bt);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
