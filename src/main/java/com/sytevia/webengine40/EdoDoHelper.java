@@ -463,6 +463,7 @@ public final class EdoDoHelper {
 			}
 		}
 
+		clientActionArray = clientActions.toArray(new EdoBaseAction[0]);
 		executeNextAction();
     }	
     
@@ -675,9 +676,14 @@ public final class EdoDoHelper {
 				
 				@Override
 				public void callback(int error, HashMap<String, Object> params) {
-					// With several permissions, the result depends on rechecking serverActionIds,
-					// not on the error value.
-					if (Recipe.hasPermissionsForActions(serverActionIds)) {
+					// With several permissions, the result depends on rechecking the pending
+					// client action, or serverActionIds when none is left, not on the error value.
+					List<String> pendingIds = serverActionIds;
+					if (clientActions != null && clientActions.size() > 0) {
+						pendingIds = new ArrayList<String>();
+						pendingIds.add(clientActions.get(0).getActionId());
+					}
+					if (Recipe.hasPermissionsForActions(pendingIds)) {
 						executeNextAction();
 					}
 					else {
