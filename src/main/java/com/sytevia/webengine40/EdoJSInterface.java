@@ -90,8 +90,8 @@ public class EdoJSInterface {
                 lat = loc.getLatitude();
                 lon = loc.getLongitude();
             }
-            if (((int) lat) != 0 && ((int) lon) != 0) {
-                String js = String.format("edo.updateCurrentLocation('%f','%f');", lat, lon);
+            if (lat != 0.0 || lon != 0.0) {
+                String js = String.format(java.util.Locale.US, "edo.updateCurrentLocation('%f','%f');", lat, lon);
                 webView.sendJavascript(js);
             } else {
                 EdoLog.d("Webdo", "Invalid location");
@@ -279,19 +279,19 @@ public class EdoJSInterface {
                         if (mode == 0) {
                             js = String.format("edo.didPickContact('%s', '%s','%s');",
                                     pickerId,
-                                    intent.getStringExtra("phone"),
-                                    intent.getStringExtra("name"));
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("phone")),
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("name")));
                         } else if (mode == 1) {
                             js = String.format("edo.didPickContact('%s', '%s','%s');",
                                     pickerId,
-                                    intent.getStringExtra("email"),
-                                    intent.getStringExtra("name"));
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("email")),
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("name")));
                         } else {
                             js = String.format("edo.didPickContact('%s', '%s, %s','%s');",
                                     pickerId,
-                                    intent.getStringExtra("phone"),
-                                    intent.getStringExtra("email"),
-                                    intent.getStringExtra("name"));
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("phone")),
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("email")),
+                                    StringEscapeUtils.escapeEcmaScript(intent.getStringExtra("name")));
                         }
                         webView.sendJavascript(js);
                     } else {
@@ -596,7 +596,7 @@ public class EdoJSInterface {
 
         Class<?> cls;
         if ("JSViewConnection".equalsIgnoreCase(page)) {
-            cls = TextUtils.isEmpty(json) ? LinkedAccountsActivity.class : AccountInfoActivity.class;
+            cls = TextUtils.isEmpty(params.optString("account_type")) && !params.has("account_id") ? LinkedAccountsActivity.class : AccountInfoActivity.class;
         } else if ("JSViewMergedContacts".equalsIgnoreCase(page)) {
             cls = ContactRestoreActivity.class;
         } else if ("JSViewExcludedContacts".equalsIgnoreCase(page)) {
@@ -725,7 +725,8 @@ public class EdoJSInterface {
 
                     jsString = String.format(
                             "edo.selectedAccount('%s','%s','%s');",
-                            jsCallBack, accountName, accountType);
+                            jsCallBack, StringEscapeUtils.escapeEcmaScript(accountName),
+                            StringEscapeUtils.escapeEcmaScript(accountType));
                     EdoUtilities.setPref("defaultAccountName", accountName);
                     EdoUtilities.setPref("defaultAccountType", accountType);
                 }else {
