@@ -71,7 +71,7 @@ public class EdoWebView extends WebView{
 
             if (android.os.Build.VERSION.SDK_INT >= 16) {
                 settings.setAllowFileAccessFromFileURLs(true);
-                settings.setAllowUniversalAccessFromFileURLs(true);
+                settings.setAllowUniversalAccessFromFileURLs(false);
             } else {
                 EdoLog.w(TAG ,"angularjs may not work");
             }
