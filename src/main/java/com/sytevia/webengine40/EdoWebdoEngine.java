@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -225,13 +226,13 @@ public class EdoWebdoEngine
             lon = location.getLongitude();
         }
 
-        if((int)lat == 0 || (int)lon == 0)
+        if(location == null || (lat == 0.0 && lon == 0.0))
         {
             EdoLog.d("EdoWEngine", "Invalid location");
             return;
         }
 
-        String json = String.format("edo.updateCurrentLocation('%f','%f');", lat, lon);
+        String json = String.format(Locale.US, "edo.updateCurrentLocation('%f','%f');", lat, lon);
 
         sendJavascript(0, json);
     }
