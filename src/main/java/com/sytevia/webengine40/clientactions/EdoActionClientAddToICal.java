@@ -19,6 +19,7 @@ import java.util.List;
 public class EdoActionClientAddToICal extends EdoBaseAction {
 
     long eventId;
+    boolean eventInserted;
 
     @Override
     protected int executeInternal() {
@@ -93,6 +94,7 @@ public class EdoActionClientAddToICal extends EdoBaseAction {
                 } else {
                     result = EdoCalendarHelper.insertEvent(title.toString(), notes.toString(), startDate, endData,
                             location.toString(), false, 0, attendeeList);
+                    eventInserted = true;
                 }
 
                 if(result != null){
@@ -127,7 +129,7 @@ public class EdoActionClientAddToICal extends EdoBaseAction {
 
     @Override
     public void revert() {
-        if(eventId > 0){
+        if(eventInserted && eventId > 0){
             EdoCalendarHelper.deleteEvent(eventId);
         }
     }
