@@ -47,7 +47,7 @@ public class EdoActionClientSavePhoto extends EdoBaseAction {
                                 // Without a title the name is "Sampleapp-" plus today's short date
                                 // string.
                                 String photoName = title == null ? "Sampleapp-" + EdoUtilities.dateShortString(System.currentTimeMillis()) : title.toString();
-                                String url2 = MediaStore.Images.Media.insertImage(activity.getContentResolver(), object.getAbsolutePath(), photoName, "Sampleapp top photos: "+url);
+                                String url2 = MediaStore.Images.Media.insertImage(AQUtility.getContext().getContentResolver(), object.getAbsolutePath(), photoName, "Sampleapp top photos: "+url);
 
                                 EdoLog.i("EdoClientAction", url2);
 
