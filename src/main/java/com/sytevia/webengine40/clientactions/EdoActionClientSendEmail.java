@@ -60,7 +60,7 @@ public class EdoActionClientSendEmail extends EdoBaseAction {
                         JsonNode current = ite.next();
                         JsonNode email = current.get("Email");
                         if(email!=null){
-                            emailList.add(email.toString());
+                            emailList.add(email.asText());
                         }
                     }
                 }
