@@ -82,7 +82,9 @@ public class SocialAuthDropbox {
         EdoReporting.logEvent("I_DbConnect_1_Attempt");
 
         if (!Util.isNetworkAvailable(context)) {
-            checkCallback(-4,null);
+            isActivityCreated = false;
+            if (callback != null)
+                callback.callback(-4,null);
             EdoReporting.logEventWithNotes("I_DbConnect_2_Error","no_network");
             return;
         }
