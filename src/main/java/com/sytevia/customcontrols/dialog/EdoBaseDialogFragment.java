@@ -33,7 +33,7 @@ public class EdoBaseDialogFragment extends DialogFragment implements DialogInter
     @Override
     public void dismiss() {
         if (getFragmentManager() != null) {
-            super.dismiss();
+            super.dismissAllowingStateLoss();
         }
     }
 
