@@ -128,7 +128,7 @@ public class EdoDirectionDriving {
         StringBuilder sb = new StringBuilder();
         String url = null;
         if (mStart != null && mEnd != null) {
-            sb.append("http://maps.googleapis.com/maps/api/distancematrix/json");
+            sb.append("https://maps.googleapis.com/maps/api/distancematrix/json");
             sb.append("?origins=").append(mStart.latitude).append(",").append(mStart.longitude);
             sb.append("&destinations=").append(mEnd.latitude).append(",").append(mEnd.longitude);
             sb.append("&sensor=true");
