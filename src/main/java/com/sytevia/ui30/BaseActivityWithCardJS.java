@@ -515,7 +515,7 @@ public abstract class BaseActivityWithCardJS extends BaseActivity {
             Class clazz = null;
 
             if ("JSViewConnection".equalsIgnoreCase(jsPage)) {
-                clazz = TextUtils.isEmpty(jsonData) ? LinkedAccountsActivity.class : AccountInfoActivity.class;
+                clazz = TextUtils.isEmpty(json.optString("account_type")) && !json.has("account_id") ? LinkedAccountsActivity.class : AccountInfoActivity.class;
             } else if ("JSViewMergedContacts".equalsIgnoreCase(jsPage)) {
                 clazz = ContactRestoreActivity.class;
             } else if ("JSViewExcludedContacts".equalsIgnoreCase(jsPage)) {
