@@ -3,6 +3,7 @@ package com.sytevia.ui30;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -194,7 +195,7 @@ public class ContactsCatchupWebActivity extends BaseActivity implements View.OnC
             Rect rect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
             // When the visible frame reports no top inset, 38 is subtracted instead.
-            int statusBarHeight = rect.top > 0 ? rect.top : 38;
+            int statusBarHeight = rect.top > 0 ? (int) (rect.top / EdoUtilities.getScreenDip(this)) : 38;
             screenHeight = screenHeight - statusBarHeight;
 
             String firstName = dataService.getUserInfo(1);
@@ -208,8 +209,8 @@ public class ContactsCatchupWebActivity extends BaseActivity implements View.OnC
                     screenHeight,
                     EdoUtilities.getAppVersionName(),
                     dataService.getAccessType() > 0,
-                    firstName,
-                    lastName,
+                    Uri.encode(firstName),
+                    Uri.encode(lastName),
                     dataService.getUserInfo(8),
                     EdoUtilities.getDeviceType(),
                     featureId
