@@ -219,7 +219,7 @@ public class GroupedTaskWebActivity extends BaseActivityWithCardJS implements Vi
         // Non-numeric arguments throw NumberFormatException here, unlike in JSAcceptTask.
         int iTaskType = Integer.parseInt(taskType);
         int iPushTaskDone = Integer.parseInt(pushTaskDone);
-        if (dataService.taskReject(taskId, iTaskType, iPushTaskDone == 1)) {
+        if (dataService != null && dataService.taskReject(taskId, iTaskType, iPushTaskDone == 1)) {
             // The card is removed from the page only when the reject succeeds. taskId is placed
             // inside single quotes in the script.
             String script = "edo.removeCard('" + taskId + "');";
