@@ -228,7 +228,7 @@ public class HistoryAndScheduledWebActivity extends BaseActivityWithCardJS imple
     public void JSDeleteTask(String taskId, String dataFromStr, String needUndoRow) {
         int dataFrom = Integer.parseInt(dataFromStr);
         int needUndo = Integer.parseInt(needUndoRow);
-        boolean success = dataService.taskReject(taskId, dataFrom, needUndo == 1);
+        boolean success = dataService != null && dataService.taskReject(taskId, dataFrom, needUndo == 1);
         if (success) {
             String jScript = String.format("edo.removeCard('%s');", taskId);
             webView.sendJavascript(jScript);
