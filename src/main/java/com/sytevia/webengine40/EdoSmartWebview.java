@@ -81,7 +81,7 @@ public class EdoSmartWebview extends WebView {
 
             if (android.os.Build.VERSION.SDK_INT >= 16) {
                 settings.setAllowFileAccessFromFileURLs(true);
-                settings.setAllowUniversalAccessFromFileURLs(true);
+                settings.setAllowUniversalAccessFromFileURLs(false);
             } else {
                 EdoLog.w(TAG ,"angularjs may not work");
             }
