@@ -30,4 +30,18 @@ public class UserTest {
 		assertEquals("token-1", reloaded.getSyteviaAccessToken());
 		assertEquals("dan@example.com", reloaded.email);
 	}
+
+	@Test
+	public void savedUserReloadsANameAndNumberWithQuotesAndBackslashes() throws Exception {
+		EdoTestHelper.dataService().newUserLogedin("ann@example.com", "token-2", false, new HashMap<String, Object>());
+		UserManager.getInstance().setUserInfo(1, "Ann \"Nan\" O\\Lee");
+		UserManager.getInstance().setUserInfo(3, "555 \"home\"");
+		UserManager.getInstance().persistUser();
+
+		User reloaded = new User();
+		reloaded.loadFromObj(EdoUtilities.jsonMapper().readTree(
+				RuntimeEnvironment.getApplication().getFileStreamPath("edoUser.json")));
+		assertEquals("Ann \"Nan\" O\\Lee", reloaded.firstName);
+		assertEquals("555 \"home\"", reloaded.mobileNumber);
+	}
 }

@@ -17,6 +17,7 @@ import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
+import com.sytevia.task.TaskManager;
 import com.sytevia.ui30.TaskDetailActivity;
 import com.sytevia.utils.EdoUtilities;
 
@@ -80,5 +81,24 @@ public class ScheduledReceiverTest {
 		assertEquals(0, second.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
 		assertNull(second.sound);
 		assertEquals(2, notifications.size());
+	}
+
+	@Test
+	public void proposedReminderMovedToALaterTimeIsArmedForTheNewTime() throws Exception {
+		IEdoDataService service = EdoTestHelper.dataService();
+		long now = System.currentTimeMillis() / 1000;
+		// A reminder as the server proposes it (state 1).
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree(
+				"[{\"taskId\":\"r1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Call Ann\","
+				+ "\"dueDate\":\"" + (now + 3600) + "\"}]"));
+		assertEquals((now + 3600) * 1000, EdoTestHelper.alarms(ScheduledReceiver.class).get(0).getTriggerAtMs());
+
+		Task moved = service.getTaskById("r1");
+		moved.dueDate = now + 7200;
+		service.updateTask(moved, false);
+
+		assertEquals(EdoScheduledEntity.STATUS_SCHEDUING, EdoScheduleDAL.query("r1").status);
+		assertEquals(1, EdoTestHelper.alarms(ScheduledReceiver.class).size());
+		assertEquals((now + 7200) * 1000, EdoTestHelper.alarms(ScheduledReceiver.class).get(0).getTriggerAtMs());
 	}
 }

@@ -67,4 +67,30 @@ public class TimeSavedActivityTest {
 			assertEquals(UserManager.getInstance().getAccessToken(share[1], null), post.get("token"));
 		}
 	}
+
+	@Test
+	public void clearingLocalDataStartsTheCompletedCountAgain() throws Exception {
+		IEdoDataService service = RecipesTestSupport.loginNewUser("cleared@example.com", "Secret123");
+		EdoTestHelper.waitFor("the completed sums", () -> EdoCompletedSumDAL.completedAggregate != null);
+		String due = "\"dueDate\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"";
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree(
+				"[{\"taskId\":\"t1\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Call mum\"," + due + "}]"));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
+		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t1"));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
+
+		// Clearing local data drops the cards and the totals; the next card counts from zero.
+		service.clearLocalData();
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree(
+				"[{\"taskId\":\"t2\",\"taskType\":2083,\"group\":2,\"state\":1,\"title\":\"Pay rent\"," + due + "}]"));
+		com.sytevia.services.DataServiceTestSupport.awaitSmartListIdle(service);
+		service.taskComplete(EdoSmartTaskDAL.getInstance().getTaskById("t2"));
+
+		TimeSavedActivity activity = Robolectric.buildActivity(TimeSavedActivity.class,
+				new Intent(EdoTestHelper.app(), TimeSavedActivity.class)).setup().get();
+		final TextView count = activity.findViewById(R.id.activity_time_saved_task_count_txt);
+		EdoTestHelper.waitFor("the completed count", () -> !"0".equals(count.getText().toString()));
+		assertEquals("1", count.getText().toString());
+		assertEquals("00 : 30", ((TextView) activity.findViewById(R.id.time_saved_indicator_time_saved_txt)).getText().toString());
+	}
 }
