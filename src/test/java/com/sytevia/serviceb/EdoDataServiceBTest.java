@@ -174,4 +174,17 @@ public class EdoDataServiceBTest {
 		assertEquals(read + 1, info.path("read").asLong());
 		assertEquals(unread + read, info.path("total").asLong());
 	}
+
+	/** A stray response from the watch, with no request of the app pending, is ignored; the agent goes on answering. */
+	@Test
+	public void watchResponseWithNoPendingRequestIsIgnored() throws Exception {
+		EdoTestHelper.dataService();
+		EdoTestHelper.waitFor("the watch agent", () -> EdoApplication.getProviderService() != null);
+		watch = ((SAAgent) EdoApplication.getProviderService()).requestConnectionForTest();
+
+		watch.receiveForTest(538, "{\"op\":\"2\",\"id\":\"1\",\"data\":\"x\"}".getBytes());
+
+		JsonNode info = ask(1, "{\"request\":\"info\"}");
+		assertEquals("OK", info.path("result").asText());
+	}
 }

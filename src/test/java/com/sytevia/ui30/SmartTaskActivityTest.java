@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 /** The smart list: the user's cards go to the card page, and the page's buttons act on them. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +197,21 @@ public class SmartTaskActivityTest {
 		// The screen loads an ad; the ads stand-in has none to give.
 		open();
 		EdoTestHelper.waitFor("the old ad card dropped", () -> EdoSmartTaskDAL.getInstance().getTaskState("ad1") == 2);
+	}
+
+	@Test
+	public void rejectTappedBeforeTheDataServiceJoinsIsIgnoredWithoutAnError() throws Exception {
+		EdoWebTestSupport.loginNewUser("smart6@example.com");
+		storeCards();
+		// Shown but not yet drawn: the data service reaches the screen by a callback still queued.
+		Intent intent = new Intent(EdoTestHelper.app(), SmartTaskActivity.class).putExtra("fromLogin", true);
+		Robolectric.buildActivity(SmartTaskActivity.class, intent).create().start().resume();
+		EdoWebView web = EdoWebdoEngine.getWebView(EdoWebdoEngine.WEBVIEW_CARDS);
+		ShadowLog.clear();
+		web.performSelector("JSDeleteTask", "c2", "2083", "0");
+		// The bridge logs the call of any page method that fails.
+		List<ShadowLog.LogItem> failed = ShadowLog.getLogsForTag(EdoWebView.class.getSimpleName());
+		assertTrue(failed.toString(), failed.isEmpty());
+		assertEquals(1, EdoSmartTaskDAL.getInstance().getTaskState("c2"));
 	}
 }

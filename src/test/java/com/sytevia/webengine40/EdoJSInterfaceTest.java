@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import com.sytevia.billing.util.BillingTestSupport;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.gear.R;
+import com.sytevia.ui30.ContactFastListActivity;
 import com.sytevia.ui30.EdoWebActivity;
 import com.sytevia.ui30.PremiumWebActivity;
 import com.sytevia.utils.EdoUtilities;
@@ -86,5 +88,27 @@ public class EdoJSInterfaceTest {
 		Intent premium = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PremiumWebActivity.class.getName(), premium.getComponent().getClassName());
 		assertTrue(premium.getBooleanExtra("is_activity_result", false));
+	}
+
+	@Test
+	public void pickedContactNameWithAnApostropheReachesThePageAsAString() {
+		Intent intent = new Intent(EdoTestHelper.app(), EdoWebActivity.class);
+		intent.putExtra("url", EdoWebdoEngine.getUrl("/html/tasks.html"));
+		EdoWebActivity activity = Robolectric.buildActivity(EdoWebActivity.class, intent).setup().get();
+		ViewGroup container = activity.findViewById(R.id.activity_web_container);
+		EdoWebView page = null;
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i) instanceof EdoWebView) {
+				page = (EdoWebView) container.getChildAt(i);
+			}
+		}
+
+		page.performSelector("JSPickContact", "p1", "0");
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ContactFastListActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+				.putExtra("mode", 0).putExtra("phone", "555-0101").putExtra("name", "Pat O'Brien"));
+		assertTrue(EdoWebTestSupport.sentJavascript(page),
+				EdoWebTestSupport.sentJavascript(page).contains("edo.didPickContact('p1', '555-0101','Pat O\\'Brien');"));
 	}
 }
