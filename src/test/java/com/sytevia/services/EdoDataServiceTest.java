@@ -40,4 +40,20 @@ public class EdoDataServiceTest {
 		assertEquals(2, EdoSmartTaskDAL.getInstance().getTaskState("s2"));
 		assertEquals(6, EdoSmartTaskDAL.getInstance().getTaskState("s3"));
 	}
+
+	@Test
+	public void aCardForAndroid4AndUpReachesTheSmartListOnATwoDigitAndroidRelease() throws Exception {
+		// Robolectric's SDK 35 device reports Android release "15".
+		IEdoDataService service = EdoTestHelper.dataService();
+		EdoTestHelper.waitFor("the local data", () -> !DataServiceTestSupport.isLoadingLocalData(service));
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"g1\",\"taskType\":2064,"
+				+ "\"group\":2,\"state\":1,\"title\":\"Today\",\"payload\":{\"condition\":{\"os\":{\"android\":\"4.0\"}}}}]"));
+
+		// The card passes its condition and is shown.
+		DataServiceTestSupport.smartList(service, tasks -> tasks.stream().anyMatch(t -> "g1".equals(t.taskId)));
+		// Dismissed, so the store (which outlives a test) leaves the list as the other test expects it.
+		DataServiceTestSupport.awaitSmartListIdle(service);
+		service.taskReject("g1", 2064, false);
+		DataServiceTestSupport.awaitSmartListIdle(service);
+	}
 }

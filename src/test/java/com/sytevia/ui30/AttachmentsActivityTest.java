@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 import java.io.File;
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** E-mail attachments: the card lists the mail's attachments; a downloaded one opens in the viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,25 @@ public class AttachmentsActivityTest {
 		FrameLayout container = activity.findViewById(R.id.activity_attachment_viewer_container);
 		EdoTestHelper.waitFor("the text", () -> container.getChildCount() > 0
 				&& "Agenda: budget at 10".equals(((TextView) container.getChildAt(container.getChildCount() - 1)).getText().toString()));
+	}
+
+	@Test
+	public void aTextAttachmentStillLoadsAfterTheUserLeftTheViewer() throws Exception {
+		File notes = new File(AQUtility.getTempDir(), "notes.txt");
+		Files.write(notes.toPath(), "Agenda: budget at 10".getBytes(StandardCharsets.UTF_8));
+		// The viewer as the attachments list opens it for a downloaded text file.
+		Intent open = new Intent(EdoTestHelper.app(), AttachmentViewerActivity.class)
+				.putExtra("filePath", notes.getPath()).putExtra("fileName", "notes.txt").putExtra("type", "text/plain");
+		List<Runnable> reads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		ActivityController<AttachmentViewerActivity> viewer = Robolectric.buildActivity(AttachmentViewerActivity.class, open).setup();
+
+		// The user leaves the screen before the file is read.
+		viewer.pause().stop().saveInstanceState(new Bundle());
+		reads.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+
+		FrameLayout container = viewer.get().findViewById(R.id.activity_attachment_viewer_container);
+		assertEquals("Agenda: budget at 10", ((TextView) container.getChildAt(container.getChildCount() - 1)).getText().toString());
 	}
 }
