@@ -50,8 +50,6 @@ import java.util.TimerTask;
 
 class SpenSettingPenLayout2 extends LinearLayout {
 
-    // ---- from SpenSettingPenLayout2.java
-
 
     /**
      * Receives notice when the panel is moved or resized.
@@ -336,13 +334,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected int anchorOffsetY;
 
-    // ---- from SpenSettingPenLayout2.2.java
-
 	protected int advancedBaseHeight = -2;
 
 	protected int advancedHeightDelta = 0;
-
-    // ---- from SpenSettingPenLayout2.java
 
     protected TextView headerText;
 
@@ -398,11 +392,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     private Timer scrollTimer;
 
-    // ---- from SpenSettingPenLayout2.2.java
-
 	protected int selectedIndex = 0;
-
-    // ---- from SpenSettingPenLayout2.java
 
     protected int presetIndex;
 
@@ -416,8 +406,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected ViewGroup contentContainer;
 
-    // ---- from SpenSettingPenLayout2.2.java
-
 
 	protected final int fullWidthDp = 504;
 
@@ -425,17 +413,11 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected final int itemSpacing = 267;
 
-    // ---- from SpenSettingPenLayout2.java
-
     protected int penSize;
 
     protected float densityScale;
 
-    // ---- from SpenSettingPenLayout2.2.java
-
 	private int bottomInset = 0;
-
-    // ---- from SpenSettingPenLayout2.java
 
     private TextView alphaText;
 
@@ -539,17 +521,11 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     private ColorPalette secondaryPalette = null;
 
-    // ---- from SpenSettingPenLayout2.2.java
-
 	private final int maxWidth = 99999;
-
-    // ---- from SpenSettingPenLayout2.java
 
     private int lastSelectedId = 99999;
 
     private int orientationStore;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	private boolean advancedMode = false;
 
@@ -557,13 +533,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	private boolean isSizeChanging = false;
 
-    // ---- from SpenSettingPenLayout2.java
-
     private ViewGroup brushRow;
 
     private final Handler handler;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	private final Handler longPressHandler = new Handler();
 
@@ -571,21 +543,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	private boolean alphaDownPressed = false;
 
-    // ---- from SpenSettingPenLayout2.java
-
     private boolean sizePlusLongPressed;
 
     private boolean sizeMinusPressed;
 
     private SpenPenInterface.ChangeListener penChangeListener;
 
-    // ---- from SpenSettingPenLayout2.2.java
-
 	private int penChangeCount = 0;
 
 	private boolean advancedEnabled = false;
-
-    // ---- from SpenSettingPenLayout2.java
 
     protected int layoutWidth;
 
@@ -612,8 +578,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
     protected int bottomHeight;
 
     protected boolean presetChanged;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 
 	private final ColorPalette.OnColorSelectedListener colorSelectedListener = new ColorPalette.OnColorSelectedListener() {
@@ -697,11 +661,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-    // ---- from SpenSettingPenLayout2.java
-
     private ColorSlider.OnSliderChangeListener colorSliderListener;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	Handler delayHandler = new Handler();
 
@@ -1163,13 +1123,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-    // ---- from SpenSettingPenLayout2.java
-
     private View.OnClickListener penButtonClickListener;
 
     private View.OnClickListener titleClickListener;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	private final View.OnClickListener presetViewClickListener = new View.OnClickListener() {
 		@Override
@@ -1341,11 +1297,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-    // ---- from SpenSettingPenLayout2.java
-
     View.OnTouchListener popupTouchListener;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	private final CompoundButton.OnCheckedChangeListener enableCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
@@ -1606,11 +1558,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-    // ---- from SpenSettingPenLayout2.java
-
     private int presetScrollX;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	private boolean colorPanelOpen = false;
 
@@ -1648,11 +1596,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected String beautifyPenKey = "Beautify";
 
-    // ---- from SpenSettingPenLayout2.java
-
     protected String currentPenName;
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 
 	private final int[][] penDefaultTable = {
@@ -1663,8 +1607,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		{1, 2, 2, 8, 1, 15, 70, 3, 0, 1},
 		{3, 1, 3, 5, 1, 12, 70, 1, 0, 1},
 	};
-
-    // ---- from SpenSettingPenLayout2.java
 
     protected DpConverter dpConverter;
 
@@ -1782,8 +1724,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
         }
 
     }
-
-    // ---- from SpenSettingPenLayout2.2.java
 
 	protected static String defaultPenName = "";
 
@@ -2077,8 +2017,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			return true;
 		}
 	};
-
-    // ---- from SpenSettingPenLayout2.3.java
 
     protected View sliderHandleView;
 
@@ -2888,8 +2826,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
         return button;
     }
 
-    // ---- from SpenSettingPenLayout2.4.java
-
 
     private static final String BEAUTIFY_PEN = "com.samsung.android.sdk.pen.pen.preload.Beautify";
 
@@ -3615,8 +3551,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
         return previewLayout;
     }
 
-    // ---- from SpenSettingPenLayout2.5.java
-
   protected View sizeRow;
 
   protected View drawingRow;
@@ -4095,8 +4029,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
     wrapper.addView(container);
     return wrapper;
   }
-
-    // ---- from SpenSettingPenLayout2.6.java
 
     protected TextView sizeValueText;
 
@@ -4652,8 +4584,6 @@ private Button createResetButton() {
         p1.setPadding(0, 0, 0, 0);
         return p1;
     }
-
-    // ---- from SpenSettingPenLayout2.7.java
 
 
     protected int defaultValue = 0;
@@ -5276,8 +5206,6 @@ private Button createResetButton() {
         return handleLayout;
     }
 
-    // ---- from SpenSettingPenLayout2.8.java
-
     static {
         // Scale starts at 1.0, so 1 / scale in onSizeChanged never divides by zero until it is
         // changed.
@@ -5806,7 +5734,7 @@ private Button createResetButton() {
         this.penItems = this.penManager.getPenItems();
     }
 
-    /** .8's resize, beside .3's animateResize of the same signature: a Timer stepping 5 px every value ms. */
+    /** Timer-driven resize in 5 px steps every value ms. */
     private void animateResizeStepped(int value, int fromValue, int toValue) {
         // Any running resize is cancelled because pendingCount is reset and shared.
         if(this.hideTimer != null) {
@@ -5853,8 +5781,6 @@ private Button createResetButton() {
             }
         }, 10, value);
     }
-
-    // ---- Called by the parts but declared in none of them: the least each call needs.
 
     /** Hands the advanced values just written to the canvas. */
     private void refreshAdvancedSetting() {
