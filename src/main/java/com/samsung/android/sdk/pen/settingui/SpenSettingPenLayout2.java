@@ -1551,7 +1551,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				// On release, a scroll past 55dp animates back to 55dp; false lets other handlers
 				// see the event.
 				if (presetScrollView.getScrollX() > dpConverter.dpToPx(55.0F)) {
-					animateScroll(10, (float) presetScrollView.getScrollX(), (float) dpConverter.dpToPx(55.0F));
+					animateScroll(10, presetScrollView.getScrollX(), dpConverter.dpToPx(55.0F));
 				}
 			}
 			return false;
@@ -2076,7 +2076,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * body, then the 200 dp preview row.
      */
     private void initLayout(){
-        this.setLayoutParams(new LayoutParams((int)this.dpConverter.dpToPx(329.0F),LayoutParams.WRAP_CONTENT));
+        this.setLayoutParams(new LayoutParams(this.dpConverter.dpToPx(329.0F),LayoutParams.WRAP_CONTENT));
         this.setOrientation(LinearLayout.VERTICAL);
         // createHeaderLayout assigns addRow, deleteRow and the toolbar fields, so it must run
         // before anything that reads them.
@@ -2129,7 +2129,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         backgroundTop.setLayoutParams(topParams);
         imageLoader.setImage(backgroundTop,popupTitleBgResName);
         ImageView backgroundBottom=new ImageView(context);
-        RelativeLayout.LayoutParams bottomParams=new RelativeLayout.LayoutParams((int)dpConverter.dpToPx(125.3F), LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams bottomParams=new RelativeLayout.LayoutParams(dpConverter.dpToPx(125.3F), LayoutParams.MATCH_PARENT);
         bottomParams.alignWithParent=true;
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -2201,7 +2201,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private RelativeLayout createBodyLayout(){
         RelativeLayout body=new RelativeLayout(context);
-        body.setLayoutParams(new RelativeLayout.LayoutParams((int)this.dpConverter.dpToPx(329.0F),RelativeLayout.LayoutParams.WRAP_CONTENT));
+        body.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(329.0F),RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.topBarView=createScrollContent();
         this.bottomBarView=createPopupBackground();
         body.addView(this.bottomBarView);
@@ -2222,7 +2222,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private RelativeLayout createPreviewLayout(){
         RelativeLayout previewLayout=new RelativeLayout(context);
-        previewLayout.setLayoutParams(new RelativeLayout.LayoutParams((int)this.dpConverter.dpToPx(329.0F),(int)this.dpConverter.dpToPx(200.0F)));
+        previewLayout.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(329.0F),this.dpConverter.dpToPx(200.0F)));
         previewLayout.addView(createPopupBackground());
         previewLayout.addView(createPresetTabRow());
         previewLayout.addView(createPresetGridLayout());
@@ -2298,12 +2298,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.savePenState();
         if(this.dpConverter!=null){
             for(int i=0;i<this.penCount;i++){
-                this.currentPenInfo.name=((PenItem)this.penItems.get(i)).getName();
+                this.currentPenInfo.name=this.penItems.get(i).getName();
                 // The plugin's bitmap is cleared before the plugin is handed back to the plugin
                 // manager for unloading.
-                if(((PenItem)this.penItems.get(i)).getPlugin()!=null){
-                    ((PenItem)this.penItems.get(i)).getPlugin().setBitmap(null);
-                    this.pluginManager.unloadPlugin(((PenItem)this.penItems.get(i)).getPlugin());
+                if(this.penItems.get(i).getPlugin()!=null){
+                    this.penItems.get(i).getPlugin().setBitmap(null);
+                    this.pluginManager.unloadPlugin(this.penItems.get(i).getPlugin());
                 }
             }
             this.dpConverter.release(this);
@@ -2574,7 +2574,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
                     // Renumbers presets 0..n-1 in list order, so the stored indexes always match
                     // the list order being saved.
                     for(int i = 0; i < presetItems.size(); ++i) {
-                        ((PresetItem)presetItems.get(i)).setIndex(i);
+                        presetItems.get(i).setIndex(i);
                     }
 
                     this.penHolder.savePresetItems(presetItems);
@@ -2609,7 +2609,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         if (this.presetViews != null) {
             for(i = 0; i < this.presetViews.size(); ++i) {
                 if (this.presetViews.get(i) != null) {
-                    ((View)this.presetViews.get(i)).setOnClickListener(this.presetViewClickListener);
+                    this.presetViews.get(i).setOnClickListener(this.presetViewClickListener);
                 }
             }
         }
@@ -3979,7 +3979,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.cursiveTextView.setTextSize(0, this.dpConverter.toPx(12.0F));
     this.cursiveTextView.setGravity(3);
     // A null typeface with style 1 gives the default font in bold.
-    this.cursiveTextView.setTypeface((Typeface)null, 1);
+    this.cursiveTextView.setTypeface(null, 1);
     this.cursiveTextView.setPadding(this.dpConverter.toPx(35.0F), 0, this.dpConverter.toPx(35.0F), 0);
     this.cursiveTextView.setTextColor(Color.rgb(86, 87, 91));
     this.cursiveTextView.setText(this.stringResolver.getString("string_cursive"));
@@ -4952,7 +4952,7 @@ private Button createResetButton() {
                 animateScroll(10, presetScrollView.getScrollX(), 0f);
             }
             if (selectedIndex == 5) {
-                animateScroll(10, (float) presetScrollView.getScrollX(), (float) dpConverter.toPixels(55f));
+                animateScroll(10, presetScrollView.getScrollX(), dpConverter.toPixels(55f));
             }
         }
 
@@ -5307,7 +5307,7 @@ private Button createResetButton() {
                 @Override
                 public void onChanged(boolean spenSettingViewInterface) {
                     if(!spenSettingViewInterface) {
-						((SpenSettingPenLayout2) SpenSettingPenLayout2.this).removePresetAt(5);
+						SpenSettingPenLayout2.this.removePresetAt(5);
                     }
                 }
             });
