@@ -120,137 +120,93 @@ class SpenSettingPenLayout2 extends LinearLayout {
     /**
      * Each name is fixed when the class loads, from the prefix value at that moment.
      */
-    private static final String popupTitleBgResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("vienna_popup_title_bg").toString();
+    private static final String popupTitleBgResName = resourcePrefix + "vienna_popup_title_bg";
 
-    private static final String arrowMaxResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_max_normal").toString();
+    private static final String arrowMaxResName = resourcePrefix + "snote_popup_arrow_max_normal";
 
-    private static final String popupArrowMinNormalResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_min_normal").toString();
+    private static final String popupArrowMinNormalResName = resourcePrefix + "snote_popup_arrow_min_normal";
 
-    private static final String popupAddBgName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_add").toString();
+    private static final String popupAddBgName = resourcePrefix + "snote_popup_add";
 
-    private static final String popupAddFocusBgName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_add_focus").toString();
+    private static final String popupAddFocusBgName = resourcePrefix + "snote_popup_add_focus";
 
-    private static final String popupAddPressBgName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_add_press").toString();
+    private static final String popupAddPressBgName = resourcePrefix + "snote_popup_add_press";
 
-    private static final String popupDividerName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_divider").toString();
+    private static final String popupDividerName = resourcePrefix + "snote_popup_divider";
 
-    private static final String lineImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_line").toString();
+    private static final String lineImageKey = resourcePrefix + "snote_popup_line";
 
-    private static final String popupBgResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("vienna_popup_bg").toString();
+    private static final String popupBgResName = resourcePrefix + "vienna_popup_bg";
 
-    private static final String popupBg02ResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("vienna_popup_bg02").toString();
+    private static final String popupBg02ResName = resourcePrefix + "vienna_popup_bg02";
 
-    private static final String pageNumBgName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_page_num_bg").toString();
+    private static final String pageNumBgName = resourcePrefix + "snote_page_num_bg";
 
-    private static final String pageNumBgPressName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_page_num_bg_press").toString();
+    private static final String pageNumBgPressName = resourcePrefix + "snote_page_num_bg_press";
 
-    private static final String pageNumBgFocusName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_page_num_bg_focus").toString();
+    private static final String pageNumBgFocusName = resourcePrefix + "snote_page_num_bg_focus";
 
-    protected static final String previewBgResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_preview_bg").toString();
+    protected static final String previewBgResName = resourcePrefix + "snote_popup_preview_bg";
 
-    private static final String popupArrowLeftNormalResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_left_normal").toString();
+    private static final String popupArrowLeftNormalResName = resourcePrefix + "snote_popup_arrow_left_normal";
 
-    private static final String popupArrowLeftPressResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_left_press").toString();
+    private static final String popupArrowLeftPressResName = resourcePrefix + "snote_popup_arrow_left_press";
 
-    private static final String popupArrowLeftFocusResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_left_focus").toString();
+    private static final String popupArrowLeftFocusResName = resourcePrefix + "snote_popup_arrow_left_focus";
 
-    private static final String popupArrowRightNormalResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_right_normal").toString();
+    private static final String popupArrowRightNormalResName = resourcePrefix + "snote_popup_arrow_right_normal";
 
-    private static final String popupArrowRightPressResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_right_press").toString();
+    private static final String popupArrowRightPressResName = resourcePrefix + "snote_popup_arrow_right_press";
 
-    private static final String popupArrowRightFocusResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_arrow_right_focus").toString();
+    private static final String popupArrowRightFocusResName = resourcePrefix + "snote_popup_arrow_right_focus";
 
-    private static final String plusNormalImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_progress_btn_plus_normal").toString();
+    private static final String plusNormalImageKey = resourcePrefix + "snote_popup_progress_btn_plus_normal";
 
-    private static final String plusPressImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_progress_btn_plus_press").toString();
+    private static final String plusPressImageKey = resourcePrefix + "snote_popup_progress_btn_plus_press";
 
-    private static final String plusFocusImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_progress_btn_plus_focus").toString();
+    private static final String plusFocusImageKey = resourcePrefix + "snote_popup_progress_btn_plus_focus";
 
-    private static final String minusNormalImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_progress_btn_minus_normal").toString();
+    private static final String minusNormalImageKey = resourcePrefix + "snote_popup_progress_btn_minus_normal";
 
-    private static final String minusPressImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_progress_btn_minus_press").toString();
+    private static final String minusPressImageKey = resourcePrefix + "snote_popup_progress_btn_minus_press";
 
-    private static final String minusFocusImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_progress_btn_minus_focus").toString();
+    private static final String minusFocusImageKey = resourcePrefix + "snote_popup_progress_btn_minus_focus";
 
-    private static final String handleNormalImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("progress_handle_normal").toString();
+    private static final String handleNormalImageKey = resourcePrefix + "progress_handle_normal";
 
-    private static final String handlePressImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("progress_handle_press").toString();
+    private static final String handlePressImageKey = resourcePrefix + "progress_handle_press";
 
-    private static final String handleFocusImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("progress_handle_focus").toString();
+    private static final String handleFocusImageKey = resourcePrefix + "progress_handle_focus";
 
-    private static final String progressBgImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("progress_bg").toString();
+    private static final String progressBgImageKey = resourcePrefix + "progress_bg";
 
-    private static final String progressShadowImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("progress_shadow").toString();
+    private static final String progressShadowImageKey = resourcePrefix + "progress_shadow";
 
-    private static final String progressBgAlphaImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("progress_bg_alpha").toString();
+    private static final String progressBgAlphaImageKey = resourcePrefix + "progress_bg_alpha";
 
-    private static final String penSettingPreviewAlphaResName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_pensetting_preview_alpha").toString();
+    private static final String penSettingPreviewAlphaResName = resourcePrefix + "snote_popup_pensetting_preview_alpha";
 
-    private static final String beautifySwitchOffName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("beautify_switch_off").toString();
+    private static final String beautifySwitchOffName = resourcePrefix + "beautify_switch_off";
 
-    private static final String beautifySwitchOnName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("beautify_switch_on").toString();
+    private static final String beautifySwitchOnName = resourcePrefix + "beautify_switch_on";
 
-    private static final String beautifySwitchThumbName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("beautify_switch_thumb").toString();
+    private static final String beautifySwitchThumbName = resourcePrefix + "beautify_switch_thumb";
 
-    private static final String popupBtnNormalName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_btn_normal").toString();
+    private static final String popupBtnNormalName = resourcePrefix + "snote_popup_btn_normal";
 
-    private static final String popupBtnFocusName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_btn_focus").toString();
+    private static final String popupBtnFocusName = resourcePrefix + "snote_popup_btn_focus";
 
-    private static final String popupBtnPressName = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_btn_press").toString();
+    private static final String popupBtnPressName = resourcePrefix + "snote_popup_btn_press";
 
-    private static String popupBgExpandKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_bg_expand").toString();
+    private static String popupBgExpandKey = resourcePrefix + "snote_popup_bg_expand";
 
-    private static String popupHandlerKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_popup_handler").toString();
+    private static String popupHandlerKey = resourcePrefix + "snote_popup_handler";
 
-    private static final String addImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_add").toString();
+    private static final String addImageKey = resourcePrefix + "snote_add";
 
-    private static final String addPressImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_add_press").toString();
+    private static final String addPressImageKey = resourcePrefix + "snote_add_press";
 
-    private static final String addDimImageKey = new StringBuilder(
-            String.valueOf(resourcePrefix)).append("snote_add_dim").toString();
+    private static final String addDimImageKey = resourcePrefix + "snote_add_dim";
 
 
     // One row of default setting values per pen type
@@ -3661,18 +3617,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
       String focusedIconImageUri = penItem.getInfo().focusedIconImageUri;
       // These literals are compared by content with equals. If the info still holds them, the
       // built-in brush images are used instead.
-      String name = new String("iconImageUri");
-      String selectedImageName = new String("selectedIconImageURI");
-      String focusImageName = new String("uriInfo");
-      if (name.equals(iconImageUri)) {
+      if ("iconImageUri".equals(iconImageUri)) {
         iconImageUri = "snote_popup_pensetting_brush";
       }
 
-      if (selectedImageName.equals(selectedIconImageUri)) {
+      if ("selectedIconImageURI".equals(selectedIconImageUri)) {
         selectedIconImageUri = "snote_popup_pensetting_brush_select";
       }
 
-      if (focusImageName.equals(focusedIconImageUri)) {
+      if ("uriInfo".equals(focusedIconImageUri)) {
         focusedIconImageUri = "snote_popup_pensetting_brush_focus";
       }
 
