@@ -37,7 +37,7 @@ class SPenFontSizeDropdown extends PopupBase implements AdapterView.OnItemClickL
     private SizeDropdownSelectListner listener = null;
     private int width = 0;
     private int height = 0;
-    private final DpConverter resources;
+    private final DpConverter dpConverter;
     private AccessibilityManager accessibilityManager;
 
     public SPenFontSizeDropdown(View anchor, ArrayList<String> itemList, int width, int height, float scale) {
@@ -48,7 +48,7 @@ class SPenFontSizeDropdown extends PopupBase implements AdapterView.OnItemClickL
         // The caller's list is held by reference and shared with the adapter, so indexOf in
         // showSelected reads the same entries the rows show.
         this.items = itemList;
-        this.resources = new DpConverter(this.context, "", scale);
+        this.dpConverter = new DpConverter(this.context, "", scale);
         this.accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
         FrameLayout frameLayout = new FrameLayout(this.context);
@@ -61,10 +61,10 @@ class SPenFontSizeDropdown extends PopupBase implements AdapterView.OnItemClickL
         this.setContentView(this.layout);
         this.listView.setAdapter(new DropdownAdapter(this.context, android.R.layout.simple_list_item_1, this.items));
         this.listView.setOnItemClickListener(this);
-        this.listView.setDivider(this.resources.getDrawable("tw_list_divider_holo_light"));
+        this.listView.setDivider(this.dpConverter.getDrawable("tw_list_divider_holo_light"));
         this.listView.setDividerHeight(1);
 
-        this.setBackgroundDrawable(this.resources.getDrawable("tw_menu_dropdown_panel_holo_light"));
+        this.setBackgroundDrawable(this.dpConverter.getDrawable("tw_menu_dropdown_panel_holo_light"));
         this.popupWindow.setWidth(this.width);
         this.popupWindow.setHeight(this.height);
     }
@@ -117,14 +117,14 @@ class SPenFontSizeDropdown extends PopupBase implements AdapterView.OnItemClickL
             text1.setEllipsize(TextUtils.TruncateAt.END);
             text1.setText(items.get(position));
             text1.setTextColor(Color.BLACK);
-            text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown.this.resources.dpToPx(15.0f));
+            text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown.this.dpConverter.dpToPx(15.0f));
             text1.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            text1.setPadding(SPenFontSizeDropdown.this.resources.dpToPx(6.0f), 0, 0, 0);
-            text1.setMinimumHeight(SPenFontSizeDropdown.this.resources.dpToPx(37.0f));
+            text1.setPadding(SPenFontSizeDropdown.this.dpConverter.dpToPx(6.0f), 0, 0, 0);
+            text1.setMinimumHeight(SPenFontSizeDropdown.this.dpConverter.dpToPx(37.0f));
 
             if (sdkVersion >= 19) {
                 if (accessibilityManager == null || !accessibilityManager.isEnabled()) {
-                    view.setBackground(SPenFontSizeDropdown.this.resources
+                    view.setBackground(SPenFontSizeDropdown.this.dpConverter
                             .getStateDrawable("", "tw_spinner_list_pressed_holo_light", "tw_spinner_list_focused_holo_light"));
                 }
             }
@@ -147,17 +147,17 @@ class SPenFontSizeDropdown extends PopupBase implements AdapterView.OnItemClickL
             text1.setEllipsize(TextUtils.TruncateAt.END);
             text1.setText(items.get(position));
             text1.setTextColor(Color.BLACK);
-            text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown.this.resources.dpToPx(15.0f));
+            text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown.this.dpConverter.dpToPx(15.0f));
             text1.setGravity(Gravity.CENTER);
             // The negative left padding pulls the centred text left.
-            text1.setPadding(SPenFontSizeDropdown.this.resources.dpToPx(-5.0f), 0, 0, 0);
-            text1.setMinimumHeight(SPenFontSizeDropdown.this.resources.dpToPx(37.0f));
+            text1.setPadding(SPenFontSizeDropdown.this.dpConverter.dpToPx(-5.0f), 0, 0, 0);
+            text1.setMinimumHeight(SPenFontSizeDropdown.this.dpConverter.dpToPx(37.0f));
 
             // When accessibility is on or the API level is below 19, a recycled row keeps whatever
             // background it already had.
             if (sdkVersion >= 19) {
                 if (accessibilityManager == null || !accessibilityManager.isEnabled()) {
-                    view.setBackground(SPenFontSizeDropdown.this.resources
+                    view.setBackground(SPenFontSizeDropdown.this.dpConverter
                             .getStateDrawable("", "tw_spinner_list_pressed_holo_light", "tw_spinner_list_focused_holo_light"));
                 }
             }

@@ -30,7 +30,7 @@ class SPenFontSizeDropdown2 extends PopupBase implements AdapterView.OnItemClick
    private SizeDropdownSelectListner listener = null;
    private int width = 0;
    private int height = 0;
-   private final DpConverter resources;
+   private final DpConverter dpConverter;
 
    public SPenFontSizeDropdown2(View anchor, ArrayList<String> itemList, int width, int height, float scale) {
       super(anchor);
@@ -38,7 +38,7 @@ class SPenFontSizeDropdown2 extends PopupBase implements AdapterView.OnItemClick
       this.height = height;
       this.context = anchor.getContext();
       this.items = itemList;
-      this.resources = new DpConverter(this.context, "", scale);
+      this.dpConverter = new DpConverter(this.context, "", scale);
 
       FrameLayout frameLayout = new FrameLayout(this.context);
       frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -51,9 +51,9 @@ class SPenFontSizeDropdown2 extends PopupBase implements AdapterView.OnItemClick
       this.listView.setAdapter(new DropdownAdapter2(this.context, android.R.layout.simple_list_item_1, this.items));
       this.listView.setOnItemClickListener(this);
       // The divider height is left at the drawable's own height rather than set to 1 px.
-      this.listView.setDivider(this.resources.getDrawable("tw_list_divider_holo_light"));
+      this.listView.setDivider(this.dpConverter.getDrawable("tw_list_divider_holo_light"));
 
-      this.setBackgroundDrawable(this.resources.getDrawable("tw_menu_dropdown_panel_holo_light"));
+      this.setBackgroundDrawable(this.dpConverter.getDrawable("tw_menu_dropdown_panel_holo_light"));
       this.popupWindow.setWidth(this.width);
       this.popupWindow.setHeight(this.height);
    }
@@ -124,10 +124,10 @@ class SPenFontSizeDropdown2 extends PopupBase implements AdapterView.OnItemClick
          text1.setEllipsize(TextUtils.TruncateAt.END);
          text1.setText(items.get(position));
          text1.setTextColor(Color.BLACK);
-         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown2.this.resources.dpToPx(18.0f));
+         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown2.this.dpConverter.dpToPx(18.0f));
          text1.setGravity(Gravity.CENTER);
-         text1.setPadding(SPenFontSizeDropdown2.this.resources.dpToPx(-4.0f), 0, 0, 0);
-         text1.setMinimumHeight(SPenFontSizeDropdown2.this.resources.dpToPx(41.0f));
+         text1.setPadding(SPenFontSizeDropdown2.this.dpConverter.dpToPx(-4.0f), 0, 0, 0);
+         text1.setMinimumHeight(SPenFontSizeDropdown2.this.dpConverter.dpToPx(41.0f));
 
          return view;
       }
@@ -144,12 +144,12 @@ class SPenFontSizeDropdown2 extends PopupBase implements AdapterView.OnItemClick
          text1.setEllipsize(TextUtils.TruncateAt.END);
          text1.setText(items.get(position));
          text1.setTextColor(Color.BLACK);
-         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown2.this.resources.dpToPx(18.0f));
+         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, SPenFontSizeDropdown2.this.dpConverter.dpToPx(18.0f));
          text1.setGravity(Gravity.CENTER);
          // getView is what the ListView draws. Its 10 dp right padding, together with the -4 dp
          // left padding, shifts the centred text.
-         text1.setPadding(SPenFontSizeDropdown2.this.resources.dpToPx(-4.0f), 0, SPenFontSizeDropdown2.this.resources.dpToPx(10.0f), 0);
-         text1.setMinimumHeight(SPenFontSizeDropdown2.this.resources.dpToPx(41.0f));
+         text1.setPadding(SPenFontSizeDropdown2.this.dpConverter.dpToPx(-4.0f), 0, SPenFontSizeDropdown2.this.dpConverter.dpToPx(10.0f), 0);
+         text1.setMinimumHeight(SPenFontSizeDropdown2.this.dpConverter.dpToPx(41.0f));
 
          return view;
       }
