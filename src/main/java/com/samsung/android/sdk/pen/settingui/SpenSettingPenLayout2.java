@@ -262,9 +262,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected TextView titleText;
 
-    protected TextView colorLabel;
+    protected TextView dummyLabel;
 
-    protected TextView alphaLabel;
+    protected TextView sustenanceLabel;
 
     protected TextView modulationValueText;
 
@@ -302,9 +302,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected SeekBar cursiveSeekBar;
 
-    protected SeekBar brightnessBar;
-
-    protected SeekBar brightnessSeekBar;
+    protected SeekBar dummySeekBar;
 
     protected SeekBar modulationSeekBar;
 
@@ -324,7 +322,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected ViewGroup presetContainer;
 
-    protected Button actionButton;
+    protected Button resetButton;
 
     protected GridView presetGridView;
 
@@ -559,9 +557,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					alphaBackground.setAlpha(255);
 					borderBackground.setColor(color);
 					cursiveSeekBar.invalidate();
-					brightnessBar.invalidate();
-					alphaSeekBar.invalidate();
-					brightnessSeekBar.invalidate();
+					dummySeekBar.invalidate();
+					sustenanceSeekBar.invalidate();
+					modulationSeekBar.invalidate();
 
 					if (viewInterface != null) {
 						SpenSettingPenInfo penInfo = viewInterface.getPenSettingInfo();
@@ -1323,7 +1321,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-	private final SeekBar.OnSeekBarChangeListener alphaSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+	private final SeekBar.OnSeekBarChangeListener sustenanceSeekListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
@@ -1334,8 +1332,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			String label = colorResPrefix + " " + progress;
-			alphaLabel.setText(label);
+			String label = sustenanceLabelText + " " + progress;
+			sustenanceLabel.setText(label);
 			updateAdvancedValue(3, progress);
 			refreshAdvancedSetting();
 			penPreview.setAdvancedSetting(currentPenInfo.advancedSetting);
@@ -1356,7 +1354,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			String format = stringResolver.getString("string_dummy");
 			String label = format + " " + progress;
-			colorLabel.setText(label);
+			dummyLabel.setText(label);
 			updateAdvancedValue(4, progress);
 			refreshAdvancedSetting();
 			penPreview.setAdvancedSetting(currentPenInfo.advancedSetting);
@@ -1364,7 +1362,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-	private final SeekBar.OnSeekBarChangeListener brightnessSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+	private final SeekBar.OnSeekBarChangeListener modulationSeekListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
@@ -1399,49 +1397,49 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
+	private final View.OnClickListener sustenanceIncrementListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			sustenanceSeekBar.incrementProgressBy(1);
+		}
+	};
+
+	private final View.OnClickListener sustenanceDecrementListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			sustenanceSeekBar.incrementProgressBy(-1);
+		}
+	};
+
 	private final View.OnClickListener dummyIncrementListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			alphaSeekBar.incrementProgressBy(1);
+			dummySeekBar.incrementProgressBy(1);
 		}
 	};
 
 	private final View.OnClickListener dummyDecrementListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			alphaSeekBar.incrementProgressBy(-1);
+			dummySeekBar.incrementProgressBy(-1);
 		}
 	};
 
 	private final View.OnClickListener modulationIncrementListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			brightnessBar.incrementProgressBy(1);
+			modulationSeekBar.incrementProgressBy(1);
 		}
 	};
 
 	private final View.OnClickListener modulationDecrementListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			brightnessBar.incrementProgressBy(-1);
+			modulationSeekBar.incrementProgressBy(-1);
 		}
 	};
 
-	private final View.OnClickListener optionFourClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			brightnessSeekBar.incrementProgressBy(1);
-		}
-	};
-
-	private final View.OnClickListener optionEightClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			brightnessSeekBar.incrementProgressBy(-1);
-		}
-	};
-
-	private final View.OnClickListener applyClickListener = new View.OnClickListener() {
+	private final View.OnClickListener resetClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			applyDefaultSize(penChangeCount);
@@ -1701,7 +1699,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected TextView messageTextView;
 
-	protected SeekBar alphaSeekBar;
+	protected SeekBar sustenanceSeekBar;
 
 	protected GridView presetGrid;
 
@@ -1746,7 +1744,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected boolean colorApplied = false;
 
-	protected String colorResPrefix = "Sustenance";
+	protected String sustenanceLabelText = "Sustenance";
 
 
 	private final SpenPenInterface.ChangeListener advancedChangeListener = new SpenPenInterface.ChangeListener() {
@@ -1901,9 +1899,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				alphaBackground.setAlpha(255);
 				borderBackground.setColor(color);
 				cursiveSeekBar.invalidate();
-				brightnessBar.invalidate();
-				alphaSeekBar.invalidate();
-				brightnessSeekBar.invalidate();
+				dummySeekBar.invalidate();
+				sustenanceSeekBar.invalidate();
+				modulationSeekBar.invalidate();
 
 				if (viewInterface != null) {
 					SpenSettingPenInfo penInfo = viewInterface.getPenSettingInfo();
@@ -1992,21 +1990,21 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected int iconHeight;
 
-    protected View optionViewSix;
+    protected View sustenanceMinusButton;
 
-    protected View optionViewTwo;
+    protected View sustenancePlusButton;
 
     protected View cursiveMinusButton;
 
     protected View cursivePlusButton;
 
-    protected View optionViewThree;
+    protected View dummyPlusButton;
 
-    protected View optionViewFour;
+    protected View modulationPlusButton;
 
-    protected View optionViewSeven;
+    protected View dummyMinusButton;
 
-    protected View optionViewEight;
+    protected View modulationMinusButton;
 
     protected View optionPanelView;
 
@@ -2316,38 +2314,38 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.brushContainerView=null;
             this.dpConverter.release(this.cursiveTextView);
             this.cursiveTextView=null;
-            this.dpConverter.release(this.alphaLabel);
-            this.alphaLabel=null;
-            this.dpConverter.release(this.colorLabel);
-            this.colorLabel=null;
+            this.dpConverter.release(this.sustenanceLabel);
+            this.sustenanceLabel=null;
+            this.dpConverter.release(this.dummyLabel);
+            this.dummyLabel=null;
             this.dpConverter.release(this.modulationValueText);
             this.modulationValueText=null;
             this.dpConverter.release(this.cursiveSeekBar);
             this.cursiveSeekBar=null;
-            this.dpConverter.release(this.alphaSeekBar);
-            this.alphaSeekBar=null;
-            this.dpConverter.release(this.brightnessBar);
-            this.brightnessBar=null;
-            this.dpConverter.release(this.brightnessSeekBar);
-            this.brightnessSeekBar=null;
+            this.dpConverter.release(this.sustenanceSeekBar);
+            this.sustenanceSeekBar=null;
+            this.dpConverter.release(this.dummySeekBar);
+            this.dummySeekBar=null;
+            this.dpConverter.release(this.modulationSeekBar);
+            this.modulationSeekBar=null;
             this.dpConverter.release(this.cursivePlusButton);
             this.cursivePlusButton=null;
-            this.dpConverter.release(this.optionViewTwo);
-            this.optionViewTwo=null;
-            this.dpConverter.release(this.optionViewThree);
-            this.optionViewThree=null;
-            this.dpConverter.release(this.optionViewFour);
-            this.optionViewFour=null;
+            this.dpConverter.release(this.sustenancePlusButton);
+            this.sustenancePlusButton=null;
+            this.dpConverter.release(this.dummyPlusButton);
+            this.dummyPlusButton=null;
+            this.dpConverter.release(this.modulationPlusButton);
+            this.modulationPlusButton=null;
             this.dpConverter.release(this.cursiveMinusButton);
             this.cursiveMinusButton=null;
-            this.dpConverter.release(this.optionViewSix);
-            this.optionViewSix=null;
-            this.dpConverter.release(this.optionViewSeven);
-            this.optionViewSeven=null;
-            this.dpConverter.release(this.optionViewEight);
-            this.optionViewEight=null;
-            this.dpConverter.release(this.actionButton);
-            this.actionButton=null;
+            this.dpConverter.release(this.sustenanceMinusButton);
+            this.sustenanceMinusButton=null;
+            this.dpConverter.release(this.dummyMinusButton);
+            this.dummyMinusButton=null;
+            this.dpConverter.release(this.modulationMinusButton);
+            this.modulationMinusButton=null;
+            this.dpConverter.release(this.resetButton);
+            this.resetButton=null;
             this.dpConverter.release(this.optionPanelView);
             this.optionPanelView=null;
             this.dpConverter.release(this.presetGrid);
@@ -2646,52 +2644,52 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.cursiveSeekBar.setOnSeekBarChangeListener(this.cursiveSeekListener);
         }
 
-        if (this.alphaSeekBar != null) {
-            this.alphaSeekBar.setOnSeekBarChangeListener(this.alphaSeekBarListener);
+        if (this.sustenanceSeekBar != null) {
+            this.sustenanceSeekBar.setOnSeekBarChangeListener(this.sustenanceSeekListener);
         }
 
-        if (this.brightnessBar != null) {
-            this.brightnessBar.setOnSeekBarChangeListener(this.dummySeekListener);
+        if (this.dummySeekBar != null) {
+            this.dummySeekBar.setOnSeekBarChangeListener(this.dummySeekListener);
         }
 
-        if (this.brightnessSeekBar != null) {
-            this.brightnessSeekBar.setOnSeekBarChangeListener(this.brightnessSeekBarListener);
+        if (this.modulationSeekBar != null) {
+            this.modulationSeekBar.setOnSeekBarChangeListener(this.modulationSeekListener);
         }
 
         if (this.cursivePlusButton != null) {
             this.cursivePlusButton.setOnClickListener(this.cursiveIncrementListener);
         }
 
-        if (this.optionViewTwo != null) {
-            this.optionViewTwo.setOnClickListener(this.dummyIncrementListener);
+        if (this.sustenancePlusButton != null) {
+            this.sustenancePlusButton.setOnClickListener(this.sustenanceIncrementListener);
         }
 
-        if (this.optionViewThree != null) {
-            this.optionViewThree.setOnClickListener(this.modulationIncrementListener);
+        if (this.dummyPlusButton != null) {
+            this.dummyPlusButton.setOnClickListener(this.dummyIncrementListener);
         }
 
-        if (this.optionViewFour != null) {
-            this.optionViewFour.setOnClickListener(this.optionFourClickListener);
+        if (this.modulationPlusButton != null) {
+            this.modulationPlusButton.setOnClickListener(this.modulationIncrementListener);
         }
 
         if (this.cursiveMinusButton != null) {
             this.cursiveMinusButton.setOnClickListener(this.cursiveDecrementListener);
         }
 
-        if (this.optionViewSix != null) {
-            this.optionViewSix.setOnClickListener(this.dummyDecrementListener);
+        if (this.sustenanceMinusButton != null) {
+            this.sustenanceMinusButton.setOnClickListener(this.sustenanceDecrementListener);
         }
 
-        if (this.optionViewSeven != null) {
-            this.optionViewSeven.setOnClickListener(this.modulationDecrementListener);
+        if (this.dummyMinusButton != null) {
+            this.dummyMinusButton.setOnClickListener(this.dummyDecrementListener);
         }
 
-        if (this.optionViewEight != null) {
-            this.optionViewEight.setOnClickListener(this.optionEightClickListener);
+        if (this.modulationMinusButton != null) {
+            this.modulationMinusButton.setOnClickListener(this.modulationDecrementListener);
         }
 
-        if (this.actionButton != null) {
-            this.actionButton.setOnClickListener(this.applyClickListener);
+        if (this.resetButton != null) {
+            this.resetButton.setOnClickListener(this.resetClickListener);
         }
 
         if (this.colorPanel != null) {
@@ -3993,50 +3991,50 @@ class SpenSettingPenLayout2 extends LinearLayout {
         // above the seek bar row.
         layout.setOrientation(1);
         layout.setGravity(1);
-        this.alphaLabel = new TextView(this.context);
+        this.sustenanceLabel = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
-        this.alphaLabel.setLayoutParams(p1);
+        this.sustenanceLabel.setLayoutParams(p1);
         // Unit 0 is pixels, so the size given must already be converted from dp.
-        this.alphaLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
+        this.sustenanceLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
         // Gravity 3 is left alignment, and typeface style 1 is bold.
-        this.alphaLabel.setGravity(3);
-        this.alphaLabel.setTypeface(null, 1);
-        this.alphaLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
-        this.alphaLabel.setTextColor(Color.rgb(86, 87, 91));
-        this.alphaLabel.setText(this.stringResolver.getString("string_sustenance"));
-        this.optionViewTwo = new ImageButton(this.context);
+        this.sustenanceLabel.setGravity(3);
+        this.sustenanceLabel.setTypeface(null, 1);
+        this.sustenanceLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
+        this.sustenanceLabel.setTextColor(Color.rgb(86, 87, 91));
+        this.sustenanceLabel.setText(this.stringResolver.getString("string_sustenance"));
+        this.sustenancePlusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
         // Rule 11 pins plus to the right edge and rule 15 centers it vertically. The minus button
         // below uses rule 9 to pin to the left edge.
         p2.addRule(11);
         p2.addRule(15);
-        this.optionViewTwo.setLayoutParams(p2);
-        this.optionViewTwo.setContentDescription(this.stringResolver.getString("string_plus"));
-        this.imageLoader.setButtonImages(this.optionViewTwo, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
-        this.optionViewSix = new ImageButton(this.context);
+        this.sustenancePlusButton.setLayoutParams(p2);
+        this.sustenancePlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
+        this.imageLoader.setButtonImages(this.sustenancePlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
+        this.sustenanceMinusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p3.alignWithParent = true;
         p3.addRule(9);
         p3.addRule(15);
-        this.optionViewSix.setLayoutParams(p3);
-        this.optionViewSix.setContentDescription(this.stringResolver.getString("string_minus"));
-        this.imageLoader.setButtonImages(this.optionViewSix, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
+        this.sustenanceMinusButton.setLayoutParams(p3);
+        this.sustenanceMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
+        this.imageLoader.setButtonImages(this.sustenanceMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
         RelativeLayout seekBarRow = new RelativeLayout(this.context);
         LayoutParams rowParams = new LayoutParams(-1, this.dpConverter.toPixels(25.0F));
         rowParams.bottomMargin = this.dpConverter.toPixels(3.0F);
         seekBarRow.setLayoutParams(rowParams);
         // This row's bar carries field 3 of the advanced setting, range 0..16.
         int max = this.resolveMaxValue(3);
-        this.alphaSeekBar = this.createProgressBar();
-        this.alphaSeekBar.setMax(max);
+        this.sustenanceSeekBar = this.createProgressBar();
+        this.sustenanceSeekBar.setMax(max);
         // Minus, bar and plus are placed by their layout rules, so this add order affects only
         // drawing and focus order, not position.
-        seekBarRow.addView(this.optionViewSix);
-        seekBarRow.addView(this.alphaSeekBar);
-        seekBarRow.addView(this.optionViewTwo);
-        layout.addView(this.alphaLabel);
+        seekBarRow.addView(this.sustenanceMinusButton);
+        seekBarRow.addView(this.sustenanceSeekBar);
+        seekBarRow.addView(this.sustenancePlusButton);
+        layout.addView(this.sustenanceLabel);
         layout.addView(seekBarRow);
         return layout;
     }
@@ -4047,44 +4045,44 @@ class SpenSettingPenLayout2 extends LinearLayout {
         layout.setLayoutParams(new LayoutParams(-1, -1));
         layout.setOrientation(1);
         layout.setGravity(1);
-        this.colorLabel = new TextView(this.context);
+        this.dummyLabel = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
-        this.colorLabel.setLayoutParams(p1);
-        this.colorLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
-        this.colorLabel.setGravity(3);
-        this.colorLabel.setTypeface(null, 1);
-        this.colorLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
-        this.colorLabel.setTextColor(Color.rgb(86, 87, 91));
-        this.colorLabel.setText(this.stringResolver.getString("string_dummy"));
-        this.optionViewThree = new ImageButton(this.context);
+        this.dummyLabel.setLayoutParams(p1);
+        this.dummyLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
+        this.dummyLabel.setGravity(3);
+        this.dummyLabel.setTypeface(null, 1);
+        this.dummyLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
+        this.dummyLabel.setTextColor(Color.rgb(86, 87, 91));
+        this.dummyLabel.setText(this.stringResolver.getString("string_dummy"));
+        this.dummyPlusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
         p2.addRule(11);
         p2.addRule(15);
-        this.optionViewThree.setLayoutParams(p2);
-        this.optionViewThree.setContentDescription(this.stringResolver.getString("string_plus"));
-        this.imageLoader.setButtonImages(this.optionViewThree, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
-        this.optionViewSeven = new ImageButton(this.context);
+        this.dummyPlusButton.setLayoutParams(p2);
+        this.dummyPlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
+        this.imageLoader.setButtonImages(this.dummyPlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
+        this.dummyMinusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p3.alignWithParent = true;
         p3.addRule(9);
         p3.addRule(15);
-        this.optionViewSeven.setLayoutParams(p3);
-        this.optionViewSeven.setContentDescription(this.stringResolver.getString("string_minus"));
-        this.imageLoader.setButtonImages(this.optionViewSeven, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
+        this.dummyMinusButton.setLayoutParams(p3);
+        this.dummyMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
+        this.imageLoader.setButtonImages(this.dummyMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
         RelativeLayout seekBarRow = new RelativeLayout(this.context);
         LayoutParams rowParams = new LayoutParams(-1, this.dpConverter.toPixels(25.0F));
         rowParams.bottomMargin = this.dpConverter.toPixels(3.0F);
         seekBarRow.setLayoutParams(rowParams);
         // This row's bar carries field 4 of the advanced setting, range 0..20.
         int max = this.resolveMaxValue(4);
-        this.brightnessBar = this.createProgressBar();
-        this.brightnessBar.setMax(max);
-        seekBarRow.addView(this.optionViewSeven);
-        seekBarRow.addView(this.brightnessBar);
-        seekBarRow.addView(this.optionViewThree);
-        layout.addView(this.colorLabel);
+        this.dummySeekBar = this.createProgressBar();
+        this.dummySeekBar.setMax(max);
+        seekBarRow.addView(this.dummyMinusButton);
+        seekBarRow.addView(this.dummySeekBar);
+        seekBarRow.addView(this.dummyPlusButton);
+        layout.addView(this.dummyLabel);
         layout.addView(seekBarRow);
         return layout;
     }
@@ -4105,33 +4103,33 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.modulationValueText.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
         this.modulationValueText.setTextColor(Color.rgb(86, 87, 91));
         this.modulationValueText.setText(this.stringResolver.getString("string_modulation"));
-        this.optionViewFour = new ImageButton(this.context);
+        this.modulationPlusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
         p2.addRule(11);
         p2.addRule(15);
-        this.optionViewFour.setLayoutParams(p2);
-        this.optionViewFour.setContentDescription(this.stringResolver.getString("string_plus"));
-        this.imageLoader.setButtonImages(this.optionViewFour, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
-        this.optionViewEight = new ImageButton(this.context);
+        this.modulationPlusButton.setLayoutParams(p2);
+        this.modulationPlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
+        this.imageLoader.setButtonImages(this.modulationPlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
+        this.modulationMinusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p3.alignWithParent = true;
         p3.addRule(9);
         p3.addRule(15);
-        this.optionViewEight.setLayoutParams(p3);
-        this.optionViewEight.setContentDescription(this.stringResolver.getString("string_minus"));
-        this.imageLoader.setButtonImages(this.optionViewEight, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
+        this.modulationMinusButton.setLayoutParams(p3);
+        this.modulationMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
+        this.imageLoader.setButtonImages(this.modulationMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
         RelativeLayout seekBarRow = new RelativeLayout(this.context);
         LayoutParams rowParams = new LayoutParams(-1, this.dpConverter.toPixels(25.0F));
         rowParams.bottomMargin = this.dpConverter.toPixels(3.0F);
         seekBarRow.setLayoutParams(rowParams);
         // This row's bar carries field 6 of the advanced setting, range 0..100.
         int max = this.resolveMaxValue(6);
-        this.brightnessSeekBar = this.createProgressBar();
-        this.brightnessSeekBar.setMax(max);
-        seekBarRow.addView(this.optionViewEight);
-        seekBarRow.addView(this.brightnessSeekBar);
-        seekBarRow.addView(this.optionViewFour);
+        this.modulationSeekBar = this.createProgressBar();
+        this.modulationSeekBar.setMax(max);
+        seekBarRow.addView(this.modulationMinusButton);
+        seekBarRow.addView(this.modulationSeekBar);
+        seekBarRow.addView(this.modulationPlusButton);
         layout.addView(this.modulationValueText);
         layout.addView(seekBarRow);
         return layout;
@@ -4170,20 +4168,20 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 
 private Button createResetButton() {
-    this.actionButton = new Button(this.context);
+    this.resetButton = new Button(this.context);
     // The 40 dp height is divided by scale so the button keeps the same size after the converter
     // applies scale.
     LayoutParams p1 = new LayoutParams(-1, this.dpConverter.toPixels(40.0F / scale));
     p1.topMargin = this.dpConverter.toPixels(5.0F);
     p1.bottomMargin = this.dpConverter.toPixels(5.0F);
-    this.actionButton.setLayoutParams(p1);
-    this.imageLoader.setButtonBackground(this.actionButton, popupBtnNormalName, popupBtnPressName, popupBtnFocusName);
+    this.resetButton.setLayoutParams(p1);
+    this.imageLoader.setButtonBackground(this.resetButton, popupBtnNormalName, popupBtnPressName, popupBtnFocusName);
     // -16777216 is 0xFF000000, opaque black. Gravity 17 below centers the text.
-    this.actionButton.setTextColor(-16777216);
-    this.actionButton.setGravity(17);
-    this.actionButton.setTextSize(0, this.dpConverter.toPixels(14.0F));
-    this.actionButton.setText(this.stringResolver.getString("string_reset"));
-    return this.actionButton;
+    this.resetButton.setTextColor(-16777216);
+    this.resetButton.setGravity(17);
+    this.resetButton.setTextSize(0, this.dpConverter.toPixels(14.0F));
+    this.resetButton.setText(this.stringResolver.getString("string_reset"));
+    return this.resetButton;
 }
 
 
@@ -4281,20 +4279,20 @@ private Button createResetButton() {
 
 
     private void applyAdvancedValues(String advancedSetting) {
-        int sustenance = this.parseSettingField(advancedSetting, 2);
-        int alpha = this.parseSettingField(advancedSetting, 3);
-        int brightness = this.parseSettingField(advancedSetting, 4);
+        int cursive = this.parseSettingField(advancedSetting, 2);
+        int sustenance = this.parseSettingField(advancedSetting, 3);
+        int dummy = this.parseSettingField(advancedSetting, 4);
         int modulation = this.parseSettingField(advancedSetting, 6);
-        this.setSliderValues(sustenance, alpha, brightness, modulation);
+        this.setSliderValues(cursive, sustenance, dummy, modulation);
     }
 
 
     private void applyAdvancedArray(int[] values) {
-        int sustenance = this.readArrayValue(values, 2);
-        int alpha = this.readArrayValue(values, 3);
-        int brightness = this.readArrayValue(values, 4);
+        int cursive = this.readArrayValue(values, 2);
+        int sustenance = this.readArrayValue(values, 3);
+        int dummy = this.readArrayValue(values, 4);
         int modulation = this.readArrayValue(values, 6);
-        this.setSliderValues(sustenance, alpha, brightness, modulation);
+        this.setSliderValues(cursive, sustenance, dummy, modulation);
     }
 
 
@@ -4303,27 +4301,27 @@ private Button createResetButton() {
      * 0..12, field 3 to 0..16, field 4 to 0..20, and field 6 to 0..100. A bar that has not been
      * created is skipped.
      */
-    private void setSliderValues(int sustenance, int alpha, int brightness, int modulation) {
+    private void setSliderValues(int cursive, int sustenance, int dummy, int modulation) {
         // The clamped range 0..12 fits in a byte, so the cast below cannot overflow.
-        byte adjustedSustenance = 12;
-        if(12 < sustenance) {
-            adjustedSustenance = 12;
-        } else if(sustenance < 0) {
-            adjustedSustenance = 0;
+        byte adjustedCursive = 12;
+        if(12 < cursive) {
+            adjustedCursive = 12;
+        } else if(cursive < 0) {
+            adjustedCursive = 0;
         } else {
-            adjustedSustenance = (byte)sustenance;
+            adjustedCursive = (byte)cursive;
         }
 
-        if(16 < alpha) {
-            alpha = 16;
-        } else if(alpha < 0) {
-            alpha = 0;
+        if(16 < sustenance) {
+            sustenance = 16;
+        } else if(sustenance < 0) {
+            sustenance = 0;
         }
 
-        if(20 < brightness) {
-            brightness = 20;
-        } else if(brightness < 0) {
-            brightness = 0;
+        if(20 < dummy) {
+            dummy = 20;
+        } else if(dummy < 0) {
+            dummy = 0;
         }
 
         if(100 < modulation) {
@@ -4333,19 +4331,19 @@ private Button createResetButton() {
         }
 
         if(this.cursiveSeekBar != null) {
-            this.cursiveSeekBar.setProgress(adjustedSustenance);
+            this.cursiveSeekBar.setProgress(adjustedCursive);
         }
 
-        if(this.alphaSeekBar != null) {
-            this.alphaSeekBar.setProgress(alpha);
+        if(this.sustenanceSeekBar != null) {
+            this.sustenanceSeekBar.setProgress(sustenance);
         }
 
-        if(this.brightnessBar != null) {
-            this.brightnessBar.setProgress(brightness);
+        if(this.dummySeekBar != null) {
+            this.dummySeekBar.setProgress(dummy);
         }
 
-        if(this.brightnessSeekBar != null) {
-            this.brightnessSeekBar.setProgress(modulation);
+        if(this.modulationSeekBar != null) {
+            this.modulationSeekBar.setProgress(modulation);
         }
 
     }
@@ -4881,9 +4879,9 @@ private Button createResetButton() {
                 alphaBackground.setColor(currentPenInfo.color);
                 borderBackground.setColor(currentPenInfo.color);
                 cursiveSeekBar.invalidate();
-                brightnessBar.invalidate();
-                alphaSeekBar.invalidate();
-                brightnessSeekBar.invalidate();
+                dummySeekBar.invalidate();
+                sustenanceSeekBar.invalidate();
+                modulationSeekBar.invalidate();
             }
             alphaBackground.setAlpha(255);
 
@@ -5438,9 +5436,9 @@ private Button createResetButton() {
 
             //redraw the seek bars
             this.cursiveSeekBar.invalidate();
-            this.brightnessBar.invalidate();
-            this.alphaSeekBar.invalidate();
-            this.brightnessSeekBar.invalidate();
+            this.dummySeekBar.invalidate();
+            this.sustenanceSeekBar.invalidate();
+            this.modulationSeekBar.invalidate();
 
             //previewPen
             this.penPreview.setPenType(this.currentPenInfo.name);
