@@ -220,19 +220,19 @@ class SpenSettingPenLayout2 extends LinearLayout {
     };
 
 
-    protected View topBarView;
+    protected View scrollContent;
 
-    protected View bottomBarView;
+    protected View popupBackground;
 
-    protected View bottomToolbar;
+    protected View addPresetButton;
 
-    protected View leftToolbarView;
+    protected View wideDivider;
 
     protected ColorPalette colorPalette;
 
     protected ColorSlider colorController;
 
-    protected View rightToolbarView;
+    protected View narrowDivider;
 
     protected View advancedPanel;
 
@@ -328,7 +328,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected TextView sizeValueLabel;
 
-    protected View brushRowView;
+    protected View resizeHandle;
 
     protected View colorBackgroundView;
 
@@ -393,7 +393,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected RelativeLayout bodyLayout;
 
-    protected RelativeLayout bodyLayout2;
+    protected RelativeLayout previewLayout;
 
     protected LinearLayout footerLayout;
 
@@ -413,7 +413,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected GradientDrawable borderBackground;
 
-    protected View dividerView;
+    protected View headerLayout;
 
     protected View deleteButton;
 
@@ -1976,11 +1976,11 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected View sliderButtonView;
 
-    protected View deleteRow;
+    protected View dismissButton;
 
     private PenInfoStore penHolder;
 
-    protected View addRow;
+    protected View closeButton;
 
     protected AdvancedPanel colorPanel;
 
@@ -2032,14 +2032,14 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private void initLayout(){
         this.setLayoutParams(new LayoutParams(this.dpConverter.dpToPx(329.0F),LayoutParams.WRAP_CONTENT));
         this.setOrientation(LinearLayout.VERTICAL);
-        // createHeaderLayout assigns addRow, deleteRow and the toolbar fields, so it must run
+        // createHeaderLayout assigns the header button and divider fields, so it must run
         // before anything that reads them.
-        this.dividerView=createHeaderLayout();
+        this.headerLayout=createHeaderLayout();
         this.bodyLayout=createBodyLayout();
-        this.bodyLayout2=createPreviewLayout();
-        this.addView(dividerView);
+        this.previewLayout=createPreviewLayout();
+        this.addView(headerLayout);
         this.addView(bodyLayout);
-        this.addView(bodyLayout2);
+        this.addView(previewLayout);
 
     }
 
@@ -2049,22 +2049,22 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private ViewGroup createHeaderLayout(){
         RelativeLayout header=new RelativeLayout(context);
         header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,dpConverter.dpToPx(41.0F)));
-        this.addRow=createCloseButton();
-        this.deleteRow=createDismissButton();
-        this.rightToolbarView=createNarrowDivider();
-        this.bottomToolbar=createAddButton();
-        this.leftToolbarView=createWideDivider();
+        this.closeButton=createCloseButton();
+        this.dismissButton=createDismissButton();
+        this.narrowDivider=createNarrowDivider();
+        this.addPresetButton=createAddButton();
+        this.wideDivider=createWideDivider();
         // RelativeLayout draws children in the order added, so the background goes first to sit
         // behind the title and buttons.
         header.addView(createBackgroundLayout());
         header.addView(createTitleText());
-        header.addView(this.leftToolbarView);
-        header.addView(this.rightToolbarView);
-        header.addView(this.addRow);
-        header.addView(this.deleteRow);
-        header.addView(this.bottomToolbar);
-        // The panel starts expanded-style, with deleteRow shown and addRow hidden.
-        this.addRow.setVisibility(View.GONE);
+        header.addView(this.wideDivider);
+        header.addView(this.narrowDivider);
+        header.addView(this.closeButton);
+        header.addView(this.dismissButton);
+        header.addView(this.addPresetButton);
+        // The panel starts expanded-style, with dismissButton shown and closeButton hidden.
+        this.closeButton.setVisibility(View.GONE);
         return header;
     }
 
@@ -2122,10 +2122,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     public void setPanelExpanded(boolean expanded){
         if(expanded){
-            // addRow and deleteRow share one spot at the right edge of the header, so exactly one
+            // closeButton and dismissButton share one spot at the right edge of the header, so exactly one
             // of them is shown at a time.
-            this.addRow.setVisibility(View.GONE);
-            this.deleteRow.setVisibility(View.VISIBLE);
+            this.closeButton.setVisibility(View.GONE);
+            this.dismissButton.setVisibility(View.VISIBLE);
             int i;
             int j;
             if(this.alphaSeekBar2.getVisibility()!=View.VISIBLE){
@@ -2142,8 +2142,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             j=i+41;
             this.animateResize(2,this.getHeight(), this.dpConverter.dpToPx(j+200));
         }else{
-            this.addRow.setVisibility(View.VISIBLE);
-            this.deleteRow.setVisibility(View.GONE);
+            this.closeButton.setVisibility(View.VISIBLE);
+            this.dismissButton.setVisibility(View.GONE);
             // Collapsing to 41 dp leaves only the header row visible.
             this.animateResize(2,this.getHeight(), this.dpConverter.dpToPx(41.0F));
         }
@@ -2156,15 +2156,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private RelativeLayout createBodyLayout(){
         RelativeLayout body=new RelativeLayout(context);
         body.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(329.0F),RelativeLayout.LayoutParams.WRAP_CONTENT));
-        this.topBarView=createScrollContent();
-        this.bottomBarView=createPopupBackground();
-        body.addView(this.bottomBarView);
-        body.addView(this.topBarView);
-        this.brushRowView=createHandleLayout();
-        this.brushRowView.setContentDescription(stringResolver.getString("string_resize"));
-        body.addView(this.brushRowView);
+        this.scrollContent=createScrollContent();
+        this.popupBackground=createPopupBackground();
+        body.addView(this.popupBackground);
+        body.addView(this.scrollContent);
+        this.resizeHandle=createHandleLayout();
+        this.resizeHandle.setContentDescription(stringResolver.getString("string_resize"));
+        body.addView(this.resizeHandle);
         // INVISIBLE keeps the handle's layout space, unlike GONE.
-        this.brushRowView.setVisibility(View.INVISIBLE);
+        this.resizeHandle.setVisibility(View.INVISIBLE);
         // These two calls are made for their side effects. Their return values are not used here.
         createPresetTab();
         createPresetGridLayout();
@@ -2286,8 +2286,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             }
             this.dpConverter.release(this.advancedLayout);
             this.advancedLayout=null;
-            this.dpConverter.release(this.brushRowView);
-            this.brushRowView=null;
+            this.dpConverter.release(this.resizeHandle);
+            this.resizeHandle=null;
             this.dpConverter.release(this.brushRow);
             this.brushRow=null;
             this.dpConverter.release(this.closeRow);
@@ -2352,8 +2352,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.presetGrid=null;
             this.dpConverter.release(this.emptyView);
             this.emptyView=null;
-            this.dpConverter.release(this.bottomToolbar);
-            this.bottomToolbar=null;
+            this.dpConverter.release(this.addPresetButton);
+            this.addPresetButton=null;
             this.dpConverter.release(this.sliderHandleView);
             this.sliderHandleView=null;
             this.dpConverter.release(this.sliderButtonView);
@@ -2362,10 +2362,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.sliderTrackView=null;
             this.dpConverter.release(this.presetContainer);
             this.presetContainer=null;
-            this.dpConverter.release(this.dividerView);
-            this.dividerView=null;
-            this.dpConverter.release(this.bottomBarView);
-            this.bottomBarView=null;
+            this.dpConverter.release(this.headerLayout);
+            this.headerLayout=null;
+            this.dpConverter.release(this.popupBackground);
+            this.popupBackground=null;
             this.dpConverter.release(this.bodyLayout);
             this.bodyLayout=null;
             this.colorChooser.close();
@@ -2544,19 +2544,19 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * presetScrollView is used unchecked, so it must exist before this runs.
      */
     private void bindListeners() {
-        if (this.dividerView != null) {
-            this.dividerView.setOnTouchListener(this.panelTouchListener);
-            this.dividerView.setOnHoverListener(this.hoverBlockListener);
+        if (this.headerLayout != null) {
+            this.headerLayout.setOnTouchListener(this.panelTouchListener);
+            this.headerLayout.setOnHoverListener(this.hoverBlockListener);
         }
 
-        if (this.addRow != null) {
-            // addRow and deleteRow share panelClickListener, so the handler has to tell them apart
+        if (this.closeButton != null) {
+            // closeButton and dismissButton share panelClickListener, so the handler has to tell them apart
             // by the view it receives.
-            this.addRow.setOnClickListener(this.panelClickListener);
+            this.closeButton.setOnClickListener(this.panelClickListener);
         }
 
-        if (this.deleteRow != null) {
-            this.deleteRow.setOnClickListener(this.panelClickListener);
+        if (this.dismissButton != null) {
+            this.dismissButton.setOnClickListener(this.panelClickListener);
         }
 
         int i;
@@ -2582,8 +2582,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.colorController.setSliderListener(this.alphaHolderListener);
         }
 
-        if (this.brushRowView != null) {
-            this.brushRowView.setOnTouchListener(this.noInterceptTouchListener);
+        if (this.resizeHandle != null) {
+            this.resizeHandle.setOnTouchListener(this.noInterceptTouchListener);
         }
 
         if (this.sizePlusButton != null) {
@@ -2618,8 +2618,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.brushDivider.setOnClickListener(this.redoClickListener);
         }
 
-        if (this.bottomToolbar != null) {
-            this.bottomToolbar.setOnClickListener(this.addPresetClickListener);
+        if (this.addPresetButton != null) {
+            this.addPresetButton.setOnClickListener(this.addPresetClickListener);
         }
 
         if (this.advancedHint != null) {
@@ -3547,7 +3547,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         if (!this.magicPenActive) {
           // brushRowY is only captured on the first entry into the magic pen, while the normal
           // layout is still showing.
-          this.brushRowY = (int)this.brushRowView.getY();
+          this.brushRowY = (int)this.resizeHandle.getY();
         }
 
         // lastSelectedId holds a Y position here, the one recorded when the magic pen was last
@@ -3560,9 +3560,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
       } else {
         this.magicPenLayout.setVisibility(View.GONE);
         if (this.magicPenActive) {
-          // Records where brushRowView sits at the moment of leaving the magic pen, for the next
+          // Records where resizeHandle sits at the moment of leaving the magic pen, for the next
           // showAdvancedPanel call.
-          this.lastSelectedId = (int)this.brushRowView.getY();
+          this.lastSelectedId = (int)this.resizeHandle.getY();
         }
 
         this.advancedMode = false;
@@ -3574,7 +3574,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
           // On the first pass the height is set to 428 dp, then the resulting row position is
           // stored.
           this.setPanelHeight2(this.dpConverter.toPx(428.0F));
-          this.brushRowY = (int)this.brushRowView.getY();
+          this.brushRowY = (int)this.resizeHandle.getY();
         } else if (this.magicPenActive) {
           // When coming back from the magic pen, the height saved on entry is restored.
           this.setPanelHeight2(this.brushRowY);
@@ -4690,7 +4690,7 @@ private Button createResetButton() {
                 bodyLayout.setLayoutParams(penLayoutParams);
                 RelativeLayout.LayoutParams beautifyParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
                 beautifyParams.setMargins(0, advancedBaseHeight - dpConverter.toPixels(1f / scale), 0, 0);
-                brushRowView.setLayoutParams(beautifyParams);
+                resizeHandle.setLayoutParams(beautifyParams);
                 setPanelHeight2(dpConverter.toPixels(504f));
             } else {
                 int brushModeVisibleHeight = dpConverter.toPixels(504f);
@@ -4705,11 +4705,11 @@ private Button createResetButton() {
                 LinearLayout.LayoutParams penLayoutParams = new LinearLayout.LayoutParams(-1, brushModeVisibleHeight);
                 bodyLayout.setLayoutParams(penLayoutParams);
                 RelativeLayout.LayoutParams beautifyBottomParams = new RelativeLayout.LayoutParams(-1, brushModeVisibleHeight - dpConverter.toPixels(130f));
-                bottomBarView.setLayoutParams(beautifyBottomParams);
+                popupBackground.setLayoutParams(beautifyBottomParams);
 
                 RelativeLayout.LayoutParams beautifyParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
                 beautifyParams.setMargins(0, brushModeHiddenHeight, 0, 0);
-                brushRowView.setLayoutParams(beautifyParams);
+                resizeHandle.setLayoutParams(beautifyParams);
 
                 // Stores the fitted height so later calls start from it.
                 advancedBaseHeight = brushModeVisibleHeight;
@@ -4727,11 +4727,11 @@ private Button createResetButton() {
                 penLayoutHiddenHeight = penLayoutVisibleHeight - dpConverter.toPixels(1f / scale);
             }
             RelativeLayout.LayoutParams bottomBarParams = new RelativeLayout.LayoutParams(-1, penLayoutVisibleHeight);
-            bottomBarView.setLayoutParams(bottomBarParams);
+            popupBackground.setLayoutParams(bottomBarParams);
 
             RelativeLayout.LayoutParams beautifyParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
             beautifyParams.setMargins(0, penLayoutHiddenHeight, 0, 0);
-            brushRowView.setLayoutParams(beautifyParams);
+            resizeHandle.setLayoutParams(beautifyParams);
             setPanelHeight2(dpConverter.toPixels(428f));
         }
     }
@@ -4944,10 +4944,10 @@ private Button createResetButton() {
         if (advancedMode && !fixedHeightMode && heightValue > dpConverter.toPixels(267f)) {
             heightValue = dpConverter.toPixels(267f);
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -2);
-            bottomBarView.setLayoutParams(params1);
+            popupBackground.setLayoutParams(params1);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
             params2.setMargins(0, dpConverter.toPixels(428f), 0, 0);
-            brushRowView.setLayoutParams(params2);
+            resizeHandle.setLayoutParams(params2);
         }
 
         if (advancedLayout.getVisibility() == View.VISIBLE) {
@@ -4957,10 +4957,10 @@ private Button createResetButton() {
             if (heightValue > dpConverter.toPixels(428 - bottomInset)) {
                 heightValue = dpConverter.toPixels(428 - bottomInset);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -2);
-                bottomBarView.setLayoutParams(params1);
+                popupBackground.setLayoutParams(params1);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
                 params2.setMargins(0, dpConverter.toPixels(428 - bottomInset), 0, 0);
-                brushRowView.setLayoutParams(params2);
+                resizeHandle.setLayoutParams(params2);
             }
         } else if (advancedEnabled && isBeautifyAvailable() && (isBeautifyName(currentPenInfo.name) || isChineseBrushName(currentPenInfo.name))) {
             if (isBeautifyName(currentPenInfo.name)) {
@@ -4975,9 +4975,9 @@ private Button createResetButton() {
                 if (heightValue > paddingHeight) {
                     RelativeLayout.LayoutParams wideParams = new RelativeLayout.LayoutParams(-1, -2);
                     wideParams.setMargins(0, paddingHeight, 0, 0);
-                    brushRowView.setLayoutParams(wideParams);
+                    resizeHandle.setLayoutParams(wideParams);
                     RelativeLayout.LayoutParams normalParams = new RelativeLayout.LayoutParams(-1, totalHeight);
-                    bottomBarView.setLayoutParams(normalParams);
+                    popupBackground.setLayoutParams(normalParams);
                     heightValue = paddingHeight;
                 }
             } else {
@@ -4985,9 +4985,9 @@ private Button createResetButton() {
                     heightValue = dpConverter.toPixels(417f + 1f / scale) - dpConverter.toPixels(1f / scale);
                     RelativeLayout.LayoutParams wideParams = new RelativeLayout.LayoutParams(-1, -2);
                     wideParams.setMargins(0, heightValue, 0, 0);
-                    brushRowView.setLayoutParams(wideParams);
+                    resizeHandle.setLayoutParams(wideParams);
                     RelativeLayout.LayoutParams normalParams = new RelativeLayout.LayoutParams(-1, -2);
-                    bottomBarView.setLayoutParams(normalParams);
+                    popupBackground.setLayoutParams(normalParams);
                 }
             }
         } else {
@@ -4997,10 +4997,10 @@ private Button createResetButton() {
             if (heightValue > dpConverter.toPixels(366 - bottomInset)) {
                 heightValue = dpConverter.toPixels(366 - bottomInset);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -2);
-                bottomBarView.setLayoutParams(params1);
+                popupBackground.setLayoutParams(params1);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
                 params2.setMargins(0, dpConverter.toPixels(365f), 0, 0);
-                brushRowView.setLayoutParams(params2);
+                resizeHandle.setLayoutParams(params2);
             }
         }
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -5038,12 +5038,12 @@ private Button createResetButton() {
         // Every height change ends here, so advancedBaseHeight always holds the last clamped body
         // height, not counting the strip.
         advancedBaseHeight = heightValue;
-        // The body is the clamped height plus the strip height, and brushRowView is placed at
+        // The body is the clamped height plus the strip height, and resizeHandle is placed at
         // heightValue below, so the strip sits at the body's bottom.
         LinearLayout.LayoutParams penLayoutParams = new LinearLayout.LayoutParams(-1, advancedBaseHeight + dpConverter.toPixels(1f / scale));
         bodyLayout.setLayoutParams(penLayoutParams);
         RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, advancedBaseHeight + dpConverter.toPixels(1f / scale));
-        bottomBarView.setLayoutParams(panelParams);
+        popupBackground.setLayoutParams(panelParams);
         RelativeLayout.LayoutParams advancedParams;
         if (advancedLayout.getVisibility() == View.VISIBLE) {
             // The advanced-settings area tracks the panel height pixel for pixel against a 428dp
@@ -5062,7 +5062,7 @@ private Button createResetButton() {
         }
         RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(-1, -2);
         relativeParams1.setMargins(0, heightValue, 0, 0);
-        brushRowView.setLayoutParams(relativeParams1);
+        resizeHandle.setLayoutParams(relativeParams1);
     }
 
 
