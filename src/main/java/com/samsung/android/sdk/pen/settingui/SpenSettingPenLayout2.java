@@ -234,27 +234,27 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected View narrowDivider;
 
-    protected View advancedPanel;
+    protected View colorSection;
 
-    protected View advancedLayout;
+    protected View alphaRow;
 
     protected View alphaIncreaseButton;
 
     protected View colorDecreaseButton;
 
-    protected View colorRow;
+    protected View rightArrowButton;
 
-    protected View brushDivider;
+    protected View leftArrowButton;
 
     protected View alphaDecreaseButton;
 
-    protected View advancedSettingLayout;
+    protected View colorSectionFrame;
 
-    protected View hintRow;
+    protected View paletteRow;
 
-    protected View layoutRowView;
+    protected View gradationRow;
 
-    protected View closeRow;
+    protected View settingsList;
 
     protected View presetRow;
 
@@ -358,7 +358,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected HorizontalScrollView presetScrollView;
 
-    protected ViewGroup contentContainer;
+    protected ViewGroup penButtonPanel;
 
 
 	protected final int fullWidthDp = 504;
@@ -389,13 +389,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected TextView alphaLabel2;
 
-    protected View bottomPanel;
+    protected View advancedRows;
 
     protected RelativeLayout bodyLayout;
 
     protected RelativeLayout previewLayout;
 
-    protected LinearLayout footerLayout;
+    protected LinearLayout penTabRow;
 
     protected PenPreviewView penPreview;
 
@@ -487,7 +487,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	private boolean isSizeChanging = false;
 
-    private ViewGroup brushRow;
+    private ViewGroup sizeRow;
 
     private final Handler handler;
 
@@ -542,7 +542,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			if (colorPanelOpen && actionId == 12) {
 				colorController.setVisibility(View.VISIBLE);
 				LinearLayout.LayoutParams imParam = new LinearLayout.LayoutParams(-1, dpConverter.dpToPx(163.0F));
-				advancedPanel.setLayoutParams(imParam);
+				colorSection.setLayoutParams(imParam);
 				colorPanelOpen = false;
 				bottomInset = 0;
 				setPanelHeight2(dpConverter.dpToPx(428.0F));
@@ -1526,9 +1526,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		public void onHeightChanged(int heightDelta) {
 			advancedHeightDelta = heightDelta;
 			RelativeLayout.LayoutParams imParam;
-			if (advancedLayout.getVisibility() == View.VISIBLE) {
+			if (alphaRow.getVisibility() == View.VISIBLE) {
 				// Height is 163dp minus the gap between the full panel height (428dp when
-				// advancedLayout is visible, 366dp otherwise) and advancedBaseHeight, plus the
+				// alphaRow is visible, 366dp otherwise) and advancedBaseHeight, plus the
 				// reported delta. For example, in dp: base 400 and delta 20 give 163 - 28 + 20 =
 				// 155.
 				imParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1542,7 +1542,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			imParam.setMargins(0, 0, dpConverter.dpToPx(-1.5f), 0);
 			// Negative results are dropped, leaving the previous layout params in place.
 			if (imParam.height >= 0) {
-				advancedSettingLayout.setLayoutParams(imParam);
+				colorSectionFrame.setLayoutParams(imParam);
 			}
 		}
 	};
@@ -1711,8 +1711,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected int selectedIndex2 = -1;
 
-	private ColorPalette listenerHolder = null;
-
 	private int savedWidth = 99999;
 
 	private int savedHeight = 99999;
@@ -1849,7 +1847,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 						} else {
 							magicPenLayout.setVisibility(View.GONE);
 							advancedMode = false;
-							advancedPanel.setVisibility(View.VISIBLE);
+							colorSection.setVisibility(View.VISIBLE);
 						}
 						presetViews.get(buttonIndex).setSelected(true);
 					}
@@ -1887,7 +1885,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-	private final ColorSlider.OnColorChangedListener alphaHolderListener = new ColorSlider.OnColorChangedListener() {
+	private final ColorSlider.OnColorChangedListener sliderColorListener = new ColorSlider.OnColorChangedListener() {
 		@Override
 		public void onColorChanged(int color, int alpha, int mode) {
 			int newLocation = penManager.getPenIndex(currentPenInfo.name);
@@ -1926,37 +1924,37 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-	private final View.OnClickListener slotFiveClickListener = new View.OnClickListener() {
+	private final View.OnClickListener previousPageClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int previousMode = listenerHolder.getPageIndex();
+			int previousMode = colorPalette.getPageIndex();
 			// Palette pages run from 2 to 3. Leaving page 3 re-enables next; reaching page 2
 			// disables previous.
 			if (previousMode == 3) {
 				paletteNextButton.setAlpha(1f);
 				paletteNextButton.setEnabled(true);
 			}
-			listenerHolder.showPreviousPage(previousMode);
+			colorPalette.showPreviousPage(previousMode);
 			colorPalette.refreshColor(currentPenInfo.color);
-			if (listenerHolder.getPageIndex() == 2) {
+			if (colorPalette.getPageIndex() == 2) {
 				palettePrevButton.setAlpha(0.2f);
 				palettePrevButton.setEnabled(false);
 			}
 		}
 	};
 
-	private final View.OnClickListener redoClickListener = new View.OnClickListener() {
+	private final View.OnClickListener nextPageClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int previousMode = listenerHolder.getPageIndex();
+			int previousMode = colorPalette.getPageIndex();
 			// Leaving page 2 re-enables previous; reaching page 3 disables next.
 			if (previousMode == 2) {
 				palettePrevButton.setAlpha(1f);
 				palettePrevButton.setEnabled(true);
 			}
-			listenerHolder.showNextPage(previousMode);
+			colorPalette.showNextPage(previousMode);
 			colorPalette.refreshColor(currentPenInfo.color);
-			if (listenerHolder.getPageIndex() == 3) {
+			if (colorPalette.getPageIndex() == 3) {
 				paletteNextButton.setAlpha(0.2f);
 				paletteNextButton.setEnabled(false);
 			}
@@ -1982,7 +1980,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected View closeButton;
 
-    protected AdvancedPanel colorPanel;
+    protected AdvancedPanel scrollPanel;
 
     protected int colorIndex;
 
@@ -2261,15 +2259,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
                 }
             }
             this.dpConverter.release(this);
-            this.dpConverter.release(this.colorPanel);
-            this.colorPanel=null;
+            this.dpConverter.release(this.scrollPanel);
+            this.scrollPanel=null;
             if(this.penPreview!=null){
                 this.penPreview.close();
                 this.dpConverter.release(this.penPreview);
                 this.penPreview=null;
             }
-            this.dpConverter.release(this.contentContainer);
-            this.contentContainer=null;
+            this.dpConverter.release(this.penButtonPanel);
+            this.penButtonPanel=null;
             this.dpConverter.release(this.alphaSeekBar2);
             this.alphaSeekBar2=null;
             this.dpConverter.release(this.sizeBar);
@@ -2284,18 +2282,18 @@ class SpenSettingPenLayout2 extends LinearLayout {
                 this.dpConverter.release(this.colorController);
                 this.colorController=null;
             }
-            this.dpConverter.release(this.advancedLayout);
-            this.advancedLayout=null;
+            this.dpConverter.release(this.alphaRow);
+            this.alphaRow=null;
             this.dpConverter.release(this.resizeHandle);
             this.resizeHandle=null;
-            this.dpConverter.release(this.brushRow);
-            this.brushRow=null;
-            this.dpConverter.release(this.closeRow);
-            this.closeRow=null;
-            this.dpConverter.release(this.advancedPanel);
-            this.advancedPanel=null;
-            this.dpConverter.release(this.bottomPanel);
-            this.bottomPanel=null;
+            this.dpConverter.release(this.sizeRow);
+            this.sizeRow=null;
+            this.dpConverter.release(this.settingsList);
+            this.settingsList=null;
+            this.dpConverter.release(this.colorSection);
+            this.colorSection=null;
+            this.dpConverter.release(this.advancedRows);
+            this.advancedRows=null;
             this.dpConverter.release(this.alphaText);
             this.alphaText=null;
             this.dpConverter.release(this.beautifySwitch);
@@ -2579,7 +2577,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         }
 
         if (this.colorController != null) {
-            this.colorController.setSliderListener(this.alphaHolderListener);
+            this.colorController.setSliderListener(this.sliderColorListener);
         }
 
         if (this.resizeHandle != null) {
@@ -2610,12 +2608,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.alphaDecreaseButton.setOnTouchListener(this.alphaMinusTouchListener);
         }
 
-        if (this.colorRow != null) {
-            this.colorRow.setOnClickListener(this.slotFiveClickListener);
+        if (this.rightArrowButton != null) {
+            this.rightArrowButton.setOnClickListener(this.previousPageClickListener);
         }
 
-        if (this.brushDivider != null) {
-            this.brushDivider.setOnClickListener(this.redoClickListener);
+        if (this.leftArrowButton != null) {
+            this.leftArrowButton.setOnClickListener(this.nextPageClickListener);
         }
 
         if (this.addPresetButton != null) {
@@ -2692,8 +2690,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.resetButton.setOnClickListener(this.resetClickListener);
         }
 
-        if (this.colorPanel != null) {
-            this.colorPanel.setHeightListener(this.advancedHeightListener);
+        if (this.scrollPanel != null) {
+            this.scrollPanel.setHeightListener(this.advancedHeightListener);
         }
 
         this.presetScrollView.setOnTouchListener(this.bodyTouchListener);
@@ -3075,18 +3073,18 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * Creates the scrollable pen settings content below the tab row.
      */
     private ViewGroup createScrollContent() {
-        colorPanel = new AdvancedPanel(context);
+        scrollPanel = new AdvancedPanel(context);
         RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The top margin equals the tab bar height. This keeps the scrolling panel below
-        // footerLayout, which is added first to the same RelativeLayout at its top.
+        // penTabRow, which is added first to the same RelativeLayout at its top.
         scrollParams.setMargins(0, dpConverter.dpToPx(TAB_BAR_HEIGHT_DP), dpConverter.dpToPx(1.5f), 0);
-        colorPanel.setLayoutParams(scrollParams);
-        colorPanel.setVerticalFadingEdgeEnabled(false);
-        colorPanel.setFadingEdgeLength(0);
-        colorPanel.setVerticalScrollBarEnabled(true);
-        colorPanel.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+        scrollPanel.setLayoutParams(scrollParams);
+        scrollPanel.setVerticalFadingEdgeEnabled(false);
+        scrollPanel.setFadingEdgeLength(0);
+        scrollPanel.setVerticalScrollBarEnabled(true);
+        scrollPanel.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
         ScrollContainer container = new ScrollContainer(context);
         container.setLayoutParams(new ViewGroup.LayoutParams(
@@ -3095,14 +3093,14 @@ class SpenSettingPenLayout2 extends LinearLayout {
         container.setOrientation(LinearLayout.VERTICAL);
 
         // Each builder stores its result in a field, and later code reads those fields.
-        // createSettingsList also sets advancedLayout, brushRow and bottomPanel. The order of
+        // createSettingsList also sets alphaRow, sizeRow and advancedRows. The order of
         // addView below, not the order of creation, sets the top-to-bottom order on screen.
-        contentContainer = buildBrushRow();
-        advancedPanel = createSliderLayout();
+        penButtonPanel = buildBrushRow();
+        colorSection = createSliderLayout();
         beautifyRow = createBeautifySwitchRow();
         brushModeRow = createBrushModeRow();
-        closeRow = createSettingsList();
-        footerLayout = createPenTabRow();
+        settingsList = createSettingsList();
+        penTabRow = createPenTabRow();
 
         LinearLayout divider = new LinearLayout(context);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
@@ -3114,23 +3112,23 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         // The pen preview (createPresetPanel), which nothing else adds, heads the list.
         container.addView(createPresetPanel());
-        container.addView(contentContainer);
+        container.addView(penButtonPanel);
         container.addView(beautifyRow);
         container.addView(brushModeRow);
-        container.addView(closeRow);
-        container.addView(advancedPanel);
+        container.addView(settingsList);
+        container.addView(colorSection);
         container.addView(divider);
-        colorPanel.addView(container);
+        scrollPanel.addView(container);
 
         RelativeLayout layout = new RelativeLayout(context);
         layout.setLayoutParams(new ViewGroup.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-        // footerLayout is added first; the scrolling panel relies on its top margin to stay below
+        // penTabRow is added first; the scrolling panel relies on its top margin to stay below
         // it.
-        layout.addView(footerLayout);
-        layout.addView(colorPanel);
+        layout.addView(penTabRow);
+        layout.addView(scrollPanel);
         return layout;
     }
 
@@ -3251,7 +3249,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 
     /**
-     * Only the brush mode row and bottomPanel follow the ink flag here. The beautify switch row
+     * Only the brush mode row and advancedRows follow the ink flag here. The beautify switch row
      * has its own setter and is left unchanged.
      */
     private void updateBeautifyViews(boolean isInk) {
@@ -3287,13 +3285,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 
     /**
-     * Same rule again, applied to bottomPanel, which createSettingsList fills with the content
+     * Same rule again, applied to advancedRows, which createSettingsList fills with the content
      * layout.
      */
     private void setBeautifyThirdRowVisible(boolean visible) {
         int visibility =  visible && advancedEnabled && isBeautifyAvailable() ? View.VISIBLE : View.GONE;
-        if (bottomPanel != null && this.bottomPanel.getVisibility() != visibility) {
-            this.bottomPanel.setVisibility(visibility);
+        if (advancedRows != null && this.advancedRows.getVisibility() != visibility) {
+            this.advancedRows.setVisibility(visibility);
         }
     }
 
@@ -3439,12 +3437,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         // The views are created as alpha, size, content but added as size, alpha, content. The
         // addView order is what appears on screen.
-        advancedLayout = buildAlphaControl();
-        brushRow = buildSizeControl();
-        bottomPanel = buildContentLayout();
-        helperLayout.addView(brushRow);
-        helperLayout.addView(advancedLayout);
-        helperLayout.addView(bottomPanel);
+        alphaRow = buildAlphaControl();
+        sizeRow = buildSizeControl();
+        advancedRows = buildContentLayout();
+        helperLayout.addView(sizeRow);
+        helperLayout.addView(alphaRow);
+        helperLayout.addView(advancedRows);
 
         return helperLayout;
     }
@@ -3505,8 +3503,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
         return previewLayout;
     }
 
-  protected View sizeRow;
-
   protected View drawingRow;
 
   protected View sizeSmoothRow;
@@ -3543,7 +3539,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
       // loop. Only the first pass changes magicPenActive; later passes see the updated flag.
       if (selectedIndex == this.penManager.getPenIndex("com.samsung.android.sdk.pen.pen.preload.MagicPen")) {
         this.magicPenLayout.setVisibility(View.VISIBLE);
-        this.advancedPanel.setVisibility(View.GONE);
+        this.colorSection.setVisibility(View.GONE);
         if (!this.magicPenActive) {
           // brushRowY is only captured on the first entry into the magic pen, while the normal
           // layout is still showing.
@@ -3568,7 +3564,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.advancedMode = false;
         this.penAlphaDrawable.setAlpha(255);
 
-        this.advancedPanel.setVisibility(View.VISIBLE);
+        this.colorSection.setVisibility(View.VISIBLE);
         // 99999 marks a position that has not been measured yet
         if (this.brushRowY == 99999) {
           // On the first pass the height is set to 428 dp, then the resulting row position is
@@ -4459,7 +4455,7 @@ private Button createResetButton() {
         // and is 83 dp tall. With this row's 65 dp height, it ends at 153 dp of the 163 dp parent.
         p1.topMargin = this.dpConverter.toPixels(88.0F);
         layout.setLayoutParams(p1);
-        this.colorController = this.createGradationView();
+        this.colorController = this.createColorSlider();
         layout.addView(this.colorController);
         return layout;
     }
@@ -4468,14 +4464,14 @@ private Button createResetButton() {
     private ViewGroup createSliderLayout() {
         RelativeLayout layout = new RelativeLayout(this.context);
         layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, this.dpConverter.toPixels(163.0F)));
-        this.layoutRowView = this.createGradationLayout();
-        this.hintRow = this.createButtonRow();
-        this.advancedSettingLayout = this.createPopupFrame();
+        this.gradationRow = this.createGradationLayout();
+        this.paletteRow = this.createButtonRow();
+        this.colorSectionFrame = this.createPopupFrame();
         // Children added later draw on top, so the popup frame sits beneath the button row and the
         // gradation row.
-        layout.addView(this.advancedSettingLayout);
-        layout.addView(this.hintRow);
-        layout.addView(this.layoutRowView);
+        layout.addView(this.colorSectionFrame);
+        layout.addView(this.paletteRow);
+        layout.addView(this.gradationRow);
         return layout;
     }
 
@@ -4485,55 +4481,54 @@ private Button createResetButton() {
         RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(-1, this.dpConverter.toPixels(83.0F));
         p1.setMargins(this.dpConverter.toPixels(4.0F), this.dpConverter.toPixels(3.0F), this.dpConverter.toPixels(4.0F), 0);
         layout.setLayoutParams(p1);
-        this.colorRow = new ImageButton(this.context);
+        this.rightArrowButton = new ImageButton(this.context);
         // Both arrow buttons are 27 x 83 dp. The right arrow is "next" and the left arrow (rule 9)
         // is "back", with the 261 dp palette centered between them.
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(27.0F), this.dpConverter.toPixels(83.0F));
         p2.alignWithParent = true;
         p2.addRule(11);
         p2.addRule(15);
-        this.colorRow.setLayoutParams(p2);
-        this.colorRow.setContentDescription(this.stringResolver.getString("string_next"));
-        this.imageLoader.setButtonImages(this.colorRow, popupArrowRightNormalResName, popupArrowRightPressResName, popupArrowRightFocusResName, 27, 83);
-        this.brushDivider = new ImageButton(this.context);
+        this.rightArrowButton.setLayoutParams(p2);
+        this.rightArrowButton.setContentDescription(this.stringResolver.getString("string_next"));
+        this.imageLoader.setButtonImages(this.rightArrowButton, popupArrowRightNormalResName, popupArrowRightPressResName, popupArrowRightFocusResName, 27, 83);
+        this.leftArrowButton = new ImageButton(this.context);
         p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(27.0F), this.dpConverter.toPixels(83.0F));
         p2.alignWithParent = true;
         p2.addRule(9);
         p2.addRule(15);
-        this.brushDivider.setLayoutParams(p2);
-        this.brushDivider.setContentDescription(this.stringResolver.getString("string_back"));
-        this.imageLoader.setButtonImages(this.brushDivider, popupArrowLeftNormalResName, popupArrowLeftPressResName, popupArrowLeftFocusResName, 27, 83);
-        this.colorPalette = this.createGradientBar();
-        layout.addView(this.brushDivider);
+        this.leftArrowButton.setLayoutParams(p2);
+        this.leftArrowButton.setContentDescription(this.stringResolver.getString("string_back"));
+        this.imageLoader.setButtonImages(this.leftArrowButton, popupArrowLeftNormalResName, popupArrowLeftPressResName, popupArrowLeftFocusResName, 27, 83);
+        this.colorPalette = this.createColorPalette();
+        layout.addView(this.leftArrowButton);
         layout.addView(this.colorPalette);
-        layout.addView(this.colorRow);
+        layout.addView(this.rightArrowButton);
         return layout;
     }
 
 
-    private ColorPalette createGradientBar() {
-        // The palette is stored in listenerHolder as well as returned to the caller.
-        this.listenerHolder = new ColorPalette(this.context, this.dpConverter.resources, scale);
+    private ColorPalette createColorPalette() {
+        ColorPalette palette = new ColorPalette(this.context, this.dpConverter.resources, scale);
         RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(261.0F), -2);
         p1.alignWithParent = true;
         p1.addRule(14);
         p1.addRule(15);
-        this.listenerHolder.setLayoutParams(p1);
-        this.listenerHolder.setClickable(true);
-        this.listenerHolder.setFocusable(true);
-        return this.listenerHolder;
+        palette.setLayoutParams(p1);
+        palette.setClickable(true);
+        palette.setFocusable(true);
+        return palette;
     }
 
 
-    private ColorSlider createGradationView() {
-        ColorSlider p1 = new ColorSlider(this.context, this.dpConverter.resources, scale);
+    private ColorSlider createColorSlider() {
+        ColorSlider slider = new ColorSlider(this.context, this.dpConverter.resources, scale);
         // The slider is 261 dp x 65 dp, matching the RelativeLayout that createGradationLayout
         // wraps around it.
-        p1.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.toPixels(261.0F), this.dpConverter.toPixels(65.0F)));
-        p1.setClickable(true);
-        p1.setContentDescription(this.stringResolver.getString("string_gradation"));
-        p1.setPadding(0, 0, 0, 0);
-        return p1;
+        slider.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.toPixels(261.0F), this.dpConverter.toPixels(65.0F)));
+        slider.setClickable(true);
+        slider.setContentDescription(this.stringResolver.getString("string_gradation"));
+        slider.setPadding(0, 0, 0, 0);
+        return slider;
     }
 
 
@@ -4615,13 +4610,13 @@ private Button createResetButton() {
 
         if ((!isBeautifyName(currentPenInfo.name) && !isChineseBrushName(currentPenInfo.name)) || !advancedEnabled || !isBeautifyAvailable()) {
             if (penItems.get(selectedIndex).getPen().getPenAttribute(1)) {
-                if (advancedLayout.getVisibility() == View.VISIBLE) {
+                if (alphaRow.getVisibility() == View.VISIBLE) {
                     if (beautifyRow.getVisibility() == View.VISIBLE) {
                         setBeautifyRowVisible(false);
                     }
                     setPanelHeight2(advancedBaseHeight);
                 } else {
-                    advancedLayout.setVisibility(View.VISIBLE);
+                    alphaRow.setVisibility(View.VISIBLE);
                     if (beautifyRow.getVisibility() == View.VISIBLE) {
                         setBeautifyRowVisible(false);
                     }
@@ -4641,11 +4636,11 @@ private Button createResetButton() {
                     }
                 }
             } else {
-                if (advancedLayout.getVisibility() == View.GONE && beautifyRow.getVisibility() == View.GONE) {
+                if (alphaRow.getVisibility() == View.GONE && beautifyRow.getVisibility() == View.GONE) {
                     setBeautifyRowVisible(false);
                     setPanelHeight2(advancedBaseHeight);
                 } else {
-                    advancedLayout.setVisibility(View.GONE);
+                    alphaRow.setVisibility(View.GONE);
                     setBeautifyRowVisible(false);
                     if (advancedBaseHeight <= 0) {
                         setPanelHeight2(dpConverter.toPixels(366f));
@@ -4675,8 +4670,8 @@ private Button createResetButton() {
             updateBeautifyPreview(currentPenInfo.advancedSetting);
         }
 
-        if (advancedLayout.getVisibility() == View.VISIBLE) {
-            advancedLayout.setVisibility(View.GONE);
+        if (alphaRow.getVisibility() == View.VISIBLE) {
+            alphaRow.setVisibility(View.GONE);
         }
 
         if (isBeautifyPen) {
@@ -4919,8 +4914,8 @@ private Button createResetButton() {
 
     private void showAdvancedPanel(int colorValue) {
         advancedMode = true;
-        advancedPanel.setVisibility(View.GONE);
-        advancedLayout.setVisibility(View.VISIBLE);
+        colorSection.setVisibility(View.GONE);
+        alphaRow.setVisibility(View.VISIBLE);
         alphaBackground.setColor(Color.TRANSPARENT);
         alphaGradient.setColor(Color.TRANSPARENT);
         // 99999 requests the 267dp default. Any other value is passed on as a pixel height, which
@@ -4950,7 +4945,7 @@ private Button createResetButton() {
             resizeHandle.setLayoutParams(params2);
         }
 
-        if (advancedLayout.getVisibility() == View.VISIBLE) {
+        if (alphaRow.getVisibility() == View.VISIBLE) {
             if (heightValue < 0) {
                 heightValue = dpConverter.toPixels(428 - bottomInset);
             }
@@ -5045,7 +5040,7 @@ private Button createResetButton() {
         RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, advancedBaseHeight + dpConverter.toPixels(1f / scale));
         popupBackground.setLayoutParams(panelParams);
         RelativeLayout.LayoutParams advancedParams;
-        if (advancedLayout.getVisibility() == View.VISIBLE) {
+        if (alphaRow.getVisibility() == View.VISIBLE) {
             // The advanced-settings area tracks the panel height pixel for pixel against a 428dp
             // reference (366dp when the advanced layout is hidden), plus advancedHeightDelta. At
             // heightValue = 428dp it is exactly 163dp + delta, and each pixel less shrinks it by
@@ -5058,7 +5053,7 @@ private Button createResetButton() {
         // A negative height would be read as a LayoutParams constant such as MATCH_PARENT or
         // WRAP_CONTENT, so the previous params are kept instead.
         if (advancedParams.height >= 0) {
-            advancedSettingLayout.setLayoutParams(advancedParams);
+            colorSectionFrame.setLayoutParams(advancedParams);
         }
         RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(-1, -2);
         relativeParams1.setMargins(0, heightValue, 0, 0);
@@ -5547,7 +5542,7 @@ private Button createResetButton() {
         // Content heights are in dp. The animation target adds 41 + 200, so 366 gives a 607 dp
         // panel height.
         int contentVisibility = 366;
-        if(this.advancedLayout.getVisibility() != View.VISIBLE) {
+        if(this.alphaRow.getVisibility() != View.VISIBLE) {
             contentVisibility = 366;
         }
         else if(this.advancedMode) {
