@@ -284,7 +284,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected View sizeProgressView;
 
-    protected View brushContainerView;
+    protected View penPanelAddButton;
 
     protected int anchorOffsetX;
 
@@ -320,7 +320,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected View alphaProgressView;
 
-    protected ViewGroup presetContainer;
+    protected ViewGroup penButtonContainer;
 
     protected Button resetButton;
 
@@ -356,7 +356,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected ViewGroup brushPanel;
 
-    protected HorizontalScrollView presetScrollView;
+    protected HorizontalScrollView penButtonScrollView;
 
     protected ViewGroup penButtonPanel;
 
@@ -438,7 +438,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected boolean isPreviewShown = false;
 
-    protected ArrayList<View> presetViews = new ArrayList<>();
+    protected ArrayList<View> penButtons = new ArrayList<>();
 
     protected int currentPenIndex = 0;
 
@@ -853,8 +853,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 						/ dpConverter.dpToPx(56.0F));
 				if (index < 0) {
 					index = 0;
-				} else if (index > presetViews.size() - 1) {
-					index = presetViews.size() - 1;
+				} else if (index > penButtons.size() - 1) {
+					index = penButtons.size() - 1;
 				}
 
 				// Slots at or beyond defaultSelection are not selectable by touch, but the event
@@ -864,9 +864,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				}
 				View view = presetLayout.getChildAt(index);
 
-				for (int i = 0; i < presetViews.size(); i++) {
+				for (int i = 0; i < penButtons.size(); i++) {
 
-					if (view == presetViews.get(i)) {
+					if (view == penButtons.get(i)) {
 						updateSelection(i);
 					}
 				}
@@ -894,14 +894,14 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 			if (hoverId < 0) {
 				hoverId = 0;
-			} else if (hoverId > presetViews.size() - 1) {
-				hoverId = presetViews.size() - 1;
+			} else if (hoverId > penButtons.size() - 1) {
+				hoverId = penButtons.size() - 1;
 			}
-			// The stored index is re-clamped because presetViews can shrink between hover events.
+			// The stored index is re-clamped because penButtons can shrink between hover events.
 			if (lastHoverIndex < 0) {
 				lastHoverIndex = 0;
-			} else if (lastHoverIndex > presetViews.size() - 1) {
-				lastHoverIndex = presetViews.size() - 1;
+			} else if (lastHoverIndex > penButtons.size() - 1) {
+				lastHoverIndex = penButtons.size() - 1;
 			}
 			if (hoverId != lastHoverIndex) {
 				// The incoming event is mutated in place: the old button gets an exit, and the
@@ -909,13 +909,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				// newly hovered button. With no change of button, the original action passes
 				// through unchanged.
 				event.setAction(MotionEvent.ACTION_HOVER_EXIT);
-				presetViews.get(lastHoverIndex).dispatchGenericMotionEvent(event);
+				penButtons.get(lastHoverIndex).dispatchGenericMotionEvent(event);
 
 				event.setAction(MotionEvent.ACTION_HOVER_ENTER);
-				presetViews.get(hoverId).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
+				penButtons.get(hoverId).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
 			}
 
-			presetViews.get(hoverId).dispatchGenericMotionEvent(event);
+			penButtons.get(hoverId).dispatchGenericMotionEvent(event);
 			lastHoverIndex = hoverId;
 
 			return true;
@@ -1077,11 +1077,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-    private View.OnClickListener penButtonClickListener;
-
     private View.OnClickListener titleClickListener;
 
-	private final View.OnClickListener presetViewClickListener = new View.OnClickListener() {
+	private final View.OnClickListener penButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			selectPenView(v);
@@ -1504,8 +1502,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				// On release, a scroll past 55dp animates back to 55dp; false lets other handlers
 				// see the event.
-				if (presetScrollView.getScrollX() > dpConverter.dpToPx(55.0F)) {
-					animateScroll(10, presetScrollView.getScrollX(), dpConverter.dpToPx(55.0F));
+				if (penButtonScrollView.getScrollX() > dpConverter.dpToPx(55.0F)) {
+					animateScroll(10, penButtonScrollView.getScrollX(), dpConverter.dpToPx(55.0F));
 				}
 			}
 			return false;
@@ -1595,11 +1593,11 @@ class SpenSettingPenLayout2 extends LinearLayout {
             // While the shared suppress flag is set, the preset pass is skipped, but repositioning
             // still happens.
             if (!suppressVisibilityAction) {
-                for (int i = 0; i < this.presetViews.size(); i++) {
-                    if ((this.presetViews.get(i)).isSelected()) {
+                for (int i = 0; i < this.penButtons.size(); i++) {
+                    if ((this.penButtons.get(i)).isSelected()) {
                         // Only a selected preset view whose id is 1005 restores the advanced
                         // panel. Other selected presets do nothing here.
-                        if (this.presetViews.get(i).getId() == 1005) {
+                        if (this.penButtons.get(i).getId() == 1005) {
                             this.showAdvancedPanel(this.lastSelectedId);
                             this.magicPenLayout.setVisibility(VISIBLE);
                             // A progress of 0 is shown as "1%", with the label placed at 45dp,
@@ -1825,10 +1823,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 		@Override
 		public void selectPresetItem(int presetItemIndex) {
-			for (int i = 0; i < presetViews.size(); i++) {
-				if (presetViews.get(i) != null) {
-					presetViews.get(i).setSelected(false);
-					// penItems and presetViews are indexed in parallel; the view at i is the
+			for (int i = 0; i < penButtons.size(); i++) {
+				if (penButtons.get(i) != null) {
+					penButtons.get(i).setSelected(false);
+					// penItems and penButtons are indexed in parallel; the view at i is the
 					// button for penItems at i.
 					if (penItems.get(i).getName().equals(presetItems.get(presetItemIndex).getPenName())) {
 						// A Chinese brush preset highlights the ChineseBrush button rather than
@@ -1849,7 +1847,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 							advancedMode = false;
 							colorSection.setVisibility(View.VISIBLE);
 						}
-						presetViews.get(buttonIndex).setSelected(true);
+						penButtons.get(buttonIndex).setSelected(true);
 					}
 				}
 			}
@@ -2308,8 +2306,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
                 this.colorButtons.clear();
                 this.colorButtons=null;
             }
-            this.dpConverter.release(this.brushContainerView);
-            this.brushContainerView=null;
+            this.dpConverter.release(this.penPanelAddButton);
+            this.penPanelAddButton=null;
             this.dpConverter.release(this.cursiveTextView);
             this.cursiveTextView=null;
             this.dpConverter.release(this.sustenanceLabel);
@@ -2358,8 +2356,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.sliderButtonView=null;
             this.dpConverter.release(this.sliderTrackView);
             this.sliderTrackView=null;
-            this.dpConverter.release(this.presetContainer);
-            this.presetContainer=null;
+            this.dpConverter.release(this.penButtonContainer);
+            this.penButtonContainer=null;
             this.dpConverter.release(this.headerLayout);
             this.headerLayout=null;
             this.dpConverter.release(this.popupBackground);
@@ -2369,9 +2367,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.colorChooser.close();
             this.dpConverter.release(this.colorChooser);
             this.colorChooser=null;
-            if(this.presetViews!=null){
-                this.presetViews.clear();
-                this.presetViews=null;
+            if(this.penButtons!=null){
+                this.penButtons.clear();
+                this.penButtons=null;
             }
             if(this.presetAdapter!=null){
                 this.presetAdapter.close();
@@ -2453,13 +2451,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
         if (this.presetGrid != null) {
             this.presetGrid.setAdapter(this.presetAdapter);
         }
-        // The first child of presetContainer holds the preset slots.
-        this.presetLayout = (RelativeLayout)this.presetContainer.getChildAt(0);
+        // The first child of penButtonContainer holds the pen buttons.
+        this.presetLayout = (RelativeLayout)this.penButtonContainer.getChildAt(0);
 
         // Stops one short of the child count, so the last child is never collected as a preset
         // view.
         for(int i = 0; i < this.presetLayout.getChildCount() - 1; ++i) {
-            this.presetViews.add(this.presetLayout.getChildAt(i));
+            this.penButtons.add(this.presetLayout.getChildAt(i));
         }
         this.updateBeautifyViews(false);
         this.initPresetPanel();
@@ -2478,7 +2476,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * unknown stored pen name is reset in the store, and index 1 is selected instead.
      */
     public void restorePenSelection() {
-        if (this.penHolder != null && this.penManager != null && this.presetViews != null && this.currentPenInfo != null) {
+        if (this.penHolder != null && this.penManager != null && this.penButtons != null && this.currentPenInfo != null) {
             String penName = this.penHolder.getCurrentPenName();
             int penIndex = this.penManager.getPenIndex(penName);
             if (penIndex < 0) {
@@ -2539,7 +2537,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     /**
      * Every view is null-checked because some of them are built only in certain layouts.
-     * presetScrollView is used unchecked, so it must exist before this runs.
+     * penButtonScrollView is used unchecked, so it must exist before this runs.
      */
     private void bindListeners() {
         if (this.headerLayout != null) {
@@ -2558,10 +2556,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
         }
 
         int i;
-        if (this.presetViews != null) {
-            for(i = 0; i < this.presetViews.size(); ++i) {
-                if (this.presetViews.get(i) != null) {
-                    this.presetViews.get(i).setOnClickListener(this.presetViewClickListener);
+        if (this.penButtons != null) {
+            for(i = 0; i < this.penButtons.size(); ++i) {
+                if (this.penButtons.get(i) != null) {
+                    this.penButtons.get(i).setOnClickListener(this.penButtonClickListener);
                 }
             }
         }
@@ -2694,7 +2692,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.scrollPanel.setHeightListener(this.advancedHeightListener);
         }
 
-        this.presetScrollView.setOnTouchListener(this.bodyTouchListener);
+        this.penButtonScrollView.setOnTouchListener(this.bodyTouchListener);
     }
 
 
@@ -3095,7 +3093,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         // Each builder stores its result in a field, and later code reads those fields.
         // createSettingsList also sets alphaRow, sizeRow and advancedRows. The order of
         // addView below, not the order of creation, sets the top-to-bottom order on screen.
-        penButtonPanel = buildBrushRow();
+        penButtonPanel = buildPenButtonPanel();
         colorSection = createSliderLayout();
         beautifyRow = createBeautifySwitchRow();
         brushModeRow = createBrushModeRow();
@@ -3513,7 +3511,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
   private boolean magicPenActive;
 
-  private RelativeLayout brushRow2;
+  private RelativeLayout penButtonRow;
 
 
   private View createFocusButton() {
@@ -3529,7 +3527,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
   /**
    * Marks the preset at selectedIndex as selected and clicks it, and deselects the rest. It also
    * switches between the magic pen panel and the advanced panel, saving and restoring positions as
-   * it goes. presetViews must hold at least penCount views, and penAlphaDrawable must already
+   * it goes. penButtons must hold at least penCount views, and penAlphaDrawable must already
    * exist, so createAlphaSeekBar has to run first. An index outside 0..penCount-1 leaves every
    * preset deselected.
    */
@@ -3580,26 +3578,26 @@ class SpenSettingPenLayout2 extends LinearLayout {
       }
 
       if (selectedIndex == index) {
-        this.presetViews.get(index).setSelected(true);
+        this.penButtons.get(index).setSelected(true);
         // performClick runs the selected preset's own click handling; the other presets are only
         // deselected.
-        this.presetViews.get(index).performClick();
+        this.penButtons.get(index).performClick();
       } else {
-        this.presetViews.get(index).setSelected(false);
+        this.penButtons.get(index).setSelected(false);
       }
     }
 
   }
 
 
-  private ViewGroup buildBrushRow() {
-    this.brushRow2 = new RelativeLayout(this.context);
-    // The same params object is given to brushRow2 and presetContainer, so both start at 400 x 97
+  private ViewGroup buildPenButtonPanel() {
+    this.penButtonRow = new RelativeLayout(this.context);
+    // The same params object is given to penButtonRow and penButtonContainer, so both start at 400 x 97
     // dp.
     RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(400.0F), this.dpConverter.toPx(97.0F));
-    this.brushRow2.setLayoutParams(rowParams);
-    this.presetContainer = new RelativeLayout(this.context);
-    this.presetContainer.setLayoutParams(rowParams);
+    this.penButtonRow.setLayoutParams(rowParams);
+    this.penButtonContainer = new RelativeLayout(this.context);
+    this.penButtonContainer.setLayoutParams(rowParams);
     this.penItems = this.penManager.getPenItems();
     int index = 0;
 
@@ -3624,7 +3622,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
       }
 
       this.imageLoader.applyImages(imageButton, iconImageUri, selectedIconImageUri, focusedIconImageUri, 89, 89);
-      this.brushRow2.setBackgroundColor(0);
+      this.penButtonRow.setBackgroundColor(0);
       imageButton.setFocusable(true);
       // Ids start at 1000 in list order, hidden pens included. Each button can then anchor itself
       // to the right of id - 1.
@@ -3656,12 +3654,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
         // 62.5 dp. With all pens visible, button k starts at 6 + 62.5k dp, for example 193.5 dp
         // for the fourth.
         layoutParams.leftMargin = this.dpConverter.toPx(-26.5F);
-        this.brushRow2.addView(imageButton, layoutParams);
+        this.penButtonRow.addView(imageButton, layoutParams);
       } else {
         // The first button is pinned to the parent's left edge, 6 dp in.
         layoutParams.addRule(9);
         layoutParams.leftMargin = this.dpConverter.toPx(6.0F);
-        this.brushRow2.addView(imageButton, layoutParams);
+        this.penButtonRow.addView(imageButton, layoutParams);
       }
 
       ++index;
@@ -3676,22 +3674,22 @@ class SpenSettingPenLayout2 extends LinearLayout {
     overlayButton.setBackgroundColor(0);
     overlayButton.setOnTouchListener(this.brushTouchListener);
     overlayButton.setOnHoverListener(this.brushHoverListener);
-    this.brushRow2.addView(overlayButton, layoutParams);
-    this.presetContainer.addView(this.brushRow2);
-    this.presetScrollView = new HorizontalScrollView(this.context);
+    this.penButtonRow.addView(overlayButton, layoutParams);
+    this.penButtonContainer.addView(this.penButtonRow);
+    this.penButtonScrollView = new HorizontalScrollView(this.context);
     // The 400 dp row sits in a scroll view inside a 329 dp panel, so the presets scroll sideways.
-    this.presetScrollView.addView(this.presetContainer);
-    this.presetScrollView.setFadingEdgeLength(0);
-    this.presetScrollView.setHorizontalScrollBarEnabled(false);
-    this.presetScrollView.setPadding(0, 0, 0, this.dpConverter.toPx(8.0F));
+    this.penButtonScrollView.addView(this.penButtonContainer);
+    this.penButtonScrollView.setFadingEdgeLength(0);
+    this.penButtonScrollView.setHorizontalScrollBarEnabled(false);
+    this.penButtonScrollView.setPadding(0, 0, 0, this.dpConverter.toPx(8.0F));
     this.brushPanel = new RelativeLayout(this.context);
     layoutParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(329.0F), this.dpConverter.toPx(97.0F));
     this.brushPanel.setLayoutParams(layoutParams);
     this.brushPanel.setPadding(0, 0, this.dpConverter.toPx(4.0F), 0);
     // The add button is added before the scroll view, so the scroll view is drawn over it.
-    this.brushContainerView = this.createAddButton();
-    this.brushPanel.addView(this.brushContainerView);
-    this.brushPanel.addView(this.presetScrollView);
+    this.penPanelAddButton = this.createAddButton();
+    this.brushPanel.addView(this.penPanelAddButton);
+    this.brushPanel.addView(this.penButtonScrollView);
     return this.brushPanel;
   }
 
@@ -4767,7 +4765,7 @@ private Button createResetButton() {
         for (int i = 0; i < penCount; i++) {
             boolean pass;
             // The slot check only runs when no preset view exists at this index
-            if ((presetViews.size() > i && presetViews.get(i) != null) || (isChineseBrush = isBeautifyAt(i))) {
+            if ((penButtons.size() > i && penButtons.get(i) != null) || (isChineseBrush = isBeautifyAt(i))) {
                 pass = true;
             } else {
                 pass = false;
@@ -4775,12 +4773,12 @@ private Button createResetButton() {
             if (!pass) continue;
 
             if (isChineseBrush) {
-                presetViews.get(chineseBrushIndex).setSelected(false);
+                penButtons.get(chineseBrushIndex).setSelected(false);
             } else {
-                presetViews.get(i).setSelected(false);
+                penButtons.get(i).setSelected(false);
             }
 
-            if (presetViews.size() <= i || !penView.equals(presetViews.get(i))) continue;
+            if (penButtons.size() <= i || !penView.equals(penButtons.get(i))) continue;
 
             selectedIndex = i;
             // With the beautify switch on, choosing the ChineseBrush slot selects the Beautify pen
@@ -4895,10 +4893,10 @@ private Button createResetButton() {
 
             // Index 0 scrolls the preset strip back to the start, and index 5 scrolls it to 55dp.
             if (selectedIndex == 0) {
-                animateScroll(10, presetScrollView.getScrollX(), 0f);
+                animateScroll(10, penButtonScrollView.getScrollX(), 0f);
             }
             if (selectedIndex == 5) {
-                animateScroll(10, presetScrollView.getScrollX(), dpConverter.toPixels(55f));
+                animateScroll(10, penButtonScrollView.getScrollX(), dpConverter.toPixels(55f));
             }
         }
 
@@ -5237,7 +5235,7 @@ private Button createResetButton() {
         // 1080 is the fallback canvas size until a view interface reports a nonzero one.
         canvasSize = 1080;
         isPreviewShown = false;
-        presetViews = new ArrayList();
+        penButtons = new ArrayList();
         selectedIndex = 0;
         defaultValue = 0;
         handler = new Handler();
@@ -5384,8 +5382,8 @@ private Button createResetButton() {
             // guards against fewer views than pens.
             int i = 0;
             while(i < this.penCount) {
-                if(this.presetViews.size() > i && this.presetViews.get(i) != null) {
-                    this.presetViews.get(i).setSelected(false);
+                if(this.penButtons.size() > i && this.penButtons.get(i) != null) {
+                    this.penButtons.get(i).setSelected(false);
                 }
                 ++i;
             }
@@ -5393,10 +5391,10 @@ private Button createResetButton() {
             // Any Chinese brush variant highlights the single preset of the ChineseBrush entry
             // rather than its own index.
             if(this.isChineseBrushName(this.currentPenInfo.name)) {
-                this.presetViews.get(this.penManager.getPenIndex("com.samsung.android.sdk.pen.pen.preload.ChineseBrush")).setSelected(true);
+                this.penButtons.get(this.penManager.getPenIndex("com.samsung.android.sdk.pen.pen.preload.ChineseBrush")).setSelected(true);
             }
             else {
-                this.presetViews.get(this.selectedIndex).setSelected(true);
+                this.penButtons.get(this.selectedIndex).setSelected(true);
             }
 
             //sizeBar
@@ -5476,7 +5474,7 @@ private Button createResetButton() {
         if(index == 5) {
             suppressVisibilityAction = true;
         }
-        if(this.presetContainer != null) {
+        if(this.penButtonContainer != null) {
 
             // Only presets before defaultSelection are removed, and defaultSelection shifts down
             // by one to keep pointing at the same item.
@@ -5488,9 +5486,9 @@ private Button createResetButton() {
                 RelativeLayout.LayoutParams brushRow2LayoutParams3 = new RelativeLayout.LayoutParams(
                         this.dpConverter.toPixels(240), this.dpConverter.toPixels(75));
                 brushRow2LayoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
-                this.brushRow2.setLayoutParams(brushRow2LayoutParams3);
-                this.presetContainer.setLayoutParams(containerLayoutParams);
-                this.presetLayout = (RelativeLayout) this.presetContainer.getChildAt(0);
+                this.penButtonRow.setLayoutParams(brushRow2LayoutParams3);
+                this.penButtonContainer.setLayoutParams(containerLayoutParams);
+                this.presetLayout = (RelativeLayout) this.penButtonContainer.getChildAt(0);
 
                 // The previous child takes the removed view's id, so siblings positioned relative
                 // to that id still find an anchor.
@@ -5581,12 +5579,12 @@ private Button createResetButton() {
                         if(fromValue > toValue) {
                             float fromVal = fromValue - SpenSettingPenLayout2.this.orientationStore * length;
                             if(fromVal > toValue) {
-                                SpenSettingPenLayout2.this.presetScrollView.scrollTo((int)fromVal, 0);
+                                SpenSettingPenLayout2.this.penButtonScrollView.scrollTo((int)fromVal, 0);
                             }
                             else {
                                 // Once a step would pass the target, the view lands exactly on
                                 // toValue and the timer stops.
-                                SpenSettingPenLayout2.this.presetScrollView.scrollTo((int)toValue, 0);
+                                SpenSettingPenLayout2.this.penButtonScrollView.scrollTo((int)toValue, 0);
                                 if(SpenSettingPenLayout2.this.scrollTimer != null) {
                                     SpenSettingPenLayout2.this.scrollTimer.cancel();
                                     SpenSettingPenLayout2.this.scrollTimer = null;
@@ -5596,10 +5594,10 @@ private Button createResetButton() {
                         else {
                             float offsetValue = fromValue + SpenSettingPenLayout2.this.orientationStore * length;
                             if(offsetValue < toValue) {
-                                SpenSettingPenLayout2.this.presetScrollView.scrollTo((int) offsetValue, 0);
+                                SpenSettingPenLayout2.this.penButtonScrollView.scrollTo((int) offsetValue, 0);
                             }
                             else {
-                                SpenSettingPenLayout2.this.presetScrollView.scrollTo((int) toValue, 0);
+                                SpenSettingPenLayout2.this.penButtonScrollView.scrollTo((int) toValue, 0);
                                 if(SpenSettingPenLayout2.this.scrollTimer != null) {
                                     SpenSettingPenLayout2.this.scrollTimer.cancel();
                                     SpenSettingPenLayout2.this.scrollTimer = null;

@@ -36,7 +36,7 @@ public class SpenSettingPenLayout2Test {
 		assertTrue(panel.isShown());
 
 		// A tap on the marker in the row of pens.
-		View marker = panel.presetViews.get(2);
+		View marker = panel.penButtons.get(2);
 		ReminderTestSupport.tap((View) marker.getParent(), marker.getLeft() + marker.getWidth() / 2f);
 		SpenSettingPenInfo pen = canvas.getPenSettingInfo();
 		assertEquals("com.samsung.android.sdk.pen.pen.preload.Marker", pen.name);
