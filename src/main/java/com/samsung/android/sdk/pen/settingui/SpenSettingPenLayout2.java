@@ -294,7 +294,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected int advancedHeightDelta = 0;
 
-    protected TextView headerText;
+    protected TextView sizeValueText;
 
     protected Switch beautifySwitch;
 
@@ -325,8 +325,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
     protected Button resetButton;
 
     protected GridView presetGridView;
-
-    protected TextView sizeValueLabel;
 
     protected View resizeHandle;
 
@@ -373,7 +371,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	private int bottomInset = 0;
 
-    private TextView alphaText;
+    private TextView beautifyLabel;
 
     private Drawable penAlphaDrawable;
 
@@ -385,9 +383,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected AdvancedPanel settingPanel;
 
-    protected TextView sizeText;
-
-    protected TextView alphaLabel2;
+    protected TextView alphaPercentLabel;
 
     protected View advancedRows;
 
@@ -403,15 +399,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected ViewGroup bodyContainer;
 
-    protected SeekBar alphaSeekBar2;
+    protected SeekBar alphaSeekBar;
 
     protected SeekBar sizeBar;
 
-    protected GradientDrawable alphaBackground;
+    protected GradientDrawable sizeFillDrawable;
 
     protected GradientDrawable alphaGradient;
 
-    protected GradientDrawable borderBackground;
+    protected GradientDrawable advancedFillDrawable;
 
     protected View headerLayout;
 
@@ -430,7 +426,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     /**
      * Passed to Drawable.setAlpha, which takes values from 0 to 255. 255 is fully opaque.
      */
-    protected int alphaValue2 = 255;
+    protected int penAlpha = 255;
 
     protected int canvasSize = 1080;
 
@@ -483,9 +479,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	private boolean advancedMode = false;
 
-	private boolean isPenChanging = false;
+	private boolean sizePlusLongPressed = false;
 
-	private boolean isSizeChanging = false;
+	private boolean sizeMinusLongPressed = false;
 
     private ViewGroup sizeRow;
 
@@ -495,11 +491,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	private boolean alphaPlusLongPressed = false;
 
-	private boolean alphaDownPressed = false;
-
-    private boolean sizePlusLongPressed;
-
-    private boolean sizeMinusPressed;
+	private boolean alphaMinusLongPressed = false;
 
     private SpenPenInterface.ChangeListener penChangeListener;
 
@@ -553,9 +545,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			// Only acts when the current pen is also the selected button and has a plugin.
 			if (newLocation != -1 && selectedIndex == newLocation && penItems.get(newLocation).getPenPlugin() != null) {
 				if (actionId != 13) {
-					alphaBackground.setColor(color);
-					alphaBackground.setAlpha(255);
-					borderBackground.setColor(color);
+					sizeFillDrawable.setColor(color);
+					sizeFillDrawable.setAlpha(255);
+					advancedFillDrawable.setColor(color);
 					cursiveSeekBar.invalidate();
 					dummySeekBar.invalidate();
 					sustenanceSeekBar.invalidate();
@@ -566,9 +558,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 						if (penInfo != null) {
 							if (penItems.get(selectedIndex).getPenPlugin().getPenAttribute(1)) {
 								// Alpha pens keep the slider's alpha and take only RGB from the
-								// pick. For example, alphaValue2 = 0x80 and color 0xFF336699 give
+								// pick. For example, penAlpha = 0x80 and color 0xFF336699 give
 								// 0x80336699. Other pens take the picked color as is.
-								penInfo.color = (0xFF000000 & (alphaValue2 << 24)) | (0xFFFFFF & color);
+								penInfo.color = (0xFF000000 & (penAlpha << 24)) | (0xFFFFFF & color);
 							} else {
 								penInfo.color = color;
 							}
@@ -632,7 +624,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				delayHandler.postAtFrontOfQueue(new Runnable() {
 					@Override
 					public void run() {
-						penAlphaDrawable.setAlpha(alphaValue2);
+						penAlphaDrawable.setAlpha(penAlpha);
 					}
 				});
 			}
@@ -641,7 +633,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			if (advancedMode) {
-				penAlphaDrawable.setAlpha(alphaValue2);
+				penAlphaDrawable.setAlpha(penAlpha);
 			}
 		}
 
@@ -652,18 +644,18 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			if (newLocation != -1 && penItems.get(newLocation).getPenPlugin() != null) {
 				// lastProgress belongs to this listener instance and drops repeated callbacks for
 				// the same value.
-				if (seekBar == alphaSeekBar2 && lastProgress != progress) {
+				if (seekBar == alphaSeekBar && lastProgress != progress) {
 					if (magicPenLayout.getVisibility() == View.VISIBLE) {
 						magicPenLayout.setAlpha((float) (progress / 100.0));
 					}
 					// The label is one-based, so progress 0..99 reads 1%..100%.
-					alphaLabel2.setText(String.valueOf(progress + 1) + "%");
+					alphaPercentLabel.setText(String.valueOf(progress + 1) + "%");
 					// The label follows the thumb: 43dp at progress 0, growing by up to 193dp,
 					// which puts it at 236dp when progress is 99.
 					int offset = dpConverter.dpToPx(43.0F) + (int) ((dpConverter.dpToPx(193.0F)) * (progress / 99f));
-					alphaSeekBar2.setContentDescription(alphaLabel2.getText().toString() + "\0");
-					alphaLabel2.setX(offset);
-					alphaLabel2.setY(dpConverter.dpToPx(5.0F));
+					alphaSeekBar.setContentDescription(alphaPercentLabel.getText().toString() + "\0");
+					alphaPercentLabel.setX(offset);
+					alphaPercentLabel.setY(dpConverter.dpToPx(5.0F));
 
 					lastProgress = progress;
 					if (viewInterface != null) {
@@ -672,12 +664,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
 							if (penItems.get(newLocation).getPenPlugin().getPenAttribute(1)) {
 								// Maps progress 0..99 onto 0..255. For example, 49 gives
 								// round(126.26) = 126 and 99 gives 255.
-								alphaValue2 = Math.round(progress * 255f / 99f);
-								penPreview.setPenAlpha(alphaValue2);
+								penAlpha = Math.round(progress * 255f / 99f);
+								penPreview.setPenAlpha(penAlpha);
 								penPreview.invalidate();
 								// Replaces only the top byte, so the RGB chosen in the palette
 								// survives alpha changes.
-								penInfo.color = (alphaValue2 << 24) & 0xFF000000 | (penInfo.color & 0x00FFFFFF);
+								penInfo.color = (penAlpha << 24) & 0xFF000000 | (penInfo.color & 0x00FFFFFF);
 								alphaGradient.setColor(penInfo.color);
 								currentPenInfo.color = penInfo.color;
 							}
@@ -687,7 +679,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 							penItems.get(newLocation).getPenPlugin().setColor(penInfo.color);
 						}
 					}
-					if (alphaSeekBar2.getProgress() == alphaSeekBar2.getMax()) {
+					if (alphaSeekBar.getProgress() == alphaSeekBar.getMax()) {
 						alphaIncreaseButton.setAlpha(0.2f);
 						alphaIncreaseButton.setSelected(false);
 						alphaIncreaseButton.setEnabled(false);
@@ -698,12 +690,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
 						alphaIncreaseButton.setAlpha(1f);
 						alphaIncreaseButton.setEnabled(true);
 					}
-					if (alphaSeekBar2.getProgress() == 0) {
+					if (alphaSeekBar.getProgress() == 0) {
 						alphaDecreaseButton.setAlpha(0.2f);
 						alphaDecreaseButton.setSelected(false);
 						alphaDecreaseButton.setEnabled(false);
-						if (alphaDownPressed) {
-							alphaDownPressed = false;
+						if (alphaMinusLongPressed) {
+							alphaMinusLongPressed = false;
 						}
 					} else {
 						alphaDecreaseButton.setAlpha(1f);
@@ -713,7 +705,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					// drawable alpha is updated.
 					if (advancedMode) {
 						if (penAlphaDrawable != null) {
-							penAlphaDrawable.setAlpha(alphaValue2);
+							penAlphaDrawable.setAlpha(penAlpha);
 						}
 						alphaGradient.setColor(0);
 					}
@@ -753,7 +745,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				}
 				// minSize is truncated before scaling. With minSize 1.0 and progress 25 the label
 				// reads 35.
-				headerText.setText(String.valueOf((int) minSize * 10 + progress));
+				sizeValueText.setText(String.valueOf((int) minSize * 10 + progress));
 				int offset = dpConverter.dpToPx(45.0F)
 						+ (int) ((dpConverter.dpToPx(197.0F)) * (progress / ((maxSize - minSize) * 10)));
 				// Three-digit values start the label 3dp further left (42dp instead of 45dp); the
@@ -762,9 +754,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					offset = dpConverter.dpToPx(42.0F)
 							+ (int) ((progress / ((maxSize - minSize) * 10)) * dpConverter.dpToPx(197.0F));
 				}
-				sizeBar.setContentDescription(headerText.getText().toString() + "\0");
-				headerText.setX(offset);
-				headerText.setY(dpConverter.dpToPx(5.0F));
+				sizeBar.setContentDescription(sizeValueText.getText().toString() + "\0");
+				sizeValueText.setX(offset);
+				sizeValueText.setY(dpConverter.dpToPx(5.0F));
 				if (viewInterface != null) {
 					// Size is relative to the shorter canvas side. A missing view interface or a
 					// zero side falls back to 1080.
@@ -799,8 +791,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					sizePlusButton.setEnabled(false);
 					// At the maximum the long-press flag is cleared along with the button's
 					// selected state.
-					if (isPenChanging) {
-						isPenChanging = false;
+					if (sizePlusLongPressed) {
+						sizePlusLongPressed = false;
 					}
 				} else {
 					sizePlusButton.setAlpha(1f);
@@ -810,8 +802,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					sizeMinusButton.setAlpha(0.2f);
 					sizeMinusButton.setSelected(false);
 					sizeMinusButton.setEnabled(false);
-					if (isSizeChanging) {
-						isSizeChanging = false;
+					if (sizeMinusLongPressed) {
+						sizeMinusLongPressed = false;
 					}
 				} else {
 					sizeMinusButton.setAlpha(1f);
@@ -824,7 +816,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 	private final View.OnLongClickListener sizePlusLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			isPenChanging = true;
+			sizePlusLongPressed = true;
 			sizePlusButton.setSelected(true);
 			longPressHandler.post(new ProgressRepeater());
 			// Returning false leaves the long press unconsumed, so the click listener also runs on
@@ -928,9 +920,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			// Up or cancel ends the repeat state started by the long click; false lets normal
 			// click handling continue.
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				if (isPenChanging) {
+				if (sizePlusLongPressed) {
 					sizePlusButton.setSelected(false);
-					isPenChanging = false;
+					sizePlusLongPressed = false;
 				}
 			}
 			return false;
@@ -940,7 +932,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 	private final View.OnLongClickListener sizeMinusLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			isSizeChanging = true;
+			sizeMinusLongPressed = true;
 			sizeMinusButton.setSelected(true);
 			longPressHandler.post(new ProgressRepeater());
 			return false;
@@ -952,9 +944,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		public boolean onTouch(View v, MotionEvent event) {
 
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				if (isSizeChanging) {
+				if (sizeMinusLongPressed) {
 					sizeMinusButton.setSelected(false);
-					isSizeChanging = false;
+					sizeMinusLongPressed = false;
 				}
 			}
 			return false;
@@ -988,7 +980,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 	private final View.OnLongClickListener alphaMinusLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			alphaDownPressed = true;
+			alphaMinusLongPressed = true;
 			alphaDecreaseButton.setSelected(true);
 			longPressHandler.post(new ProgressRepeater());
 			return false;
@@ -1000,9 +992,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		public boolean onTouch(View v, MotionEvent event) {
 
 			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				if (alphaDownPressed) {
+				if (alphaMinusLongPressed) {
 					alphaDecreaseButton.setSelected(false);
-					alphaDownPressed = false;
+					alphaMinusLongPressed = false;
 				}
 			}
 			return false;
@@ -1066,14 +1058,14 @@ class SpenSettingPenLayout2 extends LinearLayout {
 	private final View.OnClickListener alphaPlusClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			alphaSeekBar2.incrementProgressBy(1);
+			alphaSeekBar.incrementProgressBy(1);
 		}
 	};
 
 	private final View.OnClickListener alphaMinusClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			alphaSeekBar2.incrementProgressBy(-1);
+			alphaSeekBar.incrementProgressBy(-1);
 		}
 	};
 
@@ -1476,19 +1468,19 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					if (alphaSeekBar2.isFocused() && event.getAction() == KeyEvent.ACTION_DOWN) {
-						if (alphaSeekBar2.getProgress() == 0) {
+					if (alphaSeekBar.isFocused() && event.getAction() == KeyEvent.ACTION_DOWN) {
+						if (alphaSeekBar.getProgress() == 0) {
 							return false;
 						}
-						alphaSeekBar2.incrementProgressBy(-1);
+						alphaSeekBar.incrementProgressBy(-1);
 					}
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					if (alphaSeekBar2.isFocused() && event.getAction() == KeyEvent.ACTION_DOWN) {
-						if (alphaSeekBar2.getProgress() == alphaSeekBar2.getMax()) {
+					if (alphaSeekBar.isFocused() && event.getAction() == KeyEvent.ACTION_DOWN) {
+						if (alphaSeekBar.getProgress() == alphaSeekBar.getMax()) {
 							return false;
 						}
-						alphaSeekBar2.incrementProgressBy(1);
+						alphaSeekBar.incrementProgressBy(1);
 					}
 					return true;
 			}
@@ -1602,19 +1594,19 @@ class SpenSettingPenLayout2 extends LinearLayout {
                             this.magicPenLayout.setVisibility(VISIBLE);
                             // A progress of 0 is shown as "1%", with the label placed at 45dp,
                             // 5dp. Any other value keeps its current text and position.
-                            if (this.alphaSeekBar2.getProgress() == 0) {
-                                this.alphaLabel2.setText("1%");
-                                this.alphaLabel2.setX(this.dpConverter.toPixel(45.0F));
-                                this.alphaLabel2.setY(this.dpConverter.toPixel(5.0F));
+                            if (this.alphaSeekBar.getProgress() == 0) {
+                                this.alphaPercentLabel.setText("1%");
+                                this.alphaPercentLabel.setX(this.dpConverter.toPixel(45.0F));
+                                this.alphaPercentLabel.setY(this.dpConverter.toPixel(5.0F));
                             }
                             // The alpha is read when the runnable runs, 200 ms later, not when it
-                            // is posted. A change to alphaValue2 during that delay is the value
+                            // is posted. A change to penAlpha during that delay is the value
                             // applied.
                             this.delayHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     SpenSettingPenLayout2.this.penAlphaDrawable.setAlpha
-                                            (SpenSettingPenLayout2.this.alphaValue2);
+                                            (SpenSettingPenLayout2.this.penAlpha);
                                 }
                             }, 200L);
                         }
@@ -1891,9 +1883,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 			// Unlike the palette listener, this uses the current pen's own index and does not
 			// require it to match selectedIndex.
 			if (newLocation != -1 && penItems.get(newLocation).getPenPlugin() != null) {
-				alphaBackground.setColor(color);
-				alphaBackground.setAlpha(255);
-				borderBackground.setColor(color);
+				sizeFillDrawable.setColor(color);
+				sizeFillDrawable.setAlpha(255);
+				advancedFillDrawable.setColor(color);
 				cursiveSeekBar.invalidate();
 				dummySeekBar.invalidate();
 				sustenanceSeekBar.invalidate();
@@ -1903,7 +1895,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					SpenSettingPenInfo penInfo = viewInterface.getPenSettingInfo();
 					if (penInfo != null) {
 						if (penItems.get(newLocation).getPenPlugin().getPenAttribute(1)) {
-							penInfo.color = (0xFF000000 & (alphaValue2 << 24)) | (0xFFFFFF & color);
+							penInfo.color = (0xFF000000 & (penAlpha << 24)) | (0xFFFFFF & color);
 						} else {
 							penInfo.color = color;
 						}
@@ -2111,9 +2103,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     /**
      * Animates the panel between collapsed (header only) and expanded heights in dp. Expanded
-     * height is body height plus the 41 dp header plus the 200 dp preview row. With alphaSeekBar2
+     * height is body height plus the 41 dp header plus the 200 dp preview row. With alphaSeekBar
      * hidden that is 428 + 41 + 200 = 669 dp. In advanced mode it is 267 + 41 + 200 = 508 dp,
-     * otherwise 366 + 41 + 200 = 607 dp. It reads alphaSeekBar2, which destroy nulls, so it must
+     * otherwise 366 + 41 + 200 = 607 dp. It reads alphaSeekBar, which destroy nulls, so it must
      * not be called after destroy.
      */
     public void setPanelExpanded(boolean expanded){
@@ -2124,7 +2116,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.dismissButton.setVisibility(View.VISIBLE);
             int i;
             int j;
-            if(this.alphaSeekBar2.getVisibility()!=View.VISIBLE){
+            if(this.alphaSeekBar.getVisibility()!=View.VISIBLE){
                 i=428;
             }else{
                 if(this.advancedMode){
@@ -2266,8 +2258,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             }
             this.dpConverter.release(this.penButtonPanel);
             this.penButtonPanel=null;
-            this.dpConverter.release(this.alphaSeekBar2);
-            this.alphaSeekBar2=null;
+            this.dpConverter.release(this.alphaSeekBar);
+            this.alphaSeekBar=null;
             this.dpConverter.release(this.sizeBar);
             this.sizeBar=null;
             if(this.colorPalette!=null){
@@ -2292,8 +2284,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.colorSection=null;
             this.dpConverter.release(this.advancedRows);
             this.advancedRows=null;
-            this.dpConverter.release(this.alphaText);
-            this.alphaText=null;
+            this.dpConverter.release(this.beautifyLabel);
+            this.beautifyLabel=null;
             this.dpConverter.release(this.beautifySwitch);
             this.beautifySwitch=null;
             this.dpConverter.release(this.brushModeRow);
@@ -2399,8 +2391,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             // Static and shared, so this affects all instances. The resource names built from it
             // at class initialisation keep their values.
             resourcePrefix=null;
-            this.alphaBackground=null;
-            this.borderBackground=null;
+            this.sizeFillDrawable=null;
+            this.advancedFillDrawable=null;
             this.alphaGradient=null;
             this.presetListener=null;
             this.actionListener=null;
@@ -2569,9 +2561,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.sizeBar.setOnKeyListener(this.brushSizeKeyListener);
         }
 
-        if (this.alphaSeekBar2 != null) {
-            this.alphaSeekBar2.setOnSeekBarChangeListener(this.alphaSeekListener);
-            this.alphaSeekBar2.setOnKeyListener(this.alphaKeyListener);
+        if (this.alphaSeekBar != null) {
+            this.alphaSeekBar.setOnSeekBarChangeListener(this.alphaSeekListener);
+            this.alphaSeekBar.setOnKeyListener(this.alphaKeyListener);
         }
 
         if (this.colorController != null) {
@@ -3197,7 +3189,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         beautifyRow.addView(separator);
 
 
-        alphaText = new TextView(context);
+        beautifyLabel = new TextView(context);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -3206,18 +3198,18 @@ class SpenSettingPenLayout2 extends LinearLayout {
         titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        alphaText.setLayoutParams(titleParams);
+        beautifyLabel.setLayoutParams(titleParams);
 
-        alphaText.setTypeface(Typeface.SANS_SERIF);
-        alphaText.setTextColor(Color.BLACK);
-        alphaText.setTextSize(0, dpConverter.dpToPx(15.0f));
+        beautifyLabel.setTypeface(Typeface.SANS_SERIF);
+        beautifyLabel.setTextColor(Color.BLACK);
+        beautifyLabel.setTextSize(0, dpConverter.dpToPx(15.0f));
         // 19 is Gravity.CENTER_VERTICAL combined with Gravity.LEFT.
-        alphaText.setGravity(19);
+        beautifyLabel.setGravity(19);
         // beautifyPenKey is read once, here. It must be set before this row is built for the label
         // to show it; null gives an empty label.
-        alphaText.setText(beautifyPenKey);
-        alphaText.setFocusable(false);
-        alphaText.setContentDescription(beautifyPenKey);
+        beautifyLabel.setText(beautifyPenKey);
+        beautifyLabel.setFocusable(false);
+        beautifyLabel.setContentDescription(beautifyPenKey);
 
         beautifySwitch = new Switch(context);
         int sdk = Build.VERSION.SDK_INT;
@@ -3240,7 +3232,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
             beautifySwitch.setThumbTextPadding(1);
         }
         beautifySwitch.setChecked(false);
-        beautifyRow.addView(alphaText);
+        beautifyRow.addView(beautifyLabel);
         beautifyRow.addView(beautifySwitch);
         return beautifyRow;
     }
@@ -3550,7 +3542,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.magicPenActive = true;
         // The magic pen draws the alpha track with the current alpha. Every other pen resets it to
         // fully opaque (255).
-        this.penAlphaDrawable.setAlpha(this.alphaValue2);
+        this.penAlphaDrawable.setAlpha(this.penAlpha);
       } else {
         this.magicPenLayout.setVisibility(View.GONE);
         if (this.magicPenActive) {
@@ -3733,15 +3725,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.sizeMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
     this.imageLoader.applyImages(this.sizeMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 36, 36);
     this.sizeBar = this.createSizeSeekBar();
-    this.headerText = new TextView(this.context);
-    this.headerText.setTypeface(Typeface.SANS_SERIF, 1);
-    this.headerText.setTextColor(Color.rgb(86, 87, 91));
+    this.sizeValueText = new TextView(this.context);
+    this.sizeValueText.setTypeface(Typeface.SANS_SERIF, 1);
+    this.sizeValueText.setTextColor(Color.rgb(86, 87, 91));
     // Unit 0 is pixels, because the size has already been converted from dp.
-    this.headerText.setTextSize(0, this.dpConverter.toPx(12.0F));
+    this.sizeValueText.setTextSize(0, this.dpConverter.toPx(12.0F));
     lp = new RelativeLayout.LayoutParams(-2, this.dpConverter.toPx(13.0F));
     lp.addRule(4);
-    this.headerText.setLayoutParams(lp);
-    row.addView(this.headerText);
+    this.sizeValueText.setLayoutParams(lp);
+    row.addView(this.sizeValueText);
     // Children are drawn in add order: the label first, then the bar, then the plus and minus
     // buttons on top.
     row.addView(this.sizeBar);
@@ -3765,13 +3757,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
     seekBar.setMax(99);
     Drawable thumbDrawable = this.dpConverter.createStateDrawable(handleNormalImageKey, handlePressImageKey, handleFocusImageKey, 33, 33);
     seekBar.setThumb(thumbDrawable);
-    this.alphaBackground = new GradientDrawable();
-    // The fill starts fully transparent and only shows once a colour is set on alphaBackground.
-    this.alphaBackground.setColor(0);
-    this.alphaBackground.setCornerRadius(this.dpConverter.toPx(7.0F));
+    this.sizeFillDrawable = new GradientDrawable();
+    // The fill starts fully transparent and only shows once a colour is set on sizeFillDrawable.
+    this.sizeFillDrawable.setColor(0);
+    this.sizeFillDrawable.setCornerRadius(this.dpConverter.toPx(7.0F));
     // Gravity 3 (left) with orientation 1 (horizontal) reveals the fill from the left edge in
     // proportion to the level.
-    ClipDrawable clipDrawable = new ClipDrawable(this.alphaBackground, 3, 1);
+    ClipDrawable clipDrawable = new ClipDrawable(this.sizeFillDrawable, 3, 1);
     Drawable progressBgDrawable = this.dpConverter.createTrackDrawable(progressBgImageKey, 229, 12);
     Drawable shadowDrawable = this.dpConverter.createTrackDrawable(progressShadowImageKey, 229, 12);
     int padding = 0;
@@ -3834,16 +3826,16 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.alphaDecreaseButton.setLayoutParams(lp);
     this.alphaDecreaseButton.setContentDescription(this.stringResolver.getString("string_minus"));
     this.imageLoader.applyImages(this.alphaDecreaseButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 36, 36);
-    this.alphaSeekBar2 = this.createAlphaSeekBar();
-    this.alphaLabel2 = new TextView(this.context);
-    this.alphaLabel2.setTypeface(Typeface.SANS_SERIF, 1);
-    this.alphaLabel2.setTextColor(Color.rgb(86, 87, 91));
-    this.alphaLabel2.setTextSize(0, this.dpConverter.toPx(12.0F));
+    this.alphaSeekBar = this.createAlphaSeekBar();
+    this.alphaPercentLabel = new TextView(this.context);
+    this.alphaPercentLabel.setTypeface(Typeface.SANS_SERIF, 1);
+    this.alphaPercentLabel.setTextColor(Color.rgb(86, 87, 91));
+    this.alphaPercentLabel.setTextSize(0, this.dpConverter.toPx(12.0F));
     lp = new RelativeLayout.LayoutParams(-2, this.dpConverter.toPx(13.0F));
     lp.addRule(4);
-    this.alphaLabel2.setLayoutParams(lp);
-    row.addView(this.alphaLabel2);
-    row.addView(this.alphaSeekBar2);
+    this.alphaPercentLabel.setLayoutParams(lp);
+    row.addView(this.alphaPercentLabel);
+    row.addView(this.alphaSeekBar);
     row.addView(this.alphaIncreaseButton);
     row.addView(this.alphaDecreaseButton);
     return row;
@@ -3974,8 +3966,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
     wrapper.addView(container);
     return wrapper;
   }
-
-    protected TextView sizeValueText;
 
 
     private View createSustenanceRow() {
@@ -4144,15 +4134,15 @@ class SpenSettingPenLayout2 extends LinearLayout {
         bar.setThumb(thumbDrawable);
         // The fill drawable is created once and then shared by every bar built here. A change to
         // it shows on all of them.
-        if(this.borderBackground == null) {
-            this.borderBackground = new GradientDrawable();
-            this.borderBackground.setColor(0);
-            this.borderBackground.setCornerRadius(this.dpConverter.toPixels(4.5F));
+        if(this.advancedFillDrawable == null) {
+            this.advancedFillDrawable = new GradientDrawable();
+            this.advancedFillDrawable.setColor(0);
+            this.advancedFillDrawable.setCornerRadius(this.dpConverter.toPixels(4.5F));
         }
 
         // Gravity 3 (LEFT) with orientation 1 (horizontal) makes the clip layer reveal the fill
         // from the left in proportion to its level.
-        ClipDrawable clip = new ClipDrawable(this.borderBackground, 3, 1);
+        ClipDrawable clip = new ClipDrawable(this.advancedFillDrawable, 3, 1);
         Drawable bgDrawable = this.dpConverter.createDrawable(progressBgImageKey, 190, 9);
         InsetDrawable inset = new InsetDrawable(bgDrawable, 0, 0, 0, 0);
         LayerDrawable progressDrawable = new LayerDrawable(new Drawable[]{inset, clip});
@@ -4863,20 +4853,20 @@ private Button createResetButton() {
             if (penItems.get(selectedIndex).getPen().getPenAttribute(1)) {
                 // The top color byte maps to the 0..99 bar, so 0x80 (128) gives round(128/255*99)
                 // = 50. The background gets the same color forced fully opaque.
-                alphaValue2 = (currentPenInfo.color >> 24) & 0xFF;
-                alphaSeekBar2.setProgress(Math.round(((float) alphaValue2 / 255) * 99));
+                penAlpha = (currentPenInfo.color >> 24) & 0xFF;
+                alphaSeekBar.setProgress(Math.round(((float) penAlpha / 255) * 99));
                 alphaGradient.setColor(currentPenInfo.color);
-                alphaBackground.setColor((currentPenInfo.color & 0x00FFFFFF) | 0xFF000000);
+                sizeFillDrawable.setColor((currentPenInfo.color & 0x00FFFFFF) | 0xFF000000);
 
             } else {
-                alphaBackground.setColor(currentPenInfo.color);
-                borderBackground.setColor(currentPenInfo.color);
+                sizeFillDrawable.setColor(currentPenInfo.color);
+                advancedFillDrawable.setColor(currentPenInfo.color);
                 cursiveSeekBar.invalidate();
                 dummySeekBar.invalidate();
                 sustenanceSeekBar.invalidate();
                 modulationSeekBar.invalidate();
             }
-            alphaBackground.setAlpha(255);
+            sizeFillDrawable.setAlpha(255);
 
             colorPalette.setColor(currentPenInfo.color);
 
@@ -4914,7 +4904,7 @@ private Button createResetButton() {
         advancedMode = true;
         colorSection.setVisibility(View.GONE);
         alphaRow.setVisibility(View.VISIBLE);
-        alphaBackground.setColor(Color.TRANSPARENT);
+        sizeFillDrawable.setColor(Color.TRANSPARENT);
         alphaGradient.setColor(Color.TRANSPARENT);
         // 99999 requests the 267dp default. Any other value is passed on as a pixel height, which
         // setPanelHeight2 still clamps.
@@ -5162,7 +5152,7 @@ private Button createResetButton() {
     class ProgressRepeater implements Runnable {
         @Override
         public void run() {
-            if(SpenSettingPenLayout2.this.isPenChanging) {
+            if(SpenSettingPenLayout2.this.sizePlusLongPressed) {
                 SpenSettingPenLayout2.this.sizeBar.incrementProgressBy(1);
 
                 // canvasSize is recomputed every tick from the shorter canvas side, falling back
@@ -5192,7 +5182,7 @@ private Button createResetButton() {
                 SpenSettingPenLayout2.this.penItems.get(SpenSettingPenLayout2.this.selectedIndex).getPenPlugin().setSize(SpenSettingPenLayout2.this.currentPenInfo.size);
                 SpenSettingPenLayout2.this.longPressHandler.postDelayed(new SpenSettingPenLayout2.ProgressRepeater(), 20);
             }
-            else if(SpenSettingPenLayout2.this.isSizeChanging) {
+            else if(SpenSettingPenLayout2.this.sizeMinusLongPressed) {
                 SpenSettingPenLayout2.this.sizeBar.incrementProgressBy(-1);
 
                 float minSizeScale = SpenSettingPenLayout2.this.penItems.get(SpenSettingPenLayout2.this.selectedIndex).getPenPlugin().getMinSettingValue();
@@ -5217,11 +5207,11 @@ private Button createResetButton() {
                 SpenSettingPenLayout2.this.longPressHandler.postDelayed(new SpenSettingPenLayout2.ProgressRepeater(), 20);
             }
             else if(SpenSettingPenLayout2.this.alphaPlusLongPressed) {
-                SpenSettingPenLayout2.this.alphaSeekBar2.incrementProgressBy(1);
+                SpenSettingPenLayout2.this.alphaSeekBar.incrementProgressBy(1);
                 SpenSettingPenLayout2.this.longPressHandler.postDelayed(new SpenSettingPenLayout2.ProgressRepeater(), 20);
             }
-            else if(SpenSettingPenLayout2.this.alphaDownPressed) {
-                SpenSettingPenLayout2.this.alphaSeekBar2.incrementProgressBy(-1);
+            else if(SpenSettingPenLayout2.this.alphaMinusLongPressed) {
+                SpenSettingPenLayout2.this.alphaSeekBar.incrementProgressBy(-1);
                 SpenSettingPenLayout2.this.longPressHandler.postDelayed(new SpenSettingPenLayout2.ProgressRepeater(), 20);
             }
 
@@ -5231,7 +5221,7 @@ private Button createResetButton() {
 
     {
         viewInterface = null;
-        alphaValue2 = 255;
+        penAlpha = 255;
         // 1080 is the fallback canvas size until a view interface reports a nonzero one.
         canvasSize = 1080;
         isPreviewShown = false;
@@ -5364,7 +5354,7 @@ private Button createResetButton() {
             if(this.penItems.get(this.selectedIndex).getPenPlugin().getPenAttribute(1)) {
                 // Takes the top byte of the ARGB color as alpha (0..255). It is only updated for
                 // pens reporting attribute 1; otherwise the previous alpha stays.
-                this.alphaValue2 = spenSettingPenInfo.color >> 24 & 255;
+                this.penAlpha = spenSettingPenInfo.color >> 24 & 255;
             }
 
             // The advanced setting is applied to the plugin and the panel only for pens reporting
@@ -5411,12 +5401,12 @@ private Button createResetButton() {
             int settingIndex = Math.round(10 * (this.currentPenInfo.size * 360 / this.canvasSize - minSettingValue));
             this.sizeBar.setProgress(settingIndex);
 
-            //alphaBackground
-            this.alphaBackground.setColor(this.currentPenInfo.color&0xFFFFFF | 255 << 24);
-            this.alphaBackground.setAlpha(255);
+            //sizeFillDrawable
+            this.sizeFillDrawable.setColor(this.currentPenInfo.color&0xFFFFFF | 255 << 24);
+            this.sizeFillDrawable.setAlpha(255);
 
-            //alphaSeekBar2
-            this.alphaSeekBar2.setProgress(Math.round(this.alphaValue2 / 255.0F * 99.0F));
+            //alphaSeekBar
+            this.alphaSeekBar.setProgress(Math.round(this.penAlpha / 255.0F * 99.0F));
 
             //alphaGradient
             this.alphaGradient.setColor(this.currentPenInfo.color);
@@ -5424,8 +5414,8 @@ private Button createResetButton() {
             //colorPalette
             this.colorPalette.selectColor(spenSettingPenInfo.color);
 
-            //borderBackground
-            this.borderBackground.setColor(this.currentPenInfo.color);
+            //advancedFillDrawable
+            this.advancedFillDrawable.setColor(this.currentPenInfo.color);
 
             //redraw the seek bars
             this.cursiveSeekBar.invalidate();
@@ -5545,7 +5535,7 @@ private Button createResetButton() {
         }
         else if(this.advancedMode) {
             contentVisibility = 267;
-            this.alphaBackground.setColor(0);
+            this.sizeFillDrawable.setColor(0);
             this.alphaGradient.setColor(0);
         }
         else {
