@@ -209,8 +209,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private static final String addDimImageKey = resourcePrefix + "snote_add_dim";
 
 
-    // One row of default setting values per pen type
-    private static final int[][] defaultPenSizeTable = new int[][]{
+    // One row of default advanced setting values per brush mode
+    private static final int[][] defaultModeSettings = new int[][]{
             {11, 2, 5, 8, 1, 15, 70, 11, 0, 1},
             {12, 2, 5, 1, 1, 18, 70, 13, 0, 1},
             {5, 2, 2, 2, 1, 18, 70, 5, 0, 1},
@@ -298,7 +298,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected Switch beautifySwitch;
 
-    protected ArrayList<ImageButton> colorButtons;
+    protected ArrayList<ImageButton> brushModeButtons;
 
     protected SeekBar cursiveSeekBar;
 
@@ -495,7 +495,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     private SpenPenInterface.ChangeListener penChangeListener;
 
-	private int penChangeCount = 0;
+	private int selectedModeIndex = 0;
 
 	private boolean advancedEnabled = false;
 
@@ -1263,27 +1263,27 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 	};
 
-	private final View.OnClickListener colorButtonClickListener = new View.OnClickListener() {
+	private final View.OnClickListener brushModeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (colorButtons != null) {
-				int colorIndex = 0;
-				for (ImageButton button : colorButtons) {
+			if (brushModeButtons != null) {
+				int buttonIndex = 0;
+				for (ImageButton button : brushModeButtons) {
 					if (button.equals(v)) {
 						// Re-tapping the selected button stops the loop early; applyColorButton
 						// still runs with the unchanged index.
-						if (colorIndex == penChangeCount) {
+						if (buttonIndex == selectedModeIndex) {
 							break;
 						}
-						// penChangeCount holds the index of the selected color button.
-						penChangeCount = colorIndex;
+						// selectedModeIndex holds the index of the selected brush mode button.
+						selectedModeIndex = buttonIndex;
 						button.setSelected(true);
 					} else {
 						button.setSelected(false);
 					}
-					colorIndex++;
+					buttonIndex++;
 				}
-				applyDefaultSize(penChangeCount);
+				applyDefaultModeSetting(selectedModeIndex);
 			}
 		}
 	};
@@ -1432,7 +1432,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 	private final View.OnClickListener resetClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			applyDefaultSize(penChangeCount);
+			applyDefaultModeSetting(selectedModeIndex);
 		}
 	};
 
@@ -2290,13 +2290,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.beautifySwitch=null;
             this.dpConverter.release(this.brushModeRow);
             this.brushModeRow=null;
-            if(this.colorButtons!=null){
-                for(int i=0;i<this.colorButtons.size();i++){
-                    ImageButton button=this.colorButtons.get(i);
+            if(this.brushModeButtons!=null){
+                for(int i=0;i<this.brushModeButtons.size();i++){
+                    ImageButton button=this.brushModeButtons.get(i);
                     this.dpConverter.release(button);
                 }
-                this.colorButtons.clear();
-                this.colorButtons=null;
+                this.brushModeButtons.clear();
+                this.brushModeButtons=null;
             }
             this.dpConverter.release(this.penPanelAddButton);
             this.penPanelAddButton=null;
@@ -2622,9 +2622,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.beautifySwitch.setOnCheckedChangeListener(this.enableCheckedListener);
         }
 
-        if (this.colorButtons != null) {
-            for(i = 0; i < this.colorButtons.size(); ++i) {
-                this.colorButtons.get(i).setOnClickListener(this.colorButtonClickListener);
+        if (this.brushModeButtons != null) {
+            for(i = 0; i < this.brushModeButtons.size(); ++i) {
+                this.brushModeButtons.get(i).setOnClickListener(this.brushModeClickListener);
             }
         }
 
@@ -3305,8 +3305,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         // Buttons are appended, never replaced. List index i matches brush mode button i only if
         // this method runs once per instance; a second run would leave 12 entries.
-        if (colorButtons == null) {
-            colorButtons = new ArrayList<>();
+        if (brushModeButtons == null) {
+            brushModeButtons = new ArrayList<>();
         }
 
         for (int i = 0; i < STYLE_COUNT; i++) {
@@ -3346,7 +3346,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
             }
 
             shapeLayout.addView(button);
-            colorButtons.add(button);
+            brushModeButtons.add(button);
         }
         RelativeLayout bgLayout = new RelativeLayout(context);
         ImageView separatorImage = new ImageView(context);
@@ -3403,13 +3403,13 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     private void updateModeSelection(String mode) {
         int selectedIndex = modeToIndex(mode);
-        // penChangeCount receives the selected button index (0 to 5), not a count of changes.
-        penChangeCount = selectedIndex;
-        // This assumes createBrushModeRow has already filled colorButtons. If it has not,
-        // colorButtons is null and this loop throws. Exactly one button ends up selected: the one
+        // selectedModeIndex receives the selected button index (0 to 5).
+        selectedModeIndex = selectedIndex;
+        // This assumes createBrushModeRow has already filled brushModeButtons. If it has not,
+        // brushModeButtons is null and this loop throws. Exactly one button ends up selected: the one
         // whose list index equals selectedIndex.
-        for (int i = 0; i < colorButtons.size(); i++) {
-            ImageButton button = colorButtons.get(i);
+        for (int i = 0; i < brushModeButtons.size(); i++) {
+            ImageButton button = brushModeButtons.get(i);
             button.setSelected(selectedIndex == i);
         }
     }
@@ -4248,12 +4248,12 @@ private Button createResetButton() {
 
 
     private void applyAdvancedString(String advancedSetting) {
-        // penChangeCount is updated even when the string is rejected below. In that case the table
+        // selectedModeIndex is updated even when the string is rejected below. In that case the table
         // row keeps its earlier values, and later edits through updateAdvancedValue go to that
         // row.
         int modeIndex = this.modeToIndex(advancedSetting);
         String[] values = advancedSetting.split(";");
-        this.penChangeCount = modeIndex;
+        this.selectedModeIndex = modeIndex;
         if(!advancedSetting.isEmpty() && values.length == 10) {
             for(int i = 0; i < 10; ++i) {
                 this.penDefaultTable[modeIndex][i] = Integer.parseInt(values[i]);
@@ -4334,12 +4334,12 @@ private Button createResetButton() {
 
 
     /**
-     * The index must be a valid row of defaultPenSizeTable. Only fields 2, 3, 4 and 6 of the row
+     * The index must be a valid row of defaultModeSettings. Only fields 2, 3, 4 and 6 of the row
      * reach the sliders.
      */
-    private void applyDefaultSize(int index) {
-        int[] sizeValue = defaultPenSizeTable[index];
-        this.applyAdvancedArray(sizeValue);
+    private void applyDefaultModeSetting(int index) {
+        int[] defaults = defaultModeSettings[index];
+        this.applyAdvancedArray(defaults);
     }
 
 
@@ -4385,9 +4385,9 @@ private Button createResetButton() {
      */
     private void updateAdvancedValue(int valueIndex, int value) {
         if(this.penItems.get(this.selectedIndex).getPen().getPenAttribute(4)) {
-            this.penDefaultTable[this.penChangeCount][valueIndex] = value;
-            String pencil = this.toSettingString(this.penDefaultTable[this.penChangeCount]);
-            this.penItems.get(this.selectedIndex).getPen().setAdvancedSetting(pencil);
+            this.penDefaultTable[this.selectedModeIndex][valueIndex] = value;
+            String advancedSetting = this.toSettingString(this.penDefaultTable[this.selectedModeIndex]);
+            this.penItems.get(this.selectedIndex).getPen().setAdvancedSetting(advancedSetting);
         }
     }
 
