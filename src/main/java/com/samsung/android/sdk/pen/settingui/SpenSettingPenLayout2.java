@@ -453,8 +453,6 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected int panelY = 0;
 
-    protected int selectedPresetIndex = -1;
-
     /**
      * Stays true until cleared elsewhere. While it is true, configuration changes record the
      * orientation but do not realign the panel.
@@ -1221,7 +1219,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				presetItems.add(item);
 				// The new preset becomes selected and is scrolled into view.
 				presetAdapter.selectedPosition = presetItems.size() - 1;
-				selectedIndex2 = presetItems.size() - 1;
+				selectedPresetIndex = presetItems.size() - 1;
 				presetAdapter.notifyDataSetChanged();
 				updateEmptyState();
 				if (presetListener != null) {
@@ -1699,7 +1697,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected View sizeMinusButton;
 
-	protected int selectedIndex2 = -1;
+	protected int selectedPresetIndex = -1;
 
 	private int savedWidth = 99999;
 
@@ -1795,14 +1793,14 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				// Indices shift down after removal. For example, with item 4 selected, deleting
 				// item 2 leaves item 3 selected. Deleting the selected item clears the adapter
 				// selection.
-				if (selectedIndex2 == presetItemIndex) {
-					selectedIndex2 = -1;
+				if (selectedPresetIndex == presetItemIndex) {
+					selectedPresetIndex = -1;
 					presetAdapter.selectedPosition = -1;
-				} else if (selectedIndex2 > presetItemIndex) {
-					selectedIndex2--;
-					presetAdapter.selectedPosition = selectedIndex2;
+				} else if (selectedPresetIndex > presetItemIndex) {
+					selectedPresetIndex--;
+					presetAdapter.selectedPosition = selectedPresetIndex;
 				} else {
-					presetAdapter.selectedPosition = selectedIndex2;
+					presetAdapter.selectedPosition = selectedPresetIndex;
 				}
 				presetAdapter.notifyDataSetChanged();
 				updateEmptyState();
@@ -1827,7 +1825,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 								? penManager.getPenIndex("com.samsung.android.sdk.pen.pen.preload.ChineseBrush")
 								: i;
 						presetAdapter.selectedPosition = presetItemIndex;
-						selectedIndex2 = presetItemIndex;
+						selectedPresetIndex = presetItemIndex;
 						presetAdapter.notifyDataSetChanged();
 						updateEmptyState();
 						if (presetItems.get(presetItemIndex).getPenName()
