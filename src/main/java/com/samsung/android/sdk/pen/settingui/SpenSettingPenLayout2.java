@@ -106,7 +106,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     /**
      * Static, so this state is shared by every instance.
      */
-    protected static boolean isInitialized = false;
+    protected static boolean colorPickerShowing = false;
 
     protected static float scale = 1.0f;
 
@@ -340,7 +340,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     private PenManager penManager;
 
-    private Timer hideTimer;
+    private Timer resizeTimer;
 
     private Timer scrollTimer;
 
@@ -375,7 +375,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     private Drawable penAlphaDrawable;
 
-    private View advancedHint;
+    private View advancedButton;
 
     private boolean advancedSettingShown;
 
@@ -463,17 +463,17 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * new Handler() binds to the Looper of the constructing thread, so the view must be created on
      * a thread that has a Looper.
      */
-    private final Handler hoverHandler = new Handler();
+    private final Handler scrollHandler = new Handler();
 
-    private int pendingCount = 0;
+    private int resizeOffsetPx = 0;
 
     private ColorPalette secondaryPalette = null;
 
 	private final int maxWidth = 99999;
 
-    private int lastSelectedId = 99999;
+    private int magicPenExitY = 99999;
 
-    private int orientationStore;
+    private int scrollStep;
 
 	private boolean advancedMode = false;
 
@@ -535,7 +535,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				colorSection.setLayoutParams(imParam);
 				colorPanelOpen = false;
 				bottomInset = 0;
-				setPanelHeight2(dpConverter.dpToPx(428.0F));
+				clampBodyHeight(dpConverter.dpToPx(428.0F));
 			}
 
 			int newLocation = penManager.getPenIndex(currentPenInfo.name);
@@ -585,9 +585,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					}
 
 					colorPalette.clearSelection();
-					// isInitialized is static, so it is shared by every instance; it is cleared
+					// colorPickerShowing is static, so it is shared by every instance; it is cleared
 					// again when the picker is confirmed or closed.
-					isInitialized = true;
+					colorPickerShowing = true;
 					// Skipped while the text settings picker is showing, so only one picker is on
 					// screen.
 					if (!SpenSettingTextLayout2.isColorPickerShowing) {
@@ -1097,7 +1097,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				viewInterface.setToolTypeAction(2, buttonToolAction);
 				viewInterface.setToolTypeAction(1, pointerToolAction);
 			}
-			isInitialized = false;
+			colorPickerShowing = false;
 			colorChooser.hide();
 			setVisibility(View.VISIBLE);
 		}
@@ -1152,7 +1152,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 					advancedSettingShown = false;
 				}
 			}
-			isInitialized = false;
+			colorPickerShowing = false;
 		}
 	};
 
@@ -1588,7 +1588,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
                         // Only a selected preset view whose id is 1005 restores the advanced
                         // panel. Other selected presets do nothing here.
                         if (this.penButtons.get(i).getId() == 1005) {
-                            this.showAdvancedPanel(this.lastSelectedId);
+                            this.showAdvancedPanel(this.magicPenExitY);
                             this.magicPenLayout.setVisibility(VISIBLE);
                             // A progress of 0 is shown as "1%", with the label placed at 45dp,
                             // 5dp. Any other value keeps its current text and position.
@@ -1970,7 +1970,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
     protected AdvancedPanel scrollPanel;
 
-    protected int colorIndex;
+    protected int headerButtonDp;
 
     protected float alphaValue;
 
@@ -2004,7 +2004,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private void updateLayoutSizes(){
         // The title width limit in loadPresets subtracts this twice. 329 - 42 * 2 - 8 leaves 237
         // dp for the title text.
-        this.colorIndex=42;
+        this.headerButtonDp=42;
         this.iconHeight=42;
         // Shrinks by 2 for each unit of scale above 1. For example, scale 1.0 gives 17.0 and scale
         // 1.5 gives 16.0.
@@ -2404,7 +2404,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.imageLoader=null;
             // Static, so this marks the whole class as uninitialised again, not only this
             // instance.
-            isInitialized=false;
+            colorPickerShowing=false;
         }
     }
 
@@ -2437,7 +2437,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.initLayout();
         // Must run after initLayout, which creates titleText. The limit is the 329 dp popup width
         // minus two 42 dp buttons and 8 dp, which is 237 dp.
-        this.fitTextSize(this.titleText, this.dpConverter.dpToPx(329 - this.colorIndex * 2 - 8));
+        this.fitTextSize(this.titleText, this.dpConverter.dpToPx(329 - this.headerButtonDp * 2 - 8));
         if (this.presetGrid != null) {
             this.presetGrid.setAdapter(this.presetAdapter);
         }
@@ -2608,8 +2608,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
             this.addPresetButton.setOnClickListener(this.addPresetClickListener);
         }
 
-        if (this.advancedHint != null) {
-            this.advancedHint.setOnClickListener(this.advancedClickListener);
+        if (this.advancedButton != null) {
+            this.advancedButton.setOnClickListener(this.advancedClickListener);
         }
 
         if (this.presetAdapter != null) {
@@ -2810,9 +2810,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * Creates a vertical divider placed further from the right edge.
      */
     private View createWideDivider() {
-        // colorIndex is counted twice and added as if it were dp. For example, buttonSize 42,
-        // colorIndex 3 and dividerOffset 10 give a right margin of 58 dp.
-        float rightMarginDp = buttonSize + colorIndex + dividerOffset + colorIndex;
+        // headerButtonDp is counted twice. With buttonSize 0, headerButtonDp 42 and dividerOffset 0
+        // (their values here) the right margin is 84 dp.
+        float rightMarginDp = buttonSize + headerButtonDp + dividerOffset + headerButtonDp;
         ImageView divider = new ImageView(context);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 dpConverter.dpToPx(1.0f),
@@ -2831,10 +2831,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * Creates a vertical divider placed closer to the right edge.
      */
     private View createNarrowDivider() {
-        // This is the same sum without dividerOffset and the second colorIndex. With buttonSize 42
-        // and colorIndex 3 it gives 45 dp, so this divider sits closer to the right edge than the
+        // This is the same sum without dividerOffset and the second headerButtonDp. With buttonSize 0
+        // and headerButtonDp 42 it gives 42 dp, so this divider sits closer to the right edge than the
         // wide one.
-        float rightMarginDp = buttonSize + colorIndex;
+        float rightMarginDp = buttonSize + headerButtonDp;
         ImageView divider = new ImageView(context);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 dpConverter.dpToPx(1.0f),
@@ -3098,8 +3098,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
         divider.setLayoutParams(dividerParams);
         divider.setBackgroundColor(0);
 
-        // The pen preview (createPresetPanel), which nothing else adds, heads the list.
-        container.addView(createPresetPanel());
+        // The pen preview (createPreviewPanel), which nothing else adds, heads the list.
+        container.addView(createPreviewPanel());
         container.addView(penButtonPanel);
         container.addView(beautifyRow);
         container.addView(brushModeRow);
@@ -3439,7 +3439,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     /**
      * Creates the pen preview area.
      */
-    private View createPresetPanel() {
+    private View createPreviewPanel() {
         RelativeLayout previewLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams previewWrapP = new RelativeLayout.LayoutParams(-1, dpConverter.dpToPx(97.0f));
         previewLayout.setLayoutParams(previewWrapP);
@@ -3482,10 +3482,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
         previewLayout.addView(magicPenLayout);
         previewLayout.addView(penPreview);
 
-        // advancedHint is added last so it draws above the preview. It starts hidden.
-        advancedHint = createFocusButton();
-        advancedHint.setVisibility(View.GONE);
-        previewLayout.addView(advancedHint);
+        // advancedButton is added last so it draws above the preview. It starts hidden.
+        advancedButton = createAdvancedButton();
+        advancedButton.setVisibility(View.GONE);
+        previewLayout.addView(advancedButton);
 
 
         return previewLayout;
@@ -3504,7 +3504,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
   private RelativeLayout penButtonRow;
 
 
-  private View createFocusButton() {
+  private View createAdvancedButton() {
     ImageButton focusButton = new ImageButton(this.context);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     focusButton.setLayoutParams(layoutParams);
@@ -3534,9 +3534,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
           this.brushRowY = (int)this.resizeHandle.getY();
         }
 
-        // lastSelectedId holds a Y position here, the one recorded when the magic pen was last
+        // magicPenExitY holds a Y position here, the one recorded when the magic pen was last
         // left.
-        this.showAdvancedPanel(this.lastSelectedId);
+        this.showAdvancedPanel(this.magicPenExitY);
         this.magicPenActive = true;
         // The magic pen draws the alpha track with the current alpha. Every other pen resets it to
         // fully opaque (255).
@@ -3546,7 +3546,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         if (this.magicPenActive) {
           // Records where resizeHandle sits at the moment of leaving the magic pen, for the next
           // showAdvancedPanel call.
-          this.lastSelectedId = (int)this.resizeHandle.getY();
+          this.magicPenExitY = (int)this.resizeHandle.getY();
         }
 
         this.advancedMode = false;
@@ -3557,11 +3557,11 @@ class SpenSettingPenLayout2 extends LinearLayout {
         if (this.brushRowY == 99999) {
           // On the first pass the height is set to 428 dp, then the resulting row position is
           // stored.
-          this.setPanelHeight2(this.dpConverter.toPx(428.0F));
+          this.clampBodyHeight(this.dpConverter.toPx(428.0F));
           this.brushRowY = (int)this.resizeHandle.getY();
         } else if (this.magicPenActive) {
           // When coming back from the magic pen, the height saved on entry is restored.
-          this.setPanelHeight2(this.brushRowY);
+          this.clampBodyHeight(this.brushRowY);
         }
 
         this.magicPenActive = false;
@@ -4518,7 +4518,7 @@ private Button createResetButton() {
     }
 
 
-    protected int defaultValue = 0;
+    protected int lastHeight = 0;
 
 
     protected int maxCount;
@@ -4600,7 +4600,7 @@ private Button createResetButton() {
                     if (beautifyRow.getVisibility() == View.VISIBLE) {
                         setBeautifyRowVisible(false);
                     }
-                    setPanelHeight2(advancedBaseHeight);
+                    clampBodyHeight(advancedBaseHeight);
                 } else {
                     alphaRow.setVisibility(View.VISIBLE);
                     if (beautifyRow.getVisibility() == View.VISIBLE) {
@@ -4609,29 +4609,29 @@ private Button createResetButton() {
                     // An advancedBaseHeight of 0 or less (it starts at -2) means no height has
                     // been settled yet, so the 428dp default is requested.
                     if (advancedBaseHeight <= 0) {
-                        setPanelHeight2(dpConverter.toPixels(428f));
+                        clampBodyHeight(dpConverter.toPixels(428f));
                     } else if (advancedBaseHeight >= dpConverter.toPixels(366f)) {
-                        // The height grows by 62dp only when defaultValue leaves room for it plus
+                        // The height grows by 62dp only when lastHeight leaves room for it plus
                         // 41dp and the strip. Otherwise it changes only when lastVisibility is
-                        // GONE, and the raw 1000px request is clamped down by setPanelHeight2.
-                        if (defaultValue > advancedBaseHeight + dpConverter.toPixels(41f + 1f / scale + 62f)) {
-                            setPanelHeight2(advancedBaseHeight + dpConverter.toPixels(62f));
+                        // GONE, and the raw 1000px request is clamped down by clampBodyHeight.
+                        if (lastHeight > advancedBaseHeight + dpConverter.toPixels(41f + 1f / scale + 62f)) {
+                            clampBodyHeight(advancedBaseHeight + dpConverter.toPixels(62f));
                         } else if (lastVisibility == View.GONE) {
-                            setPanelHeight2(1000);
+                            clampBodyHeight(1000);
                         }
                     }
                 }
             } else {
                 if (alphaRow.getVisibility() == View.GONE && beautifyRow.getVisibility() == View.GONE) {
                     setBeautifyRowVisible(false);
-                    setPanelHeight2(advancedBaseHeight);
+                    clampBodyHeight(advancedBaseHeight);
                 } else {
                     alphaRow.setVisibility(View.GONE);
                     setBeautifyRowVisible(false);
                     if (advancedBaseHeight <= 0) {
-                        setPanelHeight2(dpConverter.toPixels(366f));
+                        clampBodyHeight(dpConverter.toPixels(366f));
                     } else {
-                        setPanelHeight2(advancedBaseHeight);
+                        clampBodyHeight(advancedBaseHeight);
                     }
                 }
             }
@@ -4672,7 +4672,7 @@ private Button createResetButton() {
                 RelativeLayout.LayoutParams beautifyParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
                 beautifyParams.setMargins(0, advancedBaseHeight - dpConverter.toPixels(1f / scale), 0, 0);
                 resizeHandle.setLayoutParams(beautifyParams);
-                setPanelHeight2(dpConverter.toPixels(504f));
+                clampBodyHeight(dpConverter.toPixels(504f));
             } else {
                 int brushModeVisibleHeight = dpConverter.toPixels(504f);
                 int brushModeHiddenHeight = brushModeVisibleHeight - dpConverter.toPixels(1f / scale);
@@ -4694,7 +4694,7 @@ private Button createResetButton() {
 
                 // Stores the fitted height so later calls start from it.
                 advancedBaseHeight = brushModeVisibleHeight;
-                setPanelHeight2(dpConverter.toPixels(504f));
+                clampBodyHeight(dpConverter.toPixels(504f));
             }
         } else if ((advancedBaseHeight - dpConverter.toPixels(1f / scale)) >= dpConverter.toPixels(366f)
                 || advancedBaseHeight == -2
@@ -4713,7 +4713,7 @@ private Button createResetButton() {
             RelativeLayout.LayoutParams beautifyParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
             beautifyParams.setMargins(0, penLayoutHiddenHeight, 0, 0);
             resizeHandle.setLayoutParams(beautifyParams);
-            setPanelHeight2(dpConverter.toPixels(428f));
+            clampBodyHeight(dpConverter.toPixels(428f));
         }
     }
 
@@ -4874,9 +4874,9 @@ private Button createResetButton() {
             penPreview.setAdvancedSetting(currentPenInfo.advancedSetting);
             penPreview.invalidate();
             if (!isBeautifyName(currentPenInfo.name) && penItems.get(selectedIndex).getPen().getPenAttribute(4)) {
-                advancedHint.setVisibility(View.VISIBLE);
+                advancedButton.setVisibility(View.VISIBLE);
             } else {
-                advancedHint.setVisibility(View.GONE);
+                advancedButton.setVisibility(View.GONE);
             }
 
             // Index 0 scrolls the preset strip back to the start, and index 5 scrolls it to 55dp.
@@ -4898,18 +4898,18 @@ private Button createResetButton() {
     }
 
 
-    private void showAdvancedPanel(int colorValue) {
+    private void showAdvancedPanel(int requestedHeight) {
         advancedMode = true;
         colorSection.setVisibility(View.GONE);
         alphaRow.setVisibility(View.VISIBLE);
         sizeFillDrawable.setColor(Color.TRANSPARENT);
         alphaGradient.setColor(Color.TRANSPARENT);
         // 99999 requests the 267dp default. Any other value is passed on as a pixel height, which
-        // setPanelHeight2 still clamps.
-        if (colorValue == 99999) {
-            setPanelHeight2(dpConverter.toPixels(267f));
+        // clampBodyHeight still clamps.
+        if (requestedHeight == 99999) {
+            clampBodyHeight(dpConverter.toPixels(267f));
         } else {
-            setPanelHeight2(colorValue);
+            clampBodyHeight(requestedHeight);
         }
     }
 
@@ -4919,7 +4919,7 @@ private Button createResetButton() {
      * then a floor. A negative request becomes the mode's maximum only in the advanced-visible and
      * plain branches.
      */
-    private void setPanelHeight2(int heightValue) {
+    private void clampBodyHeight(int heightValue) {
         // In advanced mode, unless fixedHeightMode is set, a request above 267dp is cut to 267dp.
         // Later steps can lower it further, or raise it only as far as the 105dp floor.
         if (advancedMode && !fixedHeightMode && heightValue > dpConverter.toPixels(267f)) {
@@ -5225,9 +5225,9 @@ private Button createResetButton() {
         isPreviewShown = false;
         penButtons = new ArrayList();
         selectedIndex = 0;
-        defaultValue = 0;
+        lastHeight = 0;
         handler = new Handler();
-        pendingCount = 0;
+        resizeOffsetPx = 0;
     }
 
     
@@ -5527,45 +5527,45 @@ private Button createResetButton() {
     private void adjustHeight() {
         // Content heights are in dp. The animation target adds 41 + 200, so 366 gives a 607 dp
         // panel height.
-        int contentVisibility = 366;
+        int bodyHeightDp = 366;
         if(this.alphaRow.getVisibility() != View.VISIBLE) {
-            contentVisibility = 366;
+            bodyHeightDp = 366;
         }
         else if(this.advancedMode) {
-            contentVisibility = 267;
+            bodyHeightDp = 267;
             this.sizeFillDrawable.setColor(0);
             this.alphaGradient.setColor(0);
         }
         else {
-            contentVisibility = 428;
+            bodyHeightDp = 428;
         }
 
         // Steps of 5 px every 4 ms.
-        this.animateResizeStepped(4, this.getHeight(), this.dpConverter.toPixels(contentVisibility + 41 + 200));
-        this.setPanelHeight(this.dpConverter.toPixels(contentVisibility));
+        this.animateResizeStepped(4, this.getHeight(), this.dpConverter.toPixels(bodyHeightDp + 41 + 200));
+        this.setPanelHeight(this.dpConverter.toPixels(bodyHeightDp));
     }
 
     
-    private void animateScroll(int value, float fromValue, float toValue) {
+    private void animateScroll(int periodMs, float fromValue, float toValue) {
         // A running scroll animation is cancelled first, because both animations share
-        // orientationStore as their step counter.
+        // scrollStep as their step counter.
         if(this.scrollTimer != null) {
             this.scrollTimer.cancel();
         }
-        // Each tick moves 2 dp. Ticks are posted to hoverHandler, so scrollTo runs on that
+        // Each tick moves 2 dp. Ticks are posted to scrollHandler, so scrollTo runs on that
         // handler's thread, not on the Timer thread.
         final float length = this.dpConverter.toPixels(2);
         this.scrollTimer = new Timer();
-        this.orientationStore = 0;
+        this.scrollStep = 0;
         this.scrollTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                SpenSettingPenLayout2.this.hoverHandler.post(new Runnable() {
+                SpenSettingPenLayout2.this.scrollHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ++SpenSettingPenLayout2.this.orientationStore;
+                        ++SpenSettingPenLayout2.this.scrollStep;
                         if(fromValue > toValue) {
-                            float fromVal = fromValue - SpenSettingPenLayout2.this.orientationStore * length;
+                            float fromVal = fromValue - SpenSettingPenLayout2.this.scrollStep * length;
                             if(fromVal > toValue) {
                                 SpenSettingPenLayout2.this.penButtonScrollView.scrollTo((int)fromVal, 0);
                             }
@@ -5580,7 +5580,7 @@ private Button createResetButton() {
                             }
                         }
                         else {
-                            float offsetValue = fromValue + SpenSettingPenLayout2.this.orientationStore * length;
+                            float offsetValue = fromValue + SpenSettingPenLayout2.this.scrollStep * length;
                             if(offsetValue < toValue) {
                                 SpenSettingPenLayout2.this.penButtonScrollView.scrollTo((int) offsetValue, 0);
                             }
@@ -5595,7 +5595,7 @@ private Button createResetButton() {
                     }
                 });
             }
-        }, 10, value);
+        }, 10, periodMs);
     }
 
     
@@ -5624,8 +5624,8 @@ private Button createResetButton() {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         try {
-            // defaultValue keeps the latest height.
-            this.defaultValue = h;
+            // lastHeight keeps the latest height.
+            this.lastHeight = h;
             if(!this.isPreviewShown) {
                 this.dpConverter.toPixels(1.0F / scale + 41.0F);
             }
@@ -5666,18 +5666,18 @@ private Button createResetButton() {
         this.penItems = this.penManager.getPenItems();
     }
 
-    /** Timer-driven resize in 5 px steps every value ms. */
-    private void animateResizeStepped(int value, int fromValue, int toValue) {
-        // Any running resize is cancelled because pendingCount is reset and shared.
-        if(this.hideTimer != null) {
-            this.hideTimer.cancel();
-            this.hideTimer = null;
+    /** Timer-driven resize in 5 px steps every periodMs ms. */
+    private void animateResizeStepped(int periodMs, int fromValue, int toValue) {
+        // Any running resize is cancelled because resizeOffsetPx is reset and shared.
+        if(this.resizeTimer != null) {
+            this.resizeTimer.cancel();
+            this.resizeTimer = null;
         }
 
-        this.hideTimer = new Timer();
-        this.pendingCount = 0;
+        this.resizeTimer = new Timer();
+        this.resizeOffsetPx = 0;
 
-        this.hideTimer.scheduleAtFixedRate(new TimerTask() {
+        this.resizeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 SpenSettingPenLayout2.this.handler.post(new Runnable() {
@@ -5685,33 +5685,33 @@ private Button createResetButton() {
                     public void run() {
                         // Grows by 5 px per tick. The last step may overshoot, so the height is
                         // then set exactly to toValue.
-                        SpenSettingPenLayout2.this.pendingCount +=  5;
+                        SpenSettingPenLayout2.this.resizeOffsetPx +=  5;
                         if(fromValue >  toValue) {
-                            int height = fromValue - SpenSettingPenLayout2.this.pendingCount;
+                            int height = fromValue - SpenSettingPenLayout2.this.resizeOffsetPx;
                             SpenSettingPenLayout2.this.setPanelHeight(height);
                             if(height <= toValue) {
                                 SpenSettingPenLayout2.this.setPanelHeight(toValue);
-                                if(SpenSettingPenLayout2.this.hideTimer!= null) {
-                                    SpenSettingPenLayout2.this.hideTimer.cancel();
-                                    SpenSettingPenLayout2.this.hideTimer = null;
+                                if(SpenSettingPenLayout2.this.resizeTimer!= null) {
+                                    SpenSettingPenLayout2.this.resizeTimer.cancel();
+                                    SpenSettingPenLayout2.this.resizeTimer = null;
                                 }
                             }
                         }
                         else {
-                            int mVal = fromValue + SpenSettingPenLayout2.this.pendingCount;
-                            SpenSettingPenLayout2.this.setPanelHeight(mVal);
-                            if(mVal >= toValue) {
+                            int height = fromValue + SpenSettingPenLayout2.this.resizeOffsetPx;
+                            SpenSettingPenLayout2.this.setPanelHeight(height);
+                            if(height >= toValue) {
                                 SpenSettingPenLayout2.this.setPanelHeight(toValue);
-                                if(SpenSettingPenLayout2.this.hideTimer!= null) {
-                                    SpenSettingPenLayout2.this.hideTimer.cancel();
-                                    SpenSettingPenLayout2.this.hideTimer = null;
+                                if(SpenSettingPenLayout2.this.resizeTimer!= null) {
+                                    SpenSettingPenLayout2.this.resizeTimer.cancel();
+                                    SpenSettingPenLayout2.this.resizeTimer = null;
                                 }
                             }
                         }
                     }
                 });
             }
-        }, 10, value);
+        }, 10, periodMs);
     }
 
     /** Hands the advanced values just written to the canvas. */
