@@ -25,7 +25,7 @@ class SpenPenPresetListAdapter extends BaseAdapter {
 	private final List<PresetItem> items;
 	private OnClickPresetItemListener listener;
 
-	SpenPenPresetListAdapter(Context context, int layoutId, List<PresetItem> items, String penName,
+	SpenPenPresetListAdapter(Context context, int layoutId, List<PresetItem> items, String customImagePath,
 			ArrayList<PenItem> penItems, float scale) {
 		this.context = context;
 		this.items = items;

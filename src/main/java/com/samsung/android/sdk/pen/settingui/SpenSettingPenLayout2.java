@@ -1868,8 +1868,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 		}
 
 		@Override
-		public void setScrollPresetGridToIndex(int paramInt) {
-			presetGrid.smoothScrollToPosition(paramInt);
+		public void setScrollPresetGridToIndex(int index) {
+			presetGrid.smoothScrollToPosition(index);
 		}
 	};
 
@@ -2414,7 +2414,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * slider panel is attached to parentLayout. Null results from the store are replaced with
      * empty lists, so later code never sees a null list.
      */
-    protected void loadPresets(String penName) {
+    protected void loadPresets(String customImagePath) {
         this.penHolder = new PenInfoStore(this.context, this.penItems, scale);
         this.penInfos = this.penHolder.loadPenInfos();
         presetItems = this.penHolder.loadPresetItems();
@@ -2432,7 +2432,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         // The adapter is created before initLayout, but it can only be attached to presetGrid once
         // initLayout has built the grid.
-        this.presetAdapter = new SpenPenPresetListAdapter(this.context, 0, presetItems, penName, this.penItems, scale);
+        this.presetAdapter = new SpenPenPresetListAdapter(this.context, 0, presetItems, customImagePath, this.penItems, scale);
         this.presetAdapter.setPenManager(this.penManager);
         this.initLayout();
         // Must run after initLayout, which creates titleText. The limit is the 329 dp popup width
@@ -5237,8 +5237,8 @@ private Button createResetButton() {
             // static flag in removePresetAt.
             spenSettingViewInterface.setBackgroundColorChangeListener(this, new SpenSettingViewInterface.SpenBackgroundColorChangeListener() {
                 @Override
-                public void onChanged(boolean spenSettingViewInterface) {
-                    if(!spenSettingViewInterface) {
+                public void onChanged(boolean enabled) {
+                    if(!enabled) {
 						SpenSettingPenLayout2.this.removePresetAt(5);
                     }
                 }
@@ -5660,7 +5660,7 @@ private Button createResetButton() {
      * Builds the pen manager and caches its pen count and item list; penItems indexes match
      * getPenIndex.
      */
-    private void initPenManager(Context pluginManager) {
+    private void initPenManager(Context context) {
         this.penManager = new PenManager(this.pluginManager);
         this.penCount = this.penManager.getPenCount();
         this.penItems = this.penManager.getPenItems();
