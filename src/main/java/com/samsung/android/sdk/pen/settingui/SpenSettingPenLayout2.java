@@ -361,9 +361,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected final int fullWidthDp = 504;
 
-	protected final int compactHeightDp = 329;
+	protected final int panelWidthDp = 329;
 
-	protected final int itemSpacing = 267;
+	protected final int advancedModeHeightDp = 267;
 
     protected int penSize;
 
@@ -1713,7 +1713,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
 	protected final int expandedPanelHeightDp = 428;
 
-	protected final int thumbOffsetDp = 41;
+	protected final int headerHeightDp = 41;
 
 	protected final int marginSize = 42;
 
