@@ -535,7 +535,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 				colorSection.setLayoutParams(imParam);
 				colorPanelOpen = false;
 				bottomInset = 0;
-				clampBodyHeight(dpConverter.dpToPx(428.0F));
+				clampBodyHeight(dpConverter.dpToPx(expandedPanelHeightDp));
 			}
 
 			int newLocation = penManager.getPenIndex(currentPenInfo.name);
@@ -2016,7 +2016,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      * body, then the 200 dp preview row.
      */
     private void initLayout(){
-        this.setLayoutParams(new LayoutParams(this.dpConverter.dpToPx(329.0F),LayoutParams.WRAP_CONTENT));
+        this.setLayoutParams(new LayoutParams(this.dpConverter.dpToPx(panelWidthDp),LayoutParams.WRAP_CONTENT));
         this.setOrientation(LinearLayout.VERTICAL);
         // createHeaderLayout assigns the header button and divider fields, so it must run
         // before anything that reads them.
@@ -2034,7 +2034,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private ViewGroup createHeaderLayout(){
         RelativeLayout header=new RelativeLayout(context);
-        header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,dpConverter.dpToPx(41.0F)));
+        header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,dpConverter.dpToPx(headerHeightDp)));
         this.closeButton=createCloseButton();
         this.dismissButton=createDismissButton();
         this.narrowDivider=createNarrowDivider();
@@ -2115,23 +2115,23 @@ class SpenSettingPenLayout2 extends LinearLayout {
             int i;
             int j;
             if(this.alphaSeekBar.getVisibility()!=View.VISIBLE){
-                i=428;
+                i=expandedPanelHeightDp;
             }else{
                 if(this.advancedMode){
-                    i=267;
+                    i=advancedModeHeightDp;
                 }else{
-                    i=366;
+                    i=expandedHeightDp;
                 }
             }
             // The 41 dp is the header height set in createHeaderLayout. The 200 below is the fixed
             // height of the preview layout.
-            j=i+41;
+            j=i+headerHeightDp;
             this.animateResize(2,this.getHeight(), this.dpConverter.dpToPx(j+200));
         }else{
             this.closeButton.setVisibility(View.VISIBLE);
             this.dismissButton.setVisibility(View.GONE);
             // Collapsing to 41 dp leaves only the header row visible.
-            this.animateResize(2,this.getHeight(), this.dpConverter.dpToPx(41.0F));
+            this.animateResize(2,this.getHeight(), this.dpConverter.dpToPx(headerHeightDp));
         }
     }
 
@@ -2141,7 +2141,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private RelativeLayout createBodyLayout(){
         RelativeLayout body=new RelativeLayout(context);
-        body.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(329.0F),RelativeLayout.LayoutParams.WRAP_CONTENT));
+        body.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(panelWidthDp),RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.scrollContent=createScrollContent();
         this.popupBackground=createPopupBackground();
         body.addView(this.popupBackground);
@@ -2162,7 +2162,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private RelativeLayout createPreviewLayout(){
         RelativeLayout previewLayout=new RelativeLayout(context);
-        previewLayout.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(329.0F),this.dpConverter.dpToPx(200.0F)));
+        previewLayout.setLayoutParams(new RelativeLayout.LayoutParams(this.dpConverter.dpToPx(panelWidthDp),this.dpConverter.dpToPx(200.0F)));
         previewLayout.addView(createPopupBackground());
         previewLayout.addView(createPresetTabRow());
         previewLayout.addView(createPresetGridLayout());
@@ -2437,7 +2437,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.initLayout();
         // Must run after initLayout, which creates titleText. The limit is the 329 dp popup width
         // minus two 42 dp buttons and 8 dp, which is 237 dp.
-        this.fitTextSize(this.titleText, this.dpConverter.dpToPx(329 - this.headerButtonDp * 2 - 8));
+        this.fitTextSize(this.titleText, this.dpConverter.dpToPx(panelWidthDp - this.headerButtonDp * 2 - 8));
         if (this.presetGrid != null) {
             this.presetGrid.setAdapter(this.presetAdapter);
         }
@@ -2741,7 +2741,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private View createCloseButton(){
         ImageButton button=new ImageButton(context);
-        RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(dpConverter.dpToPx(42.0F),dpConverter.dpToPx(42.0F));
+        RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(dpConverter.dpToPx(BUTTON_WIDTH_DP),dpConverter.dpToPx(BUTTON_WIDTH_DP));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.rightMargin=dpConverter.dpToPx(4.0F);
         button.setLayoutParams(layoutParams);
@@ -2756,7 +2756,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
      */
     private View createDismissButton(){
         ImageButton button=new ImageButton(context);
-        RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(dpConverter.dpToPx(42.0F),dpConverter.dpToPx(42.0F));
+        RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(dpConverter.dpToPx(BUTTON_WIDTH_DP),dpConverter.dpToPx(BUTTON_WIDTH_DP));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.rightMargin=dpConverter.dpToPx(4.0F);
         button.setLayoutParams(layoutParams);
@@ -2930,7 +2930,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private View createPenTab() {
         LinearLayout tabLayout = new LinearLayout(context);
         tabLayout.setLayoutParams(new LinearLayout.LayoutParams(
-                dpConverter.dpToPx(329.0f),
+                dpConverter.dpToPx(panelWidthDp),
                 dpConverter.dpToPx(TAB_BAR_HEIGHT_DP)));
         tabLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -3000,7 +3000,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private View createPresetTab() {
         LinearLayout tabLayout = new LinearLayout(context);
         tabLayout.setLayoutParams(new LinearLayout.LayoutParams(
-                dpConverter.dpToPx(329.0f),
+                dpConverter.dpToPx(panelWidthDp),
                 dpConverter.dpToPx(TAB_BAR_HEIGHT_DP)));
         tabLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -3557,7 +3557,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         if (this.brushRowY == 99999) {
           // On the first pass the height is set to 428 dp, then the resulting row position is
           // stored.
-          this.clampBodyHeight(this.dpConverter.toPx(428.0F));
+          this.clampBodyHeight(this.dpConverter.toPx(expandedPanelHeightDp));
           this.brushRowY = (int)this.resizeHandle.getY();
         } else if (this.magicPenActive) {
           // When coming back from the magic pen, the height saved on entry is restored.
@@ -3673,7 +3673,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.penButtonScrollView.setHorizontalScrollBarEnabled(false);
     this.penButtonScrollView.setPadding(0, 0, 0, this.dpConverter.toPx(8.0F));
     this.brushPanel = new RelativeLayout(this.context);
-    layoutParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(329.0F), this.dpConverter.toPx(97.0F));
+    layoutParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(panelWidthDp), this.dpConverter.toPx(97.0F));
     this.brushPanel.setLayoutParams(layoutParams);
     this.brushPanel.setPadding(0, 0, this.dpConverter.toPx(4.0F), 0);
     // The add button is added before the scroll view, so the scroll view is drawn over it.
@@ -4609,12 +4609,12 @@ private Button createResetButton() {
                     // An advancedBaseHeight of 0 or less (it starts at -2) means no height has
                     // been settled yet, so the 428dp default is requested.
                     if (advancedBaseHeight <= 0) {
-                        clampBodyHeight(dpConverter.toPixels(428f));
-                    } else if (advancedBaseHeight >= dpConverter.toPixels(366f)) {
+                        clampBodyHeight(dpConverter.toPixels(expandedPanelHeightDp));
+                    } else if (advancedBaseHeight >= dpConverter.toPixels(expandedHeightDp)) {
                         // The height grows by 62dp only when lastHeight leaves room for it plus
                         // 41dp and the strip. Otherwise it changes only when lastVisibility is
                         // GONE, and the raw 1000px request is clamped down by clampBodyHeight.
-                        if (lastHeight > advancedBaseHeight + dpConverter.toPixels(41f + 1f / scale + 62f)) {
+                        if (lastHeight > advancedBaseHeight + dpConverter.toPixels(headerHeightDp + 1f / scale + 62f)) {
                             clampBodyHeight(advancedBaseHeight + dpConverter.toPixels(62f));
                         } else if (lastVisibility == View.GONE) {
                             clampBodyHeight(1000);
@@ -4629,7 +4629,7 @@ private Button createResetButton() {
                     alphaRow.setVisibility(View.GONE);
                     setBeautifyRowVisible(false);
                     if (advancedBaseHeight <= 0) {
-                        clampBodyHeight(dpConverter.toPixels(366f));
+                        clampBodyHeight(dpConverter.toPixels(expandedHeightDp));
                     } else {
                         clampBodyHeight(advancedBaseHeight);
                     }
@@ -4663,7 +4663,7 @@ private Button createResetButton() {
         if (isBeautifyPen) {
             // The values -2 and 0 mark an unset height and are excluded here, so they take the
             // else branch with the 504dp size.
-            if ((advancedBaseHeight - dpConverter.toPixels(1f / scale)) < dpConverter.toPixels(366f)
+            if ((advancedBaseHeight - dpConverter.toPixels(1f / scale)) < dpConverter.toPixels(expandedHeightDp)
                     && advancedBaseHeight != -2
                     && advancedBaseHeight != 0) {
 
@@ -4679,7 +4679,7 @@ private Button createResetButton() {
                 // When the parent is shorter than 504dp, the body shrinks to the parent height
                 // minus 41dp, and the strip moves up with it.
                 if (parentLayout.getHeight() > 0 && parentLayout.getHeight() < brushModeVisibleHeight) {
-                    brushModeVisibleHeight = parentLayout.getHeight() - dpConverter.toPixels(41f);
+                    brushModeVisibleHeight = parentLayout.getHeight() - dpConverter.toPixels(headerHeightDp);
 
                     brushModeHiddenHeight = brushModeVisibleHeight - dpConverter.toPixels(1f / scale);
                 }
@@ -4696,15 +4696,15 @@ private Button createResetButton() {
                 advancedBaseHeight = brushModeVisibleHeight;
                 clampBodyHeight(dpConverter.toPixels(504f));
             }
-        } else if ((advancedBaseHeight - dpConverter.toPixels(1f / scale)) >= dpConverter.toPixels(366f)
+        } else if ((advancedBaseHeight - dpConverter.toPixels(1f / scale)) >= dpConverter.toPixels(expandedHeightDp)
                 || advancedBaseHeight == -2
                 || advancedBaseHeight == 0) {
-            int penLayoutVisibleHeight = dpConverter.toPixels(428f + 1f / scale);
+            int penLayoutVisibleHeight = dpConverter.toPixels(expandedPanelHeightDp + 1f / scale);
             int penLayoutHiddenHeight = penLayoutVisibleHeight - dpConverter.toPixels(1f / scale);
             LinearLayout.LayoutParams penLayoutParams = new LinearLayout.LayoutParams(-1, -2);
             bodyLayout.setLayoutParams(penLayoutParams);
             if (parentLayout.getHeight() > 0 && parentLayout.getHeight() < penLayoutVisibleHeight) {
-                penLayoutVisibleHeight = parentLayout.getHeight() - dpConverter.toPixels(41f);
+                penLayoutVisibleHeight = parentLayout.getHeight() - dpConverter.toPixels(headerHeightDp);
                 penLayoutHiddenHeight = penLayoutVisibleHeight - dpConverter.toPixels(1f / scale);
             }
             RelativeLayout.LayoutParams bottomBarParams = new RelativeLayout.LayoutParams(-1, penLayoutVisibleHeight);
@@ -4713,7 +4713,7 @@ private Button createResetButton() {
             RelativeLayout.LayoutParams beautifyParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
             beautifyParams.setMargins(0, penLayoutHiddenHeight, 0, 0);
             resizeHandle.setLayoutParams(beautifyParams);
-            clampBodyHeight(dpConverter.toPixels(428f));
+            clampBodyHeight(dpConverter.toPixels(expandedPanelHeightDp));
         }
     }
 
@@ -4907,7 +4907,7 @@ private Button createResetButton() {
         // 99999 requests the 267dp default. Any other value is passed on as a pixel height, which
         // clampBodyHeight still clamps.
         if (requestedHeight == 99999) {
-            clampBodyHeight(dpConverter.toPixels(267f));
+            clampBodyHeight(dpConverter.toPixels(advancedModeHeightDp));
         } else {
             clampBodyHeight(requestedHeight);
         }
@@ -4922,25 +4922,25 @@ private Button createResetButton() {
     private void clampBodyHeight(int heightValue) {
         // In advanced mode, unless fixedHeightMode is set, a request above 267dp is cut to 267dp.
         // Later steps can lower it further, or raise it only as far as the 105dp floor.
-        if (advancedMode && !fixedHeightMode && heightValue > dpConverter.toPixels(267f)) {
-            heightValue = dpConverter.toPixels(267f);
+        if (advancedMode && !fixedHeightMode && heightValue > dpConverter.toPixels(advancedModeHeightDp)) {
+            heightValue = dpConverter.toPixels(advancedModeHeightDp);
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -2);
             popupBackground.setLayoutParams(params1);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
-            params2.setMargins(0, dpConverter.toPixels(428f), 0, 0);
+            params2.setMargins(0, dpConverter.toPixels(expandedPanelHeightDp), 0, 0);
             resizeHandle.setLayoutParams(params2);
         }
 
         if (alphaRow.getVisibility() == View.VISIBLE) {
             if (heightValue < 0) {
-                heightValue = dpConverter.toPixels(428 - bottomInset);
+                heightValue = dpConverter.toPixels(expandedPanelHeightDp - bottomInset);
             }
-            if (heightValue > dpConverter.toPixels(428 - bottomInset)) {
-                heightValue = dpConverter.toPixels(428 - bottomInset);
+            if (heightValue > dpConverter.toPixels(expandedPanelHeightDp - bottomInset)) {
+                heightValue = dpConverter.toPixels(expandedPanelHeightDp - bottomInset);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -2);
                 popupBackground.setLayoutParams(params1);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
-                params2.setMargins(0, dpConverter.toPixels(428 - bottomInset), 0, 0);
+                params2.setMargins(0, dpConverter.toPixels(expandedPanelHeightDp - bottomInset), 0, 0);
                 resizeHandle.setLayoutParams(params2);
             }
         } else if (advancedEnabled && isBeautifyAvailable() && (isBeautifyName(currentPenInfo.name) || isChineseBrushName(currentPenInfo.name))) {
@@ -4948,7 +4948,7 @@ private Button createResetButton() {
                 int totalHeight = dpConverter.toPixels(504f);
                 int paddingHeight = totalHeight - dpConverter.toPixels(1f / scale);
                 if (parentLayout.getHeight() > 0 && parentLayout.getHeight() < totalHeight) {
-                    totalHeight = parentLayout.getHeight() - dpConverter.toPixels(41f);
+                    totalHeight = parentLayout.getHeight() - dpConverter.toPixels(headerHeightDp);
                     paddingHeight = totalHeight - dpConverter.toPixels(1f / scale);
                 }
                 // The strip is moved to the fitted position only when the request exceeds it, and
@@ -4973,10 +4973,10 @@ private Button createResetButton() {
             }
         } else {
             if (heightValue < 0) {
-                heightValue = dpConverter.toPixels(366 - bottomInset);
+                heightValue = dpConverter.toPixels(expandedHeightDp - bottomInset);
             }
-            if (heightValue > dpConverter.toPixels(366 - bottomInset)) {
-                heightValue = dpConverter.toPixels(366 - bottomInset);
+            if (heightValue > dpConverter.toPixels(expandedHeightDp - bottomInset)) {
+                heightValue = dpConverter.toPixels(expandedHeightDp - bottomInset);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -2);
                 popupBackground.setLayoutParams(params1);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
@@ -4998,17 +4998,17 @@ private Button createResetButton() {
             screenWidth = parentLayout.getWidth();
         }
         if (screenHeight > 0 && heightValue > screenHeight) {
-            heightValue = screenHeight - dpConverter.toPixels(1f / scale + 41f);
+            heightValue = screenHeight - dpConverter.toPixels(1f / scale + headerHeightDp);
         }
         // When rotation is not 1, the width rather than the height limits the panel. 41dp plus the
         // strip height are always kept free.
         if (rotation != 1) {
-            if (screenWidth > 0 && dpConverter.toPixels(1f / scale + 41f) + heightValue > screenWidth) {
-                heightValue = screenWidth - dpConverter.toPixels(1f / scale + 41f);
+            if (screenWidth > 0 && dpConverter.toPixels(1f / scale + headerHeightDp) + heightValue > screenWidth) {
+                heightValue = screenWidth - dpConverter.toPixels(1f / scale + headerHeightDp);
             }
         } else {
-            if (screenHeight > 0 && dpConverter.toPixels(1f / scale + 41f) + heightValue > screenHeight) {
-                heightValue = screenHeight - dpConverter.toPixels(1f / scale + 41f);
+            if (screenHeight > 0 && dpConverter.toPixels(1f / scale + headerHeightDp) + heightValue > screenHeight) {
+                heightValue = screenHeight - dpConverter.toPixels(1f / scale + headerHeightDp);
             }
         }
         // This floor runs after the screen clamps, so the 105dp minimum wins even when the screen
@@ -5031,9 +5031,9 @@ private Button createResetButton() {
             // reference (366dp when the advanced layout is hidden), plus advancedHeightDelta. At
             // heightValue = 428dp it is exactly 163dp + delta, and each pixel less shrinks it by
             // one pixel.
-            advancedParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(163f) - (dpConverter.toPixels(428f) - (heightValue)) + advancedHeightDelta);
+            advancedParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(163f) - (dpConverter.toPixels(expandedPanelHeightDp) - (heightValue)) + advancedHeightDelta);
         } else {
-            advancedParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(163f) - (dpConverter.toPixels(366f) - (heightValue)) + advancedHeightDelta);
+            advancedParams = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(163f) - (dpConverter.toPixels(expandedHeightDp) - (heightValue)) + advancedHeightDelta);
         }
         advancedParams.setMargins(0, 0, dpConverter.toPixels(-1.5f), 0);
         // A negative height would be read as a LayoutParams constant such as MATCH_PARENT or
@@ -5118,7 +5118,7 @@ private Button createResetButton() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale));
         // The strip's bottom edge sits at 366dp, the body height used when the advanced layout is
         // hidden.
-        params.setMargins(0, dpConverter.toPixels(366f - 1f / scale), 0, 0);
+        params.setMargins(0, dpConverter.toPixels(expandedHeightDp - 1f / scale), 0, 0);
         handleLayout.setLayoutParams(params);
         dividerImage = new ImageView(context);
         dividerImage.setLayoutParams(new RelativeLayout.LayoutParams(-1, dpConverter.toPixels(1f / scale)));
@@ -5527,21 +5527,21 @@ private Button createResetButton() {
     private void adjustHeight() {
         // Content heights are in dp. The animation target adds 41 + 200, so 366 gives a 607 dp
         // panel height.
-        int bodyHeightDp = 366;
+        int bodyHeightDp = expandedHeightDp;
         if(this.alphaRow.getVisibility() != View.VISIBLE) {
-            bodyHeightDp = 366;
+            bodyHeightDp = expandedHeightDp;
         }
         else if(this.advancedMode) {
-            bodyHeightDp = 267;
+            bodyHeightDp = advancedModeHeightDp;
             this.sizeFillDrawable.setColor(0);
             this.alphaGradient.setColor(0);
         }
         else {
-            bodyHeightDp = 428;
+            bodyHeightDp = expandedPanelHeightDp;
         }
 
         // Steps of 5 px every 4 ms.
-        this.animateResizeStepped(4, this.getHeight(), this.dpConverter.toPixels(bodyHeightDp + 41 + 200));
+        this.animateResizeStepped(4, this.getHeight(), this.dpConverter.toPixels(bodyHeightDp + headerHeightDp + 200));
         this.setPanelHeight(this.dpConverter.toPixels(bodyHeightDp));
     }
 
@@ -5627,7 +5627,7 @@ private Button createResetButton() {
             // lastHeight keeps the latest height.
             this.lastHeight = h;
             if(!this.isPreviewShown) {
-                this.dpConverter.toPixels(1.0F / scale + 41.0F);
+                this.dpConverter.toPixels(1.0F / scale + headerHeightDp);
             }
 
             int minWidth = this.dpConverter.toPixels(250);
