@@ -3667,7 +3667,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.penButtonRow.addView(overlayButton, layoutParams);
     this.penButtonContainer.addView(this.penButtonRow);
     this.penButtonScrollView = new HorizontalScrollView(this.context);
-    // The 400 dp row sits in a scroll view inside a 329 dp panel, so the presets scroll sideways.
+    // The 400 dp row sits in a scroll view inside a 329 dp panel, so the pen buttons scroll sideways.
     this.penButtonScrollView.addView(this.penButtonContainer);
     this.penButtonScrollView.setFadingEdgeLength(0);
     this.penButtonScrollView.setHorizontalScrollBarEnabled(false);
