@@ -15,20 +15,13 @@ public class BaseSwipeCloseActivity extends BaseActivity implements GestureDetec
 	GestureDetector gestureDetector;
 
 	protected boolean clickLocked;
-	/** The same lock under the name some subclasses use; the unlock runnable clears both. */
-	protected boolean r;
 
 	protected Runnable clickUnlockRunnable = new Runnable() {
 		@Override
 		public void run() {
 			clickLocked = false;
-			r = false;
 		}
 	};
-	/** Other names of clickUnlockRunnable used by subclasses. */
-	protected Runnable clickResetTask = clickUnlockRunnable;
-	protected Runnable resetClickLock = clickUnlockRunnable;
-	protected Runnable s = clickUnlockRunnable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

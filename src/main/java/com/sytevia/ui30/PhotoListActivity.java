@@ -114,10 +114,10 @@ public class PhotoListActivity extends BaseSwipeCloseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		// While r is true, further clicks are ignored; s is posted to run 1000 ms later.
-		if (r == false) {
-			r = true;
-			AQUtility.postDelayed(s, 1000);
+		// While clickLocked is true, further clicks are ignored; clickUnlockRunnable clears it 1000 ms later.
+		if (!clickLocked) {
+			clickLocked = true;
+			AQUtility.postDelayed(clickUnlockRunnable, 1000);
 			int id = v.getId();
 			if (id == R.id.common_task_detail_back_btn) {
 				closeScreen();
@@ -402,9 +402,9 @@ public class PhotoListActivity extends BaseSwipeCloseActivity implements
 		@Override
 		public void onClick(View v) {
 
-			if (r == false) {
-				r = true;
-				AQUtility.postDelayed(s, 1000);
+			if (!clickLocked) {
+				clickLocked = true;
+				AQUtility.postDelayed(clickUnlockRunnable, 1000);
 				Intent intent = new Intent(PhotoListActivity.this,
 						PhotoViewerActivity.class);
 				intent.putExtra("TASK_ID", taskId);

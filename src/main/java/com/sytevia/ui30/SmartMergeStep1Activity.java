@@ -150,11 +150,11 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 
 	@Override
 	public void onClick(View v) {
-		// The lock drops any further click until clickResetTask runs 1000 ms later, so a double
+		// The lock drops any further click until clickUnlockRunnable runs 1000 ms later, so a double
 		// tap cannot open two screens or dialogs.
 		if (!clickLocked) {
 			clickLocked = true;
-			AQUtility.postDelayed(this.clickResetTask, 1000);
+			AQUtility.postDelayed(this.clickUnlockRunnable, 1000);
 			int id = v.getId();
 			if (id==R.id.common_task_detail_back_btn) {
 				finish();

@@ -138,7 +138,7 @@ public class SmartMergeStep2Activity extends BaseSwipeCloseActivity implements
             }
         } else if (!clickLocked) {
             clickLocked = true;
-            AQUtility.postDelayed(resetClickLock, 1000);
+            AQUtility.postDelayed(clickUnlockRunnable, 1000);
             if (vid == R.id.common_title_left_img) {
                 // back
                 finish();
