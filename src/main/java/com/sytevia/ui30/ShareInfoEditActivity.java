@@ -36,7 +36,7 @@ import java.util.HashMap;
  */
 public class ShareInfoEditActivity extends BaseActivity implements TextWatcher,View.OnClickListener{
     public static final String SHARE_ACCOUNT_TYPE = "type";
-    public static final String SHARE_VAR1 = "var1";
+    public static final String SHARE_TIME_SAVED = "var1";
     public static final String SHARE_VAR2 = "var2";
     public static final String SHARE_TEXT = "shareText";
     public static final String COMMENT_OBJECT_ID = "objectId";
@@ -78,15 +78,15 @@ public class ShareInfoEditActivity extends BaseActivity implements TextWatcher,V
                 accountType = intentExtras.getInt(SHARE_ACCOUNT_TYPE);
             }
             commentObjectId = intentExtras.getString( COMMENT_OBJECT_ID );
-            // Extras are read by priority: SHARE_TEXT first, then SHARE_VAR1, then SHARE_VAR2.
+            // Extras are read by priority: SHARE_TEXT first, then SHARE_TIME_SAVED, then SHARE_VAR2.
             // With none of them, getString gives null and the input stays empty.
             if(intentExtras.containsKey(SHARE_TEXT)){
                 //passed the final result
                 String inputText = intentExtras.getString(SHARE_TEXT);
                 shareInputEdit.setText(inputText);
-            } else if(intentExtras.containsKey(SHARE_VAR1)){
-                //passed var1
-                int var1 = intentExtras.getInt(SHARE_VAR1);
+            } else if(intentExtras.containsKey(SHARE_TIME_SAVED)){
+                //passed the time saved
+                int timeSaved = intentExtras.getInt(SHARE_TIME_SAVED);
                 // This stored counter rotates the template across shares. It stays 0 when the
                 // stored value is missing or has non-digits.
                 String lastTimes = EdoUtilities.getPref("shared_saving_time");
@@ -94,7 +94,7 @@ public class ShareInfoEditActivity extends BaseActivity implements TextWatcher,V
                 if(lastTimes!=null && TextUtils.isDigitsOnly(lastTimes)){
                     times = Integer.parseInt(lastTimes);
                 }
-                shareInputEdit.setText(buildShareText(accountType,var1,times));
+                shareInputEdit.setText(buildShareText(accountType,timeSaved,times));
                 // The counter is increased only after the text is built, so the next share uses
                 // the next template.
                 EdoUtilities.setPref("shared_saving_time",times + 1 + "");
