@@ -2257,8 +2257,8 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
         result.put("id", recipe.doId);
         result.put("name", recipe.displayName);
 
-        ArrayList<Object[]> dil = new ArrayList<Object[]>();
-        result.put("connections", dil);
+        ArrayList<Object[]> connections = new ArrayList<Object[]>();
+        result.put("connections", connections);
         Trigger trigger = RecipeManager.getInstance().triggerForId("" + recipe.triggerId);
 
 
@@ -2292,7 +2292,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                                     : 2;
                         }
                     }
-                    dil.add(new Object[]{pe, state});
+                    connections.add(new Object[]{pe, state});
                 }
             }
         }
