@@ -99,7 +99,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
 
     /**
      * Coordinates the smart-list cache. smartTaskDirty asks for one more load after the current
-     * one. loadingSmartTask is true from start2() until filterRunnable runs. smartTaskSkipped
+     * one. loadingSmartTask is true from start() until filterRunnable runs. smartTaskSkipped
      * records that getSmartTask returned without answering, so the next finished load notifies
      * even if nothing changed.
      */
@@ -379,7 +379,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
         } else {//re load task
             EdoLog.d(TAG, "prefetchSmartTask start loading");
             SmartTaskLoader smartTaskLoader = new SmartTaskLoader();
-            smartTaskLoader.start2();
+            smartTaskLoader.start();
         }
     }
 
@@ -596,7 +596,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             }
         };
 
-        public void start2() {
+        public void start() {
             // The dirty flag is cleared before the thread starts, so a request arriving during
             // this load sets it again and triggers a reload when this one finishes.
             smartTaskDirty = false;
