@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,View.OnCl
 	EdoEditView usernameEdit, passwordEdit;
 	SignupOrLoginWithFb facebookSignup;
 	SignupWithGoogle googleSignup=null;
-	int footerHeight;
+	int lastParentHeight;
 	EdoLoadingDialogFragment loadingDialog;
 	IEdoDataService     dataService = null;
 
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,View.OnCl
 	}
 
 	/**
-	 * footerHeight holds the parent's last measured height, not the footer's, starting at 0. A
+	 * lastParentHeight holds the parent's last measured height, starting at 0. A
 	 * shrink hides the footer. It only returns after a growth of more than 100 px: 1800 to 1100
 	 * hides it, 1100 to 1150 keeps it hidden, and 1150 to 1800 shows it.
 	 */
@@ -376,14 +376,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher,View.OnCl
 
 				// hide the footer while the layout shrinks (e.g. keyboard shown)
 				int height = ((View)footer.getParent()).getHeight();
-				if(height < footerHeight)
+				if(height < lastParentHeight)
 					footer.setVisibility(View.GONE);
-				else if(height > (footerHeight+100))
+				else if(height > (lastParentHeight+100))
 					footer.setVisibility(View.VISIBLE);
 
 				// This is updated on every layout pass, so each comparison is against the previous
 				// pass.
-				footerHeight = height;
+				lastParentHeight = height;
 			}
 		});
 	}

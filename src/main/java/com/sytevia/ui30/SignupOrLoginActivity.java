@@ -64,7 +64,7 @@ public class SignupOrLoginActivity extends BaseActivity implements TextWatcher, 
     EdoLoadingDialogFragment loadingDialog;
     IconDrawable emailIcon;
     TextView signupText;
-    int keyboardHeight;
+    int lastParentHeight;
     boolean needBackToSource;
 
     @Override
@@ -551,7 +551,7 @@ public class SignupOrLoginActivity extends BaseActivity implements TextWatcher, 
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                // `keyboardHeight` actually holds the parent's height from the previous layout.
+                // `lastParentHeight` holds the parent's height from the previous layout.
                 // The footer hides when the parent shrinks, as when the keyboard opens. It
                 // reappears only after growth of more than 100 px, so small resizes do not flicker
                 // it. For example, 1800 to 1000 hides it, 1000 to 1050 leaves it hidden, and 1050
@@ -559,14 +559,14 @@ public class SignupOrLoginActivity extends BaseActivity implements TextWatcher, 
                 int delta = 100;
 
                 int height = ((View)footer.getParent()).getHeight();
-                if(height < keyboardHeight) {
+                if(height < lastParentHeight) {
                     footer.setVisibility(View.GONE);
-                }else if(height > keyboardHeight + delta){
+                }else if(height > lastParentHeight + delta){
                     footer.setVisibility(View.VISIBLE);
                 }
                 // Stored after every layout, so each comparison is against the previous layout
                 // only. On the first pass it is 0, so any height over 100 shows the footer.
-                keyboardHeight = height;
+                lastParentHeight = height;
             }
         });
     }
