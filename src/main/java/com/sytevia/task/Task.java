@@ -549,16 +549,16 @@ public class Task extends Pojo {
             // add the city and state to task title for weather task
             if (taskType == Task.TaskTypeLocalWeather) {
                 try {
-                    Object obj1 = payload.get("city");
+                    Object city = payload.get("city");
                     // A non-empty city replaces the title, and a non-empty state is appended as
                     // "city,state", e.g. "Austin,TX".
-                    if(obj1 != null && obj1.toString().length() > 0) {
-                        taskTitle = obj1.toString();
+                    if(city != null && city.toString().length() > 0) {
+                        taskTitle = city.toString();
                     }
 
-                    Object obj2 = payload.get("state");
-                    if(obj2 != null && obj2.toString().length() > 0) {
-                        taskTitle += "," + obj2.toString();
+                    Object payloadState = payload.get("state");
+                    if(payloadState != null && payloadState.toString().length() > 0) {
+                        taskTitle += "," + payloadState.toString();
                     }
                 }catch (Exception ex) {
                     // no-op
@@ -657,15 +657,15 @@ public class Task extends Pojo {
 
         // construct phone numbers
         ArrayList<String> phoneList = new ArrayList<String>();
-        Object obj = payload.get("phoneNumber");
-        Object obj1 = payload.get("confNumber");
+        Object phoneNumbers = payload.get("phoneNumber");
+        Object confNumbers = payload.get("confNumber");
 
         // Only list values are used; a single string under phoneNumber or confNumber is ignored.
         // Phone numbers come before conference numbers.
-        if (obj != null) {
+        if (phoneNumbers != null) {
             try {
-                if (obj instanceof ArrayList<?>) {
-                    for (String s : (ArrayList<String>) obj)
+                if (phoneNumbers instanceof ArrayList<?>) {
+                    for (String s : (ArrayList<String>) phoneNumbers)
                         phoneList.add(s);
                 }
             } catch (Exception e) {
@@ -673,10 +673,10 @@ public class Task extends Pojo {
             }
         }
 
-        if (obj1 != null) {
+        if (confNumbers != null) {
             try {
-                if (obj1 instanceof ArrayList<?>) {
-                    for (String s : (ArrayList<String>) obj1)
+                if (confNumbers instanceof ArrayList<?>) {
+                    for (String s : (ArrayList<String>) confNumbers)
                         phoneList.add(s);
                 }
             } catch (Exception e) {
@@ -1074,24 +1074,24 @@ public class Task extends Pojo {
                     if (jsonNode.has("payload")) {
 
                         payload = EdoUtilities.jsonMapper().convertValue(jsonNode.get("payload"), new TypeReference<HashMap<String, Object>>(){});
-                        Object obj1 = payload.get("taskAction");
+                        Object payloadTaskAction = payload.get("taskAction");
                         // a payload taskAction overrides the task's action and is added to the enabled action ids
-                        int tA = 0;
+                        int payloadAction = 0;
                         // A payload taskAction may be an Integer or a numeric string. A
                         // non-numeric string throws, and the whole load then returns false.
-                        if (obj1 != null && obj1.toString().length() > 0) {
-                            if (obj1 instanceof Integer)
-                                tA = (Integer)obj1;
+                        if (payloadTaskAction != null && payloadTaskAction.toString().length() > 0) {
+                            if (payloadTaskAction instanceof Integer)
+                                payloadAction = (Integer)payloadTaskAction;
                             else
-                                tA = Integer.parseInt(obj1.toString());
-                            taskAction = tA;
+                                payloadAction = Integer.parseInt(payloadTaskAction.toString());
+                            taskAction = payloadAction;
                             ArrayList<Integer> actions = (ArrayList<Integer>) payload.get("enabledActionIds");
                             // For birthday tasks any existing enabledActionIds are dropped, so the
                             // list holds only the payload's taskAction.
                             if (actions == null || jsonNode.get("taskType").asInt() == TaskTypeFacebookBirthday )
                                 actions = new ArrayList<Integer>();
-                            if (!actions.contains(tA))
-                                actions.add(tA);
+                            if (!actions.contains(payloadAction))
+                                actions.add(payloadAction);
                             payload.put("enabledActionIds", actions);
                         }
 
@@ -1463,9 +1463,9 @@ public class Task extends Pojo {
     public boolean hasLocation() {
         // Both "location" and "EDOLocation" must be present, and "location" must not be empty
         // text.
-        Object obj = payload.get("location");
-        Object obj1 = payload.get("EDOLocation");
-        boolean rsp = ((obj != null && obj1 != null) && obj.toString().length() > 0);
+        Object payloadLocation = payload.get("location");
+        Object edoLocation = payload.get("EDOLocation");
+        boolean rsp = ((payloadLocation != null && edoLocation != null) && payloadLocation.toString().length() > 0);
         return rsp;
     }
 
