@@ -1465,8 +1465,7 @@ public class Task extends Pojo {
         // text.
         Object payloadLocation = payload.get("location");
         Object edoLocation = payload.get("EDOLocation");
-        boolean rsp = ((payloadLocation != null && edoLocation != null) && payloadLocation.toString().length() > 0);
-        return rsp;
+        return ((payloadLocation != null && edoLocation != null) && payloadLocation.toString().length() > 0);
     }
 
     public void updateSubtitle(){
