@@ -109,7 +109,7 @@ public abstract class BaseActivityWithCardJS extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1103: // MSG_OP_PAGE_FINISH
-                    EdoLog.d(((BaseActivityWithCardJS)activity).TAG, "MSG_OP_PAGE_FINISH");
+                    EdoLog.d(activity.TAG, "MSG_OP_PAGE_FINISH");
                     break;
             }
         }

@@ -236,7 +236,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         }
         clickLocked = true;
         AQUtility.postDelayed(this, 1000);
-        int position = (int)(Integer) frameLayout.getTag(R.id.position);
+        int position = (Integer) frameLayout.getTag(R.id.position);
 
         List<Task> dataList = adapter.getData();
         if (position < dataList.size()){
@@ -268,7 +268,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onSwipe(SwipeFrameLayout frameLayout, boolean toRight) {
-        int position = (int)(Integer) frameLayout.getTag(R.id.position);
+        int position = (Integer) frameLayout.getTag(R.id.position);
         Task task;
         List<Task> dataList = adapter.getData();
 
@@ -370,7 +370,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onMove(SwipeFrameLayout frameLayout, boolean toRight, float progress) {
-        int position = (int)(Integer) frameLayout.getTag(R.id.position);
+        int position = (Integer) frameLayout.getTag(R.id.position);
         List<Task> dataList = adapter.getData();
 
         if (dataList.size() <= position){

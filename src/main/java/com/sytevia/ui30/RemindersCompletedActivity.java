@@ -111,7 +111,7 @@ public class RemindersCompletedActivity extends BaseActivity implements  SwipeFr
         clickLocked = true;
         AQUtility.postDelayed(this, 1000);
 
-        int position = (int)(Integer) frameLayout.getTag(R.id.position);
+        int position = (Integer) frameLayout.getTag(R.id.position);
         List<Task> dataList = adapter.getData();
         if (position < dataList.size()){
             Task task = dataList.get(position);
@@ -126,7 +126,7 @@ public class RemindersCompletedActivity extends BaseActivity implements  SwipeFr
 
     @Override
     public void onSwipe(SwipeFrameLayout frameLayout, boolean toRight) {
-        int position = (int)(Integer) frameLayout.getTag(R.id.position);
+        int position = (Integer) frameLayout.getTag(R.id.position);
         Task task;
         List<Task> dataList = adapter.getData();
 
@@ -161,7 +161,7 @@ public class RemindersCompletedActivity extends BaseActivity implements  SwipeFr
 
     @Override
     public void onMove(SwipeFrameLayout frameLayout, boolean toRight, float progress) {
-        int position = (int)(Integer) frameLayout.getTag(R.id.position);
+        int position = (Integer) frameLayout.getTag(R.id.position);
         List<Task> dataList = adapter.getData();
 
         if (dataList.size() <= position){
