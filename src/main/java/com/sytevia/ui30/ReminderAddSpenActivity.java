@@ -210,13 +210,13 @@ public class ReminderAddSpenActivity extends BaseActivity implements View.OnClic
                 EdoDialogHelper.toast("Cannot create new SpenSurfaceView.");
                 finish();
             }
-            penSettingLayout = new SpenSettingPenLayout(activity, new String(), canvasContainer);
+            penSettingLayout = new SpenSettingPenLayout(activity, "", canvasContainer);
             if (penSettingLayout == null) {
                 EdoDialogHelper.toast("Cannot create new PenSettingView.");
                 finish();
             }
             eraserSettingLayout = new SpenSettingEraserLayout(
-                    activity, new String(), canvasContainer);
+                    activity, "", canvasContainer);
             if (eraserSettingLayout == null) {
                 EdoDialogHelper.toast("Cannot create new EraserSettingView.");
                 finish();
