@@ -165,7 +165,7 @@ public class ReminderAdapter extends BaseAdapter {
                 reminderPlaceHolder.btnComplete.setVisibility( View.VISIBLE );
                 reminderPlaceHolder.btnRemove.setVisibility( View.GONE );
 
-                contentView.setSwipeMode( 2 );
+                contentView.setSwipeMode( SwipeFrameLayout.SWIPE_MODE_RIGHT );
 
             }
             else if( step == TASK_SWIPE_STEP1  ) {
@@ -176,7 +176,7 @@ public class ReminderAdapter extends BaseAdapter {
                 reminderPlaceHolder.btnComplete.setVisibility( View.GONE );
                 reminderPlaceHolder.btnRemove.setVisibility( View.GONE );
 
-                contentView.setSwipeMode( 2 );
+                contentView.setSwipeMode( SwipeFrameLayout.SWIPE_MODE_RIGHT );
             }
             else if( step == TASK_SWIPE_STEP2 ){
                 reminderPlaceHolder.txtTitle.setTextColor( colorGrayDark );
@@ -185,7 +185,7 @@ public class ReminderAdapter extends BaseAdapter {
                 reminderPlaceHolder.btnComplete.setVisibility( View.GONE );
                 reminderPlaceHolder.btnRemove.setVisibility( View.VISIBLE );
 
-                contentView.setSwipeMode( 3 );
+                contentView.setSwipeMode( SwipeFrameLayout.SWIPE_MODE_LEFT );
             }
 
         }
@@ -197,7 +197,7 @@ public class ReminderAdapter extends BaseAdapter {
             reminderPlaceHolder.imgIcon.setVisibility(View.GONE);
             reminderPlaceHolder.imgRightIcon.setVisibility(View.VISIBLE);
 
-            contentView.setSwipeMode( 0 );
+            contentView.setSwipeMode( SwipeFrameLayout.SWIPE_MODE_NONE );
         }
         else {
 
@@ -213,7 +213,7 @@ public class ReminderAdapter extends BaseAdapter {
                 reminderPlaceHolder.btnRemove.setVisibility( View.VISIBLE );
                 reminderPlaceHolder.imgIcon.setImageResource(R.drawable.check_green);
 
-                contentView.setSwipeMode( 1 );
+                contentView.setSwipeMode( SwipeFrameLayout.SWIPE_MODE_BOTH );
             }
             else {
 
@@ -238,7 +238,7 @@ public class ReminderAdapter extends BaseAdapter {
                 reminderPlaceHolder.btnComplete.setVisibility(View.VISIBLE);
                 reminderPlaceHolder.btnRemove.setVisibility(View.VISIBLE);
 
-                contentView.setSwipeMode(1);
+                contentView.setSwipeMode(SwipeFrameLayout.SWIPE_MODE_BOTH);
 
             }
 
