@@ -182,9 +182,9 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             }
             // The hint row goes in first so that the add row, inserted after it at index 0, ends
             // up above it.
-            if (reminderState != 3){
+            if (reminderState != ReminderAdapter.TASK_SWIPE_STEP_FINISHED){
                 Task task = new Task();
-                task.taskType = -1;
+                task.taskType = ReminderAdapter.TASK_TYPE_GUIDE;
                 task.title = hints[reminderState]; // give a hint
                 task.payload = new HashMap<>();
                 task.payload.put("step", reminderState);
@@ -192,7 +192,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             }
 
             Task task = new Task();
-            task.taskType = -2;
+            task.taskType = ReminderAdapter.TASK_TYPE_ADD_REMINDER;
             task.title = "Add a Reminder";
             tasks.add(0,task);
 
@@ -247,13 +247,13 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("TASK_ID", task.taskId);
                 intent.putExtra("TASK_TYPE", task.taskType);                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-            }else if (task.taskType == -2){
+            }else if (task.taskType == ReminderAdapter.TASK_TYPE_ADD_REMINDER){
 
                 Intent intent = new Intent(this, ReminderAddActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 overridePendingTransition(0,0);
-            }else if (task.taskType == -3){
+            }else if (task.taskType == ReminderAdapter.TASK_TYPE_COMPLETED_REMINDERS){
                 Intent intent = new Intent(this, RemindersCompletedActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -281,13 +281,13 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
 
             // The hint advances 0 to 1, then alternates between 1 and 2. The step is also stored
             // in the payload because onMove reads it to pick the swipe colour.
-            if (task.taskType == -1){
-                if (reminderState == 0){
-                    reminderState = 1;
-                }else if (reminderState == 1){
-                    reminderState = 2;
-                }else if(reminderState == 2){
-                    reminderState = 1;
+            if (task.taskType == ReminderAdapter.TASK_TYPE_GUIDE){
+                if (reminderState == ReminderAdapter.TASK_SWIPE_STEP0){
+                    reminderState = ReminderAdapter.TASK_SWIPE_STEP1;
+                }else if (reminderState == ReminderAdapter.TASK_SWIPE_STEP1){
+                    reminderState = ReminderAdapter.TASK_SWIPE_STEP2;
+                }else if(reminderState == ReminderAdapter.TASK_SWIPE_STEP2){
+                    reminderState = ReminderAdapter.TASK_SWIPE_STEP1;
                 }
                 task.payload.put("step", reminderState);
                 task.title = hints[reminderState];
@@ -314,8 +314,8 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             // A left swipe always removes the row from the list. Only the hint row and real tasks
             // have further effects.
             task  = dataList.remove(position);
-            if (task.taskType == -1){
-                reminderState = 3;
+            if (task.taskType == ReminderAdapter.TASK_TYPE_GUIDE){
+                reminderState = ReminderAdapter.TASK_SWIPE_STEP_FINISHED;
                 EdoUtilities.setPref("reminder_state", String.valueOf(reminderState));
             }else if (task.taskType > 0){
                 // Only rejecting a completed task lowers the footer count.
@@ -359,7 +359,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             if (t.taskType>0 && t.state == 6 && t.scheduledDate > task.scheduledDate){
                 break;
             }
-            if (t.taskType == -3){
+            if (t.taskType == ReminderAdapter.TASK_TYPE_COMPLETED_REMINDERS){
                 break;
             }
             insertPointer ++;
@@ -386,9 +386,9 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             if (task.state == 6){
                 targetColor = grayColor;
             }else{
-                if (task.taskType==-1){
+                if (task.taskType==ReminderAdapter.TASK_TYPE_GUIDE){
                     Integer step = (Integer)task.payload.get("step");
-                    if (step==null || step!=1){
+                    if (step==null || step!=ReminderAdapter.TASK_SWIPE_STEP1){
                         targetColor = greenColor;
                     }else{
                         targetColor = grayColor;
@@ -430,7 +430,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         }
         // the list holds only the placeholder entries (add row, plus hint row unless dismissed)
         int ruleLength = 2;
-        if (reminderState == 3){
+        if (reminderState == ReminderAdapter.TASK_SWIPE_STEP_FINISHED){
             ruleLength = 1;
         }
 
