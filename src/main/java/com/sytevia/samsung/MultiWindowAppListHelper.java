@@ -142,7 +142,7 @@ public final class MultiWindowAppListHelper {
             }
 
             Intent intent = new Intent("android.intent.action.MAIN");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(new ComponentName(ci.packageName, ci.name));
 
             // This only logs. The launch still goes ahead.

@@ -239,12 +239,11 @@ public class RecipeDetailActivity extends BaseActivity implements View.OnClickLi
     {
         webView.detachWebview(webContainer);
 
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing SmartTaskActivity is brought
-        // forward with the activities above it cleared.
+        // An existing SmartTaskActivity is brought forward with the activities above it cleared.
         if (backToSmartList) {
             Intent intent = new Intent(RecipeDetailActivity.this,
                     SmartTaskActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
 

@@ -129,9 +129,8 @@ public class RecipeListActivity extends BaseActivity implements View.OnClickList
         if (backToSmartList) {
             Intent intent = new Intent(RecipeListActivity.this,
                     SmartTaskActivity.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, the same as the back-button path in
-            // onClick.
-            intent.addFlags(67108864);
+            // The same flag as the back-button path in onClick.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
 
@@ -153,7 +152,7 @@ public class RecipeListActivity extends BaseActivity implements View.OnClickList
             if (backToSmartList) {
                 Intent intent = new Intent(RecipeListActivity.this,
                         SmartTaskActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
             finish();
