@@ -424,7 +424,7 @@ public final class EdoCalendarDiscovery {
 		List<Task> expiredTasks = new ArrayList<Task>();
 		for (Task task : existingTasks) {
 			// Tasks in state 2 or 3 are not re-checked.
-			if (task.state != 2 && task.state != 3) {
+			if (task.state != Task.TaskRejectedState && task.state != Task.TaskExpiredState) {
 				EdoInstance instance = getInstanceId(task.streamId);
                 boolean isFound = false;
                 if (instance != null)
@@ -472,7 +472,7 @@ public final class EdoCalendarDiscovery {
 			Task oldTask = storedEventToDo.get(i);
 			// Only the first stored task with the same streamId and a state other than 3 is
 			// considered. Its streamId must be non-null.
-			if (oldTask.state != 3 && oldTask.streamId.equals(streamId)) {
+			if (oldTask.state != Task.TaskExpiredState && oldTask.streamId.equals(streamId)) {
 				Object oldLocation = oldTask.payload.get("location");
 				Object oldNote = oldTask.payload.get("notes");
 				if (oldTask.title.equals(newTitle) && valuesEqual(newLocation, oldLocation)

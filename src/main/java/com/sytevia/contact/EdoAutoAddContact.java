@@ -126,7 +126,7 @@ public class EdoAutoAddContact {
 		// Only tasks in state 4 or 1 are sent. Request ids start at 1 and map to their tasks in
 		// pendingTasks.
 		for (final Task openTask: openTasks) {
-			if (openTask.state == 4 || openTask.state == 1) {
+			if (openTask.state == Task.TaskOpenState || openTask.state == Task.TaskProposedState) {
 				pendingTasks.put(requestId, openTask);
 				
 				EdoDoServerAction serverAction = new EdoDoServerAction(requestId, 

@@ -233,9 +233,9 @@ public class CommonTaskDetailTitle extends RelativeLayout implements View.OnClic
                 e.printStackTrace();
             }
             // the archive button is only offered for states 4 and 1; state 5 also hides delete
-            if( task.state != 4 && task.state != 1 ) {
+            if( task.state != Task.TaskOpenState && task.state != Task.TaskProposedState ) {
                 hideAchive = true;
-                if( task.state == 5 )
+                if( task.state == Task.TaskScheduledState )
                     hideDelete = true;
             }
         } else {

@@ -24,7 +24,7 @@ public class EdoAutoLogEmailHelper {
             Boolean doneOnServer = (Boolean) task.payload.get("_doneOnServer");
             // The flag may be absent; only an explicit true counts.
             if (doneOnServer != null && doneOnServer) {
-                task.state = 3;
+                task.state = Task.TaskExpiredState;
                 // Timestamps are in seconds since the epoch.
                 long now = System.currentTimeMillis() / 1000;
                 task.lastUpdateDate = now;
@@ -49,7 +49,7 @@ public class EdoAutoLogEmailHelper {
                         HashMap<String, Object> result) {
                     // 0 means success: the task moves to state 6 and expires now.
                     if (resultCode == 0) {
-                        task.state = 6;
+                        task.state = Task.TaskCompletedState;
                         long now = System.currentTimeMillis() / 1000;
                         task.lastUpdateDate = now;
                         task.lastUpdateTime = now;
@@ -67,7 +67,7 @@ public class EdoAutoLogEmailHelper {
                         // retry_time counts earlier failures. Failures 1 to 4 raise it from 0 to
                         // 4, so the fifth failed callback closes the task (state 3).
                         if (retryTime > 3) {
-                            task.state = 3;
+                            task.state = Task.TaskExpiredState;
                             long nowClosed = System.currentTimeMillis() / 1000;
                             task.lastUpdateDate = nowClosed;
                             task.lastUpdateTime = nowClosed;

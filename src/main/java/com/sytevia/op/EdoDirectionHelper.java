@@ -292,8 +292,8 @@ public class EdoDirectionHelper {
         }
 
         // Only a task already in state 1 keeps its state; any other state becomes 4.
-        if(task.state!=1){
-            task.state = 4;
+        if(task.state!=Task.TaskProposedState){
+            task.state = Task.TaskOpenState;
         }
 
         task.deviceSensitive = true;

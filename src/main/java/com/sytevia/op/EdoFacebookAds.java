@@ -157,7 +157,7 @@ public class EdoFacebookAds
 		
 		task.title = "FB Ads";
 		task.subTitle = "";
-		task.state = 4;
+		task.state = Task.TaskOpenState;
 		task.deviceSensitive = false;
 		task.deviceId = EdoUtilities.getDeviceId();
 		long now = System.currentTimeMillis() / 1000;

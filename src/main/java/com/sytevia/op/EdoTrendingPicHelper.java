@@ -194,7 +194,7 @@ public final class EdoTrendingPicHelper {
 			trendingTask.lastUpdateDate = now;
 			trendingTask.lastUpdateTime = now;
 			
-			trendingTask.state = 1;
+			trendingTask.state = Task.TaskProposedState;
 			trendingTask.group = 2;
 			trendingTask.recurringCompletionCounter = -1;	//DO NOT Record completion
 			
@@ -236,7 +236,7 @@ public final class EdoTrendingPicHelper {
 	 * yesterday at 22:00 is not. At 02:30 every state-2 task is stale.
 	 */
 	private boolean isStaleTask(Task t) {
-		if (t.state == 2 ) {
+		if (t.state == Task.TaskRejectedState ) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.set(Calendar.HOUR_OF_DAY, 3);
 			calendar.set(Calendar.MINUTE, 0);

@@ -508,8 +508,8 @@ public final class EdoWeatherHelper {
             task.payload.putAll(payload);
             task.payload.remove("unknown");
             // A task in state 1 keeps its state. Any other state is moved to 4.
-            if (task.state != 1) {
-                task.state = 4;
+            if (task.state != Task.TaskProposedState) {
+                task.state = Task.TaskOpenState;
             }
             task.formatTitle();
             task.formatSubtitle();
@@ -553,7 +553,7 @@ public final class EdoWeatherHelper {
      */
     private boolean isStaleTask(Task task) {
         boolean flag = false;
-        if (task.state == 2) {
+        if (task.state == Task.TaskRejectedState) {
             Calendar cal = new GregorianCalendar();
             cal.set(Calendar.HOUR_OF_DAY, 3);
             cal.set(Calendar.MINUTE, 0);

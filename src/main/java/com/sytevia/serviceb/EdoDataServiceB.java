@@ -648,12 +648,12 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 			results.setResult(0,"OK", "Communication Error");
 			return results;
 		}
-		if(task.state==6)
+		if(task.state==Task.TaskCompletedState)
 		{
 			results.setResult(0,"ERROR", "Task is already completed");
 			return results;
 		}
-		if(task.state==2)
+		if(task.state==Task.TaskRejectedState)
 		{
 			results.setResult(0,"ERROR", "Task is already deleted");
 			return results;
@@ -723,12 +723,12 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 			results.setResult(0,"OK", "Communication Error");
 			return results;
 		}
-		if(task.state==6)
+		if(task.state==Task.TaskCompletedState)
 		{
 			results.setResult(0,"ERROR", "Task is already completed");
 			return results;
 		}
-		if(task.state==2)
+		if(task.state==Task.TaskRejectedState)
 		{
 			results.setResult(0,"ERROR", "Task is already deleted");
 			return results;
@@ -801,18 +801,18 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 			result.setResult(0, "OK", "Communication Error");
 			return result;
 		}
-		if(task.state==6)
+		if(task.state==Task.TaskCompletedState)
 		{
 			result.setResult(0, "ERROR", "Task is already completed");
 			return result;
 		}
-		if(task.state==2)
+		if(task.state==Task.TaskRejectedState)
 		{
 			result.setResult(0, "ERROR", "Task is already deleted");
 			return result;
 		}
 		// Unlike view and delete, doing a task also refuses tasks in state 5.
-		if(task.state==5)
+		if(task.state==Task.TaskScheduledState)
 		{
 			result.setResult(0, "ERROR", "Task is already scheduled");
 			return result;
@@ -917,12 +917,12 @@ public class EdoDataServiceB extends SAAgent implements IEdoDataServiceB,IEdoSoc
 			results.setResult(0,"OK", "Communication Error");
 			return results;
 		}
-		if(task.state==6)
+		if(task.state==Task.TaskCompletedState)
 		{
 			results.setResult(0,"ERROR", "Task is already completed");
 			return results;
 		}
-		if(task.state==2)
+		if(task.state==Task.TaskRejectedState)
 		{
 			results.setResult(0,"ERROR", "Task is already deleted");
 			return results;

@@ -507,14 +507,14 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                 int statusType = t.getState();
                 // This type is shown only in state 1 or 4, and only while
                 // TaskManager.autoLogEmailToSalesforce() is false.
-                if ((statusType != 1 && statusType != 4) || TaskManager.autoLogEmailToSalesforce()) continue;
+                if ((statusType != Task.TaskProposedState && statusType != Task.TaskOpenState) || TaskManager.autoLogEmailToSalesforce()) continue;
             }
 
             if(delete){
                 EdoSmartTaskDAL dal = EdoSmartTaskDAL.getInstance();
                 // A deleted task gets state 3, and its update dates and expiry are all set to the
                 // same now value, in seconds.
-                t.state = 3;
+                t.state = Task.TaskExpiredState;
                 t.lastUpdateDate = now;
                 t.lastUpdateTime = now;
                 t.expiryDate = now;
@@ -1223,7 +1223,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
     public boolean taskAccept(String taskId, int taskType, boolean needNotify) {
         EdoLog.d(TAG, "taskAccept");
         boolean ret = true;
-        if (EdoSmartTaskDAL.getInstance().updateTaskState(taskId, 4) == 1) {
+        if (EdoSmartTaskDAL.getInstance().updateTaskState(taskId, Task.TaskOpenState) == 1) {
             if (needNotify) {
                 prefetchSmartTask();
                 notifyDataChanged(true, 1, 0, null, null);
@@ -1330,7 +1330,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             }
             taskIds.add(task.taskId);
         }
-        int ret = EdoSmartTaskDAL.getInstance().updateTasksState(taskIds, 2);
+        int ret = EdoSmartTaskDAL.getInstance().updateTasksState(taskIds, Task.TaskRejectedState);
         if (ret > 0) {
             storeDataInBackground();
             prefetchSmartTask();
@@ -1369,7 +1369,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
         EdoSmartTaskDAL dal = EdoSmartTaskDAL.getInstance();
         if (dal.updateTaskState(task) == 1) {
             ret = true;
-            if (task.state == 6) {
+            if (task.state == Task.TaskCompletedState) {
                 notifyDataChanged(true, 1, 0, task.taskId, null);
                 storeDataInBackground();
                 prefetchSmartTask();
@@ -1401,7 +1401,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
         EdoSmartTaskDAL dal1 = EdoSmartTaskDAL.getInstance();
         if (dal1.updateTaskState(task) == 1) {
             ret = true;
-            if (task.state == 6) {
+            if (task.state == Task.TaskCompletedState) {
                 notifyDataChanged(true, 1, 0, task.taskId, null);
                 storeDataInBackground();
                 prefetchSmartTask();
@@ -1475,8 +1475,8 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             int state = taskDAL.getTaskState(task.taskId);
             if (task.state != state) {
                 EdoLog.w(TAG, "updateTask." + task.title + " : " + task.state + " -> " + state);
-                if (!((task.state == 4 && state == 1)
-                        || (task.state == 1 && state == 4)) ) {
+                if (!((task.state == Task.TaskOpenState && state == Task.TaskProposedState)
+                        || (task.state == Task.TaskProposedState && state == Task.TaskOpenState)) ) {
                     return null;
                 }
             }
@@ -1486,11 +1486,11 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                 // A state-3 reminder due less than an hour ago, or due later, becomes state 4. For
                 // example, with now at 10000, a due date of 7000 becomes 4 and a due date of 6000
                 // stays 3.
-                if (task.state == 3 && task.dueDate > nowTime - 3600) {
-                    task.state = 4;
+                if (task.state == Task.TaskExpiredState && task.dueDate > nowTime - 3600) {
+                    task.state = Task.TaskOpenState;
                 }
-                if (task.state == 3 && task.dueDate > System.currentTimeMillis()/1000 - 3600) {
-                    task.state = 4;
+                if (task.state == Task.TaskExpiredState && task.dueDate > System.currentTimeMillis()/1000 - 3600) {
+                    task.state = Task.TaskOpenState;
                 }
                 Task existTask = getTaskById(taskId);
                 if (existTask.title.equals(task.title) && existTask.dueDate == task.dueDate) {
@@ -1499,10 +1499,10 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                     scheduleStatusChanged = true;
                 }
                 if (scheduleStatusChanged) {//have change reminder task schedule
-                    if (existTask.state == 1 || existTask.state == 4) {
+                    if (existTask.state == Task.TaskProposedState || existTask.state == Task.TaskOpenState) {
                         EdoScheduledHelper.remove(context, taskId);
                     }
-                    if ((task.state == 1 || task.state == 4)) {
+                    if ((task.state == Task.TaskProposedState || task.state == Task.TaskOpenState)) {
                         task.formatSubtitle();
                         EdoScheduledHelper.schedule(context, task);
                     }
@@ -1514,7 +1514,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             // A task is sent to the scheduler only when the caller asks for it and the task is in
             // state 5.
             if ( sent == true ){
-                if ( task.state == 5){
+                if ( task.state == Task.TaskScheduledState){
                     sendTaskToScheduler(task);
                 }
             }
@@ -1544,7 +1544,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
         Task t = null;
         // Any json of 10 characters or fewer counts as no task.
         if (json == null || json.length() <= 10) {
-            if (state == 1 || state == 4) {
+            if (state == Task.TaskProposedState || state == Task.TaskOpenState) {
                 ret = 0;
             } else {
                 ret = 1;
@@ -1553,7 +1553,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             t = Task.jsonToTask(json);
             if (t == null) {
                 ret = 1;
-                if (state == 1 || state == 4) {
+                if (state == Task.TaskProposedState || state == Task.TaskOpenState) {
                     ret = 2;
                 }
             } else {
@@ -1565,14 +1565,14 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
             }
         }
         if (t != null && t.taskType == 2083) {
-            if (t.state == 1 || t.state == 4) {
+            if (t.state == Task.TaskProposedState || t.state == Task.TaskOpenState) {
                 EdoScheduledHelper.remove(context, taskId);
             }
             long nowTime = System.currentTimeMillis() / 1000;
             // A reminder is scheduled again only when its due date is still in the future, in
             // seconds.
-            if ((t.state == 1
-                    || t.state == 4)
+            if ((t.state == Task.TaskProposedState
+                    || t.state == Task.TaskOpenState)
                     && t.dueDate > nowTime) {
                 t.formatSubtitle();
                 EdoScheduledHelper.schedule(context, t);
@@ -1610,12 +1610,12 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                         EdoLog.w(TAG, "updateTask. skipped for no change of Reminder");
                         return task;
                     }
-                    if (existTask.state == 1 || existTask.state == 4) {
+                    if (existTask.state == Task.TaskProposedState || existTask.state == Task.TaskOpenState) {
                         EdoScheduledHelper.remove(context, taskId);
                     }
                     long nowTime = System.currentTimeMillis() / 1000;
-                    if ((task.state == 1
-                            || task.state == 4)
+                    if ((task.state == Task.TaskProposedState
+                            || task.state == Task.TaskOpenState)
                             && task.dueDate > nowTime) {
                         task.formatSubtitle();
                         EdoScheduledHelper.schedule(context, task);
@@ -1635,7 +1635,7 @@ public class EdoDataServiceImp extends Binder implements IEdoDataService {
                 task.lastUpdateTime = task.lastUpdateDate = System.currentTimeMillis() / 1000;
                 taskDAL.updateTask(task);
                 if ( sent == true ){
-                    if ( task.state == 5){
+                    if ( task.state == Task.TaskScheduledState){
                         sendTaskToScheduler(task);
                     }
                 }

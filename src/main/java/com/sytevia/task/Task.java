@@ -331,9 +331,9 @@ public class Task extends Pojo {
 
     public Task(String id) {
         this.taskId = id;
-        // State 0 is TaskUndefinedState, the only state discover() accepts. Every timestamp in
+        // TaskUndefinedState is the only state discover() accepts. Every timestamp in
         // this class is in seconds since the epoch.
-        this.state = 0;
+        this.state = TaskUndefinedState;
         long now = System.currentTimeMillis()/1000;
         this.insertDate = now;
         this.lastUpdateDate = now;
@@ -1120,7 +1120,7 @@ public class Task extends Pojo {
                         reminder = (node == null) ? 0 : node.asInt();
 
                         node = jsonNode.get("state");
-                        state = (node == null) ? 0 : node.asInt();
+                        state = (node == null) ? TaskUndefinedState : node.asInt();
 
                         node = jsonNode.get("streamId");
                         streamId = (node == null) ? "" : node.asText();

@@ -281,7 +281,7 @@ public class TaskManager {
     public boolean doesTaskPassSmartlistRules(Task task)
     {
         boolean ret = false;
-        if (task.state == 1 || task.state == 4) {
+        if (task.state == Task.TaskProposedState || task.state == Task.TaskOpenState) {
             Recipe featureRecipe = task.recipe();
             if (featureRecipe != null && featureRecipe.isActive()) {
                 int maxCount = 0;
@@ -519,7 +519,7 @@ public class TaskManager {
             }
             // Schedules only tasks in state 1 or 4 whose dueDate (seconds) is still in the future.
             // Rows that fail to convert are skipped.
-            if (task.state != 4 && task.state != 1 || task.dueDate - currentTime <= 0) {
+            if (task.state != Task.TaskOpenState && task.state != Task.TaskProposedState || task.dueDate - currentTime <= 0) {
                 continue;
             }
             task.formatSubtitle();

@@ -26,8 +26,8 @@ public class TaskUtils {
         // creates a new one only if none exists.
         if (isSetup) {
             if (task != null) {
-                if (task.state != 1 && task.state != 4) {
-                    task.state = 4;
+                if (task.state != Task.TaskProposedState && task.state != Task.TaskOpenState) {
+                    task.state = Task.TaskOpenState;
                     task.lastUpdateTime = task.lastUpdateDate = System.currentTimeMillis();
                     dao.updateTaskState(task);
                 }
@@ -40,7 +40,7 @@ public class TaskUtils {
                 }
             }
         }
-        else if (task != null && task.state != 3){
+        else if (task != null && task.state != Task.TaskExpiredState){
             task.discard();
             dao.updateTaskState(task);
         }
@@ -250,7 +250,7 @@ public class TaskUtils {
     private static Task createNudgingTask(final int taskType, String title, String subTitle, long dueDate) {
         Task task = new Task(UUID.randomUUID().toString());
         task.discover(taskType);
-        task.state = 4;
+        task.state = Task.TaskOpenState;
 
         task.title = title;
         task.subTitle = subTitle;

@@ -182,7 +182,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
     public static final Task createTask(){
         Task task = new Task();
         task.title = "Contact Test";
-        task.state = 6;
+        task.state = Task.TaskCompletedState;
         task.payload = new HashMap<>();
         List<HashMap<String, Object>> contacts = new ArrayList<>();
         task.payload.put("contacts", contacts);

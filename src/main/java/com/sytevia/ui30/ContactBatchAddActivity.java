@@ -110,9 +110,9 @@ public class ContactBatchAddActivity extends BaseSwipeCloseActivity
             int count = adapter.getSelectedCount();
             // Only these states get the add footer and clickable rows. In every other state the
             // select-all and deselect-all container is hidden.
-            if (task.state == 4 ||
-                    task.state == 1 ||
-                    (task.state == 6 && count > 0)) {
+            if (task.state == Task.TaskOpenState ||
+                    task.state == Task.TaskProposedState ||
+                    (task.state == Task.TaskCompletedState && count > 0)) {
                 View view = getLayoutInflater().inflate(R.layout.item_contact_batch_add_footer, null);
                 footerButton = view.findViewById(R.id.activity_contact_batch_add_btn);
                 footerButton.setOnClickListener(this);
@@ -279,7 +279,7 @@ public class ContactBatchAddActivity extends BaseSwipeCloseActivity
             // With nothing selected, state 6 only shows an alert. Other states offer to move the
             // task to History instead.
             if (contacts.size() == 0) {
-                if (task.state == 6) {
+                if (task.state == Task.TaskCompletedState) {
                     EdoDialogHelper.alert(this, "Oops!", "You have not selected any contacts to add.");
                 } else {
                     EdoDialogHelper.confirm(this, "Oops!", "You have not selected any contacts to add. Tap [Cancel] to select contacts to add or tap [History] to move this task to History",

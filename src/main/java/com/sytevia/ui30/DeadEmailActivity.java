@@ -121,7 +121,7 @@ public class DeadEmailActivity extends BaseSwipeCloseActivity implements
 			// With no TASK_ID a sample task is built from an asset file, with state 6.
 			if( TextUtils.isEmpty(taskId)) {
 				task = new Task();
-				task.state = 6;
+				task.state = Task.TaskCompletedState;
 				
 				//load fake data from asset
 				String s = EdoIOUtilities.readAssetsFile("fakeTask.txt");
@@ -149,7 +149,7 @@ public class DeadEmailActivity extends BaseSwipeCloseActivity implements
 	        removeButton = (Button)findViewById( R.id.activity_dead_email_remove_btn );
 	        // Only states 4 and 1 allow deleting. Otherwise the button is hidden and the adapter
 	        // leaves the checkboxes disabled.
-	        if( task.state == 4 || task.state == 1 )
+	        if( task.state == Task.TaskOpenState || task.state == Task.TaskProposedState )
 	        {
 	        	removeButton.setOnClickListener(this);
 	        	removable = true;

@@ -134,7 +134,7 @@ public class DuplicateContactActivity extends BaseSwipeCloseActivity implements 
             // Only tasks in state 4 or 1 get the merge footer, the verification pass and clickable
             // checkboxes. Other states show the payload rows read-only, with each checkbox
             // reflecting that contact's "added" flag.
-            if(task.state==4 || task.state == 1){
+            if(task.state==Task.TaskOpenState || task.state == Task.TaskProposedState){
 	            footerView = getLayoutInflater().inflate(R.layout.item_contact_duplicate_footer, null);
 	            listView.addFooterView(footerView);
 	            footerView.findViewById(R.id.activity_duplicate_contact_merge_all_btn).setOnClickListener(this);

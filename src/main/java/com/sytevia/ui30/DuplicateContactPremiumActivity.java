@@ -109,7 +109,7 @@ public class DuplicateContactPremiumActivity extends BaseSwipeCloseActivity impl
 			// Only states 4 and 1 are editable: checkable rows, the merge footer and the loading
 			// dialog. In other states mergeButton and loadingDialog stay null and the
 			// select/deselect bar is hidden.
-			if (task.state != 4 && task.state != 1) {
+			if (task.state != Task.TaskOpenState && task.state != Task.TaskProposedState) {
 				findViewById(R.id.activity_duplicate_contact_premium_select_disselect_container).setVisibility(View.GONE);
 			} else {
 				adapter.setItemCheckable(true);
@@ -465,7 +465,7 @@ public class DuplicateContactPremiumActivity extends BaseSwipeCloseActivity impl
 			if (!duplicates.isEmpty()) {
 				smartTask = EdoContactDiscovery.createCompositeMergeContactsTask(duplicates);
 				// State 4 is one of the editable states.
-				smartTask.state = 4;
+				smartTask.state = Task.TaskOpenState;
 
 				EdoSmartTaskDAL.getInstance().storeSmartTask(smartTask);
 			}

@@ -258,7 +258,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
         // Return from a call, SMS, email or request 31 ignores resultCode. The remove prompt is
         // queued, except for state 5, and is shown on the next window focus.
         if (requestCode == ACTION_ID_DO_CALL || requestCode == ACTION_ID_DO_SMS || requestCode == ACTION_ID_DO_EMAIL || requestCode == 31){
-            if(task != null && task.state != 5){
+            if(task != null && task.state != Task.TaskScheduledState){
                 showRemoveDialog = true;
             }
 
@@ -445,7 +445,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
             // In state 5 this button cancels the existing schedule instead of scheduling.
             if(task == null)
                 return;
-            if(task.state == 5) {
+            if(task.state == Task.TaskScheduledState) {
                 EdoDialogHelper.confirm(this, getString(R.string.are_you_sure_to_cancel_this_task), null, getString(R.string.yes_cancel_it), getString(R.string.no_keep_it),
                         new SimpleFragmentDialogCallback() {
                             @Override
@@ -588,7 +588,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
 
         // Only states 1 and 4 get the leading upload slot. With a custom image the list starts
         // ["", custom, built-ins...]; in other states it starts [custom, built-ins...].
-        if(task.state == 4 || task.state == 1){
+        if(task.state == Task.TaskOpenState || task.state == Task.TaskProposedState){
             // an empty entry is the "upload image" slot
             giftImages.add(0, "");
             if(customAttributionImage.length() > 0)
@@ -632,7 +632,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
 
         refreshGiftImages(true);
 
-        if(task.state == 1 || task.state == 4) {
+        if(task.state == Task.TaskProposedState || task.state == Task.TaskOpenState) {
             wallButton.setOnClickListener(this);
             emailButton.setOnClickListener(this);
             findViewById(R.id.activity_facebook_birthday_to_btn).setOnClickListener(this);
@@ -640,7 +640,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
 
             updateScheduleText(System.currentTimeMillis(), scheduledDate * 1000);
             scheduleButton.setBackgroundResource(R.drawable.edo_button_blue_round);
-        }else if(task.state == 5){
+        }else if(task.state == Task.TaskScheduledState){
 
             toText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lockicon, 0);
             toText.setEnabled(false);
@@ -654,7 +654,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
 
             String dateString = formatDate(new Date(scheduledDate * 1000));
             whenText.setText(dateString);
-        }else if(task.state == 6){
+        }else if(task.state == Task.TaskCompletedState){
             toText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lockicon, 0);
             toText.setEnabled(false);
             messageEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lockicon, 0);
@@ -914,7 +914,7 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
         int size = giftImages.size();
         int childSize = 0;
         boolean enabled = true;
-        if(task.state == 1 || task.state == 4){
+        if(task.state == Task.TaskProposedState || task.state == Task.TaskOpenState){
             // Editable states size tiles so 4.5 fit across the screen, and locked states so 4 fit.
             // Example: width 1080 and padding 20 give (1080 - 100) / 4.5 = 217 px, or 245 px.
             childSize = (int) ((sWidth - giftPadding * 5) / 4.5f);
@@ -1092,14 +1092,14 @@ public class FacebookBirthdayActivity extends BaseActivity implements GestureDet
 
         // The prompt is consumed only in states 4 and 1; in other states the flag stays set.
         if(hasFocus && showRemoveDialog){
-            if(task != null && (task.state == 4 || task.state == 1)) {
+            if(task != null && (task.state == Task.TaskOpenState || task.state == Task.TaskProposedState)) {
                 showRemoveDialog = false;
                 EdoDialogHelper.confirm(this, "Remove this card from your feed and mark it as completed?", null,
                         new SimpleFragmentDialogCallback() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (arg1 == DialogInterface.BUTTON_POSITIVE) {
-                                    if (task.state == 5) {
+                                    if (task.state == Task.TaskScheduledState) {
                                         new EdoDoHelper(task, new EdoWebHost(FacebookBirthdayActivity.this) {
                                             @Override
                                             public void handleMessage(Message msg) {

@@ -295,7 +295,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
             }else{
                 // State 6 is treated as completed here. Either branch adjusts completedCount by
                 // one and moves the row to its sorted place.
-                if (task.state == 6) {
+                if (task.state == Task.TaskCompletedState) {
                     dataService.taskUndoIt(task);
                     completedCount--;
                     dataList.remove(position);
@@ -319,7 +319,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
                 EdoUtilities.setPref("reminder_state", String.valueOf(reminderState));
             }else if (task.taskType > 0){
                 // Only rejecting a completed task lowers the footer count.
-                if (task.state == 6){
+                if (task.state == Task.TaskCompletedState){
                     completedCount--;
                     updateFooter();
                 }
@@ -334,7 +334,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         ReminderPlaceHolder placeHolder = (ReminderPlaceHolder)frameLayout.getTag();
         placeHolder.viewBack.setBackgroundColor(titleBgColor);
         placeHolder.btnRemove.setVisibility(View.VISIBLE);
-        if (task.state == 6){
+        if (task.state == Task.TaskCompletedState){
             placeHolder.btnComplete.setVisibility(View.GONE);
             placeHolder.btnCancel.setVisibility(View.VISIBLE);
         }else{
@@ -356,7 +356,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         int insertPointer = 0;
         while (insertPointer < size){
             Task t = dataList.get(insertPointer);
-            if (t.taskType>0 && t.state == 6 && t.scheduledDate > task.scheduledDate){
+            if (t.taskType>0 && t.state == Task.TaskCompletedState && t.scheduledDate > task.scheduledDate){
                 break;
             }
             if (t.taskType == ReminderAdapter.TASK_TYPE_COMPLETED_REMINDERS){
@@ -383,7 +383,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         if (toRight){
             // The target colour is gray for undo, green for complete and red for delete. A hint
             // row at step 1 shows gray because that swipe undoes.
-            if (task.state == 6){
+            if (task.state == Task.TaskCompletedState){
                 targetColor = grayColor;
             }else{
                 if (task.taskType==ReminderAdapter.TASK_TYPE_GUIDE){

@@ -139,7 +139,7 @@ public class RemindersCompletedActivity extends BaseActivity implements  SwipeFr
         }
 
         if (toRight){
-            if (task.state == 6){
+            if (task.state == Task.TaskCompletedState){
                 dataService.taskUndoIt(task);
                 // After undo the row stays in this list, repositioned by date, until the next
                 // reload.
@@ -172,7 +172,7 @@ public class RemindersCompletedActivity extends BaseActivity implements  SwipeFr
         Task task = dataList.get(position);
         int targetColor;
         if (toRight){
-            if (task.state ==6){
+            if (task.state ==Task.TaskCompletedState){
                 targetColor = grayColor;
             }else{
                 targetColor = greenColor;

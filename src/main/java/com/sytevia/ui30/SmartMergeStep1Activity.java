@@ -97,7 +97,7 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 			// read-only.
 			if (TextUtils.isEmpty(taskId)) {
 				task = new Task();
-				task.state = 6;
+				task.state = Task.TaskCompletedState;
 				task.payload = (HashMap<String, Object>) EdoUtilities.jsonMapper().readValue(EdoIOUtilities.readAssetsFile("fakeTask.txt"), new TypeReference<Map<String, Object>>() {});
 			} else {
 				task = dataService.getTaskById(taskId);
@@ -131,7 +131,7 @@ public class SmartMergeStep1Activity extends BaseSwipeCloseActivity implements O
 			
 			footer = findViewById(R.id.activity_smart_merge_footer);
 			footer.findViewById(R.id.activity_smart_merge_merge_btn).setOnClickListener(this);
-			if (task.state==4||task.state==1) {
+			if (task.state==Task.TaskOpenState||task.state==Task.TaskProposedState) {
 				footer.setVisibility(View.VISIBLE);
 				listView.setOnItemClickListener(this);
 				duplicateLoadTask.execute(contacts);

@@ -496,7 +496,7 @@ public class SmartTaskActivity extends BaseActivityWithCardJS implements
 
   public void JSDismissAnnouncement() {
     if (null != dataService) {
-      dataService.updateTaskStateByType(2082, 6);
+      dataService.updateTaskStateByType(2082, Task.TaskCompletedState);
     }
   }
 

@@ -625,11 +625,11 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         } else {
             // State 2 closes the screen as deleted. State 3 closes it as expired, except for type
             // 2083.
-            if (task.state == 2){
+            if (task.state == Task.TaskRejectedState){
                 EdoDialogHelper.toast(R.string.task_has_been_deleted);
                 exitActivity();
                 return;
-            } else if (task.state == 3 && task.taskType != 2083) {
+            } else if (task.state == Task.TaskExpiredState && task.taskType != 2083) {
                 EdoDialogHelper.toast(R.string.task_is_expired);
                 exitActivity();
                 return;
@@ -685,9 +685,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
         // State 5 keeps its own settings and is not accepted again. State 1 is accepted before the
         // page loads.
-        if(task.state != 5){
+        if(task.state != Task.TaskScheduledState){
             task.dontCompleteAfterDoit = recipe.dontCompleteTask;
-            if(1 == task.state){
+            if(Task.TaskProposedState == task.state){
                 dataService.taskAccept(task, true);
             }
         }

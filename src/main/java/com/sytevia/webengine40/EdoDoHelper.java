@@ -357,7 +357,7 @@ public final class EdoDoHelper {
     	serverAction = null;
     	
     	// State 2, or state 3 for any type but 2083, reports -9 without running actions.
-    	if (task.state == 2 || (task.state == 3 && task.taskType != 2083)) {
+    	if (task.state == Task.TaskRejectedState || (task.state == Task.TaskExpiredState && task.taskType != 2083)) {
 
     		webHost.sendMessage(Message.obtain(null, 1002, -9, 0));
     	}
@@ -789,7 +789,7 @@ public final class EdoDoHelper {
     private void reloadAndExecute() {
 		// Reloads from the data service so the state check sees the stored state.
 		task = dataService.getTaskById(task.taskId);
-		if (task.state == 2 || (task.state == 3 && task.taskType != 2083)) {
+		if (task.state == Task.TaskRejectedState || (task.state == Task.TaskExpiredState && task.taskType != 2083)) {
 			webHost.sendMessage(Message.obtain(null, 1002, -9, 0));
 		}
 		else {

@@ -201,7 +201,7 @@ public class ReminderAdapter extends BaseAdapter {
         }
         else {
 
-            if( task.state == 6 ){
+            if( task.state == Task.TaskCompletedState ){
                 reminderPlaceHolder.txtTitle.setTextColor(colorGreen);
                 reminderPlaceHolder.txtTitle.setTypeface( Typeface.DEFAULT, Typeface.NORMAL );
                 reminderPlaceHolder.subTitle.setTextColor( colorGreen );
