@@ -16,6 +16,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -1614,9 +1615,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
         } catch (NullPointerException e) {
         }
 
-        // 0 is View.VISIBLE. Only changes to this view itself trigger the check; visibility
+        // Only changes to this view itself trigger the check; visibility
         // changes of ancestors do not.
-        if (changedView == this && visibility == 0) {
+        if (changedView == this && visibility == View.VISIBLE) {
             int[] location = new int[2];
             this.getLocationOnScreen(location);
             // The anchor rect is refreshed on every show, so a moved or resized anchor is picked
@@ -2091,7 +2092,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.titleText.setText(stringResolver.getString("string_pen_settings"));
         // Unit 0 is pixels, so the dp value is converted first. fitTextSize may later shrink this
         // size.
-        this.titleText.setTextSize(0, dpConverter.dpToPx(20.0F));
+        this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpConverter.dpToPx(20.0F));
         this.titleText.setTypeface(SpenFont.getTypeFace("Roboto-Regular"), Typeface.NORMAL);
         // Uses the title string as the accessibility description as well.
         this.titleText.setContentDescription(stringResolver.getString("string_pen_settings"));
@@ -2726,12 +2727,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
                 break;
             }
             textSize -= 1.0F;
-            textView.setTextSize(0, this.dpConverter.dpToPx(textSize));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.dpToPx(textSize));
         }
 
         // Applies the final size, which also sets 20 dp explicitly when the text already fits at
         // the first try.
-        textView.setTextSize(0, this.dpConverter.dpToPx(textSize));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.dpToPx(textSize));
     }
 
     /**
@@ -2945,15 +2946,14 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         imageLoader.applyStateDrawable(tabLabel, pageNumBgName, pageNumBgPressName, pageNumBgFocusName);
         tabLabel.setSingleLine();
-        // 0x11 is Gravity.CENTER, which centers the text both ways.
-        tabLabel.setGravity(0x11);
+        tabLabel.setGravity(Gravity.CENTER);
         tabLabel.setText(stringResolver.getString("string_pen"));
-        // Unit 0 is COMPLEX_UNIT_PX. The size is already converted by dpToPx and is not scaled
+        // The size is already converted by dpToPx and is not scaled
         // again.
-        tabLabel.setTextSize(0, dpConverter.dpToPx(19.0f));
+        tabLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpConverter.dpToPx(19.0f));
         // Style 1 is bold. The selected pen tab is bold, while the preset tab uses the regular
         // face.
-        tabLabel.setTypeface(SpenFont.getTypeFace("Roboto-Regular"), 1);
+        tabLabel.setTypeface(SpenFont.getTypeFace("Roboto-Regular"), Typeface.BOLD);
 
         View underline = new View(context);
         LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(
@@ -3014,9 +3014,9 @@ class SpenSettingPenLayout2 extends LinearLayout {
         // The pressed background is also used for the focused state.
         imageLoader.applyStateDrawable(tabLabel, pageNumBgName, pageNumBgPressName, pageNumBgPressName);
         tabLabel.setSingleLine();
-        tabLabel.setGravity(0x11);
+        tabLabel.setGravity(Gravity.CENTER);
         tabLabel.setText(stringResolver.getString("string_preset"));
-        tabLabel.setTextSize(0, dpConverter.dpToPx(19.0f));
+        tabLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpConverter.dpToPx(19.0f));
         tabLabel.setTypeface(SpenFont.getTypeFace("Roboto-Regular"));
 
         View underline = new View(context);
@@ -3149,9 +3149,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
         emptyView.setLayoutParams(emptyParams);
         emptyView.setTypeface(Typeface.SANS_SERIF);
         emptyView.setTextColor(Color.rgb(139, 139, 139));
-        emptyView.setTextSize(0, dpConverter.dpToPx(12.0f));
-        // 17 is Gravity.CENTER.
-        emptyView.setGravity(17);
+        emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpConverter.dpToPx(12.0f));
+        emptyView.setGravity(Gravity.CENTER);
         emptyView.setText(stringResolver.getString("string_no_preset"));
         emptyView.setFocusable(false);
         // The empty-list text starts GONE, leaving the grid as the only visible child.
@@ -3200,9 +3199,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         beautifyLabel.setTypeface(Typeface.SANS_SERIF);
         beautifyLabel.setTextColor(Color.BLACK);
-        beautifyLabel.setTextSize(0, dpConverter.dpToPx(15.0f));
-        // 19 is Gravity.CENTER_VERTICAL combined with Gravity.LEFT.
-        beautifyLabel.setGravity(19);
+        beautifyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpConverter.dpToPx(15.0f));
+        beautifyLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // beautifyPenKey is read once, here. It must be set before this row is built for the label
         // to show it; null gives an empty label.
         beautifyLabel.setText(beautifyPenKey);
@@ -3639,7 +3637,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
       layoutParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(89.0F), this.dpConverter.toPx(89.0F));
       if (index > 0) {
-        layoutParams.addRule(1, imageButton.getId() - 1);
+        layoutParams.addRule(RelativeLayout.RIGHT_OF, imageButton.getId() - 1);
         // The -26.5 dp margin overlaps each 89 dp button with the previous one, so buttons step by
         // 62.5 dp. With all pens visible, button k starts at 6 + 62.5k dp, for example 193.5 dp
         // for the fourth.
@@ -3647,7 +3645,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
         this.penButtonRow.addView(imageButton, layoutParams);
       } else {
         // The first button is pinned to the parent's left edge, 6 dp in.
-        layoutParams.addRule(9);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.leftMargin = this.dpConverter.toPx(6.0F);
         this.penButtonRow.addView(imageButton, layoutParams);
       }
@@ -3691,8 +3689,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     ImageView bottomLine = new ImageView(this.context);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, this.dpConverter.toPx(1.0F));
     lp.alignWithParent = true;
-    lp.addRule(6);
-    lp.addRule(14);
+    lp.addRule(RelativeLayout.ALIGN_TOP);
+    lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
     lp.topMargin = this.dpConverter.toPx(0.5F);
     lp.leftMargin = this.dpConverter.toPx(2.0F);
     bottomLine.setLayoutParams(lp);
@@ -3702,8 +3700,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     lp = new RelativeLayout.LayoutParams(this.dpConverter.toPx(36.0F), this.dpConverter.toPx(36.0F));
     lp.bottomMargin = this.dpConverter.toPx(5.0F);
     lp.alignWithParent = true;
-    lp.addRule(11);
-    lp.addRule(8);
+    lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    lp.addRule(RelativeLayout.ALIGN_BOTTOM);
     // setMargins replaces all four margins, including the bottomMargin set just above, so the 5 dp
     // bottom has to be repeated here.
     lp.setMargins(this.dpConverter.toPx(2.0F), 0, this.dpConverter.toPx(0.0F), this.dpConverter.toPx(5.0F));
@@ -3714,8 +3712,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     lp = new RelativeLayout.LayoutParams(this.dpConverter.toPx(36.0F), this.dpConverter.toPx(36.0F));
     lp.bottomMargin = this.dpConverter.toPx(5.0F);
     lp.alignWithParent = true;
-    lp.addRule(9);
-    lp.addRule(8);
+    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    lp.addRule(RelativeLayout.ALIGN_BOTTOM);
     // As for the plus button, setMargins overwrites bottomMargin, so its bottom value is the one
     // in force.
     lp.setMargins(this.dpConverter.toPx(0.0F), 0, this.dpConverter.toPx(2.0F), this.dpConverter.toPx(5.0F));
@@ -3724,12 +3722,12 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.imageLoader.applyImages(this.sizeMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 36, 36);
     this.sizeBar = this.createSizeSeekBar();
     this.sizeValueText = new TextView(this.context);
-    this.sizeValueText.setTypeface(Typeface.SANS_SERIF, 1);
+    this.sizeValueText.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
     this.sizeValueText.setTextColor(Color.rgb(86, 87, 91));
     // Unit 0 is pixels, because the size has already been converted from dp.
-    this.sizeValueText.setTextSize(0, this.dpConverter.toPx(12.0F));
+    this.sizeValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPx(12.0F));
     lp = new RelativeLayout.LayoutParams(-2, this.dpConverter.toPx(13.0F));
-    lp.addRule(4);
+    lp.addRule(RelativeLayout.ALIGN_BASELINE);
     this.sizeValueText.setLayoutParams(lp);
     row.addView(this.sizeValueText);
     // Children are drawn in add order: the label first, then the bar, then the plus and minus
@@ -3746,8 +3744,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.dpConverter.toPx(229.0F), this.dpConverter.toPx(33.0F));
     params.setMargins(this.dpConverter.toPx(2.0F), 0, 0, this.dpConverter.toPx(5.0F));
     params.alignWithParent = true;
-    params.addRule(14);
-    params.addRule(8);
+    params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    params.addRule(RelativeLayout.ALIGN_BOTTOM);
     seekBar.setLayoutParams(params);
     // The 15 dp padding on each side leaves 229 - 30 = 199 dp of track for the thumb to travel.
     seekBar.setPadding(this.dpConverter.toPx(15.0F), 0, this.dpConverter.toPx(15.0F), 0);
@@ -3761,7 +3759,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.sizeFillDrawable.setCornerRadius(this.dpConverter.toPx(7.0F));
     // Gravity 3 (left) with orientation 1 (horizontal) reveals the fill from the left edge in
     // proportion to the level.
-    ClipDrawable clipDrawable = new ClipDrawable(this.sizeFillDrawable, 3, 1);
+    ClipDrawable clipDrawable = new ClipDrawable(this.sizeFillDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
     Drawable progressBgDrawable = this.dpConverter.createTrackDrawable(progressBgImageKey, 229, 12);
     Drawable shadowDrawable = this.dpConverter.createTrackDrawable(progressShadowImageKey, 229, 12);
     int padding = 0;
@@ -3777,10 +3775,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
     seekBar.setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View v, MotionEvent event) {
         switch(event.getAction()) {
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             seekBar.setSelected(true);
             break;
-          case 1:
+          case MotionEvent.ACTION_UP:
             seekBar.setSelected(false);
         }
         return false;
@@ -3797,8 +3795,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     ImageView bottomLine = new ImageView(this.context);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, this.dpConverter.toPx(1.0F));
     lp.alignWithParent = true;
-    lp.addRule(6);
-    lp.addRule(14);
+    lp.addRule(RelativeLayout.ALIGN_TOP);
+    lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
     lp.topMargin = this.dpConverter.toPx(0.5F);
     lp.leftMargin = this.dpConverter.toPx(2.0F);
     bottomLine.setLayoutParams(lp);
@@ -3808,8 +3806,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     lp = new RelativeLayout.LayoutParams(this.dpConverter.toPx(36.0F), this.dpConverter.toPx(36.0F));
     lp.bottomMargin = this.dpConverter.toPx(5.0F);
     lp.alignWithParent = true;
-    lp.addRule(11);
-    lp.addRule(8);
+    lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    lp.addRule(RelativeLayout.ALIGN_BOTTOM);
     lp.setMargins(this.dpConverter.toPx(2.0F), 0, this.dpConverter.toPx(0.0F), this.dpConverter.toPx(5.0F));
     this.alphaIncreaseButton.setLayoutParams(lp);
     this.alphaIncreaseButton.setContentDescription(this.stringResolver.getString("string_plus"));
@@ -3818,19 +3816,19 @@ class SpenSettingPenLayout2 extends LinearLayout {
     lp = new RelativeLayout.LayoutParams(this.dpConverter.toPx(36.0F), this.dpConverter.toPx(36.0F));
     lp.bottomMargin = this.dpConverter.toPx(5.0F);
     lp.alignWithParent = true;
-    lp.addRule(9);
-    lp.addRule(8);
+    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    lp.addRule(RelativeLayout.ALIGN_BOTTOM);
     lp.setMargins(this.dpConverter.toPx(0.0F), 0, this.dpConverter.toPx(2.0F), this.dpConverter.toPx(5.0F));
     this.alphaDecreaseButton.setLayoutParams(lp);
     this.alphaDecreaseButton.setContentDescription(this.stringResolver.getString("string_minus"));
     this.imageLoader.applyImages(this.alphaDecreaseButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 36, 36);
     this.alphaSeekBar = this.createAlphaSeekBar();
     this.alphaPercentLabel = new TextView(this.context);
-    this.alphaPercentLabel.setTypeface(Typeface.SANS_SERIF, 1);
+    this.alphaPercentLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
     this.alphaPercentLabel.setTextColor(Color.rgb(86, 87, 91));
-    this.alphaPercentLabel.setTextSize(0, this.dpConverter.toPx(12.0F));
+    this.alphaPercentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPx(12.0F));
     lp = new RelativeLayout.LayoutParams(-2, this.dpConverter.toPx(13.0F));
-    lp.addRule(4);
+    lp.addRule(RelativeLayout.ALIGN_BASELINE);
     this.alphaPercentLabel.setLayoutParams(lp);
     row.addView(this.alphaPercentLabel);
     row.addView(this.alphaSeekBar);
@@ -3845,8 +3843,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.dpConverter.toPx(229.0F), this.dpConverter.toPx(33.0F));
     params.setMargins(this.dpConverter.toPx(2.0F), 0, 0, this.dpConverter.toPx(5.0F));
     params.alignWithParent = true;
-    params.addRule(14);
-    params.addRule(8);
+    params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    params.addRule(RelativeLayout.ALIGN_BOTTOM);
     seekBar.setLayoutParams(params);
     seekBar.setPadding(this.dpConverter.toPx(15.0F), 0, this.dpConverter.toPx(15.0F), 0);
     // Same 0..99 range as the size bar.
@@ -3856,7 +3854,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     this.alphaGradient = new GradientDrawable();
     this.alphaGradient.setColor(0);
     this.alphaGradient.setCornerRadius(this.dpConverter.toPx(7.0F));
-    ClipDrawable clipDrawable = new ClipDrawable(this.alphaGradient, 3, 1);
+    ClipDrawable clipDrawable = new ClipDrawable(this.alphaGradient, Gravity.LEFT, ClipDrawable.HORIZONTAL);
     Drawable shadowDrawable = this.dpConverter.createTrackDrawable(progressShadowImageKey, 229, 12);
     // Kept as a field so updateSelection can change this track's alpha when the pen changes.
     this.penAlphaDrawable = this.dpConverter.createTrackDrawable(progressBgAlphaImageKey, 229, 12);
@@ -3872,10 +3870,10 @@ class SpenSettingPenLayout2 extends LinearLayout {
     seekBar.setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View v, MotionEvent event) {
         switch(event.getAction()) {
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             seekBar.setSelected(true);
             break;
-          case 1:
+          case MotionEvent.ACTION_UP:
             seekBar.setSelected(false);
         }
         return false;
@@ -3890,7 +3888,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
     layout.setLayoutParams(layoutParams);
     // Orientation 1 is vertical, so the rows stack top to bottom in the order added.
-    layout.setOrientation(1);
+    layout.setOrientation(LinearLayout.VERTICAL);
     layout.addView(this.buildCursiveRow());
     layout.addView(this.createSustenanceRow());
     layout.addView(this.createDummyRow());
@@ -3904,33 +3902,33 @@ class SpenSettingPenLayout2 extends LinearLayout {
     LinearLayout container = new LinearLayout(this.context);
     LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(-1, -1);
     container.setLayoutParams(fillParams);
-    container.setOrientation(1);
+    container.setOrientation(LinearLayout.VERTICAL);
     // Gravity 1 centres the children horizontally.
-    container.setGravity(1);
+    container.setGravity(Gravity.CENTER_HORIZONTAL);
     this.cursiveTextView = new TextView(this.context);
     LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
     labelParams.topMargin = this.dpConverter.toPx(5.0F);
     this.cursiveTextView.setLayoutParams(labelParams);
-    this.cursiveTextView.setTextSize(0, this.dpConverter.toPx(12.0F));
-    this.cursiveTextView.setGravity(3);
+    this.cursiveTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPx(12.0F));
+    this.cursiveTextView.setGravity(Gravity.LEFT);
     // A null typeface with style 1 gives the default font in bold.
-    this.cursiveTextView.setTypeface(null, 1);
+    this.cursiveTextView.setTypeface(null, Typeface.BOLD);
     this.cursiveTextView.setPadding(this.dpConverter.toPx(35.0F), 0, this.dpConverter.toPx(35.0F), 0);
     this.cursiveTextView.setTextColor(Color.rgb(86, 87, 91));
     this.cursiveTextView.setText(this.stringResolver.getString("string_cursive"));
     this.cursivePlusButton = new ImageButton(this.context);
     RelativeLayout.LayoutParams plusLayoutParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(25.0F), this.dpConverter.toPx(25.0F));
     plusLayoutParams.alignWithParent = true;
-    plusLayoutParams.addRule(11);
-    plusLayoutParams.addRule(15);
+    plusLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    plusLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
     this.cursivePlusButton.setLayoutParams(plusLayoutParams);
     this.cursivePlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
     this.imageLoader.applyImages(this.cursivePlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
     this.cursiveMinusButton = new ImageButton(this.context);
     RelativeLayout.LayoutParams minusLayoutParams = new RelativeLayout.LayoutParams(this.dpConverter.toPx(25.0F), this.dpConverter.toPx(25.0F));
     minusLayoutParams.alignWithParent = true;
-    minusLayoutParams.addRule(9);
-    minusLayoutParams.addRule(15);
+    minusLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    minusLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
     this.cursiveMinusButton.setLayoutParams(minusLayoutParams);
     this.cursiveMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
     this.imageLoader.applyImages(this.cursiveMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
@@ -3951,7 +3949,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
     ImageView topLine = new ImageView(this.context);
     RelativeLayout.LayoutParams topLineParams = new RelativeLayout.LayoutParams(-1, this.dpConverter.toPx(1.0F));
     topLineParams.alignWithParent = true;
-    topLineParams.addRule(6);
+    topLineParams.addRule(RelativeLayout.ALIGN_TOP);
     topLine.setLayoutParams(topLineParams);
     // The margin is set after setLayoutParams, but on the same params object, so it still applies
     // at layout.
@@ -3971,35 +3969,35 @@ class SpenSettingPenLayout2 extends LinearLayout {
         layout.setLayoutParams(new LayoutParams(-1, -1));
         // Orientation 1 is vertical, and gravity 1 centers children horizontally: the label sits
         // above the seek bar row.
-        layout.setOrientation(1);
-        layout.setGravity(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         this.sustenanceLabel = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
         this.sustenanceLabel.setLayoutParams(p1);
         // Unit 0 is pixels, so the size given must already be converted from dp.
-        this.sustenanceLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
+        this.sustenanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPixels(12.0F));
         // Gravity 3 is left alignment, and typeface style 1 is bold.
-        this.sustenanceLabel.setGravity(3);
-        this.sustenanceLabel.setTypeface(null, 1);
+        this.sustenanceLabel.setGravity(Gravity.LEFT);
+        this.sustenanceLabel.setTypeface(null, Typeface.BOLD);
         this.sustenanceLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
         this.sustenanceLabel.setTextColor(Color.rgb(86, 87, 91));
         this.sustenanceLabel.setText(this.stringResolver.getString("string_sustenance"));
         this.sustenancePlusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
-        // Rule 11 pins plus to the right edge and rule 15 centers it vertically. The minus button
-        // below uses rule 9 to pin to the left edge.
-        p2.addRule(11);
-        p2.addRule(15);
+        // Plus is pinned to the right edge and centred vertically; the minus button below is
+        // pinned to the left edge.
+        p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        p2.addRule(RelativeLayout.CENTER_VERTICAL);
         this.sustenancePlusButton.setLayoutParams(p2);
         this.sustenancePlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
         this.imageLoader.setButtonImages(this.sustenancePlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
         this.sustenanceMinusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p3.alignWithParent = true;
-        p3.addRule(9);
-        p3.addRule(15);
+        p3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        p3.addRule(RelativeLayout.CENTER_VERTICAL);
         this.sustenanceMinusButton.setLayoutParams(p3);
         this.sustenanceMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
         this.imageLoader.setButtonImages(this.sustenanceMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
@@ -4025,31 +4023,31 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private View createDummyRow() {
         LinearLayout layout = new LinearLayout(this.context);
         layout.setLayoutParams(new LayoutParams(-1, -1));
-        layout.setOrientation(1);
-        layout.setGravity(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         this.dummyLabel = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
         this.dummyLabel.setLayoutParams(p1);
-        this.dummyLabel.setTextSize(0, this.dpConverter.toPixels(12.0F));
-        this.dummyLabel.setGravity(3);
-        this.dummyLabel.setTypeface(null, 1);
+        this.dummyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPixels(12.0F));
+        this.dummyLabel.setGravity(Gravity.LEFT);
+        this.dummyLabel.setTypeface(null, Typeface.BOLD);
         this.dummyLabel.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
         this.dummyLabel.setTextColor(Color.rgb(86, 87, 91));
         this.dummyLabel.setText(this.stringResolver.getString("string_dummy"));
         this.dummyPlusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
-        p2.addRule(11);
-        p2.addRule(15);
+        p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        p2.addRule(RelativeLayout.CENTER_VERTICAL);
         this.dummyPlusButton.setLayoutParams(p2);
         this.dummyPlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
         this.imageLoader.setButtonImages(this.dummyPlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
         this.dummyMinusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p3.alignWithParent = true;
-        p3.addRule(9);
-        p3.addRule(15);
+        p3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        p3.addRule(RelativeLayout.CENTER_VERTICAL);
         this.dummyMinusButton.setLayoutParams(p3);
         this.dummyMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
         this.imageLoader.setButtonImages(this.dummyMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
@@ -4073,31 +4071,31 @@ class SpenSettingPenLayout2 extends LinearLayout {
     private View createModulationRow() {
         LinearLayout layout = new LinearLayout(this.context);
         layout.setLayoutParams(new LayoutParams(-1, -1));
-        layout.setOrientation(1);
-        layout.setGravity(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         this.modulationValueText = new TextView(this.context);
         LayoutParams p1 = new LayoutParams(-1, -2);
         p1.topMargin = this.dpConverter.toPixels(5.0F);
         this.modulationValueText.setLayoutParams(p1);
-        this.modulationValueText.setTextSize(0, this.dpConverter.toPixels(12.0F));
-        this.modulationValueText.setGravity(3);
-        this.modulationValueText.setTypeface(null, 1);
+        this.modulationValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPixels(12.0F));
+        this.modulationValueText.setGravity(Gravity.LEFT);
+        this.modulationValueText.setTypeface(null, Typeface.BOLD);
         this.modulationValueText.setPadding(this.dpConverter.toPixels(35.0F), 0, this.dpConverter.toPixels(35.0F), 0);
         this.modulationValueText.setTextColor(Color.rgb(86, 87, 91));
         this.modulationValueText.setText(this.stringResolver.getString("string_modulation"));
         this.modulationPlusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p2.alignWithParent = true;
-        p2.addRule(11);
-        p2.addRule(15);
+        p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        p2.addRule(RelativeLayout.CENTER_VERTICAL);
         this.modulationPlusButton.setLayoutParams(p2);
         this.modulationPlusButton.setContentDescription(this.stringResolver.getString("string_plus"));
         this.imageLoader.setButtonImages(this.modulationPlusButton, plusNormalImageKey, plusPressImageKey, plusFocusImageKey, 25, 25);
         this.modulationMinusButton = new ImageButton(this.context);
         RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(25.0F), this.dpConverter.toPixels(25.0F));
         p3.alignWithParent = true;
-        p3.addRule(9);
-        p3.addRule(15);
+        p3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        p3.addRule(RelativeLayout.CENTER_VERTICAL);
         this.modulationMinusButton.setLayoutParams(p3);
         this.modulationMinusButton.setContentDescription(this.stringResolver.getString("string_minus"));
         this.imageLoader.setButtonImages(this.modulationMinusButton, minusNormalImageKey, minusPressImageKey, minusFocusImageKey, 25, 25);
@@ -4124,8 +4122,8 @@ class SpenSettingPenLayout2 extends LinearLayout {
         // plus buttons.
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(190.0F), -2);
         progressBarParams.alignWithParent = true;
-        progressBarParams.addRule(14);
-        progressBarParams.addRule(15);
+        progressBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        progressBarParams.addRule(RelativeLayout.CENTER_VERTICAL);
         bar.setLayoutParams(progressBarParams);
         bar.setPadding(this.dpConverter.toPixels(10.0F), 0, this.dpConverter.toPixels(10.0F), 0);
         Drawable thumbDrawable = this.dpConverter.createSelectorDrawable(handleNormalImageKey, handlePressImageKey, handleFocusImageKey, 22, 22);
@@ -4140,7 +4138,7 @@ class SpenSettingPenLayout2 extends LinearLayout {
 
         // Gravity 3 (LEFT) with orientation 1 (horizontal) makes the clip layer reveal the fill
         // from the left in proportion to its level.
-        ClipDrawable clip = new ClipDrawable(this.advancedFillDrawable, 3, 1);
+        ClipDrawable clip = new ClipDrawable(this.advancedFillDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         Drawable bgDrawable = this.dpConverter.createDrawable(progressBgImageKey, 190, 9);
         InsetDrawable inset = new InsetDrawable(bgDrawable, 0, 0, 0, 0);
         LayerDrawable progressDrawable = new LayerDrawable(new Drawable[]{inset, clip});
@@ -4159,9 +4157,9 @@ private Button createResetButton() {
     this.resetButton.setLayoutParams(p1);
     this.imageLoader.setButtonBackground(this.resetButton, popupBtnNormalName, popupBtnPressName, popupBtnFocusName);
     // -16777216 is 0xFF000000, opaque black. Gravity 17 below centers the text.
-    this.resetButton.setTextColor(-16777216);
-    this.resetButton.setGravity(17);
-    this.resetButton.setTextSize(0, this.dpConverter.toPixels(14.0F));
+    this.resetButton.setTextColor(Color.BLACK);
+    this.resetButton.setGravity(Gravity.CENTER);
+    this.resetButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.dpConverter.toPixels(14.0F));
     this.resetButton.setText(this.stringResolver.getString("string_reset"));
     return this.resetButton;
 }
@@ -4468,20 +4466,20 @@ private Button createResetButton() {
         p1.setMargins(this.dpConverter.toPixels(4.0F), this.dpConverter.toPixels(3.0F), this.dpConverter.toPixels(4.0F), 0);
         layout.setLayoutParams(p1);
         this.rightArrowButton = new ImageButton(this.context);
-        // Both arrow buttons are 27 x 83 dp. The right arrow is "next" and the left arrow (rule 9)
+        // Both arrow buttons are 27 x 83 dp. The right arrow is "next" and the left arrow
         // is "back", with the 261 dp palette centered between them.
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(27.0F), this.dpConverter.toPixels(83.0F));
         p2.alignWithParent = true;
-        p2.addRule(11);
-        p2.addRule(15);
+        p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        p2.addRule(RelativeLayout.CENTER_VERTICAL);
         this.rightArrowButton.setLayoutParams(p2);
         this.rightArrowButton.setContentDescription(this.stringResolver.getString("string_next"));
         this.imageLoader.setButtonImages(this.rightArrowButton, popupArrowRightNormalResName, popupArrowRightPressResName, popupArrowRightFocusResName, 27, 83);
         this.leftArrowButton = new ImageButton(this.context);
         p2 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(27.0F), this.dpConverter.toPixels(83.0F));
         p2.alignWithParent = true;
-        p2.addRule(9);
-        p2.addRule(15);
+        p2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        p2.addRule(RelativeLayout.CENTER_VERTICAL);
         this.leftArrowButton.setLayoutParams(p2);
         this.leftArrowButton.setContentDescription(this.stringResolver.getString("string_back"));
         this.imageLoader.setButtonImages(this.leftArrowButton, popupArrowLeftNormalResName, popupArrowLeftPressResName, popupArrowLeftFocusResName, 27, 83);
@@ -4497,8 +4495,8 @@ private Button createResetButton() {
         ColorPalette palette = new ColorPalette(this.context, this.dpConverter.resources, scale);
         RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(this.dpConverter.toPixels(261.0F), -2);
         p1.alignWithParent = true;
-        p1.addRule(14);
-        p1.addRule(15);
+        p1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        p1.addRule(RelativeLayout.CENTER_VERTICAL);
         palette.setLayoutParams(p1);
         palette.setClickable(true);
         palette.setFocusable(true);
@@ -5501,8 +5499,8 @@ private Button createResetButton() {
     
     @Override
     public void setVisibility(int visibility) {
-        // Preset images are loaded on the first change to VISIBLE (0) only.
-        if(visibility == 0 && !this.imageLoader.loaded) {
+        // Preset images are loaded on the first change to VISIBLE only.
+        if(visibility == View.VISIBLE && !this.imageLoader.loaded) {
             this.imageLoader.load();
         }
 
