@@ -91,9 +91,7 @@ public class AttachmentViewerActivity extends BaseActivity implements View.OnCli
 
 						protected void showText(String result) {
 							textView.setText(result);
-							if (loadingDialog.isAdded()) {
-								loadingDialog.dismissAllowingStateLoss();
-							}
+							loadingDialog.dismiss();
 						}
 
 						protected String readText(String... params) {

@@ -51,9 +51,7 @@ public class ContactAddedActivity extends BaseActivity {
             public void onSuggestionsLoaded(String url, String object, AjaxStatus status) {
                 completedCount++;
                 if (completedCount == 2) {
-                    if (loadingDialog.isAdded()) {
-                        loadingDialog.dismissAllowingStateLoss();
-                    }
+                    loadingDialog.dismiss();
                 } else if (completedCount == 1) {
                     contactList.setAdapter(contactAdapter);
                 }
@@ -94,9 +92,7 @@ public class ContactAddedActivity extends BaseActivity {
             public void onContactsLoaded(String url, String object, AjaxStatus status) {
                 completedCount++;
                 if (completedCount == 2) {
-                    if (loadingDialog.isAdded()) {
-                        loadingDialog.dismissAllowingStateLoss();
-                    }
+                    loadingDialog.dismiss();
                 } else if (completedCount == 1) {
                     contactList.setAdapter(contactAdapter);
                 }
