@@ -35,16 +35,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class EdoJSInterfaceTest {
 
-	private static DialogFragment shown(FragmentActivity activity, String tag) {
-		EdoTestHelper.waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	@Test
-	public void pageMenusPickersAccountsAndPremiumAnswerThePage() {
+	private static EdoWebActivity openTasksPage() {
 		Intent intent = new Intent(EdoTestHelper.app(), EdoWebActivity.class);
 		intent.putExtra("url", EdoWebdoEngine.getUrl("/html/tasks.html"));
-		EdoWebActivity activity = Robolectric.buildActivity(EdoWebActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(EdoWebActivity.class, intent).setup().get();
+	}
+
+	private static EdoWebView pageOf(EdoWebActivity activity) {
 		ViewGroup container = activity.findViewById(R.id.activity_web_container);
 		EdoWebView web = null;
 		for (int i = 0; i < container.getChildCount(); i++) {
@@ -52,7 +49,18 @@ public class EdoJSInterfaceTest {
 				web = (EdoWebView) container.getChildAt(i);
 			}
 		}
-		final EdoWebView page = web;
+		return web;
+	}
+
+	private static DialogFragment shown(FragmentActivity activity, String tag) {
+		EdoTestHelper.waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	@Test
+	public void pageMenusPickersAccountsAndPremiumAnswerThePage() {
+		EdoWebActivity activity = openTasksPage();
+		final EdoWebView page = pageOf(activity);
 
 		page.performSelector("JSShowMenu", "m1", "Send with", "Mail,SMS");
 		BillingTestSupport.pickOption(activity, 1);
@@ -92,16 +100,8 @@ public class EdoJSInterfaceTest {
 
 	@Test
 	public void pickedContactNameWithAnApostropheReachesThePageAsAString() {
-		Intent intent = new Intent(EdoTestHelper.app(), EdoWebActivity.class);
-		intent.putExtra("url", EdoWebdoEngine.getUrl("/html/tasks.html"));
-		EdoWebActivity activity = Robolectric.buildActivity(EdoWebActivity.class, intent).setup().get();
-		ViewGroup container = activity.findViewById(R.id.activity_web_container);
-		EdoWebView page = null;
-		for (int i = 0; i < container.getChildCount(); i++) {
-			if (container.getChildAt(i) instanceof EdoWebView) {
-				page = (EdoWebView) container.getChildAt(i);
-			}
-		}
+		EdoWebActivity activity = openTasksPage();
+		final EdoWebView page = pageOf(activity);
 
 		page.performSelector("JSPickContact", "p1", "0");
 		Intent pick = shadowOf(activity).getNextStartedActivity();
