@@ -126,18 +126,21 @@ public class EdoSmartTaskDAL {
     public int storeSmartTask(List<Task> tasks) {
         synchronized (EdoDatabaseHelper.write_lock) {
             database.beginTransaction();
-            for (Task task : tasks) {
-                ContentValues values = taskToContentValues(task);
+            try {
+                for (Task task : tasks) {
+                    ContentValues values = taskToContentValues(task);
 
-                // Upsert keyed on taskId: update first, and insert only when no row matched. The
-                // taskId index is not unique, so if several rows share an id the update rewrites
-                // all of them.
-                if (database.update(SMART_TASK_TABLE, values, "taskId=?", new String[]{task.taskId}) == 0) {
-                    database.insert(SMART_TASK_TABLE, "nullColumnHack", values);
+                    // Upsert keyed on taskId: update first, and insert only when no row matched. The
+                    // taskId index is not unique, so if several rows share an id the update rewrites
+                    // all of them.
+                    if (database.update(SMART_TASK_TABLE, values, "taskId=?", new String[]{task.taskId}) == 0) {
+                        database.insert(SMART_TASK_TABLE, "nullColumnHack", values);
+                    }
                 }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         }
         return tasks.size();
     }
@@ -149,13 +152,16 @@ public class EdoSmartTaskDAL {
     public int storeSmartTask2(List<ContentValues> contentValues){
         synchronized (EdoDatabaseHelper.write_lock) {
             database.beginTransaction();
-            for (ContentValues values : contentValues) {
-                if (database.update(SMART_TASK_TABLE, values, "taskId=?", new String[]{values.getAsString("taskId")}) == 0) {
-                    database.insert(SMART_TASK_TABLE, "nullColumnHack", values);
+            try {
+                for (ContentValues values : contentValues) {
+                    if (database.update(SMART_TASK_TABLE, values, "taskId=?", new String[]{values.getAsString("taskId")}) == 0) {
+                        database.insert(SMART_TASK_TABLE, "nullColumnHack", values);
+                    }
                 }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         }
         return contentValues.size();
     }
@@ -1154,28 +1160,31 @@ public class EdoSmartTaskDAL {
         int result = 0;
         ContentValues contentValues = new ContentValues();
         synchronized (EdoDatabaseHelper.write_lock) {
-             database.beginTransaction();
-            for (Task task : tasks) {
+            database.beginTransaction();
+            try {
+                for (Task task : tasks) {
 
-                if (task.lastUpdateTime >= lastSyncTime) {
-                    contentValues = new ContentValues();
-                    contentValues.put("state", task.state);
-                    contentValues.put("lastUpdateDate", task.lastUpdateDate);
-                    contentValues.put("lastUpdateTime", task.lastUpdateTime);
-                    contentValues.put("onSmartList", task.onSmartList);
-                    contentValues.put("recurringCompletionCounter", task.recurringCompletionCounter);
-                    contentValues.put("completedDate", task.completedDate);
+                    if (task.lastUpdateTime >= lastSyncTime) {
+                        contentValues = new ContentValues();
+                        contentValues.put("state", task.state);
+                        contentValues.put("lastUpdateDate", task.lastUpdateDate);
+                        contentValues.put("lastUpdateTime", task.lastUpdateTime);
+                        contentValues.put("onSmartList", task.onSmartList);
+                        contentValues.put("recurringCompletionCounter", task.recurringCompletionCounter);
+                        contentValues.put("completedDate", task.completedDate);
 
-                    int rows = database.update(SMART_TASK_TABLE, contentValues, "taskId=?", new String[]{task.getTaskId()});
-                    if (rows == 1) {
-                        result++;
+                        int rows = database.update(SMART_TASK_TABLE, contentValues, "taskId=?", new String[]{task.getTaskId()});
+                        if (rows == 1) {
+                            result++;
+                        }
+
                     }
-
                 }
-            }
 
-             database.setTransactionSuccessful();
-             database.endTransaction();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         }
         return result;
     }
