@@ -81,31 +81,34 @@ public class EdoCompletedSumDAL {
         synchronized (EdoDatabaseHelper.write_lock) {
             SQLiteDatabase db = EdoDatabaseHelper.getDatabase();
             db.beginTransaction();
-            for (EdoCompletedSum edoCompletedSum : completedSum) {
+            try {
+                for (EdoCompletedSum edoCompletedSum : completedSum) {
 
-                ContentValues values = new ContentValues();
-                values.put(Columns.completedCount, edoCompletedSum.completedCount);
-                values.put(Columns.timeSaved, edoCompletedSum.timeSaved);
+                    ContentValues values = new ContentValues();
+                    values.put(Columns.completedCount, edoCompletedSum.completedCount);
+                    values.put(Columns.timeSaved, edoCompletedSum.timeSaved);
 
-                if (db.update(COMPLETEDSUM_TABLE, values, Columns.doid + "=?",
-                        new String[] { String.valueOf(edoCompletedSum.doid) }) == 0) {
-                    values.put(Columns.doid, edoCompletedSum.doid);
-                    db.insert(COMPLETEDSUM_TABLE, "nullColumnHack", values);
-                }
-
-                // The aggregate row also overwrites the cached aggregate, so getAggregate callers
-                // see the new totals without another query.
-                if (edoCompletedSum.doid == -1) {
-                    if (completedAggregate == null) {
-                        getAggregate();
+                    if (db.update(COMPLETEDSUM_TABLE, values, Columns.doid + "=?",
+                            new String[] { String.valueOf(edoCompletedSum.doid) }) == 0) {
+                        values.put(Columns.doid, edoCompletedSum.doid);
+                        db.insert(COMPLETEDSUM_TABLE, "nullColumnHack", values);
                     }
 
-                    completedAggregate.completedCount = edoCompletedSum.completedCount;
-                    completedAggregate.timeSaved = edoCompletedSum.timeSaved;
+                    // The aggregate row also overwrites the cached aggregate, so getAggregate callers
+                    // see the new totals without another query.
+                    if (edoCompletedSum.doid == -1) {
+                        if (completedAggregate == null) {
+                            getAggregate();
+                        }
+
+                        completedAggregate.completedCount = edoCompletedSum.completedCount;
+                        completedAggregate.timeSaved = edoCompletedSum.timeSaved;
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 

@@ -53,23 +53,26 @@ public class EdoContactBackupDAL {
             try {
                 SQLiteDatabase db = EdoDatabaseHelper.getDatabase();
                 db.beginTransaction();
-                for (int i = 0; i < entityList.size(); i++) {
-                    EdoContactBackupEntity entity = entityList.valueAt(i);
-                    // Entities with a negative version are not backed up.
-                    if (entity.version > -1) {
-                        ContentValues values = new ContentValues();
-                        // The stored id comes from sourceId, but delete matches on the SparseArray
-                        // keys. The two must agree, or delete misses rows.
-                        values.put("[raw_contact_id]", entity.sourceId);
-                        values.put("[version]", entity.version);
-                        values.put("[firstName]", entity.firstName);
-                        values.put("[middleName]", entity.middleName);
-                        values.put("[lastName]", entity.lastName);
-                        db.insert(CONTACT_TABLE, null, values);
+                try {
+                    for (int i = 0; i < entityList.size(); i++) {
+                        EdoContactBackupEntity entity = entityList.valueAt(i);
+                        // Entities with a negative version are not backed up.
+                        if (entity.version > -1) {
+                            ContentValues values = new ContentValues();
+                            // The stored id comes from sourceId, but delete matches on the SparseArray
+                            // keys. The two must agree, or delete misses rows.
+                            values.put("[raw_contact_id]", entity.sourceId);
+                            values.put("[version]", entity.version);
+                            values.put("[firstName]", entity.firstName);
+                            values.put("[middleName]", entity.middleName);
+                            values.put("[lastName]", entity.lastName);
+                            db.insert(CONTACT_TABLE, null, values);
+                        }
                     }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             }
             catch (Exception e) {
                 e.printStackTrace();

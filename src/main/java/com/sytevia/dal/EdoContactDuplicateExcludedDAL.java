@@ -69,13 +69,16 @@ public class EdoContactDuplicateExcludedDAL {
         synchronized (EdoDatabaseHelper.write_lock) {
             SQLiteDatabase db = EdoDatabaseHelper.getDatabase();
             db.beginTransaction();
-            // All inserts share one transaction. An empty list commits nothing.
-            for(ContentValues v : values)
-            {
-                db.insert(CONTACT_DUPLICATE_EXCLUDED_TABLE, null, v);
+            try {
+                // All inserts share one transaction. An empty list commits nothing.
+                for(ContentValues v : values)
+                {
+                    db.insert(CONTACT_DUPLICATE_EXCLUDED_TABLE, null, v);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 

@@ -65,21 +65,27 @@ public class EdoRecentLocationDAL
         {
             SQLiteDatabase db = EdoDatabaseHelper.getDatabase();
             db.beginTransaction();
-            ContentValues values = new ContentValues();
-            values.put("[latitude]",location.latitude);
-            values.put("[longitude]",location.longitude);
-            values.put("[frequency]", location.frequency);
-            values.put("[lastUpdate]", location.lastUpdate);
-
-            int result = db.update("recent_location", values, "[address]=?", new String[]{String.valueOf(location.address)});
-            if(result==0)
+            try
             {
-                values.put("[address]",location.address);
-                db.insert("recent_location","nullColumnHack",values);
-            }
+                ContentValues values = new ContentValues();
+                values.put("[latitude]",location.latitude);
+                values.put("[longitude]",location.longitude);
+                values.put("[frequency]", location.frequency);
+                values.put("[lastUpdate]", location.lastUpdate);
 
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                int result = db.update("recent_location", values, "[address]=?", new String[]{String.valueOf(location.address)});
+                if(result==0)
+                {
+                    values.put("[address]",location.address);
+                    db.insert("recent_location","nullColumnHack",values);
+                }
+
+                db.setTransactionSuccessful();
+            }
+            finally
+            {
+                db.endTransaction();
+            }
         }
     }
 
