@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 
 import com.androidquery.util.AQUtility;
@@ -102,6 +101,7 @@ public class EdoTimeSaved extends View {
 			scale = (float)(viewWidth - AQUtility.dip2pixel(getContext(), 50))/maxTimeSaved;
 		}
 
+		requestLayout();
 		invalidate();
 	}
 
@@ -120,7 +120,9 @@ public class EdoTimeSaved extends View {
 
 			setMeasuredDimension(viewWidth, measuredHeight);
 		} else {
-			Log.e(TAG, "error mode");
+			// An exact height is kept as given.
+			measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+			setMeasuredDimension(viewWidth, measuredHeight);
 		}
 	}
 

@@ -1,12 +1,17 @@
 package com.sytevia.ui30;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sytevia.account.EdoCompletedSum;
 import com.sytevia.account.UserManager;
+import com.sytevia.customcontrols.EdoTimeSaved;
 import com.sytevia.dal.EdoCompletedSumDAL;
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /** Completed cards add up to time saved, which the user can share on Twitter and LinkedIn (signing in on the way). */
@@ -47,6 +53,14 @@ public class TimeSavedActivityTest {
 		EdoTestHelper.waitFor("the completed count", () -> "2".equals(count.getText().toString()));
 		// Two reminders of 30 s each.
 		assertEquals("01 : 00", ((TextView) activity.findViewById(R.id.time_saved_indicator_time_saved_txt)).getText().toString());
+		// The chart takes one row for each kind of card completed, also when more kinds come after it was laid out.
+		EdoTimeSaved chart = activity.findViewById(R.id.activity_time_saved_list);
+		chart.setData(Arrays.asList(new EdoCompletedSum(), new EdoCompletedSum(), new EdoCompletedSum()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3 * (int) activity.getResources().getDimension(R.dimen.item_height), chart.getHeight());
+		// Given a fixed size, it takes that size.
+		chart.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(200, chart.getMeasuredHeight());
 
 		// Neither account is connected: each share signs in first, then posts what the user types.
 		int[][] shares = {{R.id.activity_time_saved_twitter_btn, 5}, {R.id.activity_time_saved_linkedin_btn, 14}};
