@@ -8,7 +8,7 @@ import com.sytevia.utils.EdoLog;
 
 /**
  * Chrome client of the card pages: their console goes to the log, and their location requests are
- * allowed (the pages show the current location).
+ * allowed (the pages show the current location). The pages are files; a page from elsewhere is refused.
  */
 public class EdoWebChromeClient extends WebChromeClient {
 
@@ -25,6 +25,6 @@ public class EdoWebChromeClient extends WebChromeClient {
 
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+		callback.invoke(origin, origin != null && origin.startsWith("file:"), false);
 	}
 }

@@ -82,6 +82,12 @@ public class EdoWebdoEngineTest {
 			EdoWebView web = EdoWebdoEngine.getWebView(EdoWebdoEngine.WEBVIEW_CARDS);
 			assertEquals("file://" + cards.getAbsolutePath() + "#/cards", shadowOf(web).getLastLoadedUrl());
 			assertTrue(Files.readString(cards.toPath()).contains("<p>changed on the server</p>"));
+
+			// The card pages may have the device's location; a page from elsewhere left in the view may not.
+			boolean[] allowed = new boolean[2];
+			web.getWebChromeClient().onGeolocationPermissionsShowPrompt("file://", (origin, allow, retain) -> allowed[0] = allow);
+			web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.example.com", (origin, allow, retain) -> allowed[1] = allow);
+			assertArrayEquals(new boolean[] {true, false}, allowed);
 		} finally {
 			EdoTestHelper.server().setWebBundleDir(source);
 		}
