@@ -32,6 +32,7 @@ public class EdoDirectionsHelper {
         // A call made while any lookup is still running is rejected with -2 instead of starting
         // another round.
         if (!homeRunning && !workRunning && !calendarRunning) {
+            distanceTotal = 0;
             // verify location
             EdoLocationManager.EdoLocation edoLoc;
             edoLoc = EdoLocationManager.getInstance().getEdoLoc();
@@ -65,6 +66,7 @@ public class EdoDirectionsHelper {
                 }
             }
             // Runs even when no current location is known.
+            calendarRunning = true;
             EdoCalendarDiscovery.updateDistance(calendarCallback);
         } else {
             EdoLog.w(TAG, "LocalDiscovery is on going. Skipped!");

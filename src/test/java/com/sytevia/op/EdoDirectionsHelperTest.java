@@ -1,18 +1,23 @@
 package com.sytevia.op;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sytevia.dal.EdoSmartTaskDAL;
 import com.sytevia.gear.EdoTestHelper;
 import com.sytevia.services.IEdoDataService;
 import com.sytevia.task.Task;
+import com.sytevia.task.TaskManager;
 import com.sytevia.ui30.RecipesTestSupport;
 import com.sytevia.ui30.SocialTestSupport;
+import com.sytevia.utils.EdoUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -57,5 +62,22 @@ public class EdoDirectionsHelperTest {
 		// San Jose is nearer to Palo Alto than San Francisco is.
 		assertTrue(home + " vs " + work, work > 0 && work < home);
 		assertTrue(String.valueOf(card(2002).payload.get("drivingTimeString")).endsWith("mins"));
+	}
+
+	@Test
+	public void eachRoundReportsItsOwnCountAndAStartDuringOneIsRefused() throws Exception {
+		RecipesTestSupport.loginNewUser("rounds@example.com", "Secret123");
+		EdoTestHelper.load();
+		// A meeting card with a known distance: each round writes it in the user's unit and counts it.
+		TaskManager.getInstance().storeTasks(EdoUtilities.jsonMapper().readTree("[{\"taskId\":\"m1\",\"taskType\":2012,"
+				+ "\"group\":2,\"state\":1,\"title\":\"Budget review\",\"payload\":{\"distanceInMeter\":\"2500\"}}]"));
+		List<Integer> reports = new ArrayList<>();
+		EdoDirectionsHelper helper = new EdoDirectionsHelper(7, (request, result, message, extras) -> reports.add(result));
+		helper.execute();
+		helper.execute(); // while the first round runs
+		EdoTestHelper.waitFor("the first round", () -> reports.size() == 2);
+		helper.execute();
+		EdoTestHelper.waitFor("the next round", () -> reports.size() == 3);
+		assertEquals(Arrays.asList(-2, 1, 1), reports);
 	}
 }
